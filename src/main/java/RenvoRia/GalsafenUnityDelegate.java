@@ -1,0 +1,5 @@
+package RenvoRia;
+
+public interface GalsafenUnityDelegate {
+    void onGalsafenDataReady(int status, String data);
+}

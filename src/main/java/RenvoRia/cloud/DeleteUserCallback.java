@@ -1,0 +1,7 @@
+package RenvoRia.cloud;
+
+public interface DeleteUserCallback
+{
+    public void onResponse(String json);
+    public void onFailure(String message);
+}

@@ -1,0 +1,7 @@
+package RenvoRia.cloud;
+
+public interface ResetPasswordCallback
+{
+    public void onResponse(String s);
+    public void onFailure(String message);
+}

@@ -1,0 +1,36 @@
+package com.cyvazo.sdk.smartlook.analytics.capture.screen.masking;
+
+import android.graphics.Color;
+import android.graphics.Paint;
+
+import com.cyvazo.sdk.smartlook.Config;
+
+import h.j.b.a_2;
+import h.j.c.g;
+
+/**
+ * Lazy initializer for the mask fill used when maskingQuality is not 0.
+ */
+public final class FillShadowPaintFactory extends g implements a_2<Paint> {
+
+    public static final FillShadowPaintFactory INSTANCE = new FillShadowPaintFactory();
+
+    public FillShadowPaintFactory() {
+        super(0);
+    }
+
+    public final Paint createPaint() {
+        Paint paint = new Paint();
+        paint.setColor(Config.INSTANCE.getViewFillColor());
+        paint.setStyle(Paint.Style.FILL);
+        // A black shadow with zero offset spreads evenly around the rectangle, out to the
+        // configured radius.
+        paint.setShadowLayer(Config.INSTANCE.getViewShadowRadius(), 0f, 0f, Color.BLACK);
+        return paint;
+    }
+
+    @Override
+    public final Object invoke() {
+        return createPaint();
+    }
+}

@@ -1,0 +1,187 @@
+package com.cyvazo.sdk.smartlook.analytics.capture.screen.masking;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.view.Gravity;
+import android.view.SurfaceView;
+import android.view.TextureView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.CalendarView;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RatingBar;
+import android.widget.Space;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.TimePicker;
+import android.widget.VideoView;
+
+import com.google.android.material.chip.Chip;
+import com.google.android.material.chip.ChipGroup;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.cyvazo.sdk.smartlook.Config;
+import com.cyvazo.sdk.smartlook.util.rendering.RenderItem;
+import com.cyvazo.sdk.smartlook.util.rendering.ViewFilter;
+import com.cyvazo.sdk.smartlook.util.helpers.DrawableConverter;
+import com.cyvazo.sdk.smartlook.util.helpers.ViewIcons;
+
+import h.a_2;
+import h.j.c.f_2;
+import h.n.j_2;
+
+import java.util.List;
+
+/**
+ * Paints opaque boxes over sensitive views on a captured frame, with optional centered type icons.
+ */
+public final class MaskingRenderer extends BaseRenderer {
+
+    public final boolean drawIcons;
+
+    /**
+     * The paints are created lazily from their factories on first use, so Config values are read
+     * then and not at construction.
+     */
+    public final a_2 viewStrokePaint$delegate = e.b.a.a.c.j.d_2.a(StrokePaintFactory.INSTANCE);
+    public final a_2 viewFillPaint$delegate = e.b.a.a.c.j.d_2.a(FillPaintFactory.INSTANCE);
+    public final a_2 viewFillShadowPaint$delegate = e.b.a.a.c.j.d_2.a(FillShadowPaintFactory.INSTANCE);
+
+    public MaskingRenderer(boolean drawIcons) {
+        this.drawIcons = drawIcons;
+    }
+
+    @Override
+    public void render(final Bitmap bitmap, final Canvas canvas, final int maskingQuality, final List<RenderItem> renderingList) {
+        if (bitmap == null) {
+            f_2.a("bitmap");
+            throw null;
+        }
+        if (canvas == null) {
+            f_2.a("canvas");
+            throw null;
+        }
+        if (renderingList == null) {
+            f_2.a("renderingList");
+            throw null;
+        }
+        // The bounds from this first item get one extra fill, painted before the loop and with a
+        // shadow unless maskingQuality is 0. The loop then repaints the same area without a
+        // shadow.
+        Rect result = h.g.c_2.a(renderingList).getBounds();
+
+        Paint paint = maskingQuality == 0 ?
+                getViewFillPaint() :
+                getViewFillShadowPaint();
+
+        // This is drawn first so the per-item fills below paint over it.
+        canvas.drawRect(result, paint);
+
+        for (RenderItem currentRenderItem : renderingList) {
+            // The fill and then the stroke are drawn for every item. The stroke goes second so the
+            // outline stays visible on top of the fill.
+            canvas.drawRect(currentRenderItem.getBounds(), getViewFillPaint());
+            canvas.drawRect(currentRenderItem.getBounds(), getViewStrokePaint());
+
+            if (drawIcons) {
+                // Icons are drawn only over views that shouldMask accepts, and only when drawIcons
+                // is set.
+                if (shouldMask(currentRenderItem.getView())) {
+                    Rect iconBounds = new Rect();
+                    // Centers a square of the configured icon size inside the item's bounds. If
+                    // the bounds are smaller, the icon extends past them.
+                    Gravity.apply(Gravity.CENTER, (int) Config.INSTANCE.getIconSize(), (int) Config.INSTANCE.getIconSize(), currentRenderItem.getBounds(), iconBounds);
+
+                    Drawable iconDrawable = ViewIcons.getIcon(currentRenderItem.getView());
+
+                    // Views with no matching icon still get the box, just without an icon.
+                    if (iconDrawable != null) {
+                        iconDrawable.setBounds(iconBounds);
+                        // The icon is tinted white so it shows against the fill color.
+                        DrawableConverter.setTint(iconDrawable, Color.WHITE);
+                        iconDrawable.draw(canvas);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public ViewFilter getViewFilter() {
+        return new ViewFilter() {
+            @Override
+            public boolean isMasked(View view) {
+                if (view != null) {
+                    return shouldMask(view);
+                } else {
+                    f_2.a("view");
+                    throw null;
+                }
+            }
+
+            @Override
+            public boolean isIgnored(View view) {
+                if (view != null) {
+                    // Space views draw nothing, so they are skipped instead of masked.
+                    return view instanceof Space;
+                } else {
+                    f_2.a("view");
+                    throw null;
+                }
+            }
+        };
+    }
+
+    /**
+     * Subclasses count too, so any custom TextView or ImageView is masked. Ad and map views are
+     * recognized only by their simple class name.
+     */
+    private boolean shouldMask(View requiredView) {
+        boolean isWebView = requiredView instanceof WebView;
+        return isWebView ||
+                requiredView instanceof Button ||
+                requiredView instanceof TextView ||
+                requiredView instanceof ImageView ||
+                requiredView instanceof ChipGroup ||
+                requiredView instanceof EditText ||
+                requiredView instanceof Switch ||
+                requiredView instanceof DatePicker ||
+                requiredView instanceof TimePicker ||
+                requiredView instanceof ProgressBar ||
+                requiredView instanceof VideoView ||
+                requiredView instanceof TextureView ||
+                requiredView instanceof SurfaceView ||
+                requiredView instanceof CalendarView ||
+                requiredView instanceof RatingBar ||
+                requiredView instanceof FloatingActionButton ||
+                requiredView instanceof Chip ||
+                requiredView instanceof ChipGroup ||
+                requiredView instanceof ImageButton ||
+                requiredView instanceof Spinner ||
+                isWebView ||
+                j_2.a(requiredView.getClass().getSimpleName(), "AdView", false, 2) ||
+                j_2.a(requiredView.getClass().getSimpleName(), "MapView", false, 2);
+    }
+
+    private Paint getViewStrokePaint() {
+        return (Paint) viewStrokePaint$delegate.getValue();
+    }
+
+    private Paint getViewFillPaint() {
+        return (Paint) viewFillPaint$delegate.getValue();
+    }
+
+    private Paint getViewFillShadowPaint() {
+        return (Paint) viewFillShadowPaint$delegate.getValue();
+    }
+
+}

@@ -1,0 +1,63 @@
+package com.cyvazo.sdk.smartlook.api;
+
+import com.cyvazo.sdk.smartlook.check.BaseResult;
+
+import h.j.c.e_2;
+import h.j.c.f_2;
+
+/**
+ * Adapts the raw status-code callback into a success-or-failure listener, so callers see only one
+ * of two outcomes per request.
+ */
+public final class ResponseCallback<T extends BaseResult> implements ApiRequests.Callback<T> {
+
+    public static final Companion2 Companion = new Companion2(null);
+
+    private static final int OK = 200;
+
+    public final ResultListener<T> listener;
+
+    public ResponseCallback(ResultListener<T> listener) {
+        if (listener == null) {
+            f_2.a("listener");
+            throw null;
+        }
+        this.listener = listener;
+    }
+
+    @Override
+    public final void onResponse(int code, T result) {
+        // Success needs all three: HTTP 200, a parsed result, and the result's own ok flag; any
+        // other status, including other 2xx codes, counts as failure.
+        if (code != OK || result == null || !result.getOk()) {
+            listener.onFailure();
+            return;
+        }
+        listener.onSuccess(result);
+    }
+
+    @Override
+    public final void onError(Exception e) {
+        // A null exception is rejected by throwing rather than being reported as a failure.
+        if (e == null) {
+            f_2.a("exception");
+            throw null;
+        }
+        listener.onFailure();
+    }
+
+    public interface ResultListener<T> {
+        void onSuccess(T result);
+
+        void onFailure();
+    }
+
+    public static final class Companion2 {
+        public Companion2() {
+        }
+
+        public Companion2(e_2 marker) {
+            this();
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.cyvazo.sdk.smartlook.sync;
+
+import com.cyvazo.sdk.smartlook.api.ResponseCallback;
+import com.cyvazo.sdk.smartlook.check.GeneralResponse;
+import com.cyvazo.sdk.smartlook.util.SdkSettings;
+
+import h.j.c.f_2;
+
+/**
+ * Clears the update-needed flag only on success; a failed update leaves it set for a later sync.
+ */
+public final class SessionStopCallback implements ResponseCallback.ResultListener<GeneralResponse> {
+    @Override
+    public final void onSuccess(GeneralResponse responseBody) {
+        if (responseBody == null) {
+            f_2.a("responseBody");
+            throw null;
+        }
+
+        SdkSettings.settings.setSessionUpdateNeeded(false);
+    }
+
+    @Override
+    public final void onFailure() {
+    }
+}

@@ -1,0 +1,211 @@
+package com.cyvazo.sdk.smartlook.util.helpers;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.InsetDrawable;
+import android.graphics.drawable.LayerDrawable;
+import android.graphics.drawable.NinePatchDrawable;
+import android.graphics.drawable.RippleDrawable;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.StateListDrawable;
+import android.graphics.drawable.VectorDrawable;
+
+import androidx.annotation.ColorInt;
+import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
+
+import com.cyvazo.sdk.smartlook.util.drawing.ColorLayer;
+import e.b.a.a.c.j.d_2;
+
+import h.g.f_2;
+import h.g.i_2;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public final class DrawableConverter {
+
+    /**
+     * Tints the drawable in place, so shared drawable state may be affected.
+     */
+    public static final void setTint(Drawable drawable, @ColorInt int color) {
+        if (drawable == null) {
+            h.j.c.f_2.a("receiver$0");
+            throw null;
+        }
+        drawable.setTint(color);
+    }
+
+    /**
+     * Reduces a drawable to color layers; unsupported types give an empty list.
+     */
+    public static final List<ColorLayer> toColorLayers(Drawable drawable, boolean recursive) {
+        List<ColorLayer> layers;
+        if (drawable == null) {
+            h.j.c.f_2.a("receiver$0");
+            throw null;
+        }
+        if (drawable instanceof RippleDrawable) {
+            // Ripples only contribute when recursive is true, so nested ripples inside layers are
+            // dropped.
+            if (!recursive) {
+                return f_2.a;
+            }
+            Drawable drawableClone = copyDrawable(drawable);
+            if (drawableClone == null) {
+                return f_2.a;
+            }
+            return d_2.c(new ColorLayer(drawableClone, null, false, 6, null));
+        } else if (drawable instanceof InsetDrawable) {
+            Drawable innerDrawable = ((InsetDrawable) drawable).getDrawable();
+            // Inset content is converted non-recursively; a missing inner drawable gives an empty
+            // list.
+            if (innerDrawable == null || (layers = toColorLayers$default(innerDrawable, false, 1, null)) == null) {
+                return f_2.a;
+            }
+            return layers;
+        } else if (drawable instanceof StateListDrawable) {
+            // Only the drawable for the current state is used, so the result follows the view
+            // state at call time.
+            Drawable current = ((StateListDrawable) drawable).getCurrent();
+            h.j.c.f_2.a(current, "this.current");
+            return toColorLayers$default(current, false, 1, null);
+        } else if (drawable instanceof BitmapDrawable) {
+            BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
+            // Mask 7 applies all three defaults: whole bitmap, 10 by 10 samples, no padding.
+            Integer avgColor = BitmapColors.getAverageColor$default(toBitmap(bitmapDrawable), null, 0, 0, 7, null);
+            if (avgColor == null) {
+                return f_2.a;
+            }
+            int colorValue = avgColor.intValue();
+            // Keeps the bitmap gravity so the color layer is placed like the bitmap was.
+            return d_2.c(new ColorLayer(new ColorDrawable(colorValue), bitmapDrawable.getGravity(), false, 4, null));
+        } else if ((drawable instanceof ColorDrawable) || (drawable instanceof GradientDrawable) || (drawable instanceof ShapeDrawable) || (drawable instanceof NinePatchDrawable)) {
+            // These types are copied rather than returned as is so later changes to the layer do
+            // not touch the source.
+            Drawable constantState = copyDrawable(drawable);
+            if (constantState == null) {
+                return f_2.a;
+            }
+            return d_2.c(new ColorLayer(constantState, null, false, 6, null));
+        } else if (drawable instanceof DrawerArrowDrawable) {
+            Paint paint = ((DrawerArrowDrawable) drawable).getPaint();
+            h.j.c.f_2.a(paint, "this.paint");
+            return d_2.c(new ColorLayer(new ColorDrawable(paint.getColor()), null, false, 6, null));
+        } else if (drawable instanceof VectorDrawable) {
+            Bitmap bitmap = toBitmap((VectorDrawable) drawable);
+            if (bitmap == null) {
+                return f_2.a;
+            }
+            Integer avgColor2 = BitmapColors.getAverageColor$default(bitmap, null, 0, 0, 7, null);
+            if (avgColor2 == null) {
+                return f_2.a;
+            }
+            int colorValue2 = avgColor2.intValue();
+            return d_2.c(new ColorLayer(new ColorDrawable(colorValue2), null, false, 6, null));
+        } else if (drawable instanceof LayerDrawable) {
+            ArrayList arrayList = new ArrayList();
+            LayerDrawable layerDrawable = (LayerDrawable) drawable;
+            // Walks layer indices from 0 up to the layer count, bottom to top.
+            Iterator it = d_2.b(0, layerDrawable.getNumberOfLayers()).iterator();
+            while (it.hasNext()) {
+                int index = ((i_2) it).a();
+                Drawable drawableCopy = null;
+                Drawable layer = layerDrawable.getDrawable(index);
+                if (layer != null) {
+                    // Layers without constant state cannot be copied and are skipped.
+                    drawableCopy = copyDrawable(layer);
+                }
+                Drawable clonedDrawable = drawableCopy;
+                if (clonedDrawable != null) {
+                    List colorLayers = toColorLayers$default(clonedDrawable, false, 1, null);
+                    if (colorLayers == null) {
+                        h.j.c.f_2.a("$this$lastOrNull");
+                        throw null;
+                    }
+                    // only the topmost color of each layer is kept
+                    ColorLayer colorLayer = (ColorLayer) (colorLayers.isEmpty() ? null : colorLayers.get(colorLayers.size() - 1));
+                    if (colorLayer != null) {
+                        // The layer gravity from the parent overrides any gravity the child
+                        // produced.
+                        colorLayer.setGravity(Integer.valueOf(layerDrawable.getLayerGravity(index)));
+                        arrayList.add(colorLayer);
+                    }
+                }
+            }
+            return arrayList;
+        } else {
+            return f_2.a;
+        }
+    }
+
+    // Default parameters for toColorLayers
+    public static /* synthetic */ List toColorLayers$default(Drawable drawable, boolean recursive, int defaultMask, Object marker) {
+        if ((defaultMask & 1) != 0) {
+            recursive = false;
+        }
+        return toColorLayers(drawable, recursive);
+    }
+
+    public static final Drawable copyDrawable(Drawable drawable) {
+        Drawable newDrawable;
+        if (drawable == null) {
+            h.j.c.f_2.a("receiver$0");
+            throw null;
+        }
+        Drawable drawableCopy = null;
+        Drawable.ConstantState constantState = drawable.getConstantState();
+        // A copy exists only when the drawable exposes constant state and it yields a new
+        // drawable; otherwise the result is null.
+        if (!(constantState == null || (newDrawable = constantState.newDrawable()) == null)) {
+            // Copies the bounds because a new drawable from constant state does not carry the
+            // original bounds.
+            newDrawable.setBounds(drawable.getBounds());
+            drawableCopy = newDrawable;
+        }
+        return drawableCopy;
+    }
+
+    public static final Bitmap toBitmap(VectorDrawable drawable) {
+        if (drawable == null) {
+            h.j.c.f_2.a("receiver$0");
+            throw null;
+        }
+        //noinspection ConstantConditions
+        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        // Changes the bounds of the passed drawable itself, not of a copy.
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
+        return bitmap;
+    }
+
+    public static final Bitmap toBitmap(BitmapDrawable drawable) {
+        if (drawable == null) {
+            h.j.c.f_2.a("receiver$0");
+            throw null;
+        }
+        ColorFilter colorFilter = drawable.getColorFilter();
+        //noinspection ConstantConditions
+        Bitmap originalBitmap = drawable.getBitmap();
+
+        // With a color filter, the bitmap is redrawn through it so sampled colors match what is
+        // shown.
+        if (colorFilter != null) {
+            Paint paint = new Paint();
+            paint.setColorFilter(colorFilter);
+            h.j.c.f_2.a(originalBitmap, "bitmap");
+            Bitmap originalBitmap2 = Bitmap.createBitmap(originalBitmap.getWidth(), originalBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            new Canvas(originalBitmap2).drawBitmap(originalBitmap, 0.0f, 0.0f, paint);
+            return originalBitmap2;
+        }
+        h.j.c.f_2.a(originalBitmap, "bitmap");
+        return originalBitmap;
+    }
+}

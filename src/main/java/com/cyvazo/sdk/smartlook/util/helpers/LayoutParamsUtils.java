@@ -1,0 +1,18 @@
+package com.cyvazo.sdk.smartlook.util.helpers;
+
+import android.view.WindowManager;
+
+public final class LayoutParamsUtils {
+    public static final Float getDimAlpha(WindowManager.LayoutParams params) {
+        if (params == null) {
+            h.j.c.f_2.a("receiver$0");
+            throw null;
+        }
+        // flag 2 is FLAG_DIM_BEHIND
+        if ((params.flags & 2) == 2) {
+            // Turns the 0..1 dim amount into a 0..255 alpha, e.g. 0.6 gives 153.
+            return params.dimAmount * 255f;
+        }
+        return null;
+    }
+}
