@@ -1,10 +1,10 @@
 package RenvoRia;
 
-import k.a.a.a.a0;
+import no.nordicsemi.android.ble.BleManagerCallbacks;
 
 /**
- * Adds nothing of its own and only groups a0 under the SDK's own name.
+ * Adds nothing of its own and only groups BleManagerCallbacks under the SDK's own name.
  */
-public interface BleGalsafenManagerCallbacks extends a0 {
+public interface BleGalsafenManagerCallbacks extends BleManagerCallbacks {
 
 }

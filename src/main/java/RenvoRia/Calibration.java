@@ -7,9 +7,9 @@ import android.widget.Toast;
 
 import com.google.gson.JsonIOException;
 
-import e.b.b.j_2;
-import e.b.b.p_2;
-import e.b.b.a0.a_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonNull;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -78,9 +78,9 @@ public class Calibration {
     }
 
     private HashMap<GestureType, ArrayList<float[]>> parseCalibrationMap(String jsonString) {
-        j_2 converter = new j_2();
+        Gson converter = new Gson();
         HashMap<GestureType, ArrayList<float[]>> createdObject = (HashMap<GestureType, ArrayList<float[]>>) converter
-                .a(jsonString, new a_2<HashMap<GestureType, ArrayList<float[]>>>() {
+                .fromJson(jsonString, new TypeToken<HashMap<GestureType, ArrayList<float[]>>>() {
                 }.getType());
         return createdObject;
     }
@@ -138,13 +138,13 @@ public class Calibration {
 
     public String getJsonGesturesCalibration() {
         String jsonObject;
-        j_2 converter = new j_2();
+        Gson converter = new Gson();
         // A null table is written as the JSON null literal, not an empty object.
         if (mGesturesCalibration == null) {
-            p_2 jsonNullValue = p_2.a;
+            JsonNull jsonNullValue = JsonNull.INSTANCE;
             StringWriter stringWriter = new StringWriter();
             try {
-                converter.a(jsonNullValue, converter.a(stringWriter));
+                converter.toJson(jsonNullValue, converter.newJsonWriter(stringWriter));
             } catch (IOException e) {
                 throw new JsonIOException(e);
             }
@@ -153,7 +153,7 @@ public class Calibration {
             Class<?> classOfSrc = mGesturesCalibration.getClass();
             StringWriter stringWriter = new StringWriter();
             try {
-                converter.a(mGesturesCalibration, classOfSrc, converter.a(stringWriter));
+                converter.toJson(mGesturesCalibration, classOfSrc, converter.newJsonWriter(stringWriter));
             } catch (IOException e) {
                 throw new JsonIOException(e);
             }

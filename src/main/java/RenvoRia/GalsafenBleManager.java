@@ -12,20 +12,19 @@ import androidx.annotation.NonNull;
 
 import java.util.UUID;
 
-import k.a.a.a.g0;
-import k.a.a.a.j0;
-import k.a.a.a.r0;
-import k.a.a.a.u0.b_2;
-import k.a.a.a.v0.a_2;
-import k.a.a.a.y;
-import k.a.a.a.z;
+import no.nordicsemi.android.ble.LegacyBleManager;
+import no.nordicsemi.android.ble.ReadRequest;
+import no.nordicsemi.android.ble.Request;
+import no.nordicsemi.android.ble.ValueChangedCallback;
+import no.nordicsemi.android.ble.callback.DataReceivedCallback;
+import no.nordicsemi.android.ble.data.Data;
 
 /**
- * GalsafenBleManager class performs Ble Galsafen device related communication, extends {@link y}
+ * GalsafenBleManager class performs Ble Galsafen device related communication, extends {@link LegacyBleManager}
  *
- * @see y
+ * @see LegacyBleManager
  */
-public class GalsafenBleManager extends y<BleGalsafenManagerCallbacks> {
+public class GalsafenBleManager extends LegacyBleManager<BleGalsafenManagerCallbacks> {
 
     public static final UUID DATA_SERVICE_UUID = UUID.fromString("");
     public static final UUID SNC_CHARACT_UUID = UUID.fromString("");
@@ -129,11 +128,11 @@ public class GalsafenBleManager extends y<BleGalsafenManagerCallbacks> {
      * @param bytes bytes array identifying the request
      */
     private void readAgain(byte[] bytes) {
-        final j0 writeRequest = writeCharacteristic(mConfigCharacteristic, bytes);
-        writeRequest.a.enqueue(writeRequest);
-        final g0 readRequest = readCharacteristic(mConfigCharacteristic);
-        readRequest.h = onDataRead;
-        readRequest.a.enqueue(readRequest);
+        final Request writeRequest = writeCharacteristic(mConfigCharacteristic, bytes);
+        writeRequest.enqueue();
+        final ReadRequest readRequest = readCharacteristic(mConfigCharacteristic);
+        readRequest.with(onDataRead);
+        readRequest.enqueue();
     }
 
     public GalsafenBleManager(@NonNull final Context context, BleCallbacks bleCallbacks) {
@@ -164,14 +163,14 @@ public class GalsafenBleManager extends y<BleGalsafenManagerCallbacks> {
     }
 
     /**
-     * <p>b_2 implementation, his interface defines methods for the callback from ble manager.</p>
+     * <p>DataReceivedCallback implementation, his interface defines methods for the callback from ble manager.</p>
      *
-     * @see b_2
+     * @see DataReceivedCallback
      */
-    public b_2 onDataRead = new b_2() {
+    public DataReceivedCallback onDataRead = new DataReceivedCallback() {
         @Override
-        public void onDataReceived(@NonNull BluetoothDevice device, @NonNull a_2 data) {
-            final byte[] dataBytes = data.a;
+        public void onDataReceived(@NonNull BluetoothDevice device, @NonNull Data data) {
+            final byte[] dataBytes = data.getValue();
             if (dataBytes == null) {
                 Log.d("BLE Reading Error", "Error while reading device data");
                 return;
@@ -225,14 +224,14 @@ public class GalsafenBleManager extends y<BleGalsafenManagerCallbacks> {
     };
 
     /**
-     * <p>b_2 implementation, his interface defines methods for the callback from ble manager.</p>
+     * <p>DataReceivedCallback implementation, his interface defines methods for the callback from ble manager.</p>
      *
-     * @see b_2
+     * @see DataReceivedCallback
      */
-    public b_2 onBatteryDataReceived = new b_2() {
+    public DataReceivedCallback onBatteryDataReceived = new DataReceivedCallback() {
         @Override
-        public void onDataReceived(@NonNull BluetoothDevice device, @NonNull a_2 data) {
-            final byte[] dataBytes = data.a;
+        public void onDataReceived(@NonNull BluetoothDevice device, @NonNull Data data) {
+            final byte[] dataBytes = data.getValue();
             if (dataBytes != null) {
                 mBleCallbacks.onBatteryLevelChanged(dataBytes[0]);
             }
@@ -240,14 +239,14 @@ public class GalsafenBleManager extends y<BleGalsafenManagerCallbacks> {
     };
 
     /**
-     * <p>b_2 implementation, his interface defines methods for the callback from ble manager.</p>
+     * <p>DataReceivedCallback implementation, his interface defines methods for the callback from ble manager.</p>
      *
-     * @see b_2
+     * @see DataReceivedCallback
      */
-    public b_2 onIMUDataReceived = new b_2() {
+    public DataReceivedCallback onIMUDataReceived = new DataReceivedCallback() {
         @Override
-        public void onDataReceived(@NonNull BluetoothDevice device, @NonNull a_2 data) {
-            final byte[] dataBytes = data.a;
+        public void onDataReceived(@NonNull BluetoothDevice device, @NonNull Data data) {
+            final byte[] dataBytes = data.getValue();
             if (dataBytes != null) {
                 mBleCallbacks.handleIMU(dataBytes);
             }
@@ -255,14 +254,14 @@ public class GalsafenBleManager extends y<BleGalsafenManagerCallbacks> {
     };
 
     /**
-     * <p>b_2 implementation, his interface defines methods for the callback from ble manager.</p>
+     * <p>DataReceivedCallback implementation, his interface defines methods for the callback from ble manager.</p>
      *
-     * @see b_2
+     * @see DataReceivedCallback
      */
-    public b_2 onSNCDataReceived = new b_2() {
+    public DataReceivedCallback onSNCDataReceived = new DataReceivedCallback() {
         @Override
-        public void onDataReceived(@NonNull BluetoothDevice device, @NonNull a_2 data) {
-            final byte[] dataBytes = data.a;
+        public void onDataReceived(@NonNull BluetoothDevice device, @NonNull Data data) {
+            final byte[] dataBytes = data.getValue();
             if (dataBytes != null) {
                 mBleCallbacks.handleSNC(dataBytes);
             }
@@ -279,14 +278,14 @@ public class GalsafenBleManager extends y<BleGalsafenManagerCallbacks> {
 
         @Override
         @Deprecated
-        public void a(@NonNull BluetoothDevice device, @IntRange(from = 0L, to = 100L) int batteryLevel) {
-            z.a(this, device, batteryLevel);
+        public void onBatteryValueReceived(@NonNull BluetoothDevice device, @IntRange(from = 0L, to = 100L) int batteryLevel) {
+            BleGalsafenManagerCallbacks.super.onBatteryValueReceived(device, batteryLevel);
         }
 
         @Override
         @Deprecated
-        public boolean a(@NonNull BluetoothDevice device) {
-            return z.a(this, device);
+        public boolean shouldEnableBatteryLevelNotifications(@NonNull BluetoothDevice device) {
+            return BleGalsafenManagerCallbacks.super.shouldEnableBatteryLevelNotifications(device);
         }
 
         @Override
@@ -354,9 +353,9 @@ public class GalsafenBleManager extends y<BleGalsafenManagerCallbacks> {
     };
 
     /**
-     * <p>Implementation of {@link y.d_2} callback</p>
+     * <p>Implementation of {@link BleManagerGattCallback} callback</p>
      */
-    public d_2 mGattCallback = new d_2() {
+    public BleManagerGattCallback mGattCallback = new BleManagerGattCallback() {
         /**
          * Connection status
          * @param gatt The GATT database object
@@ -389,59 +388,59 @@ public class GalsafenBleManager extends y<BleGalsafenManagerCallbacks> {
         public void initialize() {
             super.initialize();
 
-            j0 priorityRequest = requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
-            priorityRequest.a.enqueue(priorityRequest);
+            Request priorityRequest = requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
+            priorityRequest.enqueue();
 
-            j0 mtuRequest = requestMtu(DEVICE_REQUESTED_MTU);
-            mtuRequest.a.enqueue(mtuRequest);
+            Request mtuRequest = requestMtu(DEVICE_REQUESTED_MTU);
+            mtuRequest.enqueue();
 
             // read device information
-            j0 writeRequest = writeCharacteristic(mConfigCharacteristic, ReadType.Firmware.bytes);
-            writeRequest.a.enqueue(writeRequest);
+            Request writeRequest = writeCharacteristic(mConfigCharacteristic, ReadType.Firmware.bytes);
+            writeRequest.enqueue();
 
-            g0 readRequest = readCharacteristic(mConfigCharacteristic);
-            readRequest.h = onDataRead;
-            readRequest.a.enqueue(readRequest);
+            ReadRequest readRequest = readCharacteristic(mConfigCharacteristic);
+            readRequest.with(onDataRead);
+            readRequest.enqueue();
 
             writeRequest = writeCharacteristic(mConfigCharacteristic, ReadType.SoftDevice.bytes);
-            writeRequest.a.enqueue(writeRequest);
+            writeRequest.enqueue();
 
             readRequest = readCharacteristic(mConfigCharacteristic);
-            readRequest.h = onDataRead;
-            readRequest.a.enqueue(readRequest);
+            readRequest.with(onDataRead);
+            readRequest.enqueue();
 
             writeRequest = writeCharacteristic(mConfigCharacteristic, ReadType.NordicSdk.bytes);
-            writeRequest.a.enqueue(writeRequest);
+            writeRequest.enqueue();
 
             readRequest = readCharacteristic(mConfigCharacteristic);
-            readRequest.h = onDataRead;
-            readRequest.a.enqueue(readRequest);
+            readRequest.with(onDataRead);
+            readRequest.enqueue();
 
             writeRequest = writeCharacteristic(mConfigCharacteristic, ReadType.Hardware.bytes);
-            writeRequest.a.enqueue(writeRequest);
+            writeRequest.enqueue();
 
             readRequest = readCharacteristic(mConfigCharacteristic);
-            readRequest.h = onDataRead;
-            readRequest.a.enqueue(readRequest);
+            readRequest.with(onDataRead);
+            readRequest.enqueue();
 
-            r0 notificationCallback = setNotificationCallback(mNotifyCharacteristicSNC);
-            notificationCallback.b = onSNCDataReceived;
-            j0 notificationRequest = enableNotifications(mNotifyCharacteristicSNC);
-            notificationRequest.a.enqueue(notificationRequest);
+            ValueChangedCallback notificationCallback = setNotificationCallback(mNotifyCharacteristicSNC);
+            notificationCallback.with(onSNCDataReceived);
+            Request notificationRequest = enableNotifications(mNotifyCharacteristicSNC);
+            notificationRequest.enqueue();
 
             notificationCallback = setNotificationCallback(mNotifyCharacteristicIMU);
-            notificationCallback.b = onIMUDataReceived;
+            notificationCallback.with(onIMUDataReceived);
             notificationRequest = enableNotifications(mNotifyCharacteristicIMU);
-            notificationRequest.a.enqueue(notificationRequest);
+            notificationRequest.enqueue();
 
             readRequest = readCharacteristic(mNotifyCharacteristicBattery);
-            readRequest.h = onBatteryDataReceived;
-            readRequest.a.enqueue(readRequest);
+            readRequest.with(onBatteryDataReceived);
+            readRequest.enqueue();
 
             notificationCallback = setNotificationCallback(mNotifyCharacteristicBattery);
-            notificationCallback.b = onBatteryDataReceived;
+            notificationCallback.with(onBatteryDataReceived);
             notificationRequest = enableNotifications(mNotifyCharacteristicBattery);
-            notificationRequest.a.enqueue(notificationRequest);
+            notificationRequest.enqueue();
 
         }
 
@@ -456,8 +455,8 @@ public class GalsafenBleManager extends y<BleGalsafenManagerCallbacks> {
         payload[0] = 0x50;
         payload[1] = b1;
         payload[2] = b0;
-        j0 writeRequest = writeCharacteristic(mConfigCharacteristic, payload);
-        writeRequest.a.enqueue(writeRequest);
+        Request writeRequest = writeCharacteristic(mConfigCharacteristic, payload);
+        writeRequest.enqueue();
     }
 
     public void setTXpower(TXPowerType pow) {
@@ -466,12 +465,12 @@ public class GalsafenBleManager extends y<BleGalsafenManagerCallbacks> {
         byte[] txPower = pow.TXpower;
         payload[1] = txPower[1];
         payload[2] = txPower[0];
-        j0 writeRequest = writeCharacteristic(mConfigCharacteristic, payload);
-        writeRequest.a.enqueue(writeRequest);
+        Request writeRequest = writeCharacteristic(mConfigCharacteristic, payload);
+        writeRequest.enqueue();
     }
 
     @Override
-    public d_2 getGattCallback() {
+    public BleManagerGattCallback getGattCallback() {
         return mGattCallback;
     }
 }

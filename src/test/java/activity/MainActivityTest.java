@@ -1,0 +1,33 @@
+package activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import il.co.wearabledevices.Galsafen.GalsafenInspire;
+import il.co.wearabledevices.Galsafen.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void launcherIntentOpensTheTabs() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+
+        assertNotNull(main.findViewById(R.id.pager));
+        assertEquals(MainActivity.DISCONNECTED, MainActivity.connectionState);
+        assertEquals(0, GalsafenInspire.instance.deviceManager.getDeviceCount());
+    }
+}
