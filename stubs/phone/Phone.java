@@ -1,0 +1,307 @@
+/*
+ * Stand-in for the phone. It starts the app in Robolectric from its launcher intent, keeps the
+ * stack of screens that the app starts and finishes, runs the services that the app starts,
+ * allows every permission that the app asks for, and takes commands, one a line, on standard
+ * input:
+ *   tap ID-or-TEXT   click the view with that id name or text
+ *   type ID TEXT     put TEXT in the text field with that id name
+ *   back             press Back
+ *   wait MS          let the main looper (and the app's threads) run for MS milliseconds
+ *   screen           print the current screen and each visible view: id name, class, text
+ *   shot FILE        save a PNG of the screen
+ *   quit             stop
+ * Run it with: mvn -q test-compile exec:exec@phone
+ */
+package phone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Phone {
+
+    /** A screen on the stack, with the request code it was started for (-1 for none). */
+    static class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final int requestCode;
+
+        Screen(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
+    public static PrintStream out = System.out;
+
+    public final List<Screen> stack = new ArrayList<>();
+    public final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    public Application app;
+    public ShadowActivity.PermissionsRequest answered;
+    public int toasts;
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Phone.class);
+        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void session() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+        settle();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty()) continue;
+            if (line.equals("quit")) break;
+            try {
+                command(line);
+            } catch (Exception e) {
+                out.println("error: " + e);
+            }
+            settle();
+        }
+        while (!stack.isEmpty()) stack.remove(stack.size() - 1).controller.pause().stop().destroy();
+        for (ServiceController<? extends Service> service : services) service.destroy();
+    }
+
+    public void command(String line) throws Exception {
+        String[] words = line.split(" ", 3);
+        switch (words[0]) {
+            case "tap": {
+                View view = find(line.substring(4).trim(), false);
+                while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+                view.performClick();
+                break;
+            }
+            case "type":
+                ((EditText) find(words[1], true)).setText(words.length > 2 ? words[2] : "");
+                break;
+            case "back":
+                current().onBackPressed();
+                break;
+            case "wait":
+                pass(Long.parseLong(words[1]));
+                break;
+            case "screen":
+                printScreen();
+                break;
+            case "shot":
+                shot(line.substring(5).trim());
+                break;
+            default:
+                out.println("unknown command: " + words[0]);
+        }
+    }
+
+    public Activity current() {
+        return stack.get(stack.size() - 1).controller.get();
+    }
+
+    /** Lets the main looper and the app's other threads run for ms milliseconds. */
+    public void pass(long ms) throws InterruptedException {
+        for (long step = 0; step < ms; step += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
+    /** Runs what is due, then follows the screens and services the app started or finished. */
+    public void settle() {
+        for (boolean changed = true; changed; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            changed = false;
+            if (stack.isEmpty()) return;
+            ShadowActivity.IntentForResult started = shadowOf(current()).getNextStartedActivityForResult();
+            if (started != null) {
+                start(started.intent, started.requestCode);
+                changed = true;
+            }
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null) {
+                startService(service);
+                changed = true;
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Screen screen = stack.get(i);
+                if (screen.controller.get().isFinishing()) {
+                    finish(i);
+                    changed = true;
+                }
+            }
+            if (!stack.isEmpty()) changed |= answerPermissions();
+        }
+        for (; toasts < ShadowToast.shownToastCount(); toasts++) {
+            out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public void start(Intent intent, int requestCode) {
+        try {
+            String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+                    : app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+            if (!stack.isEmpty()) stack.get(stack.size() - 1).controller.pause().stop();
+            stack.add(new Screen(Robolectric.buildActivity(type, intent).setup(), intent, requestCode));
+        } catch (ClassNotFoundException | NullPointerException e) {
+            out.println("no screen for " + intent);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public void startService(Intent intent) {
+        try {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            services.add(Robolectric.buildService(type, intent).create().startCommand(0, services.size() + 1));
+        } catch (ClassNotFoundException | NullPointerException e) {
+            out.println("no service for " + intent);
+        }
+    }
+
+    public void finish(int index) {
+        Screen screen = stack.remove(index);
+        boolean top = index == stack.size();
+        ShadowActivity shadow = shadowOf(screen.controller.get());
+        if (top) screen.controller.pause();
+        screen.controller.stop().destroy();
+        if (top && !stack.isEmpty()) {
+            Screen below = stack.get(stack.size() - 1);
+            if (screen.requestCode >= 0) {
+                shadowOf(below.controller.get()).receiveResult(screen.intent, shadow.getResultCode(), shadow.getResultIntent());
+            }
+            below.controller.restart().start().resume();
+        }
+    }
+
+    /** The user allows whatever the current screen asked for. */
+    public boolean answerPermissions() {
+        ShadowActivity.PermissionsRequest request = shadowOf(current()).getLastRequestedPermission();
+        if (request == null || request == answered) return false;
+        answered = request;
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return true;
+    }
+
+    public List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        windows.add(current().getWindow().getDecorView());
+        for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (!windows.contains(view) && view.isShown()) windows.add(view);
+        }
+        return windows;
+    }
+
+    /** The visible view with this id name or, failing that, this text, top window first. */
+    public View find(String key, boolean byIdOnly) {
+        List<View> windows = windows();
+        for (int pass = 0; pass < (byIdOnly ? 1 : 2); pass++) {
+            for (int i = windows.size() - 1; i >= 0; i--) {
+                List<View> views = new ArrayList<>();
+                collect(windows.get(i), views);
+                for (View view : views) {
+                    if (pass == 0 ? key.equals(idName(view))
+                            : view instanceof TextView && key.equalsIgnoreCase(((TextView) view).getText().toString())) {
+                        return view;
+                    }
+                }
+            }
+        }
+        throw new IllegalArgumentException("no view " + key);
+    }
+
+    public void collect(View view, List<View> views) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        views.add(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), views);
+        }
+    }
+
+    public String idName(View view) {
+        if (view.getId() == View.NO_ID) return null;
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    public void printScreen() {
+        out.println("screen: " + current().getClass().getName());
+        for (View window : windows()) {
+            List<View> views = new ArrayList<>();
+            collect(window, views);
+            for (View view : views) {
+                String id = idName(view);
+                String text = view instanceof TextView ? ((TextView) view).getText().toString() : null;
+                if (id == null && (text == null || text.isEmpty())) continue;
+                out.println("  " + (id == null ? "-" : id) + " " + view.getClass().getSimpleName()
+                        + (text == null ? "" : " \"" + text.replace("\n", "\\n") + "\""));
+            }
+        }
+    }
+
+    public void shot(String file) throws Exception {
+        View decor = current().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        for (View window : windows()) {
+            int[] at = new int[2];
+            window.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            window.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream stream = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        out.println("saved " + file);
+    }
+}
