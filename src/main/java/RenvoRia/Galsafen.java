@@ -359,7 +359,7 @@ public class Galsafen implements BleCallbacks {
      * function to disconnect what you saved to the phone
      */
     public void disconnect() {
-        galsafenBleManager.disconnect();
+        galsafenBleManager.disconnect().enqueue();
     }
 
     /**

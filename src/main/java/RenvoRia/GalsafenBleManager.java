@@ -26,13 +26,13 @@ import no.nordicsemi.android.ble.data.Data;
  */
 public class GalsafenBleManager extends LegacyBleManager<BleGalsafenManagerCallbacks> {
 
-    public static final UUID DATA_SERVICE_UUID = UUID.fromString("");
-    public static final UUID SNC_CHARACT_UUID = UUID.fromString("");
-    public static final UUID IMU_CHARACT_UUID = UUID.fromString("");
-    public static final UUID CONFIG_CHARACT_UUID = UUID.fromString("");
+    public static final UUID DATA_SERVICE_UUID = UUID.fromString("9be90001-b080-4248-a452-18f85c5ce7d2");
+    public static final UUID SNC_CHARACT_UUID = UUID.fromString("9be90002-b080-4248-a452-18f85c5ce7d2");
+    public static final UUID IMU_CHARACT_UUID = UUID.fromString("9be90003-b080-4248-a452-18f85c5ce7d2");
+    public static final UUID CONFIG_CHARACT_UUID = UUID.fromString("9be90004-b080-4248-a452-18f85c5ce7d2");
 
-    public static final UUID BATTERY_SERVICE_UUID = UUID.fromString("");
-    public static final UUID BATTERY_LEVEL_CHARACTERISTIC_UUID = UUID.fromString("");
+    public static final UUID BATTERY_SERVICE_UUID = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
+    public static final UUID BATTERY_LEVEL_CHARACTERISTIC_UUID = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
 
     /**
      * This member holds the requested MTU of the connection
