@@ -9,7 +9,14 @@
  *   wait MS          let the main looper (and the app's threads) run for MS milliseconds
  *   screen           print the current screen and each visible view: id name, class, text
  *   shot FILE        save a PNG of the screen
+ *   device appear    the Galsafen wristband stand-in (made on first use) starts advertising
+ *   device gone      it stops advertising and drops its link
+ *   gesture NAME     the wristband makes a gesture: Tap, Index, Thumb or DoubleTap
+ *   press FORCE      fingertip force 0..1, held until changed
+ *   move YAW PITCH   the hand turns by YAW and PITCH radians
+ *   battery LEVEL    the wristband's battery level, in percent
  *   quit             stop
+ * Bluetooth is on from the start, so the app can scan.
  * Run it with: mvn -q test-compile exec:exec@phone
  */
 package phone;
@@ -19,6 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -52,6 +60,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import RenvoRia.GestureType;
+import device.GalsafenDevice;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
@@ -70,12 +81,14 @@ public class Phone {
     }
 
     public static PrintStream out = System.out;
+    public static final String BAND_ADDRESS = "C4:7F:51:0A:EE:01";
 
     public final List<Screen> stack = new ArrayList<>();
     public final List<ServiceController<? extends Service>> services = new ArrayList<>();
     public Application app;
     public ShadowActivity.PermissionsRequest answered;
     public int toasts;
+    public GalsafenDevice band;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Phone.class);
@@ -86,6 +99,7 @@ public class Phone {
     @Test
     public void session() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
         settle();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -129,9 +143,39 @@ public class Phone {
             case "shot":
                 shot(line.substring(5).trim());
                 break;
+            case "device":
+                if (words[1].equals("appear")) band().appear();
+                else if (words[1].equals("gone")) band().disappear();
+                else out.println("unknown device command: " + words[1]);
+                break;
+            case "gesture":
+                band().gesture(gesture(words[1]));
+                break;
+            case "press":
+                band().press(Float.parseFloat(words[1]));
+                break;
+            case "move":
+                band().move(Float.parseFloat(words[1]), Float.parseFloat(words[2]));
+                break;
+            case "battery":
+                band().setBattery(Integer.parseInt(words[1]));
+                break;
             default:
                 out.println("unknown command: " + words[0]);
         }
+    }
+
+    /** The wristband stand-in, made on first use. */
+    public GalsafenDevice band() {
+        if (band == null) band = new GalsafenDevice(BAND_ADDRESS);
+        return band;
+    }
+
+    public GestureType gesture(String name) {
+        for (GestureType type : GestureType.values()) {
+            if (type != GestureType.None && type.name().equalsIgnoreCase(name)) return type;
+        }
+        throw new IllegalArgumentException("no gesture " + name + " (Tap, Index, Thumb, DoubleTap)");
     }
 
     public Activity current() {
