@@ -45,7 +45,7 @@ public class CalibratePressureActivity extends SubActivity {
     {
         if (isDeviceConnected())
         {
-            Galsafen muD = GalsafenInspire.instance.deviceManager.mudras.get(0);
+            Galsafen muD = GalsafenInspire.instance.deviceManager.devices.get(0);
             Log.d("CalibratePressure","displayPressure: setOnSncReady");
             muD.setOnSncReady(sncListener);
         }
@@ -191,7 +191,7 @@ public class CalibratePressureActivity extends SubActivity {
         galsafen = MainActivity.getGalsafen();
         if (isDeviceConnected())
         {
-            Galsafen muD = GalsafenInspire.instance.deviceManager.mudras.get(0);
+            Galsafen muD = GalsafenInspire.instance.deviceManager.devices.get(0);
             Log.d("CalibratePressure","displayPressure: setOnFingertipPressureReady");
             muD.setOnFingertipPressureReady(pressureListener);
         }

@@ -108,10 +108,10 @@ public class ConnectActivity extends SubActivity {
         this.galsafen = GalsafenInspire.instance.deviceManager.getCurrentGalsafen();
 
         //get the first known galsafen if current is null
-        if (this.galsafen == null && GalsafenInspire.instance.deviceManager.getGalsafenCount() > 0)
+        if (this.galsafen == null && GalsafenInspire.instance.deviceManager.getDeviceCount() > 0)
            {
         	   // With no current Galsafen, the first known one is watched for status changes instead.
-        	   this.galsafen=GalsafenInspire.instance.deviceManager.mudras.get(0);
+        	   this.galsafen=GalsafenInspire.instance.deviceManager.devices.get(0);
            }
         //making sure the screen does not go back to sleep during the app experience
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -329,7 +329,7 @@ public class ConnectActivity extends SubActivity {
                     } else {
 
                         boolean isConnected = false;
-                        for (Galsafen galsafen : GalsafenInspire.instance.deviceManager.mudras) {
+                        for (Galsafen galsafen : GalsafenInspire.instance.deviceManager.devices) {
                             if (galsafen.getBluetoothDevice().getAddress().equals(address)) {
                                 isConnected = true;
                                 break;
@@ -347,21 +347,21 @@ public class ConnectActivity extends SubActivity {
                                     DeviceUtils.unpair(device);
                                 }
                             }
-                            // All known Mudras are disconnected, closed and removed. getGalsafen
+                            // All known devices are disconnected, closed and removed. getGalsafen
                             // below therefore adds the chosen device as the only entry, which is
                             // why falling back to get(0) picks it.
-                            for (Galsafen galsafen2 : GalsafenInspire.instance.deviceManager.mudras) {
+                            for (Galsafen galsafen2 : GalsafenInspire.instance.deviceManager.devices) {
                                 galsafen2.disconnect();
                                 galsafen2.close();
                             }
-                            GalsafenInspire.instance.deviceManager.mudras.clear();
+                            GalsafenInspire.instance.deviceManager.devices.clear();
                             //get the current user before adding new galsafen
                             UserEntity currentUser = UserManager.getInstance(getApplicationContext()).currentUser;
                             GalsafenInspire.instance.deviceManager.getGalsafen(getApplicationContext(), d.getAddress());
                             //set the galsafen of the user to the new galsafen
                             Galsafen active = GalsafenInspire.instance.deviceManager.getCurrentGalsafen();
                             if (active == null) {
-                                active = GalsafenInspire.instance.deviceManager.mudras.get(0);
+                                active = GalsafenInspire.instance.deviceManager.devices.get(0);
                             }
                             Log.d("after dialog", "after loop ");
                             UserManager.getInstance(getApplicationContext()).setCurrentUser(currentUser,active);

@@ -59,11 +59,11 @@ public class ControlledDeviceActivity extends SubActivity
     @Override
     @RequiresApi(api = Build.VERSION_CODES.P)
     public void onBackPressed() {
-        // Defaults to 0 when the current device's address is not in connectedMudras, so
+        // Defaults to 0 when the current device's address is not in connectedDevices, so
         // DeviceActivity then opens the first entry.
         int position = 0;
-        for (int i = 0; i < GalsafenInspire.instance.deviceManager.connectedMudras.size(); i++) {
-            if (GalsafenInspire.instance.deviceManager.connectedMudras.get(i).getBluetoothDevice().getAddress()
+        for (int i = 0; i < GalsafenInspire.instance.connectionStateChecker.connectedDevices.size(); i++) {
+            if (GalsafenInspire.instance.connectionStateChecker.connectedDevices.get(i).getBluetoothDevice().getAddress()
                     .equals(galsafenDevice.galsafen.getBluetoothDevice().getAddress())) {
                 position = i;
                 break;

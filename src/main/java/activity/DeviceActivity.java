@@ -126,7 +126,7 @@ public class DeviceActivity extends SubActivity implements BleManager.Connection
 
                 // This local hides the field of the same name; the null check looks at the device
                 // manager's current device, not at the one this screen shows.
-                Galsafen device = GalsafenInspire.instance.deviceManager.getMDevice();
+                Galsafen device = GalsafenInspire.instance.deviceManager.getCurrentGalsafen();
                 if (device == null) {
                     Toast.makeText(DeviceActivity.this, "connect first your galsafen device", Toast.LENGTH_SHORT).show();
                 } else {
@@ -270,16 +270,16 @@ public class DeviceActivity extends SubActivity implements BleManager.Connection
             String name = input.getText().toString();
             HostDeviceStore deviceStore = HostDeviceStore.getInstance(getApplicationContext());
             DeviceEntity entity = new DeviceEntity(device.getBluetoothDevice().getAddress(), name);
-            DeviceDaoImpl deviceDao = (DeviceDaoImpl) AppDatabase.getInstance(deviceStore.context).deviceDao();
+            DeviceDaoImpl deviceDao = (DeviceDaoImpl) AppDatabase.getInstance(deviceStore.context).getDeviceDao();
             // This call throws when run inside a suspending transaction. The begin, success and
             // end steps below then make sure the update is either committed or rolled back.
-            deviceDao.database.assertNotSuspendingTransaction();
-            deviceDao.database.beginTransaction();
+            deviceDao.__db.assertNotSuspendingTransaction();
+            deviceDao.__db.beginTransaction();
             try {
-                deviceDao.deviceUpdateAdapter.handle(entity);
-                deviceDao.database.setTransactionSuccessful();
+                deviceDao.__updateAdapterOfDeviceEntity.handle(entity);
+                deviceDao.__db.setTransactionSuccessful();
             } finally {
-                deviceDao.database.endTransaction();
+                deviceDao.__db.endTransaction();
             }
             device.setName(name);
             deviceNameText.setText(name);

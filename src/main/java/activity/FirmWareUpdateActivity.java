@@ -114,7 +114,7 @@ public class FirmWareUpdateActivity extends SubActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_firm_ware_update);
-        device = GalsafenInspire.instance.deviceManager.getMDevice();
+        device = GalsafenInspire.instance.deviceManager.getCurrentGalsafen();
         // Reset on each creation because the static field outlives the activity.
         progressOffset = 0;
         statusImage = findViewById(R.id.imgFirmware);

@@ -54,8 +54,8 @@ public class SettingsFragment extends Fragment {
         versionText.setText(getAppVersion(getActivity().getPackageManager()));
         // The first connected device is looked up only when at least one is connected, which keeps
         // get(0) from failing on an empty list.
-        if(GalsafenInspire.instance.connectionStateChecker.connectedMudras.size() > 0) {
-            Galsafen galsafen = GalsafenInspire.instance.connectionStateChecker.connectedMudras.get(0);
+        if(GalsafenInspire.instance.connectionStateChecker.connectedDevices.size() > 0) {
+            Galsafen galsafen = GalsafenInspire.instance.connectionStateChecker.connectedDevices.get(0);
         }
     }
 

@@ -216,7 +216,7 @@ public class Client {
     public static void deleteUser(String token, String user_name, DeleteUserCallback callback)
     {
 
-        MediaType mediaType = MediaType.b("application/json");
+        MediaType mediaType = MediaType.get("application/json");
         RequestBody requestBody = RequestBody.create(mediaType, "{\"user_name\": "+ JSONObject.quote(user_name) +"}");
 
         Call<String> deleteUserCall = getApiInterface().deleteUser(token,requestBody);

@@ -62,7 +62,7 @@ public class FirmwareUpdater {
 
     public void startUpdate(int resourceId, DfuProgressListener listener) {
 
-        final Galsafen device = GalsafenInspire.instance.deviceManager.getDevice();
+        final Galsafen device = GalsafenInspire.instance.deviceManager.getCurrentGalsafen();
 
         // The target is the connected device's Bluetooth address, with the bond kept across the
         // update.

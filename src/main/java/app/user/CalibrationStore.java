@@ -66,13 +66,13 @@ public class CalibrationStore {
         CalibrationDaoImpl calibrationDao = (CalibrationDaoImpl) AppDatabase.getInstance(context).getCalibrationDao();
         // Runs the DAO's insert adapter inside its own transaction, so the row is committed before
         // the log below reads it back.
-        calibrationDao.database.assertNotSuspendingTransaction();
-        calibrationDao.database.beginTransaction();
+        calibrationDao.__db.assertNotSuspendingTransaction();
+        calibrationDao.__db.beginTransaction();
         try {
-            calibrationDao.insertionAdapter.insert(calibrationEntity);
-            calibrationDao.database.setTransactionSuccessful();
+            calibrationDao.__insertionAdapterOfCalibrationEntity.insert(calibrationEntity);
+            calibrationDao.__db.setTransactionSuccessful();
         } finally {
-            calibrationDao.database.endTransaction();
+            calibrationDao.__db.endTransaction();
         }
         // Logs the array's identity string, not its contents.
         Log.d("addCalibration", loadCalibrations(UserManager.getInstance(context).currentUser.userName).toArray().toString());
@@ -82,8 +82,8 @@ public class CalibrationStore {
         Galsafen galsafen = null;
         // Only the first connected Galsafen gets the hand; with none connected only the static field
         // and preferences change.
-        if (GalsafenInspire.instance.deviceManager.mudras.size() > 0)
-            galsafen = GalsafenInspire.instance.deviceManager.mudras.get(0);
+        if (GalsafenInspire.instance.deviceManager.devices.size() > 0)
+            galsafen = GalsafenInspire.instance.deviceManager.devices.get(0);
         if (galsafen != null)
             galsafen.getCalibration().setHand(hand);
         currentHand = hand;
@@ -153,8 +153,8 @@ public class CalibrationStore {
         } else {
             query.bindString(1, userName);
         }
-        calibrationDao.database.assertNotSuspendingTransaction();
-        Cursor cursor = DBUtil.query(calibrationDao.database, query, false, null);
+        calibrationDao.__db.assertNotSuspendingTransaction();
+        Cursor cursor = DBUtil.query(calibrationDao.__db, query, false, null);
         ArrayList<CalibrationEntity> calibrations;
         try {
             int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "calibrationId");
@@ -189,8 +189,8 @@ public class CalibrationStore {
             query.bindString(1, userName);
         }
         query.bindLong(2, handOrdinal);
-        calibrationDao.database.assertNotSuspendingTransaction();
-        Cursor cursor = DBUtil.query(calibrationDao.database, query, false, null);
+        calibrationDao.__db.assertNotSuspendingTransaction();
+        Cursor cursor = DBUtil.query(calibrationDao.__db, query, false, null);
         try {
             int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "calibrationId");
             int userNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "userName");

@@ -53,8 +53,8 @@ public class HostDeviceStore {
         } else {
             query.bindString(2, parentAddress);
         }
-        hostDeviceDao.database.assertNotSuspendingTransaction();
-        Cursor cursor = DBUtil.query(hostDeviceDao.database, query, false, null);
+        hostDeviceDao.__db.assertNotSuspendingTransaction();
+        Cursor cursor = DBUtil.query(hostDeviceDao.__db, query, false, null);
         try {
             int addressIndex = CursorUtil.getColumnIndexOrThrow(cursor, "address");
             int nameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "name");
@@ -78,8 +78,8 @@ public class HostDeviceStore {
         } else {
             query.bindString(1, address);
         }
-        deviceDao.database.assertNotSuspendingTransaction();
-        Cursor cursor = DBUtil.query(deviceDao.database, query, false, null);
+        deviceDao.__db.assertNotSuspendingTransaction();
+        Cursor cursor = DBUtil.query(deviceDao.__db, query, false, null);
         try {
             // Returns the first matching name, or null when the address is unknown.
             return cursor.moveToFirst() ? cursor.getString(0) : null;

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import app.storage.dao.TestResultDaoImpl;
 
@@ -36,8 +37,36 @@ public class TestResultStore {
         TestResultDaoImpl testResultDao = (TestResultDaoImpl) AppDatabase.getInstance(context).getTestResultDao();
         // Reads every stored result with no filter, so the list grows with the table.
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM test_result", 0);
-        testResultDao.database.assertNotSuspendingTransaction();
-        Cursor cursor = DBUtil.query(testResultDao.database, query, false, null);
+        return readTestResults(testResultDao, query);
+    }
+
+    /** The results of one user's tests of one gesture with one hand. */
+    public List<TestResultEntity> loadTestResults(String userName, String testedHand, String expectedGesture) {
+        TestResultDaoImpl testResultDao = (TestResultDaoImpl) AppDatabase.getInstance(context).getTestResultDao();
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM test_result WHERE userName=? AND testedHand=? AND expectedGesture=?", 3);
+        query.bindString(1, userName);
+        query.bindString(2, testedHand);
+        query.bindString(3, expectedGesture);
+        return readTestResults(testResultDao, query);
+    }
+
+    public void deleteUserTestResults(String userName) {
+        TestResultDaoImpl testResultDao = (TestResultDaoImpl) AppDatabase.getInstance(context).getTestResultDao();
+        testResultDao.__db.assertNotSuspendingTransaction();
+        SupportSQLiteStatement statement = testResultDao.__db.compileStatement("DELETE FROM test_result WHERE userName=?");
+        statement.bindString(1, userName);
+        testResultDao.__db.beginTransaction();
+        try {
+            statement.executeUpdateDelete();
+            testResultDao.__db.setTransactionSuccessful();
+        } finally {
+            testResultDao.__db.endTransaction();
+        }
+    }
+
+    private static List<TestResultEntity> readTestResults(TestResultDaoImpl testResultDao, RoomSQLiteQuery query) {
+        testResultDao.__db.assertNotSuspendingTransaction();
+        Cursor cursor = DBUtil.query(testResultDao.__db, query, false, null);
         ArrayList<TestResultEntity> results;
         try {
             int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");

@@ -1,10 +1,18 @@
 package app.storage.dao;
 
+import android.database.Cursor;
+
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 import app.core.CalibrationEntity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public final class CalibrationDaoImpl implements CalibrationDao {
   public final RoomDatabase __db;
@@ -43,5 +51,32 @@ public final class CalibrationDaoImpl implements CalibrationDao {
         statement.bindLong(6, value.hand);
       }
     };
+  }
+
+  public List<CalibrationEntity> loadAllCalibrationsDAO() {
+    final String _sql = "SELECT * FROM calibration";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+    try {
+      final int _cursorIndexOfCalibrationId = CursorUtil.getColumnIndexOrThrow(_cursor, "calibrationId");
+      final int _cursorIndexOfUserName = CursorUtil.getColumnIndexOrThrow(_cursor, "userName");
+      final int _cursorIndexOfGesturesJson = CursorUtil.getColumnIndexOrThrow(_cursor, "gesturesJson");
+      final int _cursorIndexOfScale = CursorUtil.getColumnIndexOrThrow(_cursor, "scale");
+      final int _cursorIndexOfBias = CursorUtil.getColumnIndexOrThrow(_cursor, "bias");
+      final int _cursorIndexOfHand = CursorUtil.getColumnIndexOrThrow(_cursor, "hand");
+      final List<CalibrationEntity> _result = new ArrayList<CalibrationEntity>(_cursor.getCount());
+      while(_cursor.moveToNext()) {
+        final CalibrationEntity _item = new CalibrationEntity(_cursor.getString(_cursorIndexOfUserName),
+            _cursor.getString(_cursorIndexOfGesturesJson), _cursor.getFloat(_cursorIndexOfScale),
+            _cursor.getFloat(_cursorIndexOfBias), _cursor.getInt(_cursorIndexOfHand));
+        _item.calibrationId = _cursor.getInt(_cursorIndexOfCalibrationId);
+        _result.add(_item);
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.release();
+    }
   }
 }

@@ -94,4 +94,15 @@ public final class HostDeviceDaoImpl implements HostDeviceDao {
       }
     };
   }
+
+  public void insert(final HostDeviceEntity hostDevice) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      __insertionAdapterOfHostDeviceEntity.insert(hostDevice);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
 }

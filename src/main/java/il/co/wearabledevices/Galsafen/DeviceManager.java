@@ -6,13 +6,16 @@ import android.content.Context;
 import java.util.ArrayList;
 
 import RenvoRia.Galsafen;
+import app.connection.DeviceConnection;
 
 /**
- * The Galsafen devices the app has paired with in this run.
+ * The Galsafen devices the app has paired with in this run, and the computers they control.
  */
 public class DeviceManager {
 
     public final ArrayList<Galsafen> devices = new ArrayList<>();
+    /** The computers that the devices control. */
+    public final ArrayList<DeviceConnection> connections = new ArrayList<>();
 
     public int getDeviceCount() {
         return devices.size();
