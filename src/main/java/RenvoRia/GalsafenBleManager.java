@@ -355,7 +355,15 @@ public class GalsafenBleManager extends LegacyBleManager<BleGalsafenManagerCallb
     /**
      * <p>Implementation of {@link BleManagerGattCallback} callback</p>
      */
-    public BleManagerGattCallback mGattCallback = new BleManagerGattCallback() {
+    public BleManagerGattCallback mGattCallback;
+
+    /**
+     * <p>BleManager's constructor asks for the callback before the fields of this class are set,
+     * so it is made on the first request.</p>
+     */
+    @Override
+    public BleManagerGattCallback getGattCallback() {
+        if (mGattCallback == null) mGattCallback = new BleManagerGattCallback() {
         /**
          * Connection status
          * @param gatt The GATT database object
@@ -449,6 +457,8 @@ public class GalsafenBleManager extends LegacyBleManager<BleGalsafenManagerCallb
             // no op
         }
     };
+        return mGattCallback;
+    }
 
     public void set_HID_func(byte b0, byte b1) {
         byte[] payload = new byte[3];
@@ -467,10 +477,5 @@ public class GalsafenBleManager extends LegacyBleManager<BleGalsafenManagerCallb
         payload[2] = txPower[0];
         Request writeRequest = writeCharacteristic(mConfigCharacteristic, payload);
         writeRequest.enqueue();
-    }
-
-    @Override
-    public BleManagerGattCallback getGattCallback() {
-        return mGattCallback;
     }
 }
