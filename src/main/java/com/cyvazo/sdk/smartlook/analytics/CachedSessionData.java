@@ -80,10 +80,10 @@ public class CachedSessionData {
         // per round trip.
         boolean startUpload = true;
 
-        File useDir = FileStorage.getVideoDir(true, false, sessionName);
+        File useDir = FileStorage.getVideoFolder(true, false, sessionName);
         if (FileStorage.hasFiles(useDir)) {
 
-            File tmpRecDir = FileStorage.getVideoDir(false, true, sessionName);
+            File tmpRecDir = FileStorage.getVideoFolder(false, true, sessionName);
             File[] useFiles = tmpRecDir.listFiles();
 
             int length = useFiles == null ? 0 : useFiles.length;
@@ -93,10 +93,10 @@ public class CachedSessionData {
             }
         }
 
-        File useDir2 = FileStorage.getAnalyticsDir(true, false, sessionName);
+        File useDir2 = FileStorage.getAnalyticsFolder(true, false, sessionName);
         if (FileStorage.hasFiles(useDir2)) {
 
-            File tmpAnDir = FileStorage.getAnalyticsDir(true, true, sessionName);
+            File tmpAnDir = FileStorage.getAnalyticsFolder(true, true, sessionName);
             File[] useFiles = tmpAnDir.listFiles();
 
             int length = useFiles == null ? 0 : useFiles.length;
@@ -115,7 +115,7 @@ public class CachedSessionData {
             if (!initResponses.containsKey(key)) {
 
                 Logger.debug(-1, TAG, String.format("checkRecordSetting(): there is no recording setting for key=[%s] ", key));
-                ServiceLocator.requireRecorderApiHandler().requestInitResponse(true, key);
+                ServiceLocator.requireRecorderApiHandler().startRecordingWithOrder(true, key);
 
                 startUpload = false;
                 break;
@@ -141,7 +141,7 @@ public class CachedSessionData {
 
     public void start() {
         if(sessionConfig == null){
-            ServiceLocator.requireRecorderApiHandler().requestCheckResponse(true);
+            ServiceLocator.requireRecorderApiHandler().initSession(true);
         } else {
             checkRecordSetting();
         }
@@ -155,13 +155,13 @@ public class CachedSessionData {
 
         boolean alreadyUploading = false;
 
-        if (!isRecordingAllowed()  || !FileStorage.hasFiles(FileStorage.getVideoDir(true, false, sessionName))) {
+        if (!isRecordingAllowed()  || !FileStorage.hasFiles(FileStorage.getVideoFolder(true, false, sessionName))) {
             deleteRecordingData();
             uploadNextAnalytics();
             return;
         }
 
-        File cacheDir = FileStorage.getVideoDir(true, true, sessionName);
+        File cacheDir = FileStorage.getVideoFolder(true, true, sessionName);
         File[] listFiles = cacheDir.listFiles();
         int length = listFiles == null ? 0 : listFiles.length;
         for (int i = 0; i < length; i++) {
@@ -173,7 +173,6 @@ public class CachedSessionData {
             if (!FileStorage.fileExists(recDir)) {
                 // The video dir name is parsed as an int, so a non-numeric name throws
                 // NumberFormatException.
-                ServiceLocator.requireVideoCaptureHandler().renderVideo(sessionName, true, Integer.parseInt(key));
                 alreadyUploading = true;
                 break;
             }
@@ -206,23 +205,23 @@ public class CachedSessionData {
         boolean doInit = true;
 
         // With analytics disallowed or absent the session is finished without uploading events.
-        if (!isAnalyticsAllowed() || !FileStorage.hasFiles(FileStorage.getAnalyticsDir(true, false, sessionName))) {
+        if (!isAnalyticsAllowed() || !FileStorage.hasFiles(FileStorage.getAnalyticsFolder(true, false, sessionName))) {
             deleteCachedDataAndNotify();
             return;
         }
 
-        File tmpAnDir = FileStorage.getAnalyticsDir(true, true, sessionName);
+        File tmpAnDir = FileStorage.getAnalyticsFolder(true, true, sessionName);
         File[] anFiles = tmpAnDir.listFiles();
 
         int length = anFiles == null ? 0 : anFiles.length;
 
         for (int i = 0; i < length; i++) {
 
-            File saveDir = FileStorage.getAnalyticsDir(true, true, sessionName, anFiles[i].getName());
+            File saveDir = FileStorage.getAnalyticsFolder(true, true, sessionName, anFiles[i].getName());
             ArrayList<Event> events = FileStorage.readEvents(saveDir);
             // Empty event files are skipped; if all are empty the session is deleted.
             if (events.size() > 0) {
-                ServiceLocator.requireUploadApiHandler().uploadEvents(saveDir, null, new EventsRequest(events), true, anFiles[i].getName());
+                ServiceLocator.requireUploadApiHandler().uploadEventsBatch(saveDir, null, new EventsRequest(events), true, anFiles[i].getName());
                 doInit = false;
                 break;
             }
@@ -233,14 +232,14 @@ public class CachedSessionData {
     }
 
     public void deleteRecordingData() {
-        FileStorage.delete(FileStorage.getVideoDir(true, false, sessionName));
+        FileStorage.deleteFile(FileStorage.getVideoFolder(true, false, sessionName));
     }
 
     public void deleteCachedDataAndNotify() {
         Logger.debug(-1, TAG, "deleteCachedDataAndNotify()");
         // Deleting the session dir before processNextSession keeps a finished session from being
         // picked up again.
-        FileStorage.delete(FileStorage.getSessionDir(true,false, sessionName));
+        FileStorage.deleteFile(FileStorage.getSessionFolder(true,false, sessionName));
         cacheManager.processNextSession();
     }
 

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 
 import com.cyvazo.sdk.smartlook.analytics.model.KeyboardEvent;
 import com.cyvazo.sdk.smartlook.analytics.model.MultiTouchEvent;
-import com.cyvazo.sdk.smartlook.analytics.model.SelectorEvent;
+import com.cyvazo.sdk.smartlook.analytics.interaction.model.SelectorEvent;
 import com.cyvazo.sdk.smartlook.analytics.capture2.ActivityViewFinder;
 import com.cyvazo.sdk.smartlook.check.CheckResponse;
 import com.cyvazo.sdk.smartlook.check.InitResponse;
@@ -55,7 +55,7 @@ public class SessionTracker {
     public void startSession() {
     		// A second call while a session runs is ignored, so tracking starts only once.
     		if (currentSession == null) {
-                ServiceLocator.requireTracker().startTracking();
+                ServiceLocator.requireTracker().resetSessionFinished();
                 currentSession = new Session(false);
                 currentSession.start();
             } else {
@@ -95,6 +95,12 @@ public class SessionTracker {
 			Logger.debug(-1, TAG, String.format("Session cleaned: hashmapObjects=[%s]", pair.getValue().toString()));
 		}
     }
+
+	public long getStartTimestamp() {
+		if(currentSession == null)
+			return 0;
+		return currentSession.getTimestamp();
+	}
 
 	public Session getCurrentSession() {
 		// Returns the past session stored under "" if one exists, otherwise currentSession.
@@ -143,7 +149,7 @@ public class SessionTracker {
     public String getSessionUid() {
 		if(currentSession == null)
 			return null;
-		return currentSession.getUid();
+		return currentSession.getSid();
 	}
 
 	public boolean isRecording() {
@@ -185,9 +191,9 @@ public class SessionTracker {
 		// name.
 		String sessionName = getSessionName();
 
-    		ServiceLocator.requireTracker().stopTracking(reason);
+    		ServiceLocator.requireTracker().cancelAllTimedEvents(reason);
         	// The reason "crash" is the only value that marks the save and finish as a crash.
-        	ServiceLocator.requireTracker().saveSession(true, reason.equals("crash"), sessionName);
+        	ServiceLocator.requireTracker().flush(true, reason.equals("crash"), sessionName);
 
         	InitResponse response = SdkSettings.getInitResponse();
 		if (response != null) {
@@ -200,8 +206,7 @@ public class SessionTracker {
         	// Must follow saveSession and precede finishRecording; afterwards the session calls
         	// return defaults.
         	cleanSession();
-		ServiceLocator.requireVideoCaptureHandler().finishRecording(reason.equals("crash"), sessionName, true);
-		ServiceLocator2.getInstance().reset();
+		ServiceLocator2.INSTANCE.reset();
     }
 
 	public void addTrackedView(View view) {

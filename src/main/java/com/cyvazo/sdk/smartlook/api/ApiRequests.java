@@ -18,12 +18,12 @@ import com.cyvazo.sdk.smartlook.json.JsonConversionHandler;
 import com.cyvazo.sdk.smartlook.json.JsonDeserializer;
 import com.cyvazo.sdk.smartlook.services.ServiceLocator2;
 
-import e.b.a.a.c.j.d_2;
+import kotlin.LazyKt;
 
-import h.j.c.f_2;
-import h.j.c.i_2;
-import h.j.c.l_2;
-import h.l.e_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
 
 import java.util.List;
 
@@ -37,9 +37,9 @@ public final class ApiRequests {
      * Both collaborators are resolved lazily from the service locator on first use, not at
      * construction.
      */
-    public final h.a_2 httpClient = d_2.a(() -> ServiceLocator2.INSTANCE.getHttpClient());
+    public final kotlin.Lazy httpClient = LazyKt.lazy(() -> ServiceLocator2.INSTANCE.getHttpClient());
 
-    public final h.a_2 jsonConversionHandler = d_2.a(() -> ServiceLocator2.INSTANCE.getJsonSerializer());
+    public final kotlin.Lazy jsonConversionHandler = LazyKt.lazy(() -> ServiceLocator2.INSTANCE.getJsonSerializer());
 
     private HttpClient getHttpClient() {
         return (HttpClient) this.httpClient.getValue();
@@ -51,11 +51,11 @@ public final class ApiRequests {
 
     public final void sendCheck(CheckRequest checkRequest, Callback<CheckResponse> callback) {
         if (checkRequest == null) {
-            f_2.a("checkRequest");
+            Intrinsics.checkNotNullParameter(null, "checkRequest");
             throw null;
         }
         if (callback == null) {
-            f_2.a("callback");
+            Intrinsics.checkNotNullParameter(null, "callback");
             throw null;
         }
         String json = getJsonConversionHandler().toJson(checkRequest);
@@ -66,7 +66,7 @@ public final class ApiRequests {
             @Override
             public final void onResponse(HttpResponse response) {
                 if (response == null) {
-                    f_2.a("response");
+                    Intrinsics.checkNotNullParameter(null, "response");
                     throw null;
                 }
                 // The body is parsed whatever the status code, so error responses also reach the
@@ -81,7 +81,7 @@ public final class ApiRequests {
             @Override
             public final void onError(Exception exception) {
                 if (exception == null) {
-                    f_2.a("exception");
+                    Intrinsics.checkNotNullParameter(null, "exception");
                     throw null;
                 }
                 callback.onError(exception);
@@ -95,31 +95,31 @@ public final class ApiRequests {
      */
     public final void sendEvents(String url, List<? extends Event> events, List<QueryParam> queries, Callback<GeneralResponse> callback) {
         if (url == null) {
-            f_2.a("url");
+            Intrinsics.checkNotNullParameter(null, "url");
             throw null;
         }
         if (events == null) {
-            f_2.a("events");
+            Intrinsics.checkNotNullParameter(null, "events");
             throw null;
         }
         if (queries == null) {
-            f_2.a("queries");
+            Intrinsics.checkNotNullParameter(null, "queries");
             throw null;
         }
         if (callback == null) {
-            f_2.a("callback");
+            Intrinsics.checkNotNullParameter(null, "callback");
             throw null;
         }
         // The whole list is serialized, so an empty list is still sent as a request.
         String json = getJsonConversionHandler().toJson(events);
         // Unlike check, identify and update, this request carries query parameters, hence the
         // different trailing mask of 20.
-        JsonRequest request = JsonRequest.Companion.createWithQueries(JsonRequest.INSTANCE, url, json, 0, queries, null, 20, null);
+        JsonRequest request = JsonRequest.Companion.create(JsonRequest.INSTANCE, url, json, 0, queries, null, 20, null);
         getHttpClient().send(request, new HttpClient.Callback2() {
             @Override
             public final void onResponse(HttpResponse response) {
                 if (response == null) {
-                    f_2.a("response");
+                    Intrinsics.checkNotNullParameter(null, "response");
                     throw null;
                 }
                 GeneralResponse generalResponse = (GeneralResponse) ((JsonDeserializer) GeneralResponse.Companion).fromJson(response.getBody());
@@ -129,7 +129,7 @@ public final class ApiRequests {
             @Override
             public final void onError(Exception exception) {
                 if (exception == null) {
-                    f_2.a("exception");
+                    Intrinsics.checkNotNullParameter(null, "exception");
                     throw null;
                 }
                 callback.onError(exception);
@@ -142,15 +142,15 @@ public final class ApiRequests {
      */
     public final void sendInit(InitRequest initRequest, List<QueryParam> queries, Callback<InitResponse> callback) {
         if (initRequest == null) {
-            f_2.a("initRequest");
+            Intrinsics.checkNotNullParameter(null, "initRequest");
             throw null;
         }
         if (queries == null) {
-            f_2.a("queries");
+            Intrinsics.checkNotNullParameter(null, "queries");
             throw null;
         }
         if (callback == null) {
-            f_2.a("callback");
+            Intrinsics.checkNotNullParameter(null, "callback");
             throw null;
         }
         String json = getJsonConversionHandler().toJson(initRequest);
@@ -159,7 +159,7 @@ public final class ApiRequests {
             @Override
             public final void onResponse(HttpResponse response) {
                 if (response == null) {
-                    f_2.a("response");
+                    Intrinsics.checkNotNullParameter(null, "response");
                     throw null;
                 }
                 // Parsed into InitResponse regardless of status; the Callback gets both code and
@@ -171,7 +171,7 @@ public final class ApiRequests {
             @Override
             public final void onError(Exception exception) {
                 if (exception == null) {
-                    f_2.a("exception");
+                    Intrinsics.checkNotNullParameter(null, "exception");
                     throw null;
                 }
                 callback.onError(exception);
@@ -184,11 +184,11 @@ public final class ApiRequests {
      */
     public final void sendIdentify(SessionPayload identifyRequest, Callback<GeneralResponse> callback) {
         if (identifyRequest == null) {
-            f_2.a("identifyRequest");
+            Intrinsics.checkNotNullParameter(null, "identifyRequest");
             throw null;
         }
         if (callback == null) {
-            f_2.a("callback");
+            Intrinsics.checkNotNullParameter(null, "callback");
             throw null;
         }
         String json = getJsonConversionHandler().toJson(identifyRequest);
@@ -197,7 +197,7 @@ public final class ApiRequests {
             @Override
             public final void onResponse(HttpResponse response) {
                 if (response == null) {
-                    f_2.a("response");
+                    Intrinsics.checkNotNullParameter(null, "response");
                     throw null;
                 }
                 GeneralResponse generalResponse = (GeneralResponse) ((JsonDeserializer) GeneralResponse.Companion).fromJson(response.getBody());
@@ -207,7 +207,7 @@ public final class ApiRequests {
             @Override
             public final void onError(Exception exception) {
                 if (exception == null) {
-                    f_2.a("exception");
+                    Intrinsics.checkNotNullParameter(null, "exception");
                     throw null;
                 }
                 callback.onError(exception);
@@ -220,11 +220,11 @@ public final class ApiRequests {
      */
     public final void sendUpdate(UpdateRequest updateRequest, Callback<GeneralResponse> callback) {
         if (updateRequest == null) {
-            f_2.a("updateRequest");
+            Intrinsics.checkNotNullParameter(null, "updateRequest");
             throw null;
         }
         if (callback == null) {
-            f_2.a("callback");
+            Intrinsics.checkNotNullParameter(null, "callback");
             throw null;
         }
         String json = getJsonConversionHandler().toJson(updateRequest);
@@ -233,7 +233,7 @@ public final class ApiRequests {
             @Override
             public final void onResponse(HttpResponse response) {
                 if (response == null) {
-                    f_2.a("response");
+                    Intrinsics.checkNotNullParameter(null, "response");
                     throw null;
                 }
                 GeneralResponse generalResponse = (GeneralResponse) ((JsonDeserializer) GeneralResponse.Companion).fromJson(response.getBody());
@@ -243,7 +243,7 @@ public final class ApiRequests {
             @Override
             public final void onError(Exception exception) {
                 if (exception == null) {
-                    f_2.a("exception");
+                    Intrinsics.checkNotNullParameter(null, "exception");
                     throw null;
                 }
                 callback.onError(exception);
@@ -257,19 +257,19 @@ public final class ApiRequests {
      */
     public final void sendMultipart(String url, List<? extends MultipartPart> parts, List<QueryParam> queries, Callback<Void> callback) {
         if (url == null) {
-            f_2.a("url");
+            Intrinsics.checkNotNullParameter(null, "url");
             throw null;
         }
         if (parts == null) {
-            f_2.a("parts");
+            Intrinsics.checkNotNullParameter(null, "parts");
             throw null;
         }
         if (queries == null) {
-            f_2.a("queries");
+            Intrinsics.checkNotNullParameter(null, "queries");
             throw null;
         }
         if (callback == null) {
-            f_2.a("callback");
+            Intrinsics.checkNotNullParameter(null, "callback");
             throw null;
         }
         // The trailing 8 and nulls select the default for the omitted argument.
@@ -278,7 +278,7 @@ public final class ApiRequests {
             @Override
             public final void onResponse(HttpResponse response) {
                 if (response == null) {
-                    f_2.a("response");
+                    Intrinsics.checkNotNullParameter(null, "response");
                     throw null;
                 }
                 // Only the status code carries meaning here; a ResponseCallback would always
@@ -289,7 +289,7 @@ public final class ApiRequests {
             @Override
             public final void onError(Exception exception) {
                 if (exception == null) {
-                    f_2.a("exception");
+                    Intrinsics.checkNotNullParameter(null, "exception");
                     throw null;
                 }
                 callback.onError(exception);
@@ -301,7 +301,7 @@ public final class ApiRequests {
      * Holds the property descriptors for the two lazy fields, in declaration order: httpClient
      * first, then jsonConversionHandler.
      */
-    public static final e_2[] properties;
+    public static final KProperty[] properties;
     public static final Companion2 Companion;
     /**
      * Receives either the status code with a parsed result, which may be null, or the exception
@@ -313,14 +313,14 @@ public final class ApiRequests {
     }
 
     static  {
-        e_2[] kProperties = new e_2[2];
+        KProperty[] kProperties = new KProperty[2];
         // The name and getter signature must match the field and getter above.
-        i_2 httpClientProperty = new i_2(l_2.a(ApiRequests.class), "httpClient", "getHttpClient()Lcom/cyvazo/sdk/smartlook/api/client/HttpClient;");
-        l_2.a(httpClientProperty);
+        PropertyReference1Impl httpClientProperty = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ApiRequests.class), "httpClient", "getHttpClient()Lcom/cyvazo/sdk/smartlook/api/client/HttpClient;");
+        Reflection.property1(httpClientProperty);
         kProperties[0] = httpClientProperty;
 
-        i_2 jsonConversionHandlerProperty = new i_2(l_2.a(ApiRequests.class), "jsonConversionHandler", "getJsonConversionHandler()Lcom/cyvazo/sdk/smartlook/json/JsonConversionHandler;");
-        l_2.a(jsonConversionHandlerProperty);
+        PropertyReference1Impl jsonConversionHandlerProperty = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ApiRequests.class), "jsonConversionHandler", "getJsonConversionHandler()Lcom/cyvazo/sdk/smartlook/json/JsonConversionHandler;");
+        Reflection.property1(jsonConversionHandlerProperty);
         kProperties[1] = jsonConversionHandlerProperty;
 
         properties = kProperties;
@@ -332,7 +332,7 @@ public final class ApiRequests {
         public Companion2() {
         }
 
-        public Companion2(h.j.c.e_2 marker) {
+        public Companion2(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

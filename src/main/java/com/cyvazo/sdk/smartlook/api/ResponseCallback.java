@@ -2,8 +2,8 @@ package com.cyvazo.sdk.smartlook.api;
 
 import com.cyvazo.sdk.smartlook.check.BaseResult;
 
-import h.j.c.e_2;
-import h.j.c.f_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Adapts the raw status-code callback into a success-or-failure listener, so callers see only one
@@ -19,7 +19,7 @@ public final class ResponseCallback<T extends BaseResult> implements ApiRequests
 
     public ResponseCallback(ResultListener<T> listener) {
         if (listener == null) {
-            f_2.a("listener");
+            Intrinsics.checkNotNullParameter(null, "listener");
             throw null;
         }
         this.listener = listener;
@@ -40,7 +40,7 @@ public final class ResponseCallback<T extends BaseResult> implements ApiRequests
     public final void onError(Exception e) {
         // A null exception is rejected by throwing rather than being reported as a failure.
         if (e == null) {
-            f_2.a("exception");
+            Intrinsics.checkNotNullParameter(null, "exception");
             throw null;
         }
         listener.onFailure();
@@ -56,7 +56,7 @@ public final class ResponseCallback<T extends BaseResult> implements ApiRequests
         public Companion2() {
         }
 
-        public Companion2(e_2 marker) {
+        public Companion2(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -5,7 +5,7 @@ import com.cyvazo.sdk.smartlook.json.JsonName
 import com.cyvazo.sdk.smartlook.json.JsonSerializable
 import org.json.JSONObject
 
-internal data class InitResponse(
+data class InitResponse(
         var sid: String?, var rid: String?,
         var playUrl: String?
 ) : BaseResult(), JsonSerializable {

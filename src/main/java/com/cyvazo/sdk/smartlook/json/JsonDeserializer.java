@@ -4,7 +4,9 @@ import org.json.JSONObject;
 
 public interface JsonDeserializer<T> {
 
-    T fromJson(final String json);
+    default T fromJson(final String json) {
+        return JsonDeserializerHelper.fromNullableJson(this, json);
+    }
 
     T fromJson(final JSONObject json);
 

@@ -16,7 +16,7 @@ public final class JsonName {
 
     public final JsonName copy(String name, boolean nullable) {
         if (name == null) {
-            Intrinsics.a("name");
+            Intrinsics.checkNotNullParameter(null, "name");
             throw null;
         }
         return new JsonName(name, nullable);
@@ -38,7 +38,7 @@ public final class JsonName {
     public JsonName(String name, boolean nullable) {
         super();
         if (name == null) {
-            Intrinsics.a("name");
+            Intrinsics.checkNotNullParameter(null, "name");
             throw null;
         }
         this.name = name;

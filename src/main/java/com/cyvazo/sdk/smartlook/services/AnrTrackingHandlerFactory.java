@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
  * Zero-argument factory that ServiceLocator wraps in a Lazy. Each create call builds a new
  * ANRTrackingHandler, so the sharing comes from the Lazy, not from here.
  */
-public final class AnrTrackingHandlerFactory extends Lambda implements Function0<ANRTrackingHandler> {
+public final class AnrTrackingHandlerFactory extends Lambda<ANRTrackingHandler> implements Function0<ANRTrackingHandler> {
     /**************************************** STATIC FIELDS -> HELPERS ****************************************/
 
     public static final AnrTrackingHandlerFactory instance = new AnrTrackingHandlerFactory();

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
  * Zero-argument factory for the shared TimeTracker. Calling create directly bypasses the cached
  * instance held by ServiceLocator.
  */
-public final class ApplicationTimeInfoHandlerFactory extends Lambda implements Function0<TimeTracker> {
+public final class ApplicationTimeInfoHandlerFactory extends Lambda<TimeTracker> implements Function0<TimeTracker> {
     /**************************************** STATIC FIELDS -> HELPERS ****************************************/
 
     public static final ApplicationTimeInfoHandlerFactory instance = new ApplicationTimeInfoHandlerFactory();

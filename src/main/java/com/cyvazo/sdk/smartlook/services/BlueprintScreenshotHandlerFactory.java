@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
  * Supplies the plain blueprint handler for ServiceLocator. It differs from the icon variant only
  * in the constructor flag.
  */
-public final class BlueprintScreenshotHandlerFactory extends Lambda implements Function0<BlueprintScreenshotHandler> {
+public final class BlueprintScreenshotHandlerFactory extends Lambda<BlueprintScreenshotHandler> implements Function0<BlueprintScreenshotHandler> {
     /**************************************** STATIC FIELDS -> HELPERS ****************************************/
 
     public static final BlueprintScreenshotHandlerFactory instance = new BlueprintScreenshotHandlerFactory();

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
  * Factory for the SessionUploadManager that ServiceLocator exposes as cacheHandler. Every create
  * call returns a new object.
  */
-public final class CacheHandlerFactory extends Lambda implements Function0<SessionUploadManager> {
+public final class CacheHandlerFactory extends Lambda<SessionUploadManager> implements Function0<SessionUploadManager> {
     /**************************************** STATIC FIELDS -> HELPERS ****************************************/
 
     public static final CacheHandlerFactory instance = new CacheHandlerFactory();

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
  * Factory for the crash handler held lazily by ServiceLocator. Building it outside the locator
  * would give a second, independent handler.
  */
-public final class CrashTrackingHandlerFactory extends Lambda implements Function0<CrashTrackingHandler> {
+public final class CrashTrackingHandlerFactory extends Lambda<CrashTrackingHandler> implements Function0<CrashTrackingHandler> {
     /**************************************** STATIC FIELDS -> HELPERS ****************************************/
 
     public static final CrashTrackingHandlerFactory instance = new CrashTrackingHandlerFactory();

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
  * Supplies the icon blueprint handler, a second BlueprintScreenshotHandler that is kept apart from
  * the plain one.
  */
-public final class IconBlueprintScreenshotHandlerFactory extends Lambda implements Function0<BlueprintScreenshotHandler> {
+public final class IconBlueprintScreenshotHandlerFactory extends Lambda<BlueprintScreenshotHandler> implements Function0<BlueprintScreenshotHandler> {
     /**************************************** STATIC FIELDS -> HELPERS ****************************************/
 
     public static final IconBlueprintScreenshotHandlerFactory instance = new IconBlueprintScreenshotHandlerFactory();

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
  * Factory for the NetworkInterceptor exposed through interceptHandler. Each create call builds a
  * new interceptor.
  */
-public final class InterceptHandlerFactory extends Lambda implements Function0<NetworkInterceptor> {
+public final class InterceptHandlerFactory extends Lambda<NetworkInterceptor> implements Function0<NetworkInterceptor> {
     /**************************************** STATIC FIELDS -> HELPERS ****************************************/
 
     public static final InterceptHandlerFactory instance = new InterceptHandlerFactory();

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
  * Factory for the native screenshot handler. ServiceLocator calls it once through the Lazy, while
  * direct calls to create each return a fresh object.
  */
-public final class NativeScreenshotHandlerFactory extends Lambda implements Function0<NativeScreenshotHandler> {
+public final class NativeScreenshotHandlerFactory extends Lambda<NativeScreenshotHandler> implements Function0<NativeScreenshotHandler> {
     /**************************************** STATIC FIELDS -> HELPERS ****************************************/
 
     public static final NativeScreenshotHandlerFactory instance = new NativeScreenshotHandlerFactory();

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
  * Factory for RemoteSessionSync, stored under the recorderApiHandler name. Calling create directly
  * skips the shared Lazy instance.
  */
-public final class RecorderApiHandlerFactory extends Lambda implements Function0<RemoteSessionSync> {
+public final class RecorderApiHandlerFactory extends Lambda<RemoteSessionSync> implements Function0<RemoteSessionSync> {
     /**************************************** STATIC FIELDS -> HELPERS ****************************************/
 
     public static final RecorderApiHandlerFactory instance = new RecorderApiHandlerFactory();

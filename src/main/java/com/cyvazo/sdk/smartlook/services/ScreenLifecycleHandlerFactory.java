@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
  * Factory for the ScreenLifecycleHandler held by ServiceLocator. Building one here directly gives
  * an instance the rest of the code never sees.
  */
-public final class ScreenLifecycleHandlerFactory extends Lambda implements Function0<ScreenLifecycleHandler> {
+public final class ScreenLifecycleHandlerFactory extends Lambda<ScreenLifecycleHandler> implements Function0<ScreenLifecycleHandler> {
     /**************************************** STATIC FIELDS -> HELPERS ****************************************/
 
     public static final ScreenLifecycleHandlerFactory instance = new ScreenLifecycleHandlerFactory();

@@ -7,16 +7,13 @@ import com.cyvazo.sdk.smartlook.analytics.errors.ANRTrackingHandler;
 import com.cyvazo.sdk.smartlook.analytics.errors.CrashTrackingHandler;
 import com.cyvazo.sdk.smartlook.analytics.capture.ScreenLifecycleHandler;
 import com.cyvazo.sdk.smartlook.analytics.capture.TimeTracker;
-import com.cyvazo.sdk.smartlook.analytics.capture.VideoCaptureManager;
 import com.cyvazo.sdk.smartlook.analytics.events.EventTracker;
 import com.cyvazo.sdk.smartlook.analytics.video.capture.masking.BlueprintScreenshotHandler;
 import com.cyvazo.sdk.smartlook.analytics.masking.NativeScreenshotHandler;
-import com.cyvazo.sdk.smartlook.analytics.masking.WireframeRenderer;
-import com.cyvazo.sdk.smartlook.interceptors.network.NetworkInterceptor;
 import com.cyvazo.sdk.smartlook.sync.RecordingUploader;
 import com.cyvazo.sdk.smartlook.sync.RemoteSessionSync;
 
-import e.b.a.a.c.j.d_2;
+import kotlin.LazyKt;
 
 import kotlin.Lazy;
 import kotlin.jvm.internal.PropertyReference1Impl;
@@ -62,7 +59,6 @@ public final class ServiceLocator {
     public static final Lazy tracker;
 
     public static final Lazy screenLifecycleHandler;
-    public static final Lazy videoCaptureHandler;
 
     public static final Lazy nativeScreenshotHandler;
     /**
@@ -71,11 +67,6 @@ public final class ServiceLocator {
      */
     public static final Lazy blueprintScreenshotHandler;
     public static final Lazy iconBlueprintScreenshotHandler;
-    /**
-     * The wireframe service is kept under a screenshot-handler name, but its getter returns
-     * WireframeRenderer.
-     */
-    public static final Lazy wireframeScreenshotHandler;
 
     /**
      * The TimeTracker is reached through the applicationTimeInfoHandler name.
@@ -88,7 +79,6 @@ public final class ServiceLocator {
      * cacheHandler yields a SessionUploadManager, not a separate cache type.
      */
     public static final Lazy cacheHandler;
-    public static final Lazy interceptHandler;
 
     /**************************************** STATIC METHODS ****************************************/
 
@@ -96,10 +86,6 @@ public final class ServiceLocator {
         // The require methods are static shortcuts that forward to the instance getters. A call
         // builds the service on first use, so it can run that service's constructor.
         return instance.getCacheHandler();
-    }
-
-    public static final NetworkInterceptor requireInterceptHandler() {
-        return instance.getInterceptHandler();
     }
 
     public static final SmartlookApi requireSmartlookApi() {
@@ -124,10 +110,6 @@ public final class ServiceLocator {
 
     public static final ScreenLifecycleHandler requireScreenLifecycleHandler() {
         return instance.getScreenLifecycleHandler();
-    }
-
-    public static final VideoCaptureManager requireVideoCaptureHandler() {
-        return instance.getVideoCaptureHandler();
     }
 
     public static final NativeScreenshotHandler requireNativeScreenshotHandler() {
@@ -206,28 +188,25 @@ public final class ServiceLocator {
 
         // Each Lazy here only wraps its factory and builds nothing, so no service constructor runs
         // during class initialization.
-        smartlookApi = d_2.a(SmartlookApiFactory.instance);
-        recorderApiHandler = d_2.a(RecorderApiHandlerFactory.instance);
-        uploadApiHandler = d_2.a(UploadApiHandlerFactory.instance);
+        smartlookApi = LazyKt.lazy(SmartlookApiFactory.instance);
+        recorderApiHandler = LazyKt.lazy(RecorderApiHandlerFactory.instance);
+        uploadApiHandler = LazyKt.lazy(UploadApiHandlerFactory.instance);
 
-        crashTrackingHandler = d_2.a(CrashTrackingHandlerFactory.instance);
-        anrTrackingHandler = d_2.a(AnrTrackingHandlerFactory.instance);
-        tracker = d_2.a(TrackerFactory.instance);
-        screenLifecycleHandler = d_2.a(ScreenLifecycleHandlerFactory.instance);
-        videoCaptureHandler = d_2.a(VideoCaptureHandlerFactory.instance);
+        crashTrackingHandler = LazyKt.lazy(CrashTrackingHandlerFactory.instance);
+        anrTrackingHandler = LazyKt.lazy(AnrTrackingHandlerFactory.instance);
+        tracker = LazyKt.lazy(TrackerFactory.instance);
+        screenLifecycleHandler = LazyKt.lazy(ScreenLifecycleHandlerFactory.instance);
 
-        nativeScreenshotHandler = d_2.a(NativeScreenshotHandlerFactory.instance);
+        nativeScreenshotHandler = LazyKt.lazy(NativeScreenshotHandlerFactory.instance);
         // The plain blueprint handler is built with false and the icon variant with true, as set
         // in their factories.
-        blueprintScreenshotHandler = d_2.a(BlueprintScreenshotHandlerFactory.instance);
-        iconBlueprintScreenshotHandler = d_2.a(IconBlueprintScreenshotHandlerFactory.instance);
-        wireframeScreenshotHandler = d_2.a(WireframeScreenshotHandlerFactory.instance);
+        blueprintScreenshotHandler = LazyKt.lazy(BlueprintScreenshotHandlerFactory.instance);
+        iconBlueprintScreenshotHandler = LazyKt.lazy(IconBlueprintScreenshotHandlerFactory.instance);
 
-        applicationTimeInfoHandler = d_2.a(ApplicationTimeInfoHandlerFactory.instance);
-        sessionHandler = d_2.a(SessionHandlerFactory.instance);
+        applicationTimeInfoHandler = LazyKt.lazy(ApplicationTimeInfoHandlerFactory.instance);
+        sessionHandler = LazyKt.lazy(SessionHandlerFactory.instance);
 
-        cacheHandler = d_2.a(CacheHandlerFactory.instance);
-        interceptHandler = d_2.a(InterceptHandlerFactory.instance);
+        cacheHandler = LazyKt.lazy(CacheHandlerFactory.instance);
     }
 
     public final SmartlookApi getSmartlookApi() {
@@ -260,10 +239,6 @@ public final class ServiceLocator {
         return (ScreenLifecycleHandler) screenLifecycleHandler.getValue();
     }
 
-    public final VideoCaptureManager getVideoCaptureHandler() {
-        return (VideoCaptureManager) videoCaptureHandler.getValue();
-    }
-
     public final NativeScreenshotHandler getNativeScreenshotHandler() {
         return (NativeScreenshotHandler) nativeScreenshotHandler.getValue();
     }
@@ -280,10 +255,6 @@ public final class ServiceLocator {
         return (BlueprintScreenshotHandler) iconBlueprintScreenshotHandler.getValue();
     }
 
-    public final WireframeRenderer getWireframeScreenshotHandler() {
-        return (WireframeRenderer) wireframeScreenshotHandler.getValue();
-    }
-
     public final TimeTracker getApplicationTimeInfoHandler() {
         return (TimeTracker) applicationTimeInfoHandler.getValue();
     }
@@ -294,9 +265,5 @@ public final class ServiceLocator {
 
     public final SessionUploadManager getCacheHandler() {
         return (SessionUploadManager) cacheHandler.getValue();
-    }
-
-    public final NetworkInterceptor getInterceptHandler() {
-        return (NetworkInterceptor) interceptHandler.getValue();
     }
 }

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Factory for the SessionTracker behind sessionHandler. Every create call returns a new object.
  */
-public final class SessionHandlerFactory extends Lambda implements Function0<SessionTracker> {
+public final class SessionHandlerFactory extends Lambda<SessionTracker> implements Function0<SessionTracker> {
     /**************************************** STATIC FIELDS -> HELPERS ****************************************/
 
     public static final SessionHandlerFactory instance = new SessionHandlerFactory();

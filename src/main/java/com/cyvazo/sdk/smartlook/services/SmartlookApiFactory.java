@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
  * Factory for the SmartlookApi held lazily by ServiceLocator. Calling create directly yields an
  * unshared instance.
  */
-public final class SmartlookApiFactory extends Lambda implements Function0<SmartlookApi> {
+public final class SmartlookApiFactory extends Lambda<SmartlookApi> implements Function0<SmartlookApi> {
     /**************************************** STATIC FIELDS -> HELPERS ****************************************/
 
     public static final SmartlookApiFactory instance = new SmartlookApiFactory();

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Factory for the EventTracker behind tracker. The locator's Lazy keeps only the first result.
  */
-public final class TrackerFactory extends Lambda implements Function0<EventTracker> {
+public final class TrackerFactory extends Lambda<EventTracker> implements Function0<EventTracker> {
     /**************************************** STATIC FIELDS -> HELPERS ****************************************/
 
     public static final TrackerFactory instance = new TrackerFactory();

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
  * Factory for RecordingUploader, stored under the uploadApiHandler name. Each create call builds a
  * new uploader.
  */
-public final class UploadApiHandlerFactory extends Lambda implements Function0<RecordingUploader> {
+public final class UploadApiHandlerFactory extends Lambda<RecordingUploader> implements Function0<RecordingUploader> {
     /**************************************** STATIC FIELDS -> HELPERS ****************************************/
 
     public static final UploadApiHandlerFactory instance = new UploadApiHandlerFactory();

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
  * Factory for the VideoCaptureManager behind videoCaptureHandler. Calling create directly gives an
  * instance outside the shared registry.
  */
-public final class VideoCaptureHandlerFactory extends Lambda implements Function0<VideoCaptureManager> {
+public final class VideoCaptureHandlerFactory extends Lambda<VideoCaptureManager> implements Function0<VideoCaptureManager> {
     /**************************************** STATIC FIELDS -> HELPERS ****************************************/
 
     public static final VideoCaptureHandlerFactory instance = new VideoCaptureHandlerFactory();

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
  * Factory for the WireframeRenderer behind wireframeScreenshotHandler. Each create call builds a
  * new renderer, and only the first reaches the Lazy.
  */
-public final class WireframeScreenshotHandlerFactory extends Lambda implements Function0<WireframeRenderer> {
+public final class WireframeScreenshotHandlerFactory extends Lambda<WireframeRenderer> implements Function0<WireframeRenderer> {
     /**************************************** STATIC FIELDS -> HELPERS ****************************************/
 
     public static final WireframeScreenshotHandlerFactory instance = new WireframeScreenshotHandlerFactory();

@@ -1,13 +1,13 @@
 package com.cyvazo.sdk.smartlook.sync;
 
 import com.cyvazo.sdk.smartlook.api.ApiRequests;
-import com.cyvazo.sdk.smartlook.services.ServiceLocator;
+import com.cyvazo.sdk.smartlook.services.ServiceLocator2;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 public final class ApiHandlerProvider
-  extends Lambda
+  extends Lambda<ApiRequests>
   implements Function0<ApiRequests>
 {
   /**
@@ -23,7 +23,7 @@ public final class ApiHandlerProvider
   public final ApiRequests provide()
   {
     // Looked up on each call. The Lazy wrapper makes sure this runs once.
-    return ServiceLocator.services.getApiRequests();
+    return ServiceLocator2.INSTANCE.getRestHandler();
   }
 
   @Override

@@ -1,15 +1,16 @@
 package com.cyvazo.sdk.smartlook.sync;
 
-import com.cyvazo.sdk.smartlook.analytics.CacheHandler;
+import com.cyvazo.sdk.smartlook.analytics.SessionUploadManager;
 import com.cyvazo.sdk.smartlook.services.ServiceLocator;
 
-import h.j.c.g;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function0;
 
 /**
- * Lazy source of the CacheHandler for SessionAccessor; the zero passed to the base is the function
+ * Lazy source of the SessionUploadManager for SessionAccessor; the zero passed to the base is the function
  * arity.
  */
-public final class CacheHandlerProvider extends g implements h.j.b.a_2<CacheHandler> {
+public final class CacheHandlerProvider extends Lambda<SessionUploadManager> implements Function0<SessionUploadManager> {
     public static final CacheHandlerProvider instance = new CacheHandlerProvider();
 
     public CacheHandlerProvider() {
@@ -20,12 +21,12 @@ public final class CacheHandlerProvider extends g implements h.j.b.a_2<CacheHand
      * Looked up on each call, so whatever the locator holds at first access is what the delegate
      * keeps.
      */
-    public final CacheHandler provide() {
+    public final SessionUploadManager provide() {
         return ServiceLocator.instance.getCacheHandler();
     }
 
     @Override
-    public final Object invoke() {
+    public final SessionUploadManager invoke() {
         return provide();
     }
 }

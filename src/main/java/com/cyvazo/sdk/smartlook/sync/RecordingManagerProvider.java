@@ -1,12 +1,12 @@
 package com.cyvazo.sdk.smartlook.sync;
 
-import com.cyvazo.sdk.smartlook.services.HandlerLocator;
+import com.cyvazo.sdk.smartlook.services.ServiceLocator;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 public final class RecordingManagerProvider
-  extends Lambda
+  extends Lambda<RemoteSessionSync>
   implements Function0<RemoteSessionSync>
 {
   /**
@@ -22,7 +22,7 @@ public final class RecordingManagerProvider
   public final RemoteSessionSync provide()
   {
     // Looked up on each call. The Lazy wrapper makes sure this runs once.
-    return HandlerLocator.instance.getRecorderApiHandler();
+    return ServiceLocator.instance.getRecorderApiHandler();
   }
 
   @Override

@@ -10,11 +10,11 @@ import com.cyvazo.sdk.smartlook.check.EventsRequest;
 import com.cyvazo.sdk.smartlook.check.GeneralResponse;
 import com.cyvazo.sdk.smartlook.check.InitResponse;
 import com.cyvazo.sdk.smartlook.api.request.UrlFormatter;
-import com.cyvazo.sdk.smartlook.api.request.model.QueryParam;
-import com.cyvazo.sdk.smartlook.api.request.model.part.MultipartPart;
-import com.cyvazo.sdk.smartlook.api.request.model.part.RecordDataPart;
-import com.cyvazo.sdk.smartlook.api.request.model.part.VideoDataPart;
-import com.cyvazo.sdk.smartlook.json.JsonSerializer;
+import com.cyvazo.sdk.smartlook.api.client.model.QueryParam;
+import com.cyvazo.sdk.smartlook.api.client.model.multipart.MultipartPart;
+import com.cyvazo.sdk.smartlook.api.client.model.multipart.RecordDataPart;
+import com.cyvazo.sdk.smartlook.api.client.model.multipart.VideoDataPart;
+import com.cyvazo.sdk.smartlook.json.JsonConversionHandler;
 import com.cyvazo.sdk.smartlook.util.FileStorage;
 import com.cyvazo.sdk.smartlook.util.Logger;
 import com.cyvazo.sdk.smartlook.util.NetworkUtils;
@@ -52,9 +52,9 @@ public final class RecordingUploader
   public final Lazy restHandlerLazy = LazyKt.lazy(ApiHandlerProvider.INSTANCE);
   public final Lazy serverLazy = LazyKt.lazy(ServerConfigProvider.INSTANCE);
 
-  private final JsonSerializer getJsonConversionHandler()
+  private final JsonConversionHandler getJsonConversionHandler()
   {
-    return (JsonSerializer)jsonConversionHandlerLazy.getValue();
+    return (JsonConversionHandler)jsonConversionHandlerLazy.getValue();
   }
 
   private final RemoteSessionSync getRecorderApiHandler()
@@ -127,8 +127,8 @@ public final class RecordingUploader
   {
     JSONObject recordJson = new JSONObject(eventsJson);
     RecordData recordData = RecordData.Companion.fromRecordJSON(recordingOrder, recordJson);
-    JsonSerializer jsonSerializer = getJsonConversionHandler();
-    return new RecordDataPart("record_data", jsonSerializer.serialize(recordData));
+    JsonConversionHandler jsonSerializer = getJsonConversionHandler();
+    return new RecordDataPart("record_data", jsonSerializer.toJson(recordData));
   }
 
   /**
@@ -144,7 +144,7 @@ public final class RecordingUploader
       }
       catch (Exception exception) {}
     }
-    getCacheHandler().finishEventsBatchUpload();
+    getCacheHandler().onAnalyticsDataUploaded();
   }
 
   /**
@@ -163,12 +163,12 @@ public final class RecordingUploader
     {
       deleteSessionFiles(sessionName);
       if (SdkSettings.INSTANCE.getStoredSession() != null) {
-        getCacheHandler().processCache();
+        getCacheHandler().processNextSession();
       }
     }
     else
     {
-      getCacheHandler().finishRecordingUpload(false);
+      getCacheHandler().onRecordingDataUploaded(false);
     }
   }
 
@@ -187,14 +187,14 @@ public final class RecordingUploader
   {
     Logger.logWarning(-1, TAG, "Upload events batch rest call failed -> fallback");
     if (fromCache) {
-      getCacheHandler().onUploadFailed();
+      getCacheHandler().onUploadError();
     }
   }
 
   private final void handleRecordingUploadFailure(boolean fromCache)
   {
     if (fromCache) {
-      getCacheHandler().onUploadFailed();
+      getCacheHandler().onUploadError();
     }
   }
 
@@ -209,7 +209,7 @@ public final class RecordingUploader
       if (batchFile != null) {
         FileStorage.deleteFile(batchFile);
       }
-      getCacheHandler().finishEventsBatchUpload();
+      getCacheHandler().onAnalyticsDataUploaded();
     }
     else
     {
@@ -223,7 +223,7 @@ public final class RecordingUploader
   }
 
   /**
-   * When a recording can't be built from cache, finishRecordingUpload(true) marks the entry so the
+   * When a recording can't be built from cache, onRecordingDataUploaded(true) marks the entry so the
    * cache moves on. A live session only has its folder removed, and only if it is already empty.
    */
   private final void handleRecordingFailure(boolean fromCache, String sessionName)
@@ -231,7 +231,7 @@ public final class RecordingUploader
     if (!fromCache) {
       deleteSessionFiles(sessionName);
     } else {
-      getCacheHandler().finishRecordingUpload(true);
+      getCacheHandler().onRecordingDataUploaded(true);
     }
   }
 
@@ -241,13 +241,13 @@ public final class RecordingUploader
    */
   private final boolean isUploadBlocked(boolean fromCache)
   {
-    CheckResponse.SdkOptions sdkOptions = SdkSettings.INSTANCE.getSdkOptions();
+    CheckResponse.SDKOptions sdkOptions = SdkSettings.INSTANCE.getSdkOptions();
     if (((sdkOptions != null) && (sdkOptions.getMobileData())) || (NetworkUtils.isWifiConnected())) {
       return false;
     }
     Logger.logInfo(-1, TAG, "Cannot upload recording data -> no WIFI && mobile not allowed");
     if (fromCache) {
-      getCacheHandler().onUploadFailed();
+      getCacheHandler().onUploadError();
     }
     return true;
   }
@@ -296,8 +296,8 @@ public final class RecordingUploader
   private final EventsBatchBundle buildEventsBatchBundle(EventsRequest eventsRequest, boolean fromCache, String recordingOrder)
     throws RecordingUploader.MissingIdException
   {
-    CheckResponse session = getCurrentSession(fromCache);
-    InitResponse recording = getCurrentRecording(fromCache, recordingOrder);
+    CheckResponse session = getActiveSession(fromCache);
+    InitResponse recording = getRecordingOrder(fromCache, recordingOrder);
     if ((session == null) || (recording == null)) {
       throw new MissingIdException();
     }
@@ -346,7 +346,7 @@ public final class RecordingUploader
     }
     // The session is synced before the request is sent, on both the batch and the recording paths.
     getRecorderApiHandler().syncSession();
-    getRestHandler().sendEvents(bundle.getEndpoint(), bundle.getEventsList(), bundle.getQueriesList(), new ResponseCallback<GeneralResponse>(new ResponseCallback.Listener<GeneralResponse>()
+    getRestHandler().sendEvents(bundle.getEndpoint(), bundle.getEventsList(), bundle.getQueriesList(), new ResponseCallback<GeneralResponse>(new ResponseCallback.ResultListener<GeneralResponse>()
     {
       @Override
       public final void onSuccess(GeneralResponse responseBody)
@@ -385,7 +385,7 @@ public final class RecordingUploader
     getRestHandler().sendMultipart(bundle.getEndpoint(), bundle.getPartsList(), bundle.getQueriesList(), new ApiRequests.Callback<Void>()
     {
       @Override
-      public final void onSuccess(int statusCode, Void body)
+      public final void onResponse(int statusCode, Void body)
       {
         // Cleanup is posted to the looper of the thread delivering the response
         new Handler().post(new Runnable()
@@ -399,7 +399,7 @@ public final class RecordingUploader
       }
 
       @Override
-      public final void onFailure(Exception exception)
+      public final void onError(Exception exception)
       {
         handleRecordingUploadFailure(fromCache);
       }

@@ -5,20 +5,20 @@ import android.os.Handler;
 import com.cyvazo.sdk.smartlook.analytics.Session;
 import com.cyvazo.sdk.smartlook.analytics.config.options.OptionsHandler;
 import com.cyvazo.sdk.smartlook.api.ResponseCallback;
-import com.cyvazo.sdk.smartlook.api.RestHandler;
+import com.cyvazo.sdk.smartlook.api.ApiRequests;
 import com.cyvazo.sdk.smartlook.check.CheckRequest;
 import com.cyvazo.sdk.smartlook.check.CheckResponse;
 import com.cyvazo.sdk.smartlook.check.InitRequest;
 import com.cyvazo.sdk.smartlook.check.InitResponse;
 import com.cyvazo.sdk.smartlook.check.SessionPayload;
 import com.cyvazo.sdk.smartlook.check.UpdateRequest;
-import com.cyvazo.sdk.smartlook.api.rest.query.QueryParam;
+import com.cyvazo.sdk.smartlook.api.client.model.QueryParam;
 import com.cyvazo.sdk.smartlook.util.Logger;
 import com.cyvazo.sdk.smartlook.util.SdkSettings;
 
-import e.b.a.a.c.j.d_2;
+import kotlin.LazyKt;
 
-import h.j.c.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 import java.util.List;
@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 public final class RemoteSessionSync extends SessionAccessor {
     public static final Companion Companion = new Companion(null);
 
-    public final h.a_2 restHandlerDelegate = d_2.a(RestHandlerProvider.instance);
+    public final kotlin.Lazy restHandlerDelegate = LazyKt.lazy(RestHandlerProvider.instance);
 
     /**
      * Wait before a failed check or init retries via logEvent; 4 seconds, i.e. 4000 ms.
@@ -40,33 +40,33 @@ public final class RemoteSessionSync extends SessionAccessor {
 
     public static final String TAG = RemoteSessionSync.class.getSimpleName();
 
-    private final RestHandler getRestHandler() {
-        return (RestHandler) restHandlerDelegate.getValue();
+    private final ApiRequests getRestHandler() {
+        return (ApiRequests) restHandlerDelegate.getValue();
     }
 
     /**
      * Returns null, and so sends nothing, when there is no active check response or no project
      * key.
      */
-    private final h.b_2<InitRequest, List<QueryParam>> buildCheckRequest(boolean cached) {
+    private final kotlin.Pair<InitRequest, List<QueryParam>> buildCheckRequest(boolean cached) {
         CheckResponse checkResponse = getActiveSession(cached);
         if (checkResponse == null) {
             return null;
         }
         String sid;
         if (cached) {
-            sid = getCacheHandler().getSid();
+            sid = getCacheHandler().getSessionId();
         } else {
-            sid = getSessionHandler().getCurrentSid();
+            sid = getSessionHandler().getSessionUid();
 
             // Falls back to the sid of the last stored init response
             if (sid == null) {
-                InitResponse lastInitResponse = SdkSettings.getLastInitResponse();
+                InitResponse lastInitResponse = SdkSettings.getInitResponse();
                 sid = lastInitResponse != null ? lastInitResponse.getSid() : null;
             }
         }
-        String key = SdkSettings.settings.getApiKey();
-        String projectKey = SdkSettings.settings.getProjectKey();
+        String key = SdkSettings.INSTANCE.getApiKey();
+        String projectKey = SdkSettings.INSTANCE.getProjectKey();
         if (projectKey == null) {
             return null;
         }
@@ -76,12 +76,12 @@ public final class RemoteSessionSync extends SessionAccessor {
         InitRequest initRequest = new InitRequest(key, projectKey, writerHost);
         // An unknown sid is sent as an empty string, so the "sid" param is always present and
         // later read back as the last sid.
-        List<QueryParam> queryParams = h.g.c_2.a(new QueryParam[]{
+        List<QueryParam> queryParams = kotlin.collections.CollectionsKt.listOf(new QueryParam[]{
                 new QueryParam("lookup", "find"),
                 new QueryParam("sid", sid == null ? "" : sid)
         });
 
-        return new h.b_2<>(initRequest, queryParams);
+        return new kotlin.Pair<>(initRequest, queryParams);
     }
 
     /**
@@ -114,16 +114,16 @@ public final class RemoteSessionSync extends SessionAccessor {
 
     public final void initSession(final boolean cached) {
         CheckRequest checkRequest = new CheckRequest(
-                SdkSettings.settings.getApiKey(),
-                SdkSettings.settings.getProjectKey(),
-                SdkSettings.settings.getVisitorId(),
-                SdkSettings.settings.getUserIdentifier());
+                SdkSettings.INSTANCE.getApiKey(),
+                SdkSettings.INSTANCE.getProjectKey(),
+                SdkSettings.INSTANCE.getVisitorId(),
+                SdkSettings.INSTANCE.getUserIdentifier());
 
         getRestHandler().sendCheck(checkRequest, new ResponseCallback(new ResponseCallback.ResultListener<CheckResponse>() {
             @Override
             public void onSuccess(final CheckResponse responseBody) {
                 if (responseBody == null) {
-                    f_2.a("responseBody");
+                    Intrinsics.checkNotNullParameter(null, "responseBody");
                     throw null;
                 }
                 // No vid with recording disallowed is a valid refusal and is stored; no vid with
@@ -153,19 +153,19 @@ public final class RemoteSessionSync extends SessionAccessor {
             return;
         }
 
-        String projectKey = SdkSettings.settings.getProjectKey();
+        String projectKey = SdkSettings.INSTANCE.getProjectKey();
 
         if (projectKey == null) {
             // Unreachable in practice: shouldInit() already returned true for a null or empty
             // project key.
-            f_2.a();
+            Intrinsics.throwNpe();
             throw null;
         }
 
         SessionPayload sessionPayload = new SessionPayload(
                 projectKey,
-                SdkSettings.settings.getVisitorId(),
-                SdkSettings.settings.getUserIdentifier());
+                SdkSettings.INSTANCE.getVisitorId(),
+                SdkSettings.INSTANCE.getUserIdentifier());
 
         getRestHandler().sendIdentify(sessionPayload, new ResponseCallback(
                 new SessionStartCallback()));
@@ -173,31 +173,31 @@ public final class RemoteSessionSync extends SessionAccessor {
 
     public final void startRecordingWithOrder(final boolean cached, final String recordOrder) {
         if (recordOrder == null) {
-            f_2.a("recordOrder");
+            Intrinsics.checkNotNullParameter(null, "recordOrder");
             throw null;
         }
 
         // The query params are kept so the sid that was sent can be compared with the one
         // returned.
-        final h.b_2<InitRequest, List<QueryParam>> request = buildCheckRequest(cached);
+        final kotlin.Pair<InitRequest, List<QueryParam>> request = buildCheckRequest(cached);
         if (request == null) return;
 
-        getRestHandler().sendInit(request.a, request.b, new ResponseCallback(new ResponseCallback.ResultListener<InitResponse>() {
+        getRestHandler().sendInit(request.getFirst(), request.getSecond(), new ResponseCallback(new ResponseCallback.ResultListener<InitResponse>() {
             @Override
             public void onSuccess(final InitResponse responseBody) {
                 if (responseBody == null) {
-                    f_2.a("responseBody");
+                    Intrinsics.checkNotNullParameter(null, "responseBody");
                     throw null;
                 }
 
                 // Both rid and sid are required; a partial response goes to the init fallback with
                 // the same order.
                 if (responseBody.getRid() != null && responseBody.getSid() != null) {
-                    Iterator<QueryParam> it = request.b.iterator();
+                    Iterator<QueryParam> it = request.getSecond().iterator();
                     QueryParam sidParam = null;
                     while (it.hasNext()) {
                         QueryParam param = it.next();
-                        if (f_2.a((Object) param.getName(), (Object) "sid")) {
+                        if (Intrinsics.areEqual((Object) param.getName(), (Object) "sid")) {
                             sidParam = param;
                             break;
                         }
@@ -237,14 +237,14 @@ public final class RemoteSessionSync extends SessionAccessor {
      * read SdkSettings.
      */
     private void applySessionSuccess(boolean cached, CheckResponse response) {
-        SdkSettings.settings.storeCheckResponse(response);
+        SdkSettings.INSTANCE.storeCheckResponse(response);
 
         OptionsHandler.apply(response.getOptions());
 
         sendInitRequest();
 
         if (!cached) {
-            getSessionHandler().setCheckResponse(response);
+            getSessionHandler().setSessionConfig(response);
         } else {
             getCacheHandler().setCheckResponse(response);
         }
@@ -255,10 +255,10 @@ public final class RemoteSessionSync extends SessionAccessor {
     }
 
     private void storeSession(CheckResponse responseBody, boolean cached) {
-        SdkSettings.settings.storeCheckResponse(responseBody);
+        SdkSettings.INSTANCE.storeCheckResponse(responseBody);
 
         if (!cached) {
-            getSessionHandler().setCheckResponse(responseBody);
+            getSessionHandler().setSessionConfig(responseBody);
         } else {
             getCacheHandler().setCheckResponse(responseBody);
         }
@@ -271,7 +271,7 @@ public final class RemoteSessionSync extends SessionAccessor {
             return;
         }
 
-        f_2.a(session, "session");
+        Intrinsics.checkNotNullExpressionValue(session, "session");
 
         UpdateRequest updateRequest = createRecordingRequest(session);
 
@@ -290,7 +290,7 @@ public final class RemoteSessionSync extends SessionAccessor {
 
     private void applyRecording(boolean cached, String recordingOrder, InitResponse responseBody, String lastSid) {
         // A differing sid is only logged; the server's sid is still applied.
-        if (!f_2.a((Object) lastSid, (Object) responseBody.getSid())) {
+        if (!Intrinsics.areEqual((Object) lastSid, (Object) responseBody.getSid())) {
             Logger.d(1, TAG, "Server returned different SID: lastSid=["
                     + (lastSid == null ? "null" : lastSid)
                     + "] newSid=[" + responseBody.getSid() + ']');
@@ -299,7 +299,7 @@ public final class RemoteSessionSync extends SessionAccessor {
         if (!cached) {
             // Only live init responses are persisted, giving buildCheckRequest a sid fallback
             // after the current one is lost.
-            SdkSettings.storeInitResponse(responseBody);
+            SdkSettings.setInitResponse(responseBody);
             getSessionHandler().setInitResponse(responseBody, recordingOrder);
         } else {
             getCacheHandler().setInitResponse(responseBody, recordingOrder);
@@ -308,14 +308,14 @@ public final class RemoteSessionSync extends SessionAccessor {
 
     // True when the identify request has to be skipped
     private boolean shouldInit() {
-        CharSequence projectKey = SdkSettings.settings.getProjectKey();
+        CharSequence projectKey = SdkSettings.INSTANCE.getProjectKey();
         boolean noProjectKey = projectKey == null || projectKey.length() == 0;
 
-        CharSequence vid = SdkSettings.settings.getVisitorId();
+        CharSequence vid = SdkSettings.INSTANCE.getVisitorId();
         boolean noVid = vid == null || vid.length() == 0;
 
-        boolean hasCookies = SdkSettings.settings.hasCookies();
-        CheckResponse.Consent consent = SdkSettings.settings.getConsent();
+        boolean hasCookies = SdkSettings.INSTANCE.hasCookies();
+        CheckResponse.Consent consent = SdkSettings.INSTANCE.getConsent();
 
         // Skip when keys are missing, cookies are already held, or consent for the API is absent
         // or false.
@@ -349,7 +349,7 @@ public final class RemoteSessionSync extends SessionAccessor {
 
     private boolean isSessionInvalid(Session session) {
         return (
-                !SdkSettings.settings.isSessionSyncEnabled()
+                !SdkSettings.INSTANCE.isSessionSyncEnabled()
                         || session == null
                         || session.getCheckResponse() == null
         );
@@ -367,7 +367,7 @@ public final class RemoteSessionSync extends SessionAccessor {
             return null;
         }
 
-        return new UpdateRequest(vid, sid, SdkSettings.settings.getUserProperties(), SdkSettings.settings.getSessionProperties());
+        return new UpdateRequest(vid, sid, SdkSettings.INSTANCE.getUserProperties(), SdkSettings.INSTANCE.getSessionProperties());
     }
 
     private void postDelayed2(Runnable runnable) {
@@ -384,7 +384,7 @@ public final class RemoteSessionSync extends SessionAccessor {
         public Companion() {
         }
 
-        public Companion(h.j.c.e_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -1,15 +1,16 @@
 package com.cyvazo.sdk.smartlook.sync;
 
-import com.cyvazo.sdk.smartlook.api.RestHandler;
+import com.cyvazo.sdk.smartlook.api.ApiRequests;
 import com.cyvazo.sdk.smartlook.services.ServiceLocator2;
 
-import h.j.c.g;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function0;
 
 /**
- * Lazy source of the RestHandler for RemoteSessionSync; the zero passed to the base is the
+ * Lazy source of the ApiRequests for RemoteSessionSync; the zero passed to the base is the
  * function arity.
  */
-public final class RestHandlerProvider extends g implements h.j.b.a_2<RestHandler> {
+public final class RestHandlerProvider extends Lambda<ApiRequests> implements Function0<ApiRequests> {
     public static final RestHandlerProvider instance = new RestHandlerProvider();
 
     public RestHandlerProvider() {
@@ -19,12 +20,12 @@ public final class RestHandlerProvider extends g implements h.j.b.a_2<RestHandle
     /**
      * Uses ServiceLocator2, unlike the session and cache providers.
      */
-    public final RestHandler provide() {
-        return ServiceLocator2.instance.getRestHandler();
+    public final ApiRequests provide() {
+        return ServiceLocator2.INSTANCE.getRestHandler();
     }
 
     @Override
-    public final Object invoke() {
+    public final ApiRequests invoke() {
         return provide();
     }
 }

@@ -1,13 +1,13 @@
 package com.cyvazo.sdk.smartlook.sync;
 
 import com.cyvazo.sdk.smartlook.api.Server;
-import com.cyvazo.sdk.smartlook.services.ServiceLocator;
+import com.cyvazo.sdk.smartlook.services.ServiceLocator2;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 public final class ServerConfigProvider
-  extends Lambda
+  extends Lambda<Server>
   implements Function0<Server>
 {
   /**
@@ -24,7 +24,7 @@ public final class ServerConfigProvider
   {
     // Reads the static field when invoked, so a later reassignment is not seen after the Lazy
     // caches it.
-    return ServiceLocator.serverConfig;
+    return ServiceLocator2.INSTANCE.getServer();
   }
 
   @Override

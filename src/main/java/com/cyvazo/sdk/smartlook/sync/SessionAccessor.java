@@ -1,14 +1,14 @@
 package com.cyvazo.sdk.smartlook.sync;
 
-import com.cyvazo.sdk.smartlook.analytics.CacheHandler;
+import com.cyvazo.sdk.smartlook.analytics.SessionUploadManager;
 import com.cyvazo.sdk.smartlook.analytics.Session;
-import com.cyvazo.sdk.smartlook.analytics.SessionHandler;
+import com.cyvazo.sdk.smartlook.analytics.SessionTracker;
 import com.cyvazo.sdk.smartlook.check.CheckResponse;
 import com.cyvazo.sdk.smartlook.check.InitResponse;
 
-import e.b.a.a.c.j.d_2;
+import kotlin.LazyKt;
 
-import h.j.c.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Base for syncing against either the upload cache (cached = true) or the live session handler
@@ -20,15 +20,15 @@ public abstract class SessionAccessor {
      * Handlers are resolved lazily through the providers, so the service locator is only consulted
      * on first getValue().
      */
-    public final h.a_2 sessionHandlerDelegate = d_2.a(SessionHandlerProvider.instance);
-    public final h.a_2 cacheHandlerDelegate = d_2.a(CacheHandlerProvider.instance);
+    public final kotlin.Lazy sessionHandlerDelegate = LazyKt.lazy(SessionHandlerProvider.instance);
+    public final kotlin.Lazy cacheHandlerDelegate = LazyKt.lazy(CacheHandlerProvider.instance);
 
-    public final SessionHandler getSessionHandler() {
-        return (SessionHandler) sessionHandlerDelegate.getValue();
+    public final SessionTracker getSessionHandler() {
+        return (SessionTracker) sessionHandlerDelegate.getValue();
     }
 
-    public final CacheHandler getCacheHandler() {
-        return (CacheHandler) cacheHandlerDelegate.getValue();
+    public final SessionUploadManager getCacheHandler() {
+        return (SessionUploadManager) cacheHandlerDelegate.getValue();
     }
 
     public final CheckResponse getActiveSession(boolean cached) {
@@ -44,7 +44,7 @@ public abstract class SessionAccessor {
      */
     public final InitResponse getRecordingOrder(boolean cached, String recordingOrder) {
         if (recordingOrder == null) {
-            f_2.a("recordingOrder");
+            Intrinsics.checkNotNullParameter(null, "recordingOrder");
             throw null;
         }
         if (cached) {
@@ -59,16 +59,16 @@ public abstract class SessionAccessor {
      */
     public final CheckResponse getSessionByName(boolean cached, String sessionName) {
         if (sessionName == null) {
-            f_2.a("sessionName");
+            Intrinsics.checkNotNullParameter(null, "sessionName");
             throw null;
         }
         if (cached) {
             return getCacheHandler().getCheckResponse();
         }
-        Session session = getSessionHandler().getMemoryCachedSession(sessionName);
+        Session session = getSessionHandler().getSessionByKey(sessionName);
         // The non-cached path assumes the named session is held in memory; a missing one fails
         // here rather than returning null.
-        f_2.a(session, "sessionHandler.getMemoryCachedSession(sessionName)");
+        Intrinsics.checkNotNullExpressionValue(session, "sessionHandler.getMemoryCachedSession(sessionName)");
         return session.getCheckResponse();
     }
 
@@ -78,16 +78,16 @@ public abstract class SessionAccessor {
      */
     public final InitResponse getRecordingForSession(boolean cached, String recordingOrder, String sessionName) {
         if (recordingOrder == null) {
-            f_2.a("recordingOrder");
+            Intrinsics.checkNotNullParameter(null, "recordingOrder");
             throw null;
         }
         if (sessionName == null) {
-            f_2.a("sessionName");
+            Intrinsics.checkNotNullParameter(null, "sessionName");
             throw null;
         }
         if (cached) {
             return getCacheHandler().getInitResponse(recordingOrder);
         }
-        return getSessionHandler().getMemoryCachedSession(sessionName).getRecording(recordingOrder);
+        return getSessionHandler().getSessionByKey(sessionName).getRecording(recordingOrder);
     }
 }

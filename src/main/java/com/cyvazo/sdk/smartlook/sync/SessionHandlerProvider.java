@@ -1,15 +1,16 @@
 package com.cyvazo.sdk.smartlook.sync;
 
-import com.cyvazo.sdk.smartlook.analytics.SessionHandler;
+import com.cyvazo.sdk.smartlook.analytics.SessionTracker;
 import com.cyvazo.sdk.smartlook.services.ServiceLocator;
 
-import h.j.c.g;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function0;
 
 /**
- * Lazy source of the SessionHandler for SessionAccessor; the zero passed to the base is the
+ * Lazy source of the SessionTracker for SessionAccessor; the zero passed to the base is the
  * function arity.
  */
-public final class SessionHandlerProvider extends g implements h.j.b.a_2<SessionHandler> {
+public final class SessionHandlerProvider extends Lambda<SessionTracker> implements Function0<SessionTracker> {
     public static final SessionHandlerProvider instance = new SessionHandlerProvider();
 
     public SessionHandlerProvider() {
@@ -20,12 +21,12 @@ public final class SessionHandlerProvider extends g implements h.j.b.a_2<Session
      * Looked up on each call, so whatever the locator holds at first access is what the delegate
      * keeps.
      */
-    public final SessionHandler provide() {
+    public final SessionTracker provide() {
         return ServiceLocator.instance.getSessionHandler();
     }
 
     @Override
-    public final Object invoke() {
+    public final SessionTracker invoke() {
         return provide();
     }
 }

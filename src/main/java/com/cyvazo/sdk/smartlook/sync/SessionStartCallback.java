@@ -4,7 +4,7 @@ import com.cyvazo.sdk.smartlook.api.ResponseCallback;
 import com.cyvazo.sdk.smartlook.check.GeneralResponse;
 import com.cyvazo.sdk.smartlook.util.SdkSettings;
 
-import h.j.c.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Marks the user identified and properties sent only on a successful identify; failure leaves both
@@ -14,13 +14,13 @@ public final class SessionStartCallback implements ResponseCallback.ResultListen
     @Override
     public final void onSuccess(GeneralResponse responseBody) {
         if (responseBody == null) {
-            f_2.a("responseBody");
+            Intrinsics.checkNotNullParameter(null, "responseBody");
             throw null;
         }
 
         // Both flags are set together because the identify payload carries the user identifier.
-        SdkSettings.settings.setUserIdentified(true);
-        SdkSettings.settings.setUserPropertiesSent(true);
+        SdkSettings.INSTANCE.setUserIdentified(true);
+        SdkSettings.INSTANCE.setUserPropertiesSent(true);
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.cyvazo.sdk.smartlook.api.ResponseCallback;
 import com.cyvazo.sdk.smartlook.check.GeneralResponse;
 import com.cyvazo.sdk.smartlook.util.SdkSettings;
 
-import h.j.c.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Clears the update-needed flag only on success; a failed update leaves it set for a later sync.
@@ -13,11 +13,11 @@ public final class SessionStopCallback implements ResponseCallback.ResultListene
     @Override
     public final void onSuccess(GeneralResponse responseBody) {
         if (responseBody == null) {
-            f_2.a("responseBody");
+            Intrinsics.checkNotNullParameter(null, "responseBody");
             throw null;
         }
 
-        SdkSettings.settings.setSessionUpdateNeeded(false);
+        SdkSettings.INSTANCE.setSessionUpdateNeeded(false);
     }
 
     @Override

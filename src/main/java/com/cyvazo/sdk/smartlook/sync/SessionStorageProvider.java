@@ -1,14 +1,14 @@
 package com.cyvazo.sdk.smartlook.sync;
 
-import com.cyvazo.sdk.smartlook.json.JsonSerializer;
-import com.cyvazo.sdk.smartlook.services.ServiceLocator;
+import com.cyvazo.sdk.smartlook.json.JsonConversionHandler;
+import com.cyvazo.sdk.smartlook.services.ServiceLocator2;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 public final class SessionStorageProvider
-  extends Lambda
-  implements Function0<JsonSerializer>
+  extends Lambda<JsonConversionHandler>
+  implements Function0<JsonConversionHandler>
 {
   /**
    * Shared singleton used as the lazy initializer for the JSON serializer.
@@ -20,14 +20,14 @@ public final class SessionStorageProvider
     super(0);
   }
 
-  public final JsonSerializer provide()
+  public final JsonConversionHandler provide()
   {
     // Looked up on each call. The Lazy wrapper makes sure this runs once.
-    return ServiceLocator.services.getJsonSerializer();
+    return ServiceLocator2.INSTANCE.getJsonSerializer();
   }
 
   @Override
-  public final JsonSerializer invoke()
+  public final JsonConversionHandler invoke()
   {
     return provide();
   }

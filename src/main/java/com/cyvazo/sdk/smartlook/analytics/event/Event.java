@@ -6,7 +6,7 @@ import com.cyvazo.sdk.smartlook.services.ServiceLocator;
 import com.cyvazo.sdk.smartlook.util.IdGenerator;
 import com.cyvazo.sdk.smartlook.util.JsonUtils;
 import com.cyvazo.sdk.smartlook.util.helpers.JsonArrayUtils;
-import external.bundled.core.common.collections.utils.DeviceUtils;
+
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -42,15 +42,15 @@ public class Event implements JsonSerializable {
 
         @Override
         public final Event fromJson(String json) {
-            return JsonDeserializer.DefaultImpls.fromJson(this, json);
+            return JsonDeserializer.JsonDeserializerHelper.fromNullableJson(this, json);
         }
 
         public final List<Event> fromJsonArray(JSONArray json) {
             // Each array element is parsed as a full Event. One malformed element throws and
             // aborts the whole list.
-            Iterable iterable = JsonArrayUtils.toJsonObjectIterable(json);
+            Iterable iterable = JsonArrayUtils.toJsonObjectList(json);
             // Presizes the list to the iterable's size when known, otherwise to 10.
-            ArrayList<Event> list = new ArrayList<>(DeviceUtils.collectionSizeOrDefault(iterable, 10));
+            ArrayList<Event> list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(iterable, 10));
             for (JSONObject object : (Iterable<JSONObject>) iterable) {
                 list.add(Event.Companion.fromJson(object));
             }
@@ -79,8 +79,8 @@ public class Event implements JsonSerializable {
                 long duration = json.getLong("duration");
                 // props and internalProps are required here. An event serialized with null
                 // properties omits the key in toJson, so it cannot be read back.
-                JSONObject props = json.getJSONObject("props");
-                JSONObject internalProps = json.getJSONObject("internalProps");
+                JSONObject props = json.optJSONObject("props");
+                JSONObject internalProps = json.optJSONObject("internalProps");
                 String type = json.getString("type");
                 String sourceType = json.getString("sourceType");
                 return new Event(name, id, screenName, elements, value, time, createdAt, duration, props, internalProps, type, sourceType);
@@ -257,7 +257,7 @@ public class Event implements JsonSerializable {
 
             internalProperties.put(
                     "isBackground",
-                    ServiceLocator.INSTANCE.getSessionHandler().getMemoryCachedSession("").isBackground()
+                    ServiceLocator.instance.getSessionHandler().getSessionByKey("").isBackground()
             );
 
             this.internalProperties = internalProperties;
@@ -272,7 +272,7 @@ public class Event implements JsonSerializable {
      */
     private final void setupTimestamps() {
         createdAt = System.currentTimeMillis();
-        long startTimestamp = ServiceLocator.INSTANCE.getSessionHandler().getStartTimestamp();
+        long startTimestamp = ServiceLocator.instance.getSessionHandler().getStartTimestamp();
         // Example: start=1000 and now=1500 give time=500.
         time = (startTimestamp != 0) ? (System.currentTimeMillis() - startTimestamp) : startTimestamp;
     }

@@ -17,7 +17,7 @@ public final class RequestEvent extends Event {
         setValue(String.valueOf(interceptedRequest.getStatusCode()));
         // Time is relative to session start and taken from when the request began, not when the
         // event was created. If the session start is 0, this yields the absolute timestamp.
-        setTime(interceptedRequest.getStartTimestamp() - ServiceLocator.INSTANCE.getSessionHandler().getStartTimestamp());
+        setTime(interceptedRequest.getStartTimestamp() - ServiceLocator.instance.getSessionHandler().getStartTimestamp());
         setDuration(interceptedRequest.getDuration());
         setScreenName(interceptedRequest.getScreenName());
     }

@@ -45,7 +45,7 @@ public final class ScreenEvent extends Event {
         setScreenName(screenName);
         // Recomputes time without the zero-start guard from setupTimestamps. With no session
         // start, this gives an absolute timestamp.
-        setTime(System.currentTimeMillis() - ServiceLocator.INSTANCE.getSessionHandler().getStartTimestamp());
+        setTime(System.currentTimeMillis() - ServiceLocator.instance.getSessionHandler().getStartTimestamp());
         setDuration(duration);
     }
 

@@ -32,6 +32,6 @@ public final class SelectorEvent extends Event {
         elements.add(selector.getActivityName());
 
         // Same relative time as in the base class, but without its guard for a zero session start.
-        setTime(System.currentTimeMillis() - ServiceLocator.INSTANCE.getSessionHandler().getStartTimestamp());
+        setTime(System.currentTimeMillis() - ServiceLocator.instance.getSessionHandler().getStartTimestamp());
     }
 }

@@ -8,8 +8,8 @@ import com.cyvazo.sdk.smartlook.analytics.event.CustomEventStop
 import com.cyvazo.sdk.smartlook.analytics.event.Event
 import com.cyvazo.sdk.smartlook.analytics.event.RequestEvent
 import com.cyvazo.sdk.smartlook.analytics.event.ScreenEvent
-import com.cyvazo.sdk.smartlook.analytics.events.model.SelectorEvent
-import com.cyvazo.sdk.smartlook.analytics.views.model.ViewSelector
+import com.cyvazo.sdk.smartlook.analytics.event.SelectorEvent
+import com.cyvazo.sdk.smartlook.analytics.interaction.model.SelectorEvent as ViewSelector
 import com.cyvazo.sdk.smartlook.sync.RecordingUploader
 import com.cyvazo.sdk.smartlook.check.EventsRequest
 import com.cyvazo.sdk.smartlook.interceptors.model.InterceptedRequest
@@ -109,7 +109,7 @@ class EventTracker {
             // Properties passed to the call come first in the merge list, ahead of the session and
             // user properties.
             val eventProperties = JsonUtils.mergeJsons(listOf(properties, buildCombinedProperties()), false)
-            enqueueEvent(Event(eventId = eventName, eventProperties = eventProperties))
+            enqueueEvent(Event(eventName, eventProperties))
         }
     }
 
@@ -126,7 +126,7 @@ class EventTracker {
     fun startTimedCustomEvent(eventName: String, properties: JSONObject?): String? {
         Logger.log(-1, TAG, "startTimedCustomEvent(): eventName=[$eventName] canTrack=[$canTrack]")
         return if (canTrack) {
-            val eventId = IdGenerator.generate()
+            val eventId = IdGenerator.generateId()
             // The generated id, not the event name, is the key, so several timed events with the
             // same name can run at once.
             timedEvents[eventId] = TimedEvent(eventName, properties)
@@ -188,7 +188,7 @@ class EventTracker {
                     CustomEventStop(
                         eventId = it.eventName,
                         eventDuration = duration,
-                        eventProperties = eventProperties
+                        eventProperties
                     )
                 )
             }
@@ -220,9 +220,9 @@ class EventTracker {
             val eventProperties = JsonUtils.mergeJsons(listOf(crashProperties, loadSessionProperties(), loadUserProperties()), false)
             enqueueEvent(
                 CrashEvent(
-                    eventCrashStackTrace = crashStackTrace,
-                    eventCrashScreenName = screenName,
-                    eventProperties = eventProperties
+                    crashStackTrace,
+                    screenName,
+                    eventProperties
                 )
             )
         }
@@ -242,7 +242,7 @@ class EventTracker {
     private fun buildViewProperties(viewType: String): JSONObject? {
         return JsonUtils.mergeJsons(
             listOf(
-                ScreenEvent.generateViewTypeJson(viewType),
+                ScreenEvent.Companion.generateViewTypeJson(viewType),
                 buildCombinedProperties()
             ),
             false
@@ -253,11 +253,11 @@ class EventTracker {
         if (canTrack) {
             enqueueEvent(
                 ScreenEvent(
-                    eventId = id,
-                    screenName = screenName,
-                    screenTimestampSyncWithScreenshot = timestamp,
-                    screenType = ScreenEvent.viewStateToEventType(viewState),
-                    screenProperties = buildViewProperties(viewType)
+                    id,
+                    screenName,
+                    timestamp,
+                    ScreenEvent.Companion.viewStateToEventType(viewState),
+                    buildViewProperties(viewType)
                 )
             )
         }
@@ -415,12 +415,12 @@ class EventTracker {
         // Write to temp file
 
         if (sessionHandler.isRecording) {
-            writeEventsToTempFile(events, sessionHandler.getMemoryCachedSession("").sessionName)
+            writeEventsToTempFile(events, sessionHandler.getSessionByKey("").name)
         }
 
         // Write to file
 
-        val sessionName = sessionHandler.getMemoryCachedSession("").sessionName
+        val sessionName = sessionHandler.getSessionByKey("").name
         val eventFile = writeEventsToFile(events, sessionName)
 
         // Upload
@@ -431,7 +431,7 @@ class EventTracker {
                 null,
                 EventsRequest(events),
                 false,
-                sessionHandler.sessionEventCount.toString()
+                sessionHandler.getSessionByKey("").recordingOrder
             )
         }
     }
@@ -455,8 +455,8 @@ class EventTracker {
     }
 
     private fun writeEventsToFile(data: ArrayList<Event>, key: String): File {
-        val sessionName = sessionHandler.getMemoryCachedSession(key).sessionName
-        val sessionRecordingOrder = sessionHandler.getMemoryCachedSession(key).recordingOrder
+        val sessionName = sessionHandler.getSessionByKey(key).name
+        val sessionRecordingOrder = sessionHandler.getSessionByKey(key).recordingOrder
 
         val eventsFile = FileStorage.getEventsFile(true, sessionName, sessionRecordingOrder)
         FileStorage.writeEvents(eventsFile, data)
@@ -464,8 +464,8 @@ class EventTracker {
     }
 
     private fun writeEventsToTempFile(data: ArrayList<Event>, key: String): File {
-        val sessionName = sessionHandler.getMemoryCachedSession(key).sessionName
-        val sessionRecordingOrder = sessionHandler.getMemoryCachedSession(key).recordingOrder
+        val sessionName = sessionHandler.getSessionByKey(key).name
+        val sessionRecordingOrder = sessionHandler.getSessionByKey(key).recordingOrder
 
         val tmpFile = FileStorage.getTempEventsFile(true, sessionName, sessionRecordingOrder)
         FileStorage.writeEvents(tmpFile, data)

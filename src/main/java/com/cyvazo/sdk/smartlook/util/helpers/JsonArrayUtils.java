@@ -1,9 +1,11 @@
 package com.cyvazo.sdk.smartlook.util.helpers;
 
 import com.cyvazo.sdk.smartlook.json.JsonSerializable;
-import e.b.a.a.c.j.d_2;
+import kotlin.LazyKt;
 
-import h.g.i_2;
+import kotlin.collections.IntIterator;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -16,16 +18,16 @@ import org.json.JSONObject;
 public final class JsonArrayUtils {
     public static final List<JSONObject> toJsonObjectList(JSONArray array) {
         if (array == null) {
-            h.j.c.f_2.a("receiver$0");
+            Intrinsics.checkNotNullParameter(null, "receiver$0");
             throw null;
         }
-        Iterable indices = d_2.b(0, array.length());
+        Iterable indices = kotlin.ranges.RangesKt.until(0, array.length());
         Collection arrayList = new ArrayList();
         Iterator it = indices.iterator();
         while (it.hasNext()) {
             // Entries that are not JSON objects are dropped, so the result can be shorter than the
             // array.
-            JSONObject jsonObject = array.optJSONObject(((i_2) it).a());
+            JSONObject jsonObject = array.optJSONObject(((IntIterator) it).nextInt());
             if (jsonObject != null) {
                 arrayList.add(jsonObject);
             }
@@ -35,16 +37,16 @@ public final class JsonArrayUtils {
 
     public static final List<String> toStringList(JSONArray array) {
         if (array == null) {
-            h.j.c.f_2.a("receiver$0");
+            Intrinsics.checkNotNullParameter(null, "receiver$0");
             throw null;
         }
-        Iterable indices = d_2.b(0, array.length());
+        Iterable indices = kotlin.ranges.RangesKt.until(0, array.length());
         Collection arrayList = new ArrayList();
         Iterator it = indices.iterator();
         while (it.hasNext()) {
             // optString turns non-string entries into text, so the null check only guards against
             // a null return.
-            String value = array.optString(((i_2) it).a());
+            String value = array.optString(((IntIterator) it).nextInt());
             if (value != null) {
                 arrayList.add(value);
             }
@@ -54,7 +56,7 @@ public final class JsonArrayUtils {
 
     public static final <T extends JsonSerializable> JSONArray toJsonArray(List<? extends T> list) {
         if (list == null) {
-            h.j.c.f_2.a("receiver$0");
+            Intrinsics.checkNotNullParameter(null, "receiver$0");
             throw null;
         }
         JSONArray result = new JSONArray();
@@ -69,11 +71,11 @@ public final class JsonArrayUtils {
 
     public static final Long optLongOrNull(JSONObject object, String name) {
         if (object == null) {
-            h.j.c.f_2.a("receiver$0");
+            Intrinsics.checkNotNullParameter(null, "receiver$0");
             throw null;
         }
         if (name == null) {
-            h.j.c.f_2.a("name");
+            Intrinsics.checkNotNullParameter(null, "name");
             throw null;
         }
         // Present keys with non-numeric values still yield a value, as optLong falls back to its

@@ -1,0 +1,7 @@
+package com.cyvazo.sdk.smartlook.analytics.errors;
+
+/**
+ * Held by ServiceLocator for the Crash tracking; its callers use nothing of it yet.
+ */
+public final class CrashTrackingHandler {
+}

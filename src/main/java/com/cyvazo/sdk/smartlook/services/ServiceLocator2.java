@@ -1,0 +1,55 @@
+package com.cyvazo.sdk.smartlook.services;
+
+import com.cyvazo.sdk.smartlook.api.ApiRequests;
+import com.cyvazo.sdk.smartlook.api.Server;
+import com.cyvazo.sdk.smartlook.api.client.HttpClient;
+import com.cyvazo.sdk.smartlook.json.JsonConversionHandler;
+
+/**
+ * Registry of the SDK's transport: the server, the HTTP client, the JSON writer and the REST
+ * calls, each built on first use; reset drops them so that the next session builds them anew.
+ */
+public final class ServiceLocator2 {
+
+    public static final ServiceLocator2 INSTANCE = new ServiceLocator2();
+
+    private Server server;
+    private HttpClient httpClient;
+    private JsonConversionHandler jsonSerializer;
+    private ApiRequests restHandler;
+
+    public final synchronized Server getServer() {
+        if (server == null) {
+            server = new Server();
+        }
+        return server;
+    }
+
+    public final synchronized HttpClient getHttpClient() {
+        if (httpClient == null) {
+            httpClient = new HttpClient(getServer());
+        }
+        return httpClient;
+    }
+
+    public final synchronized JsonConversionHandler getJsonSerializer() {
+        if (jsonSerializer == null) {
+            jsonSerializer = new JsonConversionHandler();
+        }
+        return jsonSerializer;
+    }
+
+    public final synchronized ApiRequests getRestHandler() {
+        if (restHandler == null) {
+            restHandler = new ApiRequests();
+        }
+        return restHandler;
+    }
+
+    public final synchronized void reset() {
+        server = null;
+        httpClient = null;
+        jsonSerializer = null;
+        restHandler = null;
+    }
+}
