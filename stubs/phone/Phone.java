@@ -77,7 +77,12 @@ public class Phone {
     public ShadowActivity.PermissionsRequest answered;
     public int toasts;
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
+        // the analytics server stand-in, and the settings that point the app's analytics SDK at it
+        analytics.AnalyticsServer analyticsServer = new analytics.AnalyticsServer();
+        analyticsServer.print = true;
+        System.setProperty("analytics.host", analyticsServer.url());
+        System.setProperty("analytics.key", "phone-project");
         Result result = new JUnitCore().run(Phone.class);
         result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);

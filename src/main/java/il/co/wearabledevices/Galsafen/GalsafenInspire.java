@@ -1,11 +1,17 @@
 package il.co.wearabledevices.Galsafen;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.Color;
 import android.os.Handler;
 import android.widget.ImageView;
 
 import RenvoRia.GestureType;
+
+import com.cyvazo.sdk.smartlook.Config;
+import com.cyvazo.sdk.smartlook.analytics.capture2.BaseActivityLifecycleCallbacks;
+import com.cyvazo.sdk.smartlook.services.ServiceLocator;
+import com.cyvazo.sdk.smartlook.util.SdkSettings;
 
 /**
  * The application: it holds the devices the app knows and the state of their connections for
@@ -21,12 +27,51 @@ public class GalsafenInspire extends Application {
     public DeviceManager deviceManager;
     public ConnectionStateChecker connectionStateChecker;
 
+    /** The setting that holds the analytics project key; without it the analytics SDK stays off. */
+    public static final String ANALYTICS_KEY_SETTING = "analytics.key";
+
     @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
         deviceManager = new DeviceManager();
         connectionStateChecker = new ConnectionStateChecker(deviceManager);
+        startAnalytics();
+    }
+
+    /**
+     * Starts the analytics SDK: an analytics session runs while a screen of the app is started, and
+     * is closed when the last one stops.
+     */
+    private void startAnalytics() {
+        String key = System.getProperty(ANALYTICS_KEY_SETTING);
+        if (key == null) return;
+        Config.setContext(this);
+        SdkSettings.setApiKey(key);
+        registerActivityLifecycleCallbacks(new BaseActivityLifecycleCallbacks() {
+            int started;
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+                if (started++ == 0) ServiceLocator.requireSessionHandler().startSession();
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+                ServiceLocator.requireSessionHandler().onActivityResumed(activity);
+                ServiceLocator.requireSessionHandler().trackActivityEvent(activity, "resumed");
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+                ServiceLocator.requireSessionHandler().onActivityPaused(activity);
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+                if (--started == 0) ServiceLocator.requireSessionHandler().closeSession("closed");
+            }
+        });
     }
 
     /**

@@ -1,0 +1,176 @@
+package analytics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.cyvazo.sdk.smartlook.analytics.SessionTracker;
+import com.cyvazo.sdk.smartlook.analytics.events.EventTracker;
+import com.cyvazo.sdk.smartlook.services.ServiceLocator;
+import com.cyvazo.sdk.smartlook.services.ServiceLocator2;
+import com.cyvazo.sdk.smartlook.util.SdkSettings;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import activity.MainActivity;
+
+/** The analytics SDK as the app starts it, against the analytics server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AnalyticsTest {
+
+    static AnalyticsServer server;
+
+    static {
+        try {
+            server = new AnalyticsServer();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("analytics.host", server.url());
+        System.setProperty("analytics.key", "test-project");
+    }
+
+    ActivityController<MainActivity> app;
+
+    @Before
+    public void reset() throws Exception {
+        // Robolectric keeps the SDK's singletons between tests: each test is a new run of the app
+        SessionTracker sessions = ServiceLocator.requireSessionHandler();
+        sessions.currentSession = null;
+        sessions.pastSessions.clear();
+        ServiceLocator.requireCacheHandler().initialized = false;
+        ServiceLocator2.INSTANCE.reset();
+        server.ok = true;
+        server.received.clear();
+    }
+
+    @After
+    public void stop() {
+        System.setProperty("analytics.host", server.url());
+    }
+
+    void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    void startApp() throws InterruptedException {
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> !server.received("rec/init/mobile/").isEmpty());
+    }
+
+    JSONArray uploadedEvents() throws Exception {
+        JSONArray all = new JSONArray();
+        for (AnalyticsServer.Received r : server.received("rec/events/mobile/")) {
+            JSONArray batch = new JSONArray(r.body);
+            for (int i = 0; i < batch.length(); i++) all.put(batch.get(i));
+        }
+        return all;
+    }
+
+    JSONObject event(String name) throws Exception {
+        JSONArray events = uploadedEvents();
+        for (int i = 0; i < events.length(); i++) {
+            if (events.getJSONObject(i).getString("name").equals(name)) return events.getJSONObject(i);
+        }
+        throw new AssertionError("no event " + name + " in " + events);
+    }
+
+    @Test
+    public void sessionStartsWithTheHandshakeAndItsEventsAreUploadedWhenItCloses() throws Exception {
+        startApp();
+        List<AnalyticsServer.Received> requests = server.received();
+        assertEquals("rec/check/mobile/", requests.get(0).path);
+        assertEquals("test-project", new JSONObject(requests.get(0).body).getString("key"));
+        assertEquals("rec/init/mobile/", requests.get(1).path);
+
+        ServiceLocator.requireTracker().track("paired", new JSONObject().put("hand", "left"));
+        app.pause().stop();
+        waitFor(() -> !server.received("rec/events/mobile/").isEmpty());
+
+        JSONObject paired = event("paired");
+        assertEquals("left", paired.getJSONObject("props").getString("hand"));
+        assertEquals("test-project", server.received("rec/events/mobile/").get(0).query.get("key"));
+        assertTrue(ServiceLocator.requireSessionHandler().currentSession == null);
+    }
+
+    @Test
+    public void timedEventsAreSentWithTheirDurationWhenStoppedOrCanceled() throws Exception {
+        startApp();
+        EventTracker tracker = ServiceLocator.requireTracker();
+        String calibration = tracker.startTimedCustomEvent("calibration");
+        String test = tracker.startTimedCustomEvent("test");
+        Thread.sleep(50);
+        tracker.stopTimedCustomEvent(calibration);
+        tracker.cancelTimedCustomEvent(test, "abandoned");
+        app.pause().stop();
+        waitFor(() -> !server.received("rec/events/mobile/").isEmpty());
+
+        assertTrue(event("calibration").getLong("duration") >= 50);
+        assertEquals("abandoned", event("test").getJSONObject("internalProps").getString("canceledReason"));
+    }
+
+    @Test
+    public void userIsIdentifiedAndPropertiesGoWithEventsAndUpdate() throws Exception {
+        SdkSettings.setVisitorId("user-7");
+        startApp();
+        waitFor(() -> !server.received("rec/identify/").isEmpty());
+        assertEquals("user-7", new JSONObject(server.received("rec/identify/").get(0).body).getString("uid"));
+
+        EventTracker tracker = ServiceLocator.requireTracker();
+        tracker.updateProperties(new JSONObject().put("plan", "pro"), true);
+        tracker.updateProperties(new JSONObject().put("device", "wristband"), false);
+        tracker.track("connected");
+        app.pause().stop();
+        waitFor(() -> !server.received("rec/update/").isEmpty() && !server.received("rec/events/mobile/").isEmpty());
+
+        JSONObject props = event("connected").getJSONObject("props");
+        assertEquals("pro", props.getString("plan"));
+        assertEquals("wristband", props.getString("device"));
+    }
+
+    @Test
+    public void serverAnsweringNotOkStopsTheHandshakeAndNoEventIsTaken() throws Exception {
+        server.ok = false;
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> !server.received("rec/check/mobile/").isEmpty());
+        ServiceLocator.requireTracker().track("dropped");
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(server.received("rec/init/mobile/").isEmpty());
+        assertTrue(!ServiceLocator.requireSessionHandler().isAnalyticsEnabled());
+    }
+
+    @Test
+    public void eventsKeptWhileTheServerIsUnreachableAreSentOnTheNextStart() throws Exception {
+        startApp();
+        ServiceLocator.requireTracker().track("offline");
+        server.stop();
+        app.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        server = new AnalyticsServer(server.port());
+        ServiceLocator.requireCacheHandler().initialized = false;
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> !server.received("rec/events/mobile/").isEmpty());
+        assertEquals("offline", event("offline").getString("name"));
+    }
+}

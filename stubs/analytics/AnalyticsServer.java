@@ -1,0 +1,143 @@
+/*
+ * Stand-in for the analytics server that the analytics SDK (com.cyvazo.sdk.smartlook) talks to:
+ * an HTTP server on 127.0.0.1 that answers the handshake (check, init, identify, update) as the
+ * SDK's models read them, takes the events uploads, and keeps every request that arrives, in
+ * order, so that it can be listed (GET /received, or received()). Recording is answered as off.
+ * Point the SDK at it with the setting analytics.host = url().
+ */
+package analytics;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public class AnalyticsServer {
+
+    /** One request that arrived: its path, query parameters and body. */
+    public static class Received {
+        public final String path;
+        public final Map<String, String> query;
+        public final String body;
+
+        Received(String path, Map<String, String> query, String body) {
+            this.path = path;
+            this.query = query;
+            this.body = body;
+        }
+
+        @Override
+        public String toString() {
+            return "POST /" + path + " " + query + " " + body;
+        }
+    }
+
+    public final List<Received> received = new ArrayList<>();
+    /** When false, every answer says "ok": false. */
+    public volatile boolean ok = true;
+    public boolean print;
+    private final HttpServer server;
+
+    public AnalyticsServer() throws IOException {
+        this(0);
+    }
+
+    /** On a given port (0: any free one). */
+    public AnalyticsServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    public synchronized List<Received> received() {
+        return new ArrayList<>(received);
+    }
+
+    /** The requests that arrived on a path, e.g. "rec/events/mobile/". */
+    public synchronized List<Received> received(String path) {
+        List<Received> result = new ArrayList<>();
+        for (Received r : received) if (r.path.equals(path)) result.add(r);
+        return result;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath().substring(1);
+        String answer;
+        if (exchange.getRequestMethod().equals("GET")) {
+            StringBuilder list = new StringBuilder();
+            for (Received r : received()) list.append(r).append('\n');
+            answer = list.toString();
+        } else {
+            Map<String, String> query = new LinkedHashMap<>();
+            String raw = exchange.getRequestURI().getRawQuery();
+            if (raw != null) {
+                for (String pair : raw.split("&")) {
+                    String[] kv = pair.split("=", 2);
+                    query.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+                }
+            }
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            Received r = new Received(path, query, body);
+            synchronized (this) {
+                received.add(r);
+            }
+            if (print) System.out.println("analytics server: " + r);
+            answer = answer(path, query);
+        }
+        if (answer == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private String answer(String path, Map<String, String> query) {
+        String ok = "\"ok\":" + this.ok;
+        switch (path) {
+            case "rec/check/mobile/":
+                return "{" + ok + ",\"vid\":\"" + UUID.randomUUID() + "\","
+                        + "\"recording\":{\"ok\":false,\"writerHost\":\"" + url() + "\",\"sensitive\":false},"
+                        + "\"analytics\":{\"ok\":true,\"writerHost\":\"" + url() + "\"},"
+                        + "\"options\":{\"storeGroup\":\"default\",\"mobileFramerate\":2,\"mobileBitrate\":100000,"
+                        + "\"mobileTargetHeight\":720,\"maxRecordDuration\":600,\"mobileData\":true,\"recordNetwork\":false},"
+                        + "\"consent\":{\"ip\":true,\"api\":true,\"forms\":true}}";
+            case "rec/init/mobile/":
+                String sid = query.getOrDefault("sid", "");
+                return "{" + ok + ",\"sid\":\"" + (sid.isEmpty() ? UUID.randomUUID() : sid) + "\",\"rid\":\""
+                        + UUID.randomUUID() + "\",\"playUrl\":\"" + url() + "play\"}";
+            case "rec/identify/":
+            case "rec/update/":
+            case "rec/events/mobile/":
+                return "{" + ok + "}";
+            default:
+                return null;
+        }
+    }
+}
