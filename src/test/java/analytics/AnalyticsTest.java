@@ -16,6 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,12 +34,10 @@ public class AnalyticsTest {
 
     static AnalyticsServer server;
 
-    static {
-        try {
-            server = new AnalyticsServer();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+    @BeforeClass
+    public static void startServer() throws Exception {
+        // before the first test's app starts, so that the app finds the settings
+        server = new AnalyticsServer();
         System.setProperty("analytics.host", server.url());
         System.setProperty("analytics.key", "test-project");
     }
@@ -67,7 +66,7 @@ public class AnalyticsTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(server.received().toString(), condition.getAsBoolean());
     }
 
     void startApp() throws InterruptedException {
