@@ -71,7 +71,7 @@ public class AnalyticsTest {
 
     void startApp() throws InterruptedException {
         app = Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> !server.received("rec/init/mobile/").isEmpty());
+        waitFor(() -> ServiceLocator.requireSessionHandler().hasSessionKey("0"));
     }
 
     JSONArray uploadedEvents() throws Exception {
@@ -129,7 +129,6 @@ public class AnalyticsTest {
     public void userIsIdentifiedAndPropertiesGoWithEventsAndUpdate() throws Exception {
         SdkSettings.setVisitorId("user-7");
         startApp();
-        waitFor(() -> !server.received("rec/identify/").isEmpty());
         assertEquals("user-7", new JSONObject(server.received("rec/identify/").get(0).body).getString("uid"));
 
         EventTracker tracker = ServiceLocator.requireTracker();
