@@ -64,6 +64,7 @@ public class GalsafenInspire extends Application {
 
             @Override
             public void onActivityPaused(Activity activity) {
+                ServiceLocator.requireSessionHandler().trackActivityEvent(activity, "paused");
                 ServiceLocator.requireSessionHandler().onActivityPaused(activity);
             }
 
