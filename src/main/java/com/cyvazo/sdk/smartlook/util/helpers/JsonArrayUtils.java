@@ -1,7 +1,7 @@
 package com.cyvazo.sdk.smartlook.util.helpers;
 
 import com.cyvazo.sdk.smartlook.json.JsonSerializable;
-import kotlin.LazyKt;
+import kotlin.ranges.RangesKt;
 
 import kotlin.collections.IntIterator;
 
@@ -21,7 +21,7 @@ public final class JsonArrayUtils {
             Intrinsics.checkNotNullParameter(null, "receiver$0");
             throw null;
         }
-        Iterable indices = kotlin.ranges.RangesKt.until(0, array.length());
+        Iterable indices = RangesKt.until(0, array.length());
         Collection arrayList = new ArrayList();
         Iterator it = indices.iterator();
         while (it.hasNext()) {
@@ -40,7 +40,7 @@ public final class JsonArrayUtils {
             Intrinsics.checkNotNullParameter(null, "receiver$0");
             throw null;
         }
-        Iterable indices = kotlin.ranges.RangesKt.until(0, array.length());
+        Iterable indices = RangesKt.until(0, array.length());
         Collection arrayList = new ArrayList();
         Iterator it = indices.iterator();
         while (it.hasNext()) {
