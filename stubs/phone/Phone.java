@@ -91,6 +91,10 @@ public class Phone {
     public GalsafenDevice band;
 
     public static void main(String[] args) throws Exception {
+        // the cloud server stand-in, and the setting that points the app's cloud client at it
+        cloud.CloudServer cloudServer = new cloud.CloudServer();
+        cloudServer.print = true;
+        System.setProperty("cloud.url", cloudServer.url());
         // the analytics server stand-in, and the settings that point the app's analytics SDK at it
         analytics.AnalyticsServer analyticsServer = new analytics.AnalyticsServer();
         analyticsServer.print = true;

@@ -4,6 +4,8 @@ import RenvoRia.cloud.model.Account;
 import RenvoRia.cloud.model.Calibration;
 import RenvoRia.cloud.model.User;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.security.cert.CertificateException;
@@ -29,6 +31,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 public class Client {
+    /** The setting that points the client at another server than URL_BASE. */
+    public static final String URL_SETTING = "cloud.url";
     public static WldServerApi mApiInterface;
     public static Retrofit mRetrofit;
 
@@ -245,10 +249,12 @@ public class Client {
         if(mRetrofit == null)
         {
             mRetrofit = new Retrofit.Builder()
-                    .baseUrl(WldServerApi.URL_BASE)
+                    .baseUrl(System.getProperty(URL_SETTING, WldServerApi.URL_BASE))
                     .addConverterFactory(ScalarsConverterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(getUnsafeOkHttpClient())
+                    // answers reach the callers on the main thread, as Retrofit does on Android
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .build();
             mApiInterface = mRetrofit.create(WldServerApi.class);
         }
