@@ -44,6 +44,8 @@ public class AnalyticsServer {
     public final List<Received> received = new ArrayList<>();
     /** When false, every answer says "ok": false. */
     public volatile boolean ok = true;
+    /** The recordNetwork option that check answers with: whether the SDK records the app's requests. */
+    public volatile boolean recordNetwork;
     public boolean print;
     private final HttpServer server;
 
@@ -126,7 +128,7 @@ public class AnalyticsServer {
                         + "\"recording\":{\"ok\":false,\"writerHost\":\"" + url() + "\",\"sensitive\":false},"
                         + "\"analytics\":{\"ok\":true,\"writerHost\":\"" + url() + "\"},"
                         + "\"options\":{\"storeGroup\":\"default\",\"mobileFramerate\":2,\"mobileBitrate\":100000,"
-                        + "\"mobileTargetHeight\":720,\"maxRecordDuration\":600,\"mobileData\":true,\"recordNetwork\":false},"
+                        + "\"mobileTargetHeight\":720,\"maxRecordDuration\":600,\"mobileData\":true,\"recordNetwork\":" + recordNetwork + "},"
                         + "\"consent\":{\"ip\":true,\"api\":true,\"forms\":true}}";
             case "rec/init/mobile/":
                 String sid = query.getOrDefault("sid", "");

@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.cyvazo.sdk.smartlook.analytics.errors.ANRTrackingHandler;
+import com.cyvazo.sdk.smartlook.analytics.event.ApplicationNotRespondingEvent;
+
 import com.cyvazo.sdk.smartlook.analytics.SessionTracker;
 import com.cyvazo.sdk.smartlook.analytics.events.EventTracker;
+import com.cyvazo.sdk.smartlook.interceptors.parser.RequestParser;
 import com.cyvazo.sdk.smartlook.services.ServiceLocator;
 import com.cyvazo.sdk.smartlook.services.ServiceLocator2;
 import com.cyvazo.sdk.smartlook.util.SdkSettings;
@@ -23,6 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -33,6 +42,8 @@ import activity.MainActivity;
 public class AnalyticsTest {
 
     static AnalyticsServer server;
+    /** What reached the handler that stood before the SDK's uncaught-exception handler. */
+    static final List<Throwable> chained = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -40,6 +51,8 @@ public class AnalyticsTest {
         server = new AnalyticsServer();
         System.setProperty("analytics.host", server.url());
         System.setProperty("analytics.key", "test-project");
+        // the platform's handler would end the app: a harmless one stands before the SDK's
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> chained.add(e));
     }
 
     ActivityController<MainActivity> app;
@@ -53,6 +66,7 @@ public class AnalyticsTest {
         ServiceLocator.requireCacheHandler().initialized = false;
         ServiceLocator2.INSTANCE.reset();
         server.ok = true;
+        server.recordNetwork = false;
         server.received.clear();
     }
 
@@ -170,5 +184,87 @@ public class AnalyticsTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> !server.received("rec/events/mobile/").isEmpty());
         assertEquals("offline", event("offline").getString("name"));
+    }
+
+    List<JSONObject> requestEvents() throws Exception {
+        List<JSONObject> requests = new ArrayList<>();
+        JSONArray events = uploadedEvents();
+        for (int i = 0; i < events.length(); i++) {
+            if (events.getJSONObject(i).getString("type").equals("request")) requests.add(events.getJSONObject(i));
+        }
+        return requests;
+    }
+
+    /** A request of the app, handed to the SDK's interceptor as an app would after it ended. */
+    void request(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        long start = System.currentTimeMillis();
+        try {
+            connection.getResponseCode();
+            ServiceLocator.requireInterceptHandler().interceptOk(start, System.currentTimeMillis(), new RequestParser(connection));
+        } catch (java.io.IOException e) {
+            ServiceLocator.requireInterceptHandler().interceptError(start, System.currentTimeMillis(), new RequestParser(connection));
+        }
+    }
+
+    @Test
+    public void crashIsRecordedAndUploadedOnTheNextStart() throws Exception {
+        startApp();
+        IllegalStateException crash = new IllegalStateException("wristband lost");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread("worker"), crash);
+        assertEquals(crash, chained.get(chained.size() - 1));
+        assertTrue(server.received("rec/events/mobile/").isEmpty());
+
+        app.pause().stop();
+        ServiceLocator.requireCacheHandler().initialized = false;
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> !server.received("rec/events/mobile/").isEmpty());
+        JSONObject crashEvent = event("");
+        assertEquals("error", crashEvent.getString("type"));
+        assertEquals("MainActivity", crashEvent.getString("pageUrl"));
+        assertTrue(crashEvent.getString("value").contains("wristband lost"));
+    }
+
+    @Test
+    public void mainThreadBlockedPastTheLimitIsRecordedAsNotResponding() throws Exception {
+        startApp();
+        // the main looper runs nothing while the test thread sleeps
+        Thread.sleep(ANRTrackingHandler.ANR_LIMIT_MILLIS + 3 * ANRTrackingHandler.CHECK_INTERVAL_MILLIS);
+        app.pause().stop();
+        waitFor(() -> !server.received("rec/events/mobile/").isEmpty());
+
+        JSONObject anr = event(ApplicationNotRespondingEvent.ANR_EVENT_NAME);
+        assertEquals("error", anr.getString("type"));
+        assertTrue(anr.getString("value"), anr.getString("value").contains("mainThreadBlockedPastTheLimitIsRecordedAsNotResponding"));
+    }
+
+    @Test
+    public void interceptedRequestsAreRecordedWhenTheServerAsksForThem() throws Exception {
+        server.recordNetwork = true;
+        startApp();
+        request(server.url() + "received");
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = socket.getLocalPort();
+        }
+        request("http://127.0.0.1:" + closedPort + "/");
+        app.pause().stop();
+        waitFor(() -> !server.received("rec/events/mobile/").isEmpty());
+
+        List<JSONObject> requests = requestEvents();
+        assertEquals(2, requests.size());
+        assertEquals("200", requests.get(0).getString("value"));
+        assertEquals("ok", requests.get(0).getJSONObject("props").getString("status"));
+        assertEquals(server.url() + "received", requests.get(0).getJSONObject("props").getString("url"));
+        assertEquals("error", requests.get(1).getJSONObject("props").getString("status"));
+    }
+
+    @Test
+    public void interceptedRequestsAreLeftOutWhenNetworkRecordingIsOff() throws Exception {
+        startApp();
+        request(server.url() + "received");
+        app.pause().stop();
+        waitFor(() -> !server.received("rec/events/mobile/").isEmpty());
+        assertTrue(requestEvents().isEmpty());
     }
 }

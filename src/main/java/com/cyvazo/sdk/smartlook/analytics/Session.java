@@ -57,6 +57,9 @@ public class Session {
         ServiceLocator.requireApplicationTimeInfoHandler().start();
         ServiceLocator.requireRecorderApiHandler().initSession(false);
         ServiceLocator.requireCacheHandler().checkCachedSessions();
+        // built once: they watch the app for crashes and a blocked main thread from then on
+        ServiceLocator.requireCrashTrackingHandler();
+        ServiceLocator.instance.getAnrTrackingHandler();
     }
 
     /** Asks the server again after a failed handshake: check when there is no answer to it yet, else init. */
@@ -216,9 +219,11 @@ public class Session {
         multiTouchEvents.add(event);
     }
 
+    /** Kept for the session's record, and sent as a request event. */
     public void addInterceptedRequest(InterceptedRequest request) {
         eventCount++;
         interceptedRequests.add(request);
+        ServiceLocator.requireTracker().trackInterceptedRequest(request);
     }
 
     public void onActivityTouch(Activity activity, int action, long time) {

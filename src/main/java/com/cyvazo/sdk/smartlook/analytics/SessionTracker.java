@@ -185,6 +185,9 @@ public class SessionTracker {
 	}
 
 	public void closeSession(String reason) {
+		// A crash closes the session before the app stops.
+		if(currentSession == null)
+			return;
 		Logger.debug(-1, TAG, "Closing session");
 
 		// Read before cleanSession clears currentSession, since saving and finishing need the

@@ -10,6 +10,7 @@ import com.cyvazo.sdk.smartlook.analytics.capture.TimeTracker;
 import com.cyvazo.sdk.smartlook.analytics.events.EventTracker;
 import com.cyvazo.sdk.smartlook.analytics.video.capture.masking.BlueprintScreenshotHandler;
 import com.cyvazo.sdk.smartlook.analytics.masking.NativeScreenshotHandler;
+import com.cyvazo.sdk.smartlook.interceptors.network.NetworkInterceptor;
 import com.cyvazo.sdk.smartlook.sync.RecordingUploader;
 import com.cyvazo.sdk.smartlook.sync.RemoteSessionSync;
 
@@ -79,6 +80,7 @@ public final class ServiceLocator {
      * cacheHandler yields a SessionUploadManager, not a separate cache type.
      */
     public static final Lazy cacheHandler;
+    public static final Lazy interceptHandler;
 
     /**************************************** STATIC METHODS ****************************************/
 
@@ -86,6 +88,10 @@ public final class ServiceLocator {
         // The require methods are static shortcuts that forward to the instance getters. A call
         // builds the service on first use, so it can run that service's constructor.
         return instance.getCacheHandler();
+    }
+
+    public static final NetworkInterceptor requireInterceptHandler() {
+        return instance.getInterceptHandler();
     }
 
     public static final SmartlookApi requireSmartlookApi() {
@@ -207,6 +213,7 @@ public final class ServiceLocator {
         sessionHandler = LazyKt.lazy(SessionHandlerFactory.instance);
 
         cacheHandler = LazyKt.lazy(CacheHandlerFactory.instance);
+        interceptHandler = LazyKt.lazy(InterceptHandlerFactory.instance);
     }
 
     public final SmartlookApi getSmartlookApi() {
@@ -265,5 +272,9 @@ public final class ServiceLocator {
 
     public final SessionUploadManager getCacheHandler() {
         return (SessionUploadManager) cacheHandler.getValue();
+    }
+
+    public final NetworkInterceptor getInterceptHandler() {
+        return (NetworkInterceptor) interceptHandler.getValue();
     }
 }

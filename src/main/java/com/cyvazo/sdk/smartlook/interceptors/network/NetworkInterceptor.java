@@ -1,7 +1,7 @@
 package com.cyvazo.sdk.smartlook.interceptors.network;
 
-import com.cyvazo.sdk.smartlook.analytics.SessionHandler;
-import com.cyvazo.sdk.smartlook.analytics.event.TrackingHandler;
+import com.cyvazo.sdk.smartlook.analytics.SessionTracker;
+import com.cyvazo.sdk.smartlook.analytics.events.EventTracker;
 import com.cyvazo.sdk.smartlook.check.CheckResponse;
 import com.cyvazo.sdk.smartlook.interceptors.model.InterceptedRequest;
 import com.cyvazo.sdk.smartlook.interceptors.parser.RequestParser;
@@ -9,9 +9,8 @@ import com.cyvazo.sdk.smartlook.services.ServiceLocator;
 import com.cyvazo.sdk.smartlook.util.Logger;
 import com.cyvazo.sdk.smartlook.util.SdkSettings;
 
-import e.b.a.a.c.j.d_2;
-
 import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -37,7 +36,7 @@ public final class NetworkInterceptor {
     public final Lazy tracker$delegate;
 
     static {
-        $$delegatedProperties = new KProperty[]{Reflection.property1(new PropertyReference1Impl(Reflection.a(NetworkInterceptor.class), "sessionHandler", "getSessionHandler()Lcom/cyvazo/sdk/smartlook/analytics/SessionHandler;")), Reflection.property1(new PropertyReference1Impl(Reflection.a(NetworkInterceptor.class), "tracker", "getTracker()Lcom/cyvazo/sdk/smartlook/analytics/event/TrackingHandler;"))};
+        $$delegatedProperties = new KProperty[]{Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(NetworkInterceptor.class), "sessionHandler", "getSessionHandler()Lcom/cyvazo/sdk/smartlook/analytics/SessionHandler;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(NetworkInterceptor.class), "tracker", "getTracker()Lcom/cyvazo/sdk/smartlook/analytics/event/TrackingHandler;"))};
         Companion = new Companion(null);
     }
 
@@ -47,15 +46,15 @@ public final class NetworkInterceptor {
      */
     public final void interceptOk(long startTime, long endTime, RequestParser requestParser) {
         if (requestParser == null) {
-            Intrinsics.a("requestParser");
+            Intrinsics.checkNotNullParameter(null, "requestParser");
             throw null;
         } else {
-            CheckResponse.SdkOptions sdkOptions = SdkSettings.INSTANCE.getSdkOptions();
+            CheckResponse.SDKOptions sdkOptions = SdkSettings.INSTANCE.getSdkOptions();
             if (sdkOptions != null && sdkOptions.getRecordNetwork()) {
                 this.trackNetworkEvent(startTime, endTime, "ok", requestParser);
             } else {
                 String tag = TAG;
-                Intrinsics.a(tag, "TAG");
+                Intrinsics.checkNotNullExpressionValue(tag, "TAG");
                 Logger.d(10, tag, "Cannot intercept because recordNetwork != true");
             }
         }
@@ -66,15 +65,15 @@ public final class NetworkInterceptor {
      */
     public final void interceptError(long startTime, long endTime, RequestParser requestParser) {
         if (requestParser == null) {
-            Intrinsics.a("requestParser");
+            Intrinsics.checkNotNullParameter(null, "requestParser");
             throw null;
         } else {
-            CheckResponse.SdkOptions sdkOptions = SdkSettings.INSTANCE.getSdkOptions();
+            CheckResponse.SDKOptions sdkOptions = SdkSettings.INSTANCE.getSdkOptions();
             if (sdkOptions != null && sdkOptions.getRecordNetwork()) {
                 this.trackNetworkEvent(startTime, endTime, "error", requestParser);
             } else {
                 String tag = TAG;
-                Intrinsics.a(tag, "TAG");
+                Intrinsics.checkNotNullExpressionValue(tag, "TAG");
                 Logger.d(10, tag, "Cannot intercept because recordNetwork != true");
             }
         }
@@ -86,15 +85,15 @@ public final class NetworkInterceptor {
      */
     private final void trackNetworkEvent(long startTime, long endTime, String status, RequestParser requestParser) {
         InterceptedRequest request = new InterceptedRequest(startTime, endTime, status, requestParser);
-        this.getSessionHandler().addEventData(request);
+        this.getSessionHandler().addInterceptedRequest(request);
     }
 
-    public final SessionHandler getSessionHandler() {
-        return (SessionHandler) this.sessionHandler$delegate.getValue();
+    public final SessionTracker getSessionHandler() {
+        return (SessionTracker) this.sessionHandler$delegate.getValue();
     }
 
-    public final TrackingHandler getTracker() {
-        return (TrackingHandler) this.tracker$delegate.getValue();
+    public final EventTracker getTracker() {
+        return (EventTracker) this.tracker$delegate.getValue();
     }
 
     /**
@@ -102,7 +101,7 @@ public final class NetworkInterceptor {
      * require the locator to be ready.
      */
     public static final class SessionHandlerFactory extends Lambda implements Function0 {
-        public final SessionHandler create() {
+        public final SessionTracker create() {
             return ServiceLocator.instance.getSessionHandler();
         }
 
@@ -122,8 +121,8 @@ public final class NetworkInterceptor {
      * Same deferred lookup as SessionHandlerFactory, for the tracking handler.
      */
     public static final class TrackerFactory extends Lambda implements Function0 {
-        public final TrackingHandler create() {
-            return ServiceLocator.instance.getTrackingHandler();
+        public final EventTracker create() {
+            return ServiceLocator.instance.getTracker();
         }
 
         @Override
@@ -151,7 +150,7 @@ public final class NetworkInterceptor {
      * The handlers are wrapped lazily here and resolved only when first read.
      */
     public NetworkInterceptor() {
-        this.sessionHandler$delegate = d_2.a(NetworkInterceptor.SessionHandlerFactory.instance);
-        this.tracker$delegate = d_2.a(NetworkInterceptor.TrackerFactory.instance);
+        this.sessionHandler$delegate = LazyKt.lazy(NetworkInterceptor.SessionHandlerFactory.instance);
+        this.tracker$delegate = LazyKt.lazy(NetworkInterceptor.TrackerFactory.instance);
     }
 }
