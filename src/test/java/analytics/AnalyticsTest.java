@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -202,7 +203,7 @@ public class AnalyticsTest {
         try {
             connection.getResponseCode();
             ServiceLocator.requireInterceptHandler().interceptOk(start, System.currentTimeMillis(), new RequestParser(connection));
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             ServiceLocator.requireInterceptHandler().interceptError(start, System.currentTimeMillis(), new RequestParser(connection));
         }
     }
