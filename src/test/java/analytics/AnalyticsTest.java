@@ -26,12 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -229,8 +231,9 @@ public class AnalyticsTest {
     @Test
     public void mainThreadBlockedPastTheLimitIsRecordedAsNotResponding() throws Exception {
         startApp();
-        // the main looper runs nothing while the test thread sleeps
-        Thread.sleep(ANRTrackingHandler.ANR_LIMIT_MILLIS + 3 * ANRTrackingHandler.CHECK_INTERVAL_MILLIS);
+        // the app's clock goes past the limit while the main looper runs nothing, until the watchdog looks
+        ShadowSystemClock.advanceBy(Duration.ofMillis(ANRTrackingHandler.ANR_LIMIT_MILLIS));
+        Thread.sleep(3 * ANRTrackingHandler.CHECK_INTERVAL_MILLIS);
         app.pause().stop();
         waitFor(() -> !server.received("rec/events/mobile/").isEmpty());
 

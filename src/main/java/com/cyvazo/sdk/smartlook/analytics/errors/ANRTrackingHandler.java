@@ -2,6 +2,7 @@ package com.cyvazo.sdk.smartlook.analytics.errors;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.cyvazo.sdk.smartlook.services.ServiceLocator;
 
@@ -17,7 +18,7 @@ public final class ANRTrackingHandler {
     public static final long CHECK_INTERVAL_MILLIS = 500;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private volatile long lastTick = System.currentTimeMillis();
+    private volatile long lastTick = SystemClock.uptimeMillis();
 
     public ANRTrackingHandler() {
         Thread watchdog = new Thread(this::watch, "ANRTrackingHandler");
@@ -26,7 +27,7 @@ public final class ANRTrackingHandler {
     }
 
     private void watch() {
-        Runnable tick = () -> lastTick = System.currentTimeMillis();
+        Runnable tick = () -> lastTick = SystemClock.uptimeMillis();
         boolean reported = false;
         while (true) {
             mainHandler.post(tick);
@@ -35,7 +36,7 @@ public final class ANRTrackingHandler {
             } catch (InterruptedException e) {
                 return;
             }
-            if (System.currentTimeMillis() - lastTick < ANR_LIMIT_MILLIS) {
+            if (SystemClock.uptimeMillis() - lastTick < ANR_LIMIT_MILLIS) {
                 reported = false;
             } else if (!reported) {
                 reported = true;
