@@ -52,7 +52,11 @@ public class CloudTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        // every answer reaches the main looper before the app goes away
+        okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) Client.mRetrofit.callFactory()).dispatcher();
+        for (int i = 0; i < 500 && calls.runningCallsCount() + calls.queuedCallsCount() > 0; i++) Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idle();
         server.stop();
         System.clearProperty(Client.URL_SETTING);
     }
