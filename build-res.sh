@@ -1,6 +1,7 @@
 #!/bin/bash
 # Unpacks the AARs: their classes into target/classes, their res folders and packages for aapt,
-# which makes R for the app and each library from src/main/res and the manifest.
+# which makes R for the app and each library from src/main/res and the manifest, and packs the
+# assets (Robolectric reads them from the packed resources).
 set -e
 FRAMEWORK=${1:-/usr/share/android-framework-res/framework-res.apk}
 mkdir -p target/generated-sources/r target/classes target/native target/aar-res
@@ -13,4 +14,4 @@ for a in target/aar/*.aar; do
   pkg=$(grep -o 'package="[^"]*"' $d/AndroidManifest.xml | cut -d'"' -f2)
   [ -f $d/R.txt ] && [ -s $d/R.txt ] && P="$P:$pkg"
 done
-aapt package -f -m --auto-add-overlay -J target/generated-sources/r -M src/main/AndroidManifest.xml $S ${P:+--extra-packages ${P#:}} -I $FRAMEWORK -F target/resources.ap_
+aapt package -f -m --auto-add-overlay -J target/generated-sources/r -M src/main/AndroidManifest.xml -A src/main/assets $S ${P:+--extra-packages ${P#:}} -I $FRAMEWORK -F target/resources.ap_

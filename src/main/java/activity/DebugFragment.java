@@ -272,7 +272,7 @@ public class DebugFragment extends Fragment implements ActionCallback {
         // Any failure, such as no current user or hand, is only logged, and the texts stay
         // unchanged.
         try {
-            String userTxt = UserManager.getInstance(getContext()).currentUser.name + " ";
+            String userTxt = UserManager.getInstance(getContext()).currentUser.userName + " ";
             String handTxt = CalibrationStore.getInstance(getContext()).currentHand.name();
             userText.setText(userTxt + getString(R.string.ARROW_DOWN));
             handText.setText(handTxt + " Hand");

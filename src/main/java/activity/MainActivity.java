@@ -46,6 +46,13 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        // Index 2 is kept for the Galsafen tab (currentPage == 2); Debug stays the last tab
+        tabs.add(new ExploreFragment());
+        tabTitles.add("Explore");
+        tabs.add(new SettingsFragment());
+        tabTitles.add("Settings");
+        tabs.add(DebugFragment.instance);
+        tabTitles.add("Debug");
         pager = findViewById(R.id.pager);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
