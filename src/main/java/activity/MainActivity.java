@@ -46,7 +46,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        // Index 2 is kept for the Galsafen tab (currentPage == 2); Debug stays the last tab
+        // Explore 0, Settings 1; the Galsafen tab goes in at 2 (currentPage == 2), Debug stays last
         tabs.add(new ExploreFragment());
         tabTitles.add("Explore");
         tabs.add(new SettingsFragment());
