@@ -59,7 +59,7 @@ public class GalsafenFragment extends Fragment implements ActionCallback {
     // Update user text based on the current user and hand type
     public final void updateHeaderText() {
         StringBuilder sb = new StringBuilder();
-        String currentUser = UserManager.getInstance(getContext()).currentUser.name;
+        String currentUser = UserManager.getInstance(getContext()).currentUser.userName;
         String userLabel = LogMessageBuilder.join(sb, currentUser, " ");
         String currentHand = CalibrationStore.getInstance(getContext()).currentHand.name();
         currentUserText.setText(LogMessageBuilder.newBuilder(userLabel).append(getString(R.string.ARROW_DOWN)).toString());

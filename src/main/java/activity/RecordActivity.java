@@ -40,7 +40,7 @@ public class RecordActivity extends SubActivity {
         selectedHand = CalibrationStore.getInstance(this).currentHand;
         TextView titleTextView = findViewById(R.id.txtTitle);
         StringBuilder sb = LogMessageBuilder.newBuilder("Improve ").append(selectedHand.name()).append(" Hand Accuracy for ");
-        sb.append(UserManager.getInstance(this).currentUser.name);
+        sb.append(UserManager.getInstance(this).currentUser.userName);
         titleTextView.setText(sb.toString());
     }
 
