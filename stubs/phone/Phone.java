@@ -16,7 +16,9 @@
  *   move YAW PITCH   the hand turns by YAW and PITCH radians
  *   battery LEVEL    the wristband's battery level, in percent
  *   quit             stop
- * Bluetooth is on from the start, so the app can scan.
+ * Bluetooth is on from the start, so the app can scan. The computer stand-in (computer.Computer)
+ * is bonded to the phone from the start; each report it receives from the app is printed
+ * ("computer: click left", "computer: move DX DY", ...).
  * Run it with: mvn -q test-compile exec:exec@phone
  */
 package phone;
@@ -48,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -61,10 +64,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import RenvoRia.GestureType;
+import computer.Computer;
 import device.GalsafenDevice;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Computer.class)
 public class Phone {
 
     /** A screen on the stack, with the request code it was started for (-1 for none). */
@@ -82,6 +87,7 @@ public class Phone {
 
     public static PrintStream out = System.out;
     public static final String BAND_ADDRESS = "C4:7F:51:0A:EE:01";
+    public static final String COMPUTER_ADDRESS = "5C:F3:70:8A:21:07";
 
     public final List<Screen> stack = new ArrayList<>();
     public final List<ServiceController<? extends Service>> services = new ArrayList<>();
@@ -89,6 +95,7 @@ public class Phone {
     public ShadowActivity.PermissionsRequest answered;
     public int toasts;
     public GalsafenDevice band;
+    public Computer computer;
 
     public static void main(String[] args) throws Exception {
         // the cloud server stand-in, and the setting that points the app's cloud client at it
@@ -109,6 +116,8 @@ public class Phone {
     public void session() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        computer = Computer.place(COMPUTER_ADDRESS, "Office PC");
+        computer.out = out;
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
         settle();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));

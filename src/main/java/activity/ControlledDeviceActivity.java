@@ -3,8 +3,8 @@ package activity;
 import RenvoRia.GestureType;
 import RenvoRia.Galsafen;
 
-import ble.BleManager;
-import ble.DeviceConnection;
+import bluetooth.BleManager;
+import app.connection.DeviceConnection;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
@@ -108,7 +108,7 @@ public class ControlledDeviceActivity extends SubActivity
 
         // Finds the connection whose address matches the "address" extra. If none matches,
         // galsafenDevice stays null and the next line throws.
-        for (DeviceConnection connection : GalsafenInspire.instance.deviceManager.deviceConnections) {
+        for (DeviceConnection connection : GalsafenInspire.instance.deviceManager.connections) {
             if (connection.bluetoothDevice.getAddress().equals(getIntent().getStringExtra("address"))) {
                 galsafenDevice = connection;
                 // Routes this device's recognized gestures to the image flashes on this screen.
@@ -208,23 +208,6 @@ public class ControlledDeviceActivity extends SubActivity
             BleManager.Holder.INSTANCE.removeConnectionListener(this, this);
     }
 
-    /**
-     * Each constant carries a text label in mLabel.
-     */
-    public enum ClickType {
-        LEFT_CLICK("left-click"),
-        RIGHT_CLICK("right-click"),
-        MID_CLICK("mid-click"),
-        SCROLL_DOWN("scroll-down"),
-        SCROLL_UP("scroll-up");
-
-        public String mLabel;
-
-        ClickType(String label) {
-            mLabel = label;
-        }
-    }
-
     public void onDoubleTapSpinnerClicked(View view) {
         gestureSpinners[0].performClick();
     }
@@ -272,8 +255,8 @@ public class ControlledDeviceActivity extends SubActivity
     }
 
     @Override
-    public void onProfileChanged(BluetoothProfile profile) { }
+    public void onProfileConnected(BluetoothProfile profile) { }
 
     @Override
-    public void onConnectionIdle() { }
+    public void onConnectionReady() { }
 }

@@ -3,7 +3,7 @@ package activity;
 import RenvoRia.Galsafen;
 import RenvoRia.GalsafenBleManager;
 
-import ble.BleManager;
+import bluetooth.BleManager;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;

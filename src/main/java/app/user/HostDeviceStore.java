@@ -97,8 +97,8 @@ public class HostDeviceStore {
     public DeviceConnection findDeviceConnection(String hostAddress, String deviceAddress) {
         ArrayList<DeviceConnection> deviceConnections = GalsafenInspire.instance.deviceManager.connections;
         for (int i = 0; i < deviceConnections.size(); i++) {
-            if (deviceConnections.get(i).device.getAddress().equals(hostAddress) &&
-                    deviceConnections.get(i).bluetoothConnection.getBluetoothDevice().getAddress().equals(deviceAddress)) {
+            if (deviceConnections.get(i).bluetoothDevice.getAddress().equals(hostAddress) &&
+                    deviceConnections.get(i).galsafen.getBluetoothDevice().getAddress().equals(deviceAddress)) {
                 return deviceConnections.get(i);
             }
         }
