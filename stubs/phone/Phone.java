@@ -315,8 +315,9 @@ public class Phone {
         throw new IllegalArgumentException("no view " + key);
     }
 
+    /** The views on the screen: visible and not scrolled or paged out of sight. */
     public void collect(View view, List<View> views) {
-        if (view.getVisibility() != View.VISIBLE) return;
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new android.graphics.Rect())) return;
         views.add(view);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
