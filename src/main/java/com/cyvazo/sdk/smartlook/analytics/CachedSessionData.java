@@ -173,6 +173,7 @@ public class CachedSessionData {
             if (!FileStorage.fileExists(recDir)) {
                 // The video dir name is parsed as an int, so a non-numeric name throws
                 // NumberFormatException.
+                ServiceLocator.requireVideoCaptureHandler().renderVideo(sessionName, true, Integer.parseInt(key));
                 alreadyUploading = true;
                 break;
             }

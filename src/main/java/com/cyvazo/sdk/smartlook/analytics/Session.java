@@ -4,20 +4,26 @@ import android.app.Activity;
 import android.view.View;
 
 import com.cyvazo.sdk.smartlook.analytics.interaction.model.SelectorEvent;
+import com.cyvazo.sdk.smartlook.analytics.event.Event;
+import com.cyvazo.sdk.smartlook.analytics.model.ActiveViewEvent;
 import com.cyvazo.sdk.smartlook.analytics.model.KeyboardEvent;
 import com.cyvazo.sdk.smartlook.analytics.model.MultiTouchEvent;
+import com.cyvazo.sdk.smartlook.analytics.model.OrientationEvent;
+import com.cyvazo.sdk.smartlook.analytics.model.SessionRecord;
 import com.cyvazo.sdk.smartlook.check.CheckResponse;
 import com.cyvazo.sdk.smartlook.check.InitResponse;
 import com.cyvazo.sdk.smartlook.interceptors.model.InterceptedRequest;
 import com.cyvazo.sdk.smartlook.services.ServiceLocator;
 import com.cyvazo.sdk.smartlook.util.FileStorage;
 import com.cyvazo.sdk.smartlook.util.IdGenerator;
+import com.cyvazo.sdk.smartlook.util.SdkSettings;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -27,7 +33,7 @@ import java.util.Set;
 /**
  * One run of the app from start to close: its name (the folder its files are kept in), the
  * server's check answer and an init answer per recording order, the current screen and what
- * happened on it. Starting it starts the handshake and the upload of sessions left from earlier
+ * happened on it, kept for the recording being captured until it closes. Starting it starts the handshake and the upload of sessions left from earlier
  * runs.
  */
 public class Session {
@@ -39,11 +45,14 @@ public class Session {
     public CheckResponse checkResponse;
     public final Map<String, InitResponse> initResponses = new HashMap<>();
     public WeakReference<Activity> currentActivity = new WeakReference<>(null);
-    public int eventCount;
+    /** Recordings of this session closed so far; the one being captured has this index. */
+    public int frameCount;
     public final List<SelectorEvent> selectorEvents = new ArrayList<>();
     public final List<KeyboardEvent> keyboardEvents = new ArrayList<>();
     public final List<MultiTouchEvent> multiTouchEvents = new ArrayList<>();
     public final List<InterceptedRequest> interceptedRequests = new ArrayList<>();
+    public final List<ActiveViewEvent> activeViewEvents = new ArrayList<>();
+    public final List<OrientationEvent> orientationEvents = new ArrayList<>();
     public final Set<Integer> readyFrames = new HashSet<>();
     public final Set<Integer> enqueuedFrames = new HashSet<>();
     public long lastTouchTime;
@@ -177,13 +186,48 @@ public class Session {
 
     // --- what happened
 
+    /** The index of the recording being captured, that its frames are kept under. */
     public int getEventCount() {
-        return eventCount;
+        return frameCount;
+    }
+
+    public int getFrameCount() {
+        return frameCount;
+    }
+
+    /** A recording can be kept: the server takes recordings of this session and a frame has set the video's size. */
+    public boolean isReadyToSave() {
+        return checkResponse != null && checkResponse.isRecordingAllowed() && hasKey(recordingOrder) && SdkSettings.getVideoSize() != null;
+    }
+
+    public boolean shouldUpdateSessionEvent(int index) {
+        return isReadyToSave() && index < frameCount;
+    }
+
+    public boolean shouldRemoveSession(int index) {
+        return !isReadyToSave();
+    }
+
+    /**
+     * Closes the recording being captured: what happened since it started goes into its record, with
+     * times from its start and positions scaled to its video, and the next recording starts empty.
+     */
+    public synchronized void finish(boolean isFinal, float screenWidth, float screenHeight) {
+        SessionRecord record = new SessionRecord(new ArrayList<>(multiTouchEvents), new ArrayList<>(selectorEvents),
+                new ArrayList<>(activeViewEvents), new ArrayList<>(orientationEvents), new ArrayList<>(keyboardEvents),
+                new ArrayList<>(interceptedRequests), Collections.<Event>emptyList(), timestamp, timestamp, screenWidth, screenHeight);
+        FileStorage.writeJson(record.toJson(), FileStorage.getRecordFile(true, name, String.valueOf(frameCount)));
+        multiTouchEvents.clear();
+        selectorEvents.clear();
+        activeViewEvents.clear();
+        orientationEvents.clear();
+        keyboardEvents.clear();
+        interceptedRequests.clear();
+        frameCount++;
     }
 
     /** A custom event on a screen: the event named customValue, with its target and kind as properties. */
     public void logCustomEvent(String target, String eventType, String customValue) {
-        eventCount++;
         try {
             ServiceLocator.requireTracker().track(customValue, new JSONObject().put("target", target).put("type", eventType));
         } catch (JSONException e) {
@@ -191,34 +235,37 @@ public class Session {
         }
     }
 
-    public void recordEvent(SelectorEvent event) {
+    public synchronized void recordEvent(SelectorEvent event) {
         addSelectorEvent(event);
     }
 
-    public void addSelectorEvent(SelectorEvent event) {
-        eventCount++;
+    public synchronized void addSelectorEvent(SelectorEvent event) {
         selectorEvents.add(event);
     }
 
-    public void removeEvent(SelectorEvent event) {
+    public synchronized void removeEvent(SelectorEvent event) {
         if (selectorEvents.remove(event)) {
-            eventCount--;
         }
     }
 
-    public void addKeyboardEvent(KeyboardEvent event) {
-        eventCount++;
+    public synchronized void addKeyboardEvent(KeyboardEvent event) {
         keyboardEvents.add(event);
     }
 
-    public void addMultiTouchEvent(MultiTouchEvent event) {
-        eventCount++;
+    public synchronized void addMultiTouchEvent(MultiTouchEvent event) {
         multiTouchEvents.add(event);
     }
 
-    public void addInterceptedRequest(InterceptedRequest request) {
-        eventCount++;
+    public synchronized void addInterceptedRequest(InterceptedRequest request) {
         interceptedRequests.add(request);
+    }
+
+    public synchronized void addActiveViewEvent(ActiveViewEvent event) {
+        activeViewEvents.add(event);
+    }
+
+    public synchronized void addOrientationEvent(OrientationEvent event) {
+        orientationEvents.add(event);
     }
 
     public void onActivityTouch(Activity activity, int action, long time) {

@@ -8,7 +8,9 @@ import android.widget.EditText;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
+import com.cyvazo.sdk.smartlook.analytics.model.ActiveViewEvent;
 import com.cyvazo.sdk.smartlook.analytics.model.KeyboardEvent;
+import com.cyvazo.sdk.smartlook.analytics.model.OrientationEvent;
 import com.cyvazo.sdk.smartlook.analytics.model.MultiTouchEvent;
 import com.cyvazo.sdk.smartlook.analytics.interaction.model.SelectorEvent;
 import com.cyvazo.sdk.smartlook.analytics.capture2.ActivityViewFinder;
@@ -170,6 +172,7 @@ public class SessionTracker {
 		return currentSession.isRecordingPaused();
 	}
 
+	/** The index of the recording being captured. */
 	public int getSessionEventCount() {
 		return currentSession.getEventCount();
 	}
@@ -206,6 +209,7 @@ public class SessionTracker {
         	// Must follow saveSession and precede finishRecording; afterwards the session calls
         	// return defaults.
         	cleanSession();
+		ServiceLocator.requireVideoCaptureHandler().finishRecording(reason.equals("crash"), sessionName, true);
 		ServiceLocator2.INSTANCE.reset();
     }
 
@@ -342,6 +346,18 @@ public class SessionTracker {
 			return;
 
 		currentSession.addInterceptedRequest(request);
+    }
+
+    public void addActiveViewEvent(ActiveViewEvent event) {
+		if(currentSession == null)
+			return;
+		currentSession.addActiveViewEvent(event);
+    }
+
+    public void addOrientationEvent(OrientationEvent event) {
+		if(currentSession == null)
+			return;
+		currentSession.addOrientationEvent(event);
     }
 
 	public void setSessionTimestamp(long eventData) {

@@ -1,29 +1,29 @@
 package com.cyvazo.sdk.smartlook.services;
 
-import com.cyvazo.sdk.smartlook.analytics.video.capture.masking.BlueprintScreenshotHandler;
+import com.cyvazo.sdk.smartlook.analytics.capture.screen.masking.MaskingRenderer;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Supplies the icon blueprint handler, a second BlueprintScreenshotHandler that is kept apart from
+ * Supplies the icon blueprint handler, a second MaskingRenderer that is kept apart from
  * the plain one.
  */
-public final class IconBlueprintScreenshotHandlerFactory extends Lambda<BlueprintScreenshotHandler> implements Function0<BlueprintScreenshotHandler> {
+public final class IconBlueprintScreenshotHandlerFactory extends Lambda<MaskingRenderer> implements Function0<MaskingRenderer> {
     /**************************************** STATIC FIELDS -> HELPERS ****************************************/
 
     public static final IconBlueprintScreenshotHandlerFactory instance = new IconBlueprintScreenshotHandlerFactory();
 
     /**************************************** METHODS ****************************************/
 
-    public final BlueprintScreenshotHandler create() {
+    public final MaskingRenderer create() {
         // True selects the icon variant. Changing it would make this indistinguishable from the
         // plain blueprint handler.
-        return new BlueprintScreenshotHandler(true);
+        return new MaskingRenderer(true);
     }
 
     @Override
-    public final BlueprintScreenshotHandler invoke() {
+    public final MaskingRenderer invoke() {
         return create();
     }
 

@@ -7,9 +7,11 @@ import com.cyvazo.sdk.smartlook.analytics.errors.ANRTrackingHandler;
 import com.cyvazo.sdk.smartlook.analytics.errors.CrashTrackingHandler;
 import com.cyvazo.sdk.smartlook.analytics.capture.ScreenLifecycleHandler;
 import com.cyvazo.sdk.smartlook.analytics.capture.TimeTracker;
+import com.cyvazo.sdk.smartlook.analytics.capture.VideoCaptureManager;
+import com.cyvazo.sdk.smartlook.analytics.capture.screen.masking.MaskingRenderer;
 import com.cyvazo.sdk.smartlook.analytics.events.EventTracker;
-import com.cyvazo.sdk.smartlook.analytics.video.capture.masking.BlueprintScreenshotHandler;
 import com.cyvazo.sdk.smartlook.analytics.masking.NativeScreenshotHandler;
+import com.cyvazo.sdk.smartlook.analytics.masking.WireframeRenderer;
 import com.cyvazo.sdk.smartlook.sync.RecordingUploader;
 import com.cyvazo.sdk.smartlook.sync.RemoteSessionSync;
 
@@ -59,14 +61,20 @@ public final class ServiceLocator {
     public static final Lazy tracker;
 
     public static final Lazy screenLifecycleHandler;
+    public static final Lazy videoCaptureHandler;
 
     public static final Lazy nativeScreenshotHandler;
     /**
-     * Both blueprint fields hold a BlueprintScreenshotHandler. They are separate instances built
+     * Both blueprint fields hold a MaskingRenderer. They are separate instances built
      * with different constructor flags, so they must not be merged into one field.
      */
     public static final Lazy blueprintScreenshotHandler;
     public static final Lazy iconBlueprintScreenshotHandler;
+    /**
+     * The wireframe service is kept under a screenshot-handler name, but its getter returns
+     * WireframeRenderer.
+     */
+    public static final Lazy wireframeScreenshotHandler;
 
     /**
      * The TimeTracker is reached through the applicationTimeInfoHandler name.
@@ -110,6 +118,10 @@ public final class ServiceLocator {
 
     public static final ScreenLifecycleHandler requireScreenLifecycleHandler() {
         return instance.getScreenLifecycleHandler();
+    }
+
+    public static final VideoCaptureManager requireVideoCaptureHandler() {
+        return instance.getVideoCaptureHandler();
     }
 
     public static final NativeScreenshotHandler requireNativeScreenshotHandler() {
@@ -196,12 +208,14 @@ public final class ServiceLocator {
         anrTrackingHandler = LazyKt.lazy(AnrTrackingHandlerFactory.instance);
         tracker = LazyKt.lazy(TrackerFactory.instance);
         screenLifecycleHandler = LazyKt.lazy(ScreenLifecycleHandlerFactory.instance);
+        videoCaptureHandler = LazyKt.lazy(VideoCaptureHandlerFactory.instance);
 
         nativeScreenshotHandler = LazyKt.lazy(NativeScreenshotHandlerFactory.instance);
         // The plain blueprint handler is built with false and the icon variant with true, as set
         // in their factories.
         blueprintScreenshotHandler = LazyKt.lazy(BlueprintScreenshotHandlerFactory.instance);
         iconBlueprintScreenshotHandler = LazyKt.lazy(IconBlueprintScreenshotHandlerFactory.instance);
+        wireframeScreenshotHandler = LazyKt.lazy(WireframeScreenshotHandlerFactory.instance);
 
         applicationTimeInfoHandler = LazyKt.lazy(ApplicationTimeInfoHandlerFactory.instance);
         sessionHandler = LazyKt.lazy(SessionHandlerFactory.instance);
@@ -239,20 +253,28 @@ public final class ServiceLocator {
         return (ScreenLifecycleHandler) screenLifecycleHandler.getValue();
     }
 
+    public final VideoCaptureManager getVideoCaptureHandler() {
+        return (VideoCaptureManager) videoCaptureHandler.getValue();
+    }
+
     public final NativeScreenshotHandler getNativeScreenshotHandler() {
         return (NativeScreenshotHandler) nativeScreenshotHandler.getValue();
     }
 
-    public final BlueprintScreenshotHandler getBlueprintScreenshotHandler() {
-        return (BlueprintScreenshotHandler) blueprintScreenshotHandler.getValue();
+    public final MaskingRenderer getBlueprintScreenshotHandler() {
+        return (MaskingRenderer) blueprintScreenshotHandler.getValue();
     }
 
     /**
      * This shares its return type with getBlueprintScreenshotHandler but is backed by a separate
      * Lazy, so it returns a different object.
      */
-    public final BlueprintScreenshotHandler getIconBlueprintScreenshotHandler() {
-        return (BlueprintScreenshotHandler) iconBlueprintScreenshotHandler.getValue();
+    public final MaskingRenderer getIconBlueprintScreenshotHandler() {
+        return (MaskingRenderer) iconBlueprintScreenshotHandler.getValue();
+    }
+
+    public final WireframeRenderer getWireframeScreenshotHandler() {
+        return (WireframeRenderer) wireframeScreenshotHandler.getValue();
     }
 
     public final TimeTracker getApplicationTimeInfoHandler() {

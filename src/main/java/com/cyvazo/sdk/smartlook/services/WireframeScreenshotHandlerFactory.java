@@ -1,5 +1,7 @@
 package com.cyvazo.sdk.smartlook.services;
 
+import kotlin.Lazy;
+
 import com.cyvazo.sdk.smartlook.analytics.masking.WireframeRenderer;
 
 import kotlin.jvm.functions.Function0;

@@ -1,5 +1,6 @@
 package com.cyvazo.sdk.smartlook.util
 
+import android.graphics.Bitmap
 import com.cyvazo.sdk.smartlook.analytics.event.Event
 import com.cyvazo.sdk.smartlook.json.JsonDeserializer
 import org.json.JSONArray
@@ -10,8 +11,9 @@ import java.io.File
  * The SDK's files, one folder per session under the app's cache:
  * SESSION/analytics/ORDER/events.json (events of one recording order, a JSON array),
  * SESSION/analytics_temp/ORDER/events.json, SESSION/config/check.txt and SESSION/config/ORDER (the
- * server's check and init answers), SESSION/video/ORDER/{video.mp4,duration.txt},
- * SESSION/records/ORDER/record.json and SESSION/events/ORDER.
+ * server's check and init answers), SESSION/video/ORDER/{video.zip,duration.txt}
+ * (the frames of recording ORDER in SESSION/video/ORDER/frames, their list in
+ * SESSION/video/ORDER/{frames.txt,frames.json}), SESSION/records/ORDER/record.json and SESSION/events/ORDER.
  * With create set, the folders on the path are made.
  */
 object FileStorage {
@@ -55,6 +57,11 @@ object FileStorage {
     fun getEventsFolder(create: Boolean, mkdirs: Boolean, sessionName: String, vararg names: String) =
         folder(create && mkdirs, sessionName, "events", *names)
 
+    /** The path of the session's video folder, or of a folder in it. */
+    @JvmStatic
+    fun getSessionPath(create: Boolean, mkdirs: Boolean, sessionName: String, vararg names: String): String =
+        getVideoFolder(create, mkdirs, sessionName, *names).path
+
     @JvmStatic
     fun getConfigDir(create: Boolean, mkdirs: Boolean, sessionName: String) = folder(create && mkdirs, sessionName, "config")
 
@@ -81,11 +88,25 @@ object FileStorage {
 
     @JvmStatic
     fun getVideoFile(create: Boolean, sessionName: String, recordingOrder: String) =
-        file(create, folder(false, sessionName, "video", recordingOrder), "video.mp4")
+        file(create, folder(false, sessionName, "video", recordingOrder), "video.zip")
 
     @JvmStatic
     fun getDurationFile(create: Boolean, sessionName: String, recordingOrder: String) =
         file(create, folder(false, sessionName, "video", recordingOrder), "duration.txt")
+
+    @JvmStatic
+    fun getFrameFile(create: Boolean, sessionName: String, batch: Int, frame: Int) =
+        file(create, folder(false, sessionName, "video", batch.toString(), "frames"), "$frame.jpg")
+
+    /** The frame list of a recording, as the lines "fileName 'N.jpg'" and "duration SECONDS". */
+    @JvmStatic
+    fun getConfigFile(create: Boolean, sessionName: String, batch: Int) =
+        file(create, folder(false, sessionName, "video", batch.toString()), "frames.txt")
+
+    /** The frame list of a recording as JSON: fileName, duration and generalTime of each frame. */
+    @JvmStatic
+    fun getConfigJsonPath(create: Boolean, sessionName: String, batch: Int) =
+        file(create, folder(false, sessionName, "video", batch.toString()), "frames.json")
 
     @JvmStatic
     fun getRecordFile(create: Boolean, sessionName: String, recordingOrder: String) =
@@ -102,8 +123,15 @@ object FileStorage {
         file.writeText(text)
     }
 
+    /** A JSONObject or JSONArray. */
     @JvmStatic
-    fun writeJson(json: JSONObject, file: File) = writeText(json.toString(), file)
+    fun writeJson(json: Any, file: File) = writeText(json.toString(), file)
+
+    @JvmStatic
+    fun saveBitmap(bitmap: Bitmap, quality: Int, file: File) {
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, quality, it) }
+    }
 
     /** Reads a model through its companion's JsonDeserializer; null when the file is missing or unreadable. */
     @JvmStatic
@@ -147,6 +175,9 @@ object FileStorage {
     fun deleteFile(file: File) {
         file.deleteRecursively()
     }
+
+    @JvmStatic
+    fun delete(path: String) = deleteFile(File(path))
 
     @JvmStatic
     fun deleteFiles(files: Array<File>?) {

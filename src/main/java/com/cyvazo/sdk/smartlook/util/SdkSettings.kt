@@ -3,6 +3,7 @@ package com.cyvazo.sdk.smartlook.util
 import android.content.Context
 import android.content.SharedPreferences
 import com.cyvazo.sdk.smartlook.Config
+import com.cyvazo.sdk.smartlook.analytics.capture2.Size
 import com.cyvazo.sdk.smartlook.check.CheckResponse
 import com.cyvazo.sdk.smartlook.check.InitResponse
 import org.json.JSONObject
@@ -111,6 +112,29 @@ object SdkSettings {
 
     @JvmStatic
     fun setSdkOptions(options: CheckResponse.SDKOptions) = putString("sdkOptions", options.toJson().toString())
+
+    @JvmStatic
+    fun getRecordingSettings(): CheckResponse.RecordingSettings? = getCheckResponse()?.recording
+
+    /** Frames a second of the recording, as the server's options say (2 without them). */
+    @JvmStatic
+    fun getFrameRate(): Int = getSdkOptions()?.mobileFramerate ?: 2
+
+    /** How frames are drawn: native, blueprint, icon_blueprint or wireframe. */
+    @JvmStatic
+    fun getRenderingMode(): String = getString("renderingMode") ?: "native"
+
+    @JvmStatic
+    fun setRenderingMode(mode: String) = putString("renderingMode", mode)
+
+    @JvmStatic
+    fun isCrashlyticsEnabled(): Boolean = preferences.getBoolean("crashlyticsEnabled", false)
+
+    @JvmStatic
+    fun getVideoSize(): Size? = getString("videoSize")?.let { JSONObject(it) }?.let { Size(it.getInt("width"), it.getInt("height")) }
+
+    @JvmStatic
+    fun setVideoSize(size: Size) = putString("videoSize", size.toJson().toString())
 
     @JvmStatic
     fun getInitResponse(): InitResponse? = getString("initResponse")?.let { InitResponse.fromJson(JSONObject(it)) }

@@ -1,22 +1,24 @@
 package com.cyvazo.sdk.smartlook.analytics.capture;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 import com.cyvazo.sdk.smartlook.analytics.masking.NativeScreenshotHandler;
 import com.cyvazo.sdk.smartlook.services.ServiceLocator;
 
-import h.j.c.g;
 
 /**
  * Supplies the native screenshot handler from the service locator for lazy lookup on first use.
  */
-public final class NativeScreenshotHandlerProvider extends g implements h.j.b.a_2<NativeScreenshotHandler> {
+public final class NativeScreenshotHandlerProvider extends Lambda<NativeScreenshotHandler> implements Function0<NativeScreenshotHandler> {
     public static final NativeScreenshotHandlerProvider INSTANCE = new NativeScreenshotHandlerProvider();
 
     public final NativeScreenshotHandler provide() {
-        return ServiceLocator.INSTANCE.getNativeScreenshotHandler();
+        return ServiceLocator.instance.getNativeScreenshotHandler();
     }
 
     @Override
-    public final Object invoke() {
+    public final NativeScreenshotHandler invoke() {
         return this.provide();
     }
 

@@ -1,21 +1,23 @@
 package com.cyvazo.sdk.smartlook.analytics.capture;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 import com.cyvazo.sdk.smartlook.services.ServiceLocator;
 
-import h.j.c.g;
 
 /**
  * Supplies the screen lifecycle handler from the service locator for lazy lookup on first use.
  */
-public final class ScreenLifecycleHandlerProvider extends g implements h.j.b.a_2<ScreenLifecycleHandler> {
+public final class ScreenLifecycleHandlerProvider extends Lambda<ScreenLifecycleHandler> implements Function0<ScreenLifecycleHandler> {
     public static final ScreenLifecycleHandlerProvider INSTANCE = new ScreenLifecycleHandlerProvider();
 
     public final ScreenLifecycleHandler provide() {
-        return ServiceLocator.INSTANCE.getScreenLifecycleHandler();
+        return ServiceLocator.instance.getScreenLifecycleHandler();
     }
 
     @Override
-    public final Object invoke() {
+    public final ScreenLifecycleHandler invoke() {
         return this.provide();
     }
 

@@ -1,22 +1,24 @@
 package com.cyvazo.sdk.smartlook.analytics.capture;
 
-import com.cyvazo.sdk.smartlook.analytics.SessionHandler;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+import com.cyvazo.sdk.smartlook.analytics.SessionTracker;
 import com.cyvazo.sdk.smartlook.services.ServiceLocator;
 
-import h.j.c.g;
 
 /**
  * Supplies the session handler from the service locator for lazy lookup on first use.
  */
-public final class SessionHandlerProvider extends g implements h.j.b.a_2<SessionHandler> {
+public final class SessionHandlerProvider extends Lambda<SessionTracker> implements Function0<SessionTracker> {
     public static final SessionHandlerProvider INSTANCE = new SessionHandlerProvider();
 
-    public final SessionHandler provide() {
-        return ServiceLocator.INSTANCE.getSessionHandler();
+    public final SessionTracker provide() {
+        return ServiceLocator.instance.getSessionHandler();
     }
 
     @Override
-    public final Object invoke() {
+    public final SessionTracker invoke() {
         return this.provide();
     }
 

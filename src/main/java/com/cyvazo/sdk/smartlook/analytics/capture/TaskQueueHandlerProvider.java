@@ -1,10 +1,12 @@
 package com.cyvazo.sdk.smartlook.analytics.capture;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 import com.cyvazo.sdk.smartlook.analytics.video.task.TaskQueueHandler;
 
-import h.j.c.g;
 
-public final class TaskQueueHandlerProvider extends g implements h.j.b.a_2<TaskQueueHandler> {
+public final class TaskQueueHandlerProvider extends Lambda<TaskQueueHandler> implements Function0<TaskQueueHandler> {
     public static final TaskQueueHandlerProvider INSTANCE = new TaskQueueHandlerProvider();
 
     public final TaskQueueHandler provide() {
@@ -14,7 +16,7 @@ public final class TaskQueueHandlerProvider extends g implements h.j.b.a_2<TaskQ
     }
 
     @Override
-    public final Object invoke() {
+    public final TaskQueueHandler invoke() {
         return this.provide();
     }
 

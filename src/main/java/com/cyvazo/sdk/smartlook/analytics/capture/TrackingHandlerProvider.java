@@ -1,22 +1,24 @@
 package com.cyvazo.sdk.smartlook.analytics.capture;
 
-import com.cyvazo.sdk.smartlook.analytics.event.TrackingHandler;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+import com.cyvazo.sdk.smartlook.analytics.events.EventTracker;
 import com.cyvazo.sdk.smartlook.services.ServiceLocator;
 
-import h.j.c.g;
 
 /**
  * Supplies the tracking handler from the service locator for lazy lookup on first use.
  */
-public final class TrackingHandlerProvider extends g implements h.j.b.a_2<TrackingHandler> {
+public final class TrackingHandlerProvider extends Lambda<EventTracker> implements Function0<EventTracker> {
     public static final TrackingHandlerProvider INSTANCE = new TrackingHandlerProvider();
 
-    public final TrackingHandler provide() {
-        return ServiceLocator.INSTANCE.getTrackingHandler();
+    public final EventTracker provide() {
+        return ServiceLocator.instance.getTracker();
     }
 
     @Override
-    public final Object invoke() {
+    public final EventTracker invoke() {
         return this.provide();
     }
 

@@ -1,22 +1,24 @@
 package com.cyvazo.sdk.smartlook.analytics.capture;
 
-import com.cyvazo.sdk.smartlook.api.handlers.UploadApiHandler;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+import com.cyvazo.sdk.smartlook.sync.RecordingUploader;
 import com.cyvazo.sdk.smartlook.services.ServiceLocator;
 
-import h.j.c.g;
 
 /**
  * Supplies the upload API handler from the service locator for lazy lookup on first use.
  */
-public final class UploadApiHandlerProvider extends g implements h.j.b.a_2<UploadApiHandler> {
+public final class UploadApiHandlerProvider extends Lambda<RecordingUploader> implements Function0<RecordingUploader> {
     public static final UploadApiHandlerProvider INSTANCE = new UploadApiHandlerProvider();
 
-    public final UploadApiHandler provide() {
-        return ServiceLocator.INSTANCE.getUploadApiHandler();
+    public final RecordingUploader provide() {
+        return ServiceLocator.instance.getUploadApiHandler();
     }
 
     @Override
-    public final Object invoke() {
+    public final RecordingUploader invoke() {
         return this.provide();
     }
 

@@ -1,5 +1,9 @@
 package com.cyvazo.sdk.smartlook.analytics.capture;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.graphics.Bitmap;
@@ -13,21 +17,21 @@ import androidx.annotation.ColorInt;
 
 import com.cyvazo.sdk.smartlook.Config;
 import com.cyvazo.sdk.smartlook.analytics.Session;
-import com.cyvazo.sdk.smartlook.analytics.SessionHandler;
-import com.cyvazo.sdk.smartlook.analytics.event.TrackingHandler;
+import com.cyvazo.sdk.smartlook.analytics.SessionTracker;
+import com.cyvazo.sdk.smartlook.analytics.events.EventTracker;
 import com.cyvazo.sdk.smartlook.analytics.capture2.ScreenFrameProcessor;
 import com.cyvazo.sdk.smartlook.analytics.capture2.Size;
 import com.cyvazo.sdk.smartlook.analytics.masking.NativeScreenshotHandler;
 import com.cyvazo.sdk.smartlook.analytics.masking.ScreenshotHandler;
 import com.cyvazo.sdk.smartlook.analytics.video.task.TaskQueueHandler;
 import com.cyvazo.sdk.smartlook.analytics.video.window.WindowTracker;
-import com.cyvazo.sdk.smartlook.api.handlers.UploadApiHandler;
 import com.cyvazo.sdk.smartlook.check.CheckResponse;
 import com.cyvazo.sdk.smartlook.check.InitResponse;
 import com.cyvazo.sdk.smartlook.json.JsonDeserializer;
 import com.cyvazo.sdk.smartlook.json.JsonName;
 import com.cyvazo.sdk.smartlook.json.JsonSerializable;
-import com.cyvazo.sdk.smartlook.services.JsonComponent;
+import com.cyvazo.sdk.smartlook.services.ServiceLocator;
+import com.cyvazo.sdk.smartlook.sync.RecordingUploader;
 import com.cyvazo.sdk.smartlook.util.BitmapUtils;
 import com.cyvazo.sdk.smartlook.util.DeviceUtils;
 import com.cyvazo.sdk.smartlook.util.ErrorLogger;
@@ -38,6 +42,9 @@ import com.cyvazo.sdk.smartlook.util.WindowUtils;
 import com.cyvazo.sdk.smartlook.util.helpers.JsonArrayUtils;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -51,6 +58,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,12 +80,12 @@ public final class VideoCaptureManager {
     /**
      * Collaborators are resolved lazily through the providers on first use, not at construction.
      */
-    public final h.a_2 tracker$delegate = e.b.a.a.c.j.d_2.a(TrackingHandlerProvider.INSTANCE);
-    public final h.a_2 uploadApiHandler$delegate = e.b.a.a.c.j.d_2.a(UploadApiHandlerProvider.INSTANCE);
-    public final h.a_2 ssHandler$delegate = e.b.a.a.c.j.d_2.a(NativeScreenshotHandlerProvider.INSTANCE);
-    public final h.a_2 sessionHandler$delegate = e.b.a.a.c.j.d_2.a(SessionHandlerProvider.INSTANCE);
-    public final h.a_2 screenLifecycleHandler$delegate = e.b.a.a.c.j.d_2.a(ScreenLifecycleHandlerProvider.INSTANCE);
-    public final h.a_2 taskQueueHandler$delegate = e.b.a.a.c.j.d_2.a(TaskQueueHandlerProvider.INSTANCE);
+    public final Lazy tracker$delegate = LazyKt.lazy(TrackingHandlerProvider.INSTANCE);
+    public final Lazy uploadApiHandler$delegate = LazyKt.lazy(UploadApiHandlerProvider.INSTANCE);
+    public final Lazy ssHandler$delegate = LazyKt.lazy(NativeScreenshotHandlerProvider.INSTANCE);
+    public final Lazy sessionHandler$delegate = LazyKt.lazy(SessionHandlerProvider.INSTANCE);
+    public final Lazy screenLifecycleHandler$delegate = LazyKt.lazy(ScreenLifecycleHandlerProvider.INSTANCE);
+    public final Lazy taskQueueHandler$delegate = LazyKt.lazy(TaskQueueHandlerProvider.INSTANCE);
     /**
      * Capture and batch switching run on separate executors, so a batch switch queued from a
      * capture tick runs without waiting for that tick.
@@ -129,7 +138,7 @@ public final class VideoCaptureManager {
         }
 
 //      Obtain video size
-        videoSize = ScreenFrameProcessor.INSTANCE.computeMaxVideoSize();
+        videoSize = ScreenFrameProcessor.instance.computeMaxVideoSize();
         Logger.log(-1, "TAG", "Going to capture new sequence with videoSize: " + videoSize.getWidth() + 'x' + videoSize.getHeight() + ']');
 
 //      Schedule capture task
@@ -167,11 +176,11 @@ public final class VideoCaptureManager {
                             visibility = computeWindowVisibility(toWindowList(viewRoots));
                         } else {
 //                          Without window tracking every root counts as changed
-                            Collection<Boolean> changes = new ArrayList<>(e.b.a.a.c.j.d_2.a(viewRoots, 10));
+                            Collection<Boolean> changes = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(viewRoots, 10));
                             for (NativeScreenshotHandler.ViewRoot viewRoot : viewRoots) {
                                 changes.add(Boolean.TRUE);
                             }
-                            visibility = h.g.c_2.a(changes);
+                            visibility = CollectionsKt.toBooleanArray(changes);
                         }
 
                         boolean anyChanged = false;
@@ -217,7 +226,7 @@ public final class VideoCaptureManager {
                     } catch (Exception exception) {
                         // A failed tick is logged and dropped; the schedule keeps running because
                         // the exception never leaves run().
-                        ErrorLogger.log(Log.INFO, TAG, exception);
+                        ErrorLogger.logError(Log.INFO, TAG, exception);
                     }
                 }
             }
@@ -235,7 +244,7 @@ public final class VideoCaptureManager {
             recordedFrames.add(new FrameEntry(this.frameCounter.get(), currentTime - this.batchStartTime.get(), currentTime));
         } else {
             recordedFrames.add(new FrameEntry(this.frameCounter.get(),
-                    currentTime - this.recordedFrames.get(h.g.c_2.c(this.recordedFrames)).getGeneralTime(),
+                    currentTime - this.recordedFrames.get(CollectionsKt.getLastIndex(this.recordedFrames)).getGeneralTime(),
                     currentTime));
         }
         this.frameCounter.incrementAndGet();
@@ -248,7 +257,7 @@ public final class VideoCaptureManager {
     }
 
     private void checkMaxDuration() {
-        CheckResponse.SdkOptions sdkOptions = SdkSettings.INSTANCE.getSdkOptions();
+        CheckResponse.SDKOptions sdkOptions = SdkSettings.INSTANCE.getSdkOptions();
         Long maxDuration = sdkOptions != null ? (long) sdkOptions.getMaxRecordDuration() : null;
         // A server value outside the configured min and max range falls back to the default
         // duration.
@@ -275,7 +284,7 @@ public final class VideoCaptureManager {
 
                     setStringMethod.invoke(null, "Smartlook session URL: ", response1.getPlayUrl());
                 } catch (Exception exception) {
-                    ErrorLogger.log(-1, TAG, exception);
+                    ErrorLogger.logError(-1, TAG, exception);
                 }
             }
         }
@@ -287,10 +296,10 @@ public final class VideoCaptureManager {
      */
     public final Bitmap captureBitmap() {
         if (videoSize == null) {
-            videoSize = ScreenFrameProcessor.INSTANCE.computeMaxVideoSize();
+            videoSize = ScreenFrameProcessor.instance.computeMaxVideoSize();
         }
         lastBitmap = BitmapUtils.INSTANCE.createBitmap(videoSize.getWidth(), videoSize.getHeight(), backgroundColor);
-        Size fittedVideoSize = ScreenFrameProcessor.INSTANCE.fitVideoSize(videoSize, lastBitmap);
+        Size fittedVideoSize = ScreenFrameProcessor.instance.fitVideoSize(videoSize, lastBitmap);
 
         // The video size is fixed by the first frame of any kind and is kept until reset through
         // the setters.
@@ -336,13 +345,13 @@ public final class VideoCaptureManager {
     @TargetApi(24)
     private boolean[] computeWindowVisibility(List<? extends Window> windows) {
         long now = System.currentTimeMillis();
-        Collection<Boolean> changes = new ArrayList<>(e.b.a.a.c.j.d_2.a(windows, 10));
+        Collection<Boolean> changes = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(windows, 10));
         for (Window window : windows) {
             Long lastVisibleTime = WindowTracker.Companion.getLastVisibleTime(window);
             // Null means the window was never tracked, so it is treated as changed.
             changes.add(lastVisibleTime == null || now - lastVisibleTime < FRAME_WAIT_MILLIS);
         }
-        return h.g.c_2.a(changes);
+        return CollectionsKt.toBooleanArray(changes);
     }
 
     private List<Window> toWindowList(List<? extends NativeScreenshotHandler.ViewRoot> rootsToUse) {
@@ -399,13 +408,13 @@ public final class VideoCaptureManager {
             // Durations are written in seconds, e.g. 400 ms becomes 0.4.
             frameContent = frameContent + "\nfileName '" + frame.getFileName() + "'\n" + "duration " + frame.getDuration() / 1000.0F + " \n";
         }
-        Session session = getSessionHandler().getMemoryCachedSession(sessionKey);
+        Session session = getSessionHandler().getSessionByKey(sessionKey);
         // Assumes the session's frame count was already advanced, so the last index is count minus
         // one.
         int configIndex = session.getFrameCount() - 1;
         FileStorage.writeText(frameContent, FileStorage.INSTANCE.getConfigFile(true, sessionKey, configIndex));
         FileStorage.writeJson(
-                JsonComponent.INSTANCE.getJsonArrayConverter().toJsonArray(frameList),
+                JsonArrayUtils.toJsonArray(frameList),
                 FileStorage.getConfigJsonPath(true, sessionKey, configIndex)
         );
     }
@@ -425,9 +434,9 @@ public final class VideoCaptureManager {
         if (!hasEvents) {
             removeSessionFrame(sessionKey, frameCount);
             getUploadApiHandler().deleteSessionFiles(sessionKey);
-        } else if (getSessionHandler().getMemoryCachedSession(sessionKey).shouldUpdateSessionEvent(frameCount)) {
+        } else if (getSessionHandler().getSessionByKey(sessionKey).shouldUpdateSessionEvent(frameCount)) {
             updateSessionEvent(sessionKey, frameCount);
-        } else if (getSessionHandler().getMemoryCachedSession(sessionKey).shouldRemoveSession(frameCount)) {
+        } else if (getSessionHandler().getSessionByKey(sessionKey).shouldRemoveSession(frameCount)) {
             removeSessionFiles(sessionKey);
             getUploadApiHandler().deleteSessionFiles(sessionKey);
         }
@@ -476,14 +485,14 @@ public final class VideoCaptureManager {
         // Capture stops first, so no frame is added while the frame list is saved.
         cancelVideoCapture();
 
-        if (getSessionHandler().getMemoryCachedSession(sessionKey).isReadyToSave()) {
+        if (getSessionHandler().getSessionByKey(sessionKey).isReadyToSave()) {
             if (!isFinal) {
                 // A final stop skips this flush.
                 getTracker().flush(isFinal, handleCrash, sessionKey);
             }
 
             Logger.log(Log.INFO, TAG, "stopVideoCaptureAndCreateVideo(): going to save record");
-            Session session = getSessionHandler().getMemoryCachedSession(sessionKey);
+            Session session = getSessionHandler().getSessionByKey(sessionKey);
             Point screenSize = getScreenLifecycleHandler().getScreenSize();
             // With no known screen size, 0 is passed for both dimensions.
             float screenWidth = screenSize != null ? screenSize.x : 0.0F;
@@ -496,12 +505,63 @@ public final class VideoCaptureManager {
             // After a crash the upload is not queued here.
             if (!handleCrash) {
                 TaskQueueHandler taskHandler = getTaskQueueHandler();
-                Session cachedSession = getSessionHandler().getMemoryCachedSession(sessionKey);
+                Session cachedSession = getSessionHandler().getSessionByKey(sessionKey);
                 taskHandler.enqueueSessionUpdate(sessionKey, false, cachedSession.getFrameCount() - 1);
             }
         } else {
             // A session that is not ready to save has its frames deleted.
             removeSessionFiles(sessionKey);
+        }
+    }
+
+    /** The session closed: its last recording is closed, and the next session starts a new one. */
+    public final void finishRecording(boolean handleCrash, String sessionKey, boolean isFinal) {
+        synchronized (this.lock) {
+            stopVideoCaptureAndCreateVideo(handleCrash, sessionKey, isFinal);
+            batchStartTime.set(0L);
+            currentRecordedScreen.set("");
+        }
+    }
+
+    /**
+     * Turns the frames of the session's recording with this index into the recording that is
+     * uploaded, with its length in ms beside it. The platform's video encoder does not run here, so
+     * the recording is what the frame list describes: the frames as JPEG images and their list
+     * ("fileName 'N.jpg'" and "duration SECONDS" lines, as ffmpeg's concat demuxer reads them), in
+     * one zip file. A recording of an earlier run is then uploaded through the cache; a live one is
+     * finished, and without frames dropped.
+     */
+    public final void renderVideo(String sessionKey, boolean fromCache, int index) {
+        String recordingOrder = String.valueOf(index);
+        boolean rendered = false;
+        String frameListJson = FileStorage.readText(FileStorage.getConfigJsonPath(false, sessionKey, index));
+        if (frameListJson != null) {
+            try {
+                List<FrameEntry> frames = FrameEntry.fromJsonArray(new JSONArray(frameListJson));
+                File frameDir = FileStorage.getFrameFile(false, sessionKey, index, 0).getParentFile();
+                String frameList = FileStorage.readText(FileStorage.getConfigFile(false, sessionKey, index));
+                if (!frames.isEmpty() && frameList != null) {
+                    long duration = 0L;
+                    try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(FileStorage.getVideoFile(true, sessionKey, recordingOrder)))) {
+                        zip.putNextEntry(new ZipEntry("frames.txt"));
+                        zip.write(frameList.getBytes(StandardCharsets.UTF_8));
+                        for (FrameEntry frame : frames) {
+                            zip.putNextEntry(new ZipEntry(frame.getFileName()));
+                            Files.copy(new File(frameDir, frame.getFileName()).toPath(), zip);
+                            duration += frame.getDuration();
+                        }
+                    }
+                    FileStorage.writeText(String.valueOf(duration), FileStorage.getDurationFile(true, sessionKey, recordingOrder));
+                    rendered = true;
+                }
+            } catch (Exception exception) {
+                ErrorLogger.logError(Log.INFO, TAG, exception);
+            }
+        }
+        if (fromCache) {
+            getUploadApiHandler().uploadRecording(sessionKey, true, recordingOrder);
+        } else {
+            finishSession(sessionKey, rendered, index);
         }
     }
 
@@ -538,28 +598,28 @@ public final class VideoCaptureManager {
         Bitmap resultBitmap;
         long startTime = System.currentTimeMillis();
 
-        ScreenshotHandler screenshotHandler = ScreenshotHandler.Companion.getInstance();
-        List<WeakReference<View>> blacklistedViews = getSessionHandler().getBlacklistedViews();
-        List<WeakReference<View>> whitelistedViews = getSessionHandler().getWhitelistedViews();
-        List blacklistedClasses = getSessionHandler().getBlacklistedClasses();
+        ScreenshotHandler screenshotHandler = ScreenshotHandler.Companion.createHandler();
+        List<WeakReference<View>> blacklistedViews = getSessionHandler().getIgnoredViews();
+        List<WeakReference<View>> whitelistedViews = getSessionHandler().getTrackedViews();
+        List blacklistedClasses = getSessionHandler().getIgnoredClasses();
         resultBitmap = screenshotHandler.render(viewRoots, viewRootsVisibility,
                 blacklistedViews,
                 whitelistedViews,
                 blacklistedClasses
         );
 
-        Logger.logPerformance(Log.INFO, TAG, "[PERFORMANCE] Frame capture took: " + (System.currentTimeMillis() - startTime));
+        Logger.logInfo(Log.INFO, TAG, "[PERFORMANCE] Frame capture took: " + (System.currentTimeMillis() - startTime));
 
 //      Apply orientation
-        resultBitmap = ScreenFrameProcessor.INSTANCE.rotateFrame(resultBitmap, orientation);
+        resultBitmap = ScreenFrameProcessor.instance.rotateFrame(resultBitmap, orientation);
 
 //      Compute video size
         if (videoSize == null) {
-            videoSize = ScreenFrameProcessor.INSTANCE.computeMaxVideoSize();
+            videoSize = ScreenFrameProcessor.instance.computeMaxVideoSize();
         }
 
 //      Fit video size to the frame
-        Size fittedVideoSize = ScreenFrameProcessor.INSTANCE.fitVideoSize(videoSize, resultBitmap);
+        Size fittedVideoSize = ScreenFrameProcessor.instance.fitVideoSize(videoSize, resultBitmap);
 
         if (videoHeight == 0 || videoWidth == 0) {
             videoWidth = fittedVideoSize.getWidth();
@@ -575,20 +635,20 @@ public final class VideoCaptureManager {
         currentRecordedScreen.set(screenName);
     }
 
-    private TrackingHandler getTracker() {
-        return (TrackingHandler) tracker$delegate.getValue();
+    private EventTracker getTracker() {
+        return (EventTracker) tracker$delegate.getValue();
     }
 
-    private UploadApiHandler getUploadApiHandler() {
-        return (UploadApiHandler) uploadApiHandler$delegate.getValue();
+    private RecordingUploader getUploadApiHandler() {
+        return (RecordingUploader) uploadApiHandler$delegate.getValue();
     }
 
     private NativeScreenshotHandler getSsHandler() {
         return (NativeScreenshotHandler) ssHandler$delegate.getValue();
     }
 
-    private SessionHandler getSessionHandler() {
-        return (SessionHandler) sessionHandler$delegate.getValue();
+    private SessionTracker getSessionHandler() {
+        return (SessionTracker) sessionHandler$delegate.getValue();
     }
 
     private ScreenLifecycleHandler getScreenLifecycleHandler() {
@@ -634,7 +694,7 @@ public final class VideoCaptureManager {
         /**
          * Field order and names match the keys written by toJson and read by parseFrameEntry.
          */
-        public static final List<JsonName> fieldDescriptors = h.g.c_2.a(new JsonName[]{new JsonName("fileName", false),
+        public static final List<JsonName> fieldDescriptors = CollectionsKt.listOf(new JsonName[]{new JsonName("fileName", false),
                 new JsonName("duration", false),
                 new JsonName("generalTime", false)});
 
@@ -707,7 +767,7 @@ public final class VideoCaptureManager {
             }
 
             public final FrameEntry fromJsonString(String json) {
-                return (FrameEntry) JsonDeserializer.DefaultImpls.fromJson(this, json);
+                return (FrameEntry) JsonDeserializer.JsonDeserializerHelper.fromNullableJson(this, json);
             }
 
             @Override
@@ -739,7 +799,7 @@ public final class VideoCaptureManager {
 
             public final List<FrameEntry> parseFrameEntries(JSONArray json) {
                 Iterable jsonObjects = JsonArrayUtils.toJsonObjectList(json);
-                ArrayList<FrameEntry> frameEntries = new ArrayList<>(e.b.a.a.c.j.d_2.a(jsonObjects, 10));
+                ArrayList<FrameEntry> frameEntries = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(jsonObjects, 10));
 
                 for (JSONObject it : (Iterable<JSONObject>) jsonObjects) {
                     frameEntries.add(FrameEntry.Companion.parseFrameEntry(it));

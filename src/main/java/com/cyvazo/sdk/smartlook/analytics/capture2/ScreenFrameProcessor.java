@@ -1,5 +1,8 @@
 package com.cyvazo.sdk.smartlook.analytics.capture2;
 
+import kotlin.LazyKt;
+import kotlin.ranges.RangesKt;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -13,7 +16,7 @@ import android.webkit.WebView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.cyvazo.sdk.smartlook.analytics.capture.observer.ScreenObserverInstrumentation;
+import com.cyvazo.sdk.smartlook.analytics.capture.ScreenLifecycleHandler;
 import com.cyvazo.sdk.smartlook.services.ServiceLocator;
 import com.cyvazo.sdk.smartlook.util.DeviceSettings;
 import com.cyvazo.sdk.smartlook.util.ErrorLogger;
@@ -21,12 +24,9 @@ import com.cyvazo.sdk.smartlook.util.Logger;
 import com.cyvazo.sdk.smartlook.util.WebViewRects;
 import com.cyvazo.sdk.smartlook.util.helpers.ViewIcons;
 
-import external.logging.text.format.LogMessageBuilder;
-import external.shared.core.base.common.util.DeviceUtils;
 
 import kotlin.Lazy;
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.EmptyMap;
 import kotlin.collections.IntIterator;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -63,7 +63,7 @@ public final class ScreenFrameProcessor {
 
     @NonNull
     public static final Lazy sensitiveViewPaint$delegate =
-            DeviceUtils.lazy(SensitivePaintFactory.instance);
+            LazyKt.lazy(SensitivePaintFactory.instance);
 
     public static int maskColor = Color.BLACK;
 
@@ -79,9 +79,9 @@ public final class ScreenFrameProcessor {
 
     @NonNull
     public final Size computeMaxVideoSize() {
-        ScreenObserverInstrumentation screenObserver =
-                ServiceLocator.instance.getScreenObserver();
-        Integer orientation = DeviceSettings.instance.getOrientation();
+        ScreenLifecycleHandler screenObserver =
+                ServiceLocator.instance.getScreenLifecycleHandler();
+        Integer orientation = DeviceSettings.INSTANCE.getOrientation();
         int maxDimension;
         Size maxSize;
         float width;
@@ -89,13 +89,13 @@ public final class ScreenFrameProcessor {
         // A null or nonzero orientation uses the height-to-width ratio; for example a 1080x2400
         // display with a cap of 720 gives a width of about 1600 and a height of 720.
         if (orientation == null || orientation != 0) {
-            float heightToWidthRatio = (float) screenObserver.getDisplaySize().y / (float) screenObserver.getDisplaySize().x;
+            float heightToWidthRatio = (float) screenObserver.getScreenSize().y / (float) screenObserver.getScreenSize().x;
             maxDimension = getMaxDimension();
             width = heightToWidthRatio * (float) maxDimension;
             maxDimension = getMaxDimension();
             maxSize = new Size((int) width, maxDimension);
         } else {
-            widthToHeightRatio = (float) screenObserver.getDisplaySize().x / (float) screenObserver.getDisplaySize().y;
+            widthToHeightRatio = (float) screenObserver.getScreenSize().x / (float) screenObserver.getScreenSize().y;
             maxDimension = getMaxDimension();
             width = widthToHeightRatio * (float) maxDimension;
             maxDimension = getMaxDimension();
@@ -103,7 +103,7 @@ public final class ScreenFrameProcessor {
         }
 
         String tag = TAG;
-        Logger.info(-1, tag, LogMessageBuilder.start(tag, "TAG", "Max video size: ").append(ErrorLogger.instance.formatSize(maxSize)).toString());
+        Logger.logInfo(-1, tag, new StringBuilder("Max video size: ").append(ErrorLogger.INSTANCE.formatSize(maxSize)).toString());
         return maxSize;
     }
 
@@ -188,7 +188,7 @@ public final class ScreenFrameProcessor {
         // insertion-ordered map.
         switch (size) {
             case 0:
-                result = (Map) EmptyMap.INSTANCE;
+                result = Collections.emptyMap();
                 break;
             case 1:
                 Map.Entry<ViewMapKey, Rect> entry = sensitiveViews.entrySet().iterator().next();
@@ -202,8 +202,8 @@ public final class ScreenFrameProcessor {
     }
 
     private final void collectSensitiveViewsInto(ViewGroup parent, List<? extends WeakReference<View>> blacklistedViews, List<? extends WeakReference<View>> whitelistedViews, List<? extends Class<?>> blacklistedClasses, Map<ViewMapKey, Rect> collector) {
-        Iterable childIndices = DeviceUtils.until(0, parent.getChildCount());
-        ArrayList<View> children = new ArrayList<>(DeviceUtils.collectionSizeOrDefault(childIndices, 10));
+        Iterable childIndices = RangesKt.until(0, parent.getChildCount());
+        ArrayList<View> children = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(childIndices, 10));
         Iterator indexIterator = childIndices.iterator();
 
         while (indexIterator.hasNext()) {
@@ -300,7 +300,7 @@ public final class ScreenFrameProcessor {
         return new Size(width, height);
     }
 
-    public static final class SensitivePaintFactory extends Lambda implements Function0<Paint> {
+    public static final class SensitivePaintFactory extends Lambda<Paint> implements Function0<Paint> {
 
         public static final SensitivePaintFactory instance = new SensitivePaintFactory();
 

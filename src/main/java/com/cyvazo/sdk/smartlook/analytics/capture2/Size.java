@@ -1,10 +1,13 @@
 package com.cyvazo.sdk.smartlook.analytics.capture2;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import com.cyvazo.sdk.smartlook.json.JsonDeserializer;
 import com.cyvazo.sdk.smartlook.json.JsonName;
 import com.cyvazo.sdk.smartlook.json.JsonSerializable;
 
-import h.j.c.f_2;
 
 import java.util.List;
 
@@ -22,7 +25,7 @@ public final class Size implements JsonSerializable {
      * Both names are declared with the flag false and match the keys written by toJson and read by
      * parse.
      */
-    public static final List<JsonName> fields = h.g.c_2.a(new JsonName[] { new JsonName("width", false), new JsonName("height", false) });
+    public static final List<JsonName> fields = CollectionsKt.listOf(new JsonName[] { new JsonName("width", false), new JsonName("height", false) });
     public int width;
     public int height;
 
@@ -93,7 +96,7 @@ public final class Size implements JsonSerializable {
         public Companion() {}
 
         public final Size parse(String jsonString) {
-            return (Size) JsonDeserializer.JsonDeserializerHelper.fromJsonString(this, jsonString);
+            return (Size) JsonDeserializer.JsonDeserializerHelper.fromNullableJson(this, jsonString);
         }
 
         @Override
@@ -101,7 +104,7 @@ public final class Size implements JsonSerializable {
             return parse(jsonString);
         }
 
-        public Companion(h.j.c.e_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -120,9 +123,9 @@ public final class Size implements JsonSerializable {
          */
         public final Size parse(JSONObject jsonObject) {
             try {
-                // A null object is rejected through f_2 before any key is read.
+                // A null object is rejected through Intrinsics before any key is read.
                 if (jsonObject == null) {
-                    f_2.a("json");
+                    Intrinsics.checkNotNullParameter(null, "json");
                     throw null;
                 }
                 return new Size(jsonObject.getInt("width"), jsonObject.getInt("height"));

@@ -1,5 +1,7 @@
 package com.cyvazo.sdk.smartlook.analytics.capture2;
 
+import kotlin.LazyKt;
+
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -16,12 +18,11 @@ import android.widget.PopupWindow;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.cyvazo.sdk.smartlook.analytics.model.SelectorEvent;
+import com.cyvazo.sdk.smartlook.analytics.interaction.model.SelectorEvent;
 import com.cyvazo.sdk.smartlook.analytics.model.TimedPoint;
 import com.cyvazo.sdk.smartlook.util.ErrorLogger;
 import com.cyvazo.sdk.smartlook.util.Logger;
 
-import external.shared.core.base.common.util.DeviceUtils;
 
 import kotlin.Lazy;
 import kotlin.jvm.functions.Function0;
@@ -58,7 +59,7 @@ public final class TouchEventTracker {
         View view = ActivityViewFinder.findViewAt(rootView, touch.getX(), touch.getY());
         if (view != null) {
             clickInfo = buildEventInfo(activity, view, "click", -1L);
-            Logger.debug(7, TAG, ErrorLogger.instance.formatEvent("click", clickInfo));
+            Logger.debug(7, TAG, ErrorLogger.INSTANCE.formatEvent("click", clickInfo));
         }
         return clickInfo;
     }
@@ -81,7 +82,7 @@ public final class TouchEventTracker {
             return eventInfo;
         }
         eventInfo = buildEventInfo(activity, focusedView, type, duration);
-        Logger.debug(7, TAG, ErrorLogger.instance.formatEvent(type, eventInfo));
+        Logger.debug(7, TAG, ErrorLogger.INSTANCE.formatEvent(type, eventInfo));
         return eventInfo;
     }
 
@@ -180,8 +181,8 @@ public final class TouchEventTracker {
         /**
          * Paints are created on first draw and then reused for every frame.
          */
-        @NonNull public final Lazy selectorPaint$delegate = DeviceUtils.lazy(SelectorPaintFactory.instance);
-        @NonNull public final Lazy touchPaint$delegate = DeviceUtils.lazy(TouchPaintFactory.instance);
+        @NonNull public final Lazy selectorPaint$delegate = LazyKt.lazy(SelectorPaintFactory.instance);
+        @NonNull public final Lazy touchPaint$delegate = LazyKt.lazy(TouchPaintFactory.instance);
 
         public final void setSelector(@NonNull SelectorEvent selector, int paddingTop) {
             Rect rect = selector.getViewFrame().getRectangle();
@@ -235,7 +236,7 @@ public final class TouchEventTracker {
             super(context, attrs, defStyleAttr);
         }
 
-        public static final class TouchPaintFactory extends Lambda implements Function0<Paint> {
+        public static final class TouchPaintFactory extends Lambda<Paint> implements Function0<Paint> {
 
             public static final TouchPaintFactory instance = new TouchPaintFactory();
 
@@ -258,7 +259,7 @@ public final class TouchEventTracker {
             }
         }
 
-        public static final class SelectorPaintFactory extends Lambda implements Function0<Paint> {
+        public static final class SelectorPaintFactory extends Lambda<Paint> implements Function0<Paint> {
 
             public static final SelectorPaintFactory instance = new SelectorPaintFactory();
 

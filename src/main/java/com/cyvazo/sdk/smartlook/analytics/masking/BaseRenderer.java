@@ -19,11 +19,11 @@ public abstract class BaseRenderer extends ScreenshotHandler {
      * Roots are drawn in list order into the given bitmap, and that same bitmap is returned.
      */
     @Override
-    public Bitmap drawViews(List<? extends WindowRootsProvider.WindowRoot> viewRoots, boolean[] rootViewsToDraw, Bitmap bitmap, List<? extends WeakReference<View>> blacklistedViews, List<? extends WeakReference<View>> whitelistedViews, List<Class<Object>> blacklistedClasses) {
+    public Bitmap drawViews(List<? extends NativeScreenshotHandler.ViewRoot> viewRoots, boolean[] rootViewsToDraw, Bitmap bitmap, List<? extends WeakReference<View>> blacklistedViews, List<? extends WeakReference<View>> whitelistedViews, List<Class<Object>> blacklistedClasses) {
 
         Canvas canvas = new Canvas(bitmap);
         int i = 0;
-        for (WindowRootsProvider.WindowRoot windowRoot : viewRoots) {
+        for (NativeScreenshotHandler.ViewRoot windowRoot : viewRoots) {
             int i2 = i + 1;
 
             // The dim is drawn before this root's own views, so it darkens only the windows drawn
@@ -32,7 +32,7 @@ public abstract class BaseRenderer extends ScreenshotHandler {
 
             View view = windowRoot.view;
             // The index passed is this root's position in viewRoots, starting at 0.
-            drawViewLayer(bitmap, canvas, i, ViewIcons.collectRenderItems(view, getOptions()));
+            drawRenderItems(bitmap, canvas, i, ViewIcons.collectRenderItems(view, createViewFilter()));
 
             i = i2;
         }
@@ -41,7 +41,7 @@ public abstract class BaseRenderer extends ScreenshotHandler {
     }
 
     // Darkens the canvas by the dim amount of the window's layout params, if it has one.
-    private void drawDim(WindowRootsProvider.WindowRoot root, Canvas canvas) {
+    private void drawDim(NativeScreenshotHandler.ViewRoot root, Canvas canvas) {
         WindowManager.LayoutParams lp = root.layoutParams;
         Number dim = LayoutParamsUtils.getDimAlpha(lp);
         if (dim != null) {
@@ -50,8 +50,8 @@ public abstract class BaseRenderer extends ScreenshotHandler {
         }
     }
 
-    public abstract ViewFilter getOptions();
+    public abstract ViewFilter createViewFilter();
 
-    public abstract void drawViewLayer(Bitmap bitmap, Canvas canvas, int rootIndex, List<RenderItem> renderItems);
+    public abstract void drawRenderItems(Bitmap bitmap, Canvas canvas, int rootIndex, List<RenderItem> renderItems);
 
 }

@@ -1,13 +1,15 @@
 package com.cyvazo.sdk.smartlook.analytics.masking;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import android.graphics.Bitmap;
 import android.view.View;
 
 import com.cyvazo.sdk.smartlook.services.ServiceLocator;
 import com.cyvazo.sdk.smartlook.util.SdkSettings;
-import com.cyvazo.sdk.smartlook.util.model.Size;
+import com.cyvazo.sdk.smartlook.analytics.capture2.Size;
 
-import h.j.c.f_2;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -31,17 +33,17 @@ public abstract class ScreenshotHandler {
          */
         public final ScreenshotHandler createHandler() throws Exception {
             String scrRender = SdkSettings.INSTANCE.getRenderingMode();
-            if (f_2.a((Object) scrRender, (Object) "native")) {
-                return ServiceLocator.instance.getNativeScreenshotHandler2();
+            if (Intrinsics.areEqual((Object) scrRender, (Object) "native")) {
+                return ServiceLocator.instance.getNativeScreenshotHandler();
             }
-            if (f_2.a((Object) scrRender, (Object) "blueprint")) {
-                return ServiceLocator.instance.getBlueprintScreenshotHandler2();
+            if (Intrinsics.areEqual((Object) scrRender, (Object) "blueprint")) {
+                return ServiceLocator.instance.getBlueprintScreenshotHandler();
             }
-            if (f_2.a((Object) scrRender, (Object) "icon_blueprint")) {
-                return ServiceLocator.instance.getIconBlueprintScreenshotHandler2();
+            if (Intrinsics.areEqual((Object) scrRender, (Object) "icon_blueprint")) {
+                return ServiceLocator.instance.getIconBlueprintScreenshotHandler();
             }
-            if (f_2.a((Object) scrRender, (Object) "wireframe")) {
-                return ServiceLocator.instance.getWireframeScreenshotHandler2();
+            if (Intrinsics.areEqual((Object) scrRender, (Object) "wireframe")) {
+                return ServiceLocator.instance.getWireframeScreenshotHandler();
             }
             throw new Exception("Cannot obtain screenshot handler for \"" + scrRender + "\" rendering mode");
         }
@@ -54,7 +56,7 @@ public abstract class ScreenshotHandler {
             return ScreenshotHandler.getRendering().get();
         }
 
-        public Factory(h.j.c.e_2 marker) {
+        public Factory(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -71,23 +73,23 @@ public abstract class ScreenshotHandler {
      */
     public final Bitmap render(List<NativeScreenshotHandler.ViewRoot> viewRoots, boolean[] rootViewsToDraw, List<WeakReference<View>> blacklistedViews, List<WeakReference<View>> whitelistedViews, List<Class<Object>> blacklistedClasses) throws Exception {
         if (viewRoots == null) {
-            f_2.a("viewRoots");
+            Intrinsics.checkNotNullParameter(null, "viewRoots");
             throw null;
         }
         if (rootViewsToDraw == null) {
-            f_2.a("rootViewsToDraw");
+            Intrinsics.checkNotNullParameter(null, "rootViewsToDraw");
             throw null;
         }
         if (blacklistedViews == null) {
-            f_2.a("blacklistedViews");
+            Intrinsics.checkNotNullParameter(null, "blacklistedViews");
             throw null;
         }
         if (whitelistedViews == null) {
-            f_2.a("whitelistedViews");
+            Intrinsics.checkNotNullParameter(null, "whitelistedViews");
             throw null;
         }
         if (blacklistedClasses == null) {
-            f_2.a("blacklistedClasses");
+            Intrinsics.checkNotNullParameter(null, "blacklistedClasses");
             throw null;
         }
         // An empty list would leave both bounds at Integer.MIN_VALUE and ask for a bitmap with a
@@ -101,9 +103,9 @@ public abstract class ScreenshotHandler {
         Size bounds = computeBounds(viewRoots);
         // The bitmap spans from the origin to the furthest right and bottom edge, so a root placed
         // away from the origin still leaves empty space above and left of it.
-        Bitmap bitmap = Bitmap.createBitmap(bounds.width(), bounds.height(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(bounds.getWidth(), bounds.getHeight(), Bitmap.Config.ARGB_8888);
         try {
-            f_2.a((Object) bitmap, "bitmap");
+            Intrinsics.checkNotNullExpressionValue(bitmap, "bitmap");
             return drawViews(viewRoots, rootViewsToDraw, bitmap, blacklistedViews, whitelistedViews, blacklistedClasses);
         } finally {
             rendering.set(false);

@@ -1,5 +1,18 @@
 package com.cyvazo.sdk.smartlook.analytics.masking;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
+import kotlin.text.StringsKt;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -31,21 +44,17 @@ import com.cyvazo.sdk.smartlook.util.helpers.DrawableConverter;
 import com.cyvazo.sdk.smartlook.util.helpers.PairListUtils;
 import com.cyvazo.sdk.smartlook.util.helpers.ViewIcons;
 import com.cyvazo.sdk.smartlook.util.model.DrawableItem;
-import com.cyvazo.sdk.smartlook.util.model.RenderItem;
+import com.cyvazo.sdk.smartlook.util.rendering.RenderItem;
 import com.cyvazo.sdk.smartlook.util.model.ViewBackground;
-import com.cyvazo.sdk.smartlook.util.model.ViewFilter;
+import com.cyvazo.sdk.smartlook.util.rendering.ViewFilter;
 
-import h.j.c.f_2;
-import h.j.c.i_2;
-import h.j.c.l_2;
-import h.n.j_2;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public final class WireframeRenderer extends BaseRenderer {
-    public static final h.l.e_2[] properties;
-    public final h.a_2 strokePaint$delegate = e.b.a.a.c.j.d_2.a(new h.j.b.a_2<Paint>() {
+    public static final KProperty[] properties;
+    public final Lazy strokePaint$delegate = LazyKt.lazy(new Function0<Paint>() {
         @Override
         public final Paint invoke() {
             Paint paint = new Paint();
@@ -53,15 +62,15 @@ public final class WireframeRenderer extends BaseRenderer {
             // -1 is opaque white; drawOverlay replaces the colour on every use, so this is only
             // the starting value.
             paint.setColor(-1);
-            paint.setStrokeWidth(Config.instance.getStrokeWidth());
+            paint.setStrokeWidth(Config.INSTANCE.getStrokeWidth());
             return paint;
         }
     });
 
     static {
-        h.l.e_2[] propertyArray = new h.l.e_2[1];
-        i_2 strokePaintProperty = new i_2(l_2.a(WireframeRenderer.class), "strokePaint", "getStrokePaint()Landroid/graphics/Paint;");
-        l_2.a(strokePaintProperty);
+        KProperty[] propertyArray = new KProperty[1];
+        PropertyReference1Impl strokePaintProperty = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(WireframeRenderer.class), "strokePaint", "getStrokePaint()Landroid/graphics/Paint;");
+        Reflection.property1(strokePaintProperty);
         propertyArray[0] = strokePaintProperty;
         properties = propertyArray;
     }
@@ -80,10 +89,10 @@ public final class WireframeRenderer extends BaseRenderer {
         // count as unsupported.
         if (!(view instanceof WebView) && !(view instanceof Switch) && !(view instanceof DatePicker) && !(view instanceof TimePicker) && !(view instanceof ProgressBar) && !(view instanceof VideoView) && !(view instanceof TextureView) && !(view instanceof SurfaceView) && !(view instanceof CalendarView) && !(view instanceof RatingBar) && !(view instanceof FloatingActionButton)) {
             String simpleName = view.getClass().getSimpleName();
-            f_2.a((Object) simpleName, "this.javaClass.simpleName");
+            Intrinsics.checkNotNullExpressionValue(simpleName, "this.javaClass.simpleName");
             // Matching is on the simple class name, so subclasses with other names and renamed
             // copies are not caught by this test.
-            if (!j_2.a(simpleName, "AdView", false, 2) && !j_2.a(simpleName, "MapView", false, 2)) {
+            if (!StringsKt.contains(simpleName, "AdView", false) && !StringsKt.contains(simpleName, "MapView", false)) {
                 return false;
             }
         }
@@ -94,11 +103,11 @@ public final class WireframeRenderer extends BaseRenderer {
     public final ViewFilter createViewFilter() {
         return new ViewFilter() {
             @Override
-            public final boolean isPlaceholder(View view) {
+            public final boolean isMasked(View view) {
                 if (view != null) {
                     return WireframeRenderer.this.isUnsupportedView(view);
                 }
-                f_2.a("view");
+                Intrinsics.checkNotNullParameter(null, "view");
                 throw null;
             }
 
@@ -108,7 +117,7 @@ public final class WireframeRenderer extends BaseRenderer {
                     // Space views draw nothing, so they are left out of rendering.
                     return view instanceof Space;
                 }
-                f_2.a("view");
+                Intrinsics.checkNotNullParameter(null, "view");
                 throw null;
             }
         };
@@ -137,7 +146,7 @@ public final class WireframeRenderer extends BaseRenderer {
         Rect rect = new Rect();
         // Gravity 17 centres the icon, which is padding by padding in size, inside the item
         // bounds; a padding of 24 in a 100 by 60 box starting at (0,0) gives (38,18,62,42).
-        Gravity.apply(17, (int) Config.instance.getPadding(), (int) Config.instance.getPadding(), bounds, rect);
+        Gravity.apply(17, (int) Config.INSTANCE.getPadding(), (int) Config.INSTANCE.getPadding(), bounds, rect);
         Drawable drawable = ViewIcons.getIcon(item.getView());
         if (drawable != null) {
             drawable.setBounds(rect);
@@ -148,7 +157,7 @@ public final class WireframeRenderer extends BaseRenderer {
 
     private final void drawDrawables(RenderItem item, Canvas canvas) {
         Iterable<DrawableItem> drawableItems = ViewIcons.getDrawableItems(item.getView());
-        List<h.b_2<Drawable, Rect>> drawablePairs = new ArrayList<>(e.b.a.a.c.j.d_2.a(drawableItems, 10));
+        List<Pair<Drawable, Rect>> drawablePairs = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(drawableItems, 10));
         for (DrawableItem drawableItem : drawableItems) {
             Rect rect = null;
             // Scaled images inside an ImageView follow the view's own scaling through
@@ -176,20 +185,20 @@ public final class WireframeRenderer extends BaseRenderer {
                     rect = item.getBounds();
                 }
             }
-            drawablePairs.add(new h.b_2<>(drawableItem.getDrawable(), rect));
+            drawablePairs.add(new Pair<>(drawableItem.getDrawable(), rect));
         }
-        PairListUtils.drawEach(drawablePairs, new h.j.b.c_2<Drawable, Rect, h.e_2>() {
+        PairListUtils.forEachPair(drawablePairs, new Function2<Drawable, Rect, Unit>() {
             @Override
-            public final h.e_2 invoke(Drawable drawable, Rect rect) {
+            public final Unit invoke(Drawable drawable, Rect rect) {
                 if (drawable == null) {
-                    f_2.a("drawable");
+                    Intrinsics.checkNotNullParameter(null, "drawable");
                     throw null;
                 }
                 // Drawables placed outside the item bounds are skipped
                 if (rect != null) {
                     drawable.setBounds(rect);
                     drawable.draw(canvas);
-                    return h.e_2.a;
+                    return Unit.INSTANCE;
                 }
                 return null;
             }
@@ -212,15 +221,15 @@ public final class WireframeRenderer extends BaseRenderer {
     @Override
     public final void drawRenderItems(Bitmap bitmap, Canvas canvas, int layerIndex, List<RenderItem> list) {
         if (bitmap == null) {
-            f_2.a("bitmap");
+            Intrinsics.checkNotNullParameter(null, "bitmap");
             throw null;
         }
         if (canvas == null) {
-            f_2.a("canvas");
+            Intrinsics.checkNotNullParameter(null, "canvas");
             throw null;
         }
         if (list == null) {
-            f_2.a("renderingList");
+            Intrinsics.checkNotNullParameter(null, "renderingList");
             throw null;
         }
         int index = 0;
@@ -229,7 +238,7 @@ public final class WireframeRenderer extends BaseRenderer {
             // The index counts up from zero and can only turn negative after int overflow, which
             // is treated as an error.
             if (index < 0) {
-                h.g.c_2.a();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             RenderItem renderItem = (RenderItem) obj;
@@ -242,7 +251,7 @@ public final class WireframeRenderer extends BaseRenderer {
                 drawDrawables(renderItem, canvas);
                 if (renderItem.getView() instanceof TextView) {
                     CharSequence text = ((TextView) renderItem.getView()).getText();
-                    f_2.a((Object) text, "renderItem.view.text");
+                    Intrinsics.checkNotNullExpressionValue(text, "renderItem.view.text");
                     // Empty text is skipped so no text drawing happens for blank TextViews.
                     if (text.length() > 0) {
                         // Mask 8 leaves the last drawing argument at its default value

@@ -1,6 +1,9 @@
 package com.cyvazo.sdk.smartlook.analytics.model;
 
+import kotlin.collections.CollectionsKt;
+
 import com.cyvazo.sdk.smartlook.analytics.event.Event;
+import com.cyvazo.sdk.smartlook.analytics.interaction.model.SelectorEvent;
 import com.cyvazo.sdk.smartlook.analytics.device.orientation.Orientation;
 import com.cyvazo.sdk.smartlook.analytics.capture2.Size;
 import com.cyvazo.sdk.smartlook.interceptors.model.InterceptedRequest;
@@ -12,7 +15,6 @@ import com.cyvazo.sdk.smartlook.util.ErrorLogger;
 import com.cyvazo.sdk.smartlook.util.Logger;
 import com.cyvazo.sdk.smartlook.util.SdkSettings;
 import com.cyvazo.sdk.smartlook.util.helpers.JsonArrayUtils;
-import e.b.a.a.c.j.d_2;
 
 import kotlin.KotlinNullPointerException;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -61,8 +63,8 @@ public final class SessionRecord implements JsonSerializable {
         }
 
         ScreenRatios ratios = new ScreenRatios(orientation, this.screenX, this.screenY,
-                ServiceLocator.instance.getVideoCaptureHandler2().getVideoWidth(),
-                ServiceLocator.instance.getVideoCaptureHandler2().getVideoHeight());
+                ServiceLocator.instance.getVideoCaptureHandler().getVideoWidth(),
+                ServiceLocator.instance.getVideoCaptureHandler().getVideoHeight());
         // Active views, requests and orientation events are shifted by startTimestamp, while
         // selectors, touches and keyboard events are shifted by timeOffset.
         normalizeActiveViews();
@@ -253,31 +255,31 @@ public final class SessionRecord implements JsonSerializable {
             double screenX, double screenY) {
 
         if (multiTouches == null) {
-            Intrinsics.throwParameterIsNullException("multiTouches");
+            Intrinsics.checkNotNullParameter(null, "multiTouches");
             throw null;
         }
         if (selectorEvents == null) {
-            Intrinsics.throwParameterIsNullException("selectorEvents");
+            Intrinsics.checkNotNullParameter(null, "selectorEvents");
             throw null;
         }
         if (activeViews == null) {
-            Intrinsics.throwParameterIsNullException("activeViews");
+            Intrinsics.checkNotNullParameter(null, "activeViews");
             throw null;
         }
         if (orientationEvents == null) {
-            Intrinsics.throwParameterIsNullException("orientationEvents");
+            Intrinsics.checkNotNullParameter(null, "orientationEvents");
             throw null;
         }
         if (keyboardEvents == null) {
-            Intrinsics.throwParameterIsNullException("keyboardEvents");
+            Intrinsics.checkNotNullParameter(null, "keyboardEvents");
             throw null;
         }
         if (interceptedRequests == null) {
-            Intrinsics.throwParameterIsNullException("interceptedRequests");
+            Intrinsics.checkNotNullParameter(null, "interceptedRequests");
             throw null;
         }
         if (customEvents == null) {
-            Intrinsics.throwParameterIsNullException("customEvents");
+            Intrinsics.checkNotNullParameter(null, "customEvents");
             throw null;
         }
 
@@ -372,7 +374,7 @@ public final class SessionRecord implements JsonSerializable {
 
         @Override
         public SessionRecord fromJson(String str) {
-            return JsonDeserializer.JsonDeserializerHelper.fromJson(this, str);
+            return JsonDeserializer.JsonDeserializerHelper.fromNullableJson(this, str);
         }
 
         /**
@@ -383,7 +385,7 @@ public final class SessionRecord implements JsonSerializable {
         public SessionRecord fromJson(JSONObject json) {
             try {
                 if (json == null) {
-                    Intrinsics.throwParameterIsNullException("json");
+                    Intrinsics.checkNotNullParameter(null, "json");
                     throw null;
                 }
                 JSONArray multiTouchesJson = json.getJSONArray("multi_touches");
@@ -397,37 +399,37 @@ public final class SessionRecord implements JsonSerializable {
                 Intrinsics.checkExpressionValueIsNotNull(multiTouchesJson, "multiTouchesJson");
                 Iterable multiTouchesObjects = JsonArrayUtils.toJsonObjectList(multiTouchesJson);
                 // Capacity hint only; the list grows as items are added.
-                ArrayList list = new ArrayList(d_2.a(multiTouchesObjects, 10));
+                ArrayList list = new ArrayList(CollectionsKt.collectionSizeOrDefault(multiTouchesObjects, 10));
                 for (JSONObject it : (Iterable<JSONObject>) multiTouchesObjects) {
                     list.add(MultiTouchEvent.Companion.fromJson(it));
                 }
                 Intrinsics.checkExpressionValueIsNotNull(selectorEventsJson, "selectorEventsJson");
                 Iterable selectorEventsObjects = JsonArrayUtils.toJsonObjectList(selectorEventsJson);
-                ArrayList list2 = new ArrayList(d_2.a(selectorEventsObjects, 10));
+                ArrayList list2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(selectorEventsObjects, 10));
                 for (JSONObject it2 : (Iterable<JSONObject>) selectorEventsObjects) {
                     list2.add(SelectorEvent.Companion.fromJson(it2));
                 }
                 Intrinsics.checkExpressionValueIsNotNull(activeViewsJson, "activeViewsJson");
                 Iterable activeViewsObjects = JsonArrayUtils.toJsonObjectList(activeViewsJson);
-                ArrayList list3 = new ArrayList(d_2.a(activeViewsObjects, 10));
+                ArrayList list3 = new ArrayList(CollectionsKt.collectionSizeOrDefault(activeViewsObjects, 10));
                 for (JSONObject it3 : (Iterable<JSONObject>) activeViewsObjects) {
                     list3.add(ActiveViewEvent.Companion.fromJson(it3));
                 }
                 Intrinsics.checkExpressionValueIsNotNull(orientationEventsJson, "orientationEventsJson");
                 Iterable orientationEventsObjects = JsonArrayUtils.toJsonObjectList(orientationEventsJson);
-                ArrayList list4 = new ArrayList(d_2.a(orientationEventsObjects, 10));
+                ArrayList list4 = new ArrayList(CollectionsKt.collectionSizeOrDefault(orientationEventsObjects, 10));
                 for (JSONObject it4 : (Iterable<JSONObject>) orientationEventsObjects) {
                     list4.add(OrientationEvent.Companion.fromJson(it4));
                 }
                 Intrinsics.checkExpressionValueIsNotNull(keyboardEventsJson, "keyboardEventsJson");
                 Iterable keyboardEventsObjects = JsonArrayUtils.toJsonObjectList(keyboardEventsJson);
-                ArrayList list5 = new ArrayList(d_2.a(keyboardEventsObjects, 10));
+                ArrayList list5 = new ArrayList(CollectionsKt.collectionSizeOrDefault(keyboardEventsObjects, 10));
                 for (JSONObject it5 : (Iterable<JSONObject>) keyboardEventsObjects) {
                     list5.add(KeyboardEvent.Companion.fromJson(it5));
                 }
                 Intrinsics.checkExpressionValueIsNotNull(interceptedRequestsJson, "interceptedRequestsJson");
                 Iterable interceptedRequestsObjects = JsonArrayUtils.toJsonObjectList(interceptedRequestsJson);
-                ArrayList list6 = new ArrayList(d_2.a(interceptedRequestsObjects, 10));
+                ArrayList list6 = new ArrayList(CollectionsKt.collectionSizeOrDefault(interceptedRequestsObjects, 10));
                 for (JSONObject it6 : (Iterable<JSONObject>) interceptedRequestsObjects) {
                     list6.add(InterceptedRequest.Companion.fromJson(it6));
                 }
@@ -435,7 +437,7 @@ public final class SessionRecord implements JsonSerializable {
                 long duration = json.getLong("session_duration");
                 Intrinsics.checkExpressionValueIsNotNull(customEventsJson, "customEventsJson");
                 Iterable customEventsObjects = JsonArrayUtils.toJsonObjectList(customEventsJson);
-                ArrayList list7 = new ArrayList(d_2.a(customEventsObjects, 10));
+                ArrayList list7 = new ArrayList(CollectionsKt.collectionSizeOrDefault(customEventsObjects, 10));
                 for (JSONObject it7 : (Iterable<JSONObject>) customEventsObjects) {
                     list7.add(Event.Companion.fromJson(it7));
                 }

@@ -1,16 +1,18 @@
 package com.cyvazo.sdk.smartlook.analytics.window;
 
+import kotlin.collections.IntIterator;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+
 import android.view.MotionEvent;
 
 import com.cyvazo.sdk.smartlook.analytics.model.MultiTouchEvent;
 import com.cyvazo.sdk.smartlook.analytics.model.TouchEvent;
 import com.cyvazo.sdk.smartlook.util.DeviceSettings;
 
-import e.b.a.a.c.j.d_2;
 
-import h.g.i_2;
-import h.j.c.e_2;
-import h.j.c.f_2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,13 +54,13 @@ public abstract class TouchGestureDetector {
         this.lastPoints = new HashMap<>();
         Map<Integer, FloatPoint> start = startPoints;
         if (start == null) {
-            f_2.a();
+            Intrinsics.throwNpe();
             throw null;
         }
         start.put(pointerId, new FloatPoint(x, y));
         Map<Integer, FloatPoint> last = this.lastPoints;
         if (last == null) {
-            f_2.a();
+            Intrinsics.throwNpe();
             throw null;
         }
         last.put(pointerId, new FloatPoint(x, y));
@@ -73,7 +75,7 @@ public abstract class TouchGestureDetector {
     private final void handleMove(MotionEvent event) {
         Iterator iterator = getPointerIndices(event).iterator();
         while (iterator.hasNext()) {
-            int index = ((i_2) iterator).a();
+            int index = ((IntIterator) iterator).nextInt();
             // A move that arrives before any down is ignored, because the maps stay null until
             // handleDown runs.
             if (startPoints == null || this.lastPoints == null) {
@@ -83,7 +85,7 @@ public abstract class TouchGestureDetector {
             FloatPoint point = new FloatPoint(event.getX(index), event.getY(index));
             Map<Integer, FloatPoint> last = this.lastPoints;
             if (last == null) {
-                f_2.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
             FloatPoint previous = last.get(pointerId);
@@ -103,7 +105,7 @@ public abstract class TouchGestureDetector {
             }
             Map<Integer, FloatPoint> updated = this.lastPoints;
             if (updated == null) {
-                f_2.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
             updated.put(pointerId, point);
@@ -121,7 +123,7 @@ public abstract class TouchGestureDetector {
         if (isTap) {
             Map<Integer, FloatPoint> start = startPoints;
             if (start == null) {
-                f_2.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
             List<TouchEvent> list = toTouchEvents(start);
@@ -140,13 +142,13 @@ public abstract class TouchGestureDetector {
             FloatPoint point = new FloatPoint(event.getX(index), event.getY(index));
             Map<Integer, FloatPoint> start = startPoints;
             if (start == null) {
-                f_2.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
             start.put(pointerId, point);
             Map<Integer, FloatPoint> last = this.lastPoints;
             if (last == null) {
-                f_2.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
             last.put(pointerId, point);
@@ -164,7 +166,7 @@ public abstract class TouchGestureDetector {
         ArrayList<TouchEvent> list = new ArrayList<>();
         Iterator iterator = getPointerIndices(event).iterator();
         while (iterator.hasNext()) {
-            int index = ((i_2) iterator).a();
+            int index = ((IntIterator) iterator).nextInt();
             int pointerId = event.getPointerId(index);
             list.add(new TouchEvent((int) (event.getX(index) + offsetX),
                     (int) (event.getY(index) + offsetY), pointerId));
@@ -175,13 +177,13 @@ public abstract class TouchGestureDetector {
     /**
      * Pointer indices run from 0 up to, but not including, the pointer count.
      */
-    private final h.k.c_2 getPointerIndices(MotionEvent event) {
-        return d_2.b(0, event.getPointerCount());
+    private final IntRange getPointerIndices(MotionEvent event) {
+        return RangesKt.until(0, event.getPointerCount());
     }
 
     public final void onTouchEvent(MotionEvent event) {
         if (event == null) {
-            f_2.a("event");
+            Intrinsics.checkNotNullParameter(null, "event");
             throw null;
         }
         // The low byte is the action without the pointer index. 0 is DOWN, 1 is UP, 2 is MOVE, 3
@@ -309,7 +311,7 @@ public abstract class TouchGestureDetector {
 
         public Companion() {}
 
-        public Companion(e_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -1,12 +1,13 @@
 package com.cyvazo.sdk.smartlook.analytics.window;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.view.Window;
 import android.widget.PopupWindow;
 
 import com.cyvazo.sdk.smartlook.analytics.capture.window.popup.PopupWindowMonitor;
 import com.cyvazo.sdk.smartlook.analytics.capture.window.regular.RegularWindowMonitor;
 
-import h.j.c.f_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +22,7 @@ public final class WindowFactory {
     // Unsupported window types are mapped to null so positions match the input list.
     public final List<WindowMonitor> wrapWindows(List<? extends Object> windows) {
         if (windows == null) {
-            f_2.a("windows");
+            Intrinsics.checkNotNullParameter(null, "windows");
             throw null;
         }
         ArrayList<WindowMonitor> wrappedList = new ArrayList<>();

@@ -1,11 +1,12 @@
 package com.cyvazo.sdk.smartlook.analytics.window;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import android.view.Window;
 
 import com.cyvazo.sdk.smartlook.analytics.model.MultiTouchEvent;
 
-import h.j.c.e_2;
-import h.j.c.f_2;
 
 /**
  * A monitor reports touch lifecycle events to a Listener, and its WindowCallback hears when a
@@ -36,14 +37,14 @@ public abstract class WindowMonitor {
          */
         public void onAttached(Window window) {
             if (window == null) {
-                f_2.a("window");
+                Intrinsics.checkNotNullParameter(null, "window");
                 throw null;
             }
         }
 
         public void onDetached(Window window) {
             if (window == null) {
-                f_2.a("window");
+                Intrinsics.checkNotNullParameter(null, "window");
                 throw null;
             }
         }
@@ -53,7 +54,7 @@ public abstract class WindowMonitor {
 
         public Companion() {}
 
-        public Companion(e_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

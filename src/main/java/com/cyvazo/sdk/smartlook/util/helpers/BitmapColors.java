@@ -1,5 +1,7 @@
 package com.cyvazo.sdk.smartlook.util.helpers;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -20,7 +22,7 @@ public final class BitmapColors {
     public static final Integer getAverageColor(Bitmap bitmap, Rect cropRect, int sampleCount, int areaPadding) {
         // A null bitmap is rejected by throwing; the helper call only reports the parameter name.
         if (bitmap == null) {
-            h.j.c.f_2.a("receiver$0");
+            Intrinsics.checkNotNullParameter(null, "receiver$0");
             throw null;
         }
         int width = cropRect != null ? cropRect.width() : bitmap.getWidth();

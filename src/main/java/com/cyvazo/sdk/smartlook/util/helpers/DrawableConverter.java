@@ -1,5 +1,10 @@
 package com.cyvazo.sdk.smartlook.util.helpers;
 
+import kotlin.collections.IntIterator;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
@@ -20,10 +25,7 @@ import androidx.annotation.ColorInt;
 import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
 
 import com.cyvazo.sdk.smartlook.util.drawing.ColorLayer;
-import e.b.a.a.c.j.d_2;
 
-import h.g.f_2;
-import h.g.i_2;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -36,7 +38,7 @@ public final class DrawableConverter {
      */
     public static final void setTint(Drawable drawable, @ColorInt int color) {
         if (drawable == null) {
-            h.j.c.f_2.a("receiver$0");
+            Intrinsics.checkNotNullParameter(null, "receiver$0");
             throw null;
         }
         drawable.setTint(color);
@@ -48,74 +50,74 @@ public final class DrawableConverter {
     public static final List<ColorLayer> toColorLayers(Drawable drawable, boolean recursive) {
         List<ColorLayer> layers;
         if (drawable == null) {
-            h.j.c.f_2.a("receiver$0");
+            Intrinsics.checkNotNullParameter(null, "receiver$0");
             throw null;
         }
         if (drawable instanceof RippleDrawable) {
             // Ripples only contribute when recursive is true, so nested ripples inside layers are
             // dropped.
             if (!recursive) {
-                return f_2.a;
+                return CollectionsKt.emptyList();
             }
             Drawable drawableClone = copyDrawable(drawable);
             if (drawableClone == null) {
-                return f_2.a;
+                return CollectionsKt.emptyList();
             }
-            return d_2.c(new ColorLayer(drawableClone, null, false, 6, null));
+            return CollectionsKt.listOf(new ColorLayer(drawableClone, null, false, 6, null));
         } else if (drawable instanceof InsetDrawable) {
             Drawable innerDrawable = ((InsetDrawable) drawable).getDrawable();
             // Inset content is converted non-recursively; a missing inner drawable gives an empty
             // list.
             if (innerDrawable == null || (layers = toColorLayers$default(innerDrawable, false, 1, null)) == null) {
-                return f_2.a;
+                return CollectionsKt.emptyList();
             }
             return layers;
         } else if (drawable instanceof StateListDrawable) {
             // Only the drawable for the current state is used, so the result follows the view
             // state at call time.
             Drawable current = ((StateListDrawable) drawable).getCurrent();
-            h.j.c.f_2.a(current, "this.current");
+            Intrinsics.checkNotNullExpressionValue(current, "this.current");
             return toColorLayers$default(current, false, 1, null);
         } else if (drawable instanceof BitmapDrawable) {
             BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
             // Mask 7 applies all three defaults: whole bitmap, 10 by 10 samples, no padding.
             Integer avgColor = BitmapColors.getAverageColor$default(toBitmap(bitmapDrawable), null, 0, 0, 7, null);
             if (avgColor == null) {
-                return f_2.a;
+                return CollectionsKt.emptyList();
             }
             int colorValue = avgColor.intValue();
             // Keeps the bitmap gravity so the color layer is placed like the bitmap was.
-            return d_2.c(new ColorLayer(new ColorDrawable(colorValue), bitmapDrawable.getGravity(), false, 4, null));
+            return CollectionsKt.listOf(new ColorLayer(new ColorDrawable(colorValue), bitmapDrawable.getGravity(), false, 4, null));
         } else if ((drawable instanceof ColorDrawable) || (drawable instanceof GradientDrawable) || (drawable instanceof ShapeDrawable) || (drawable instanceof NinePatchDrawable)) {
             // These types are copied rather than returned as is so later changes to the layer do
             // not touch the source.
             Drawable constantState = copyDrawable(drawable);
             if (constantState == null) {
-                return f_2.a;
+                return CollectionsKt.emptyList();
             }
-            return d_2.c(new ColorLayer(constantState, null, false, 6, null));
+            return CollectionsKt.listOf(new ColorLayer(constantState, null, false, 6, null));
         } else if (drawable instanceof DrawerArrowDrawable) {
             Paint paint = ((DrawerArrowDrawable) drawable).getPaint();
-            h.j.c.f_2.a(paint, "this.paint");
-            return d_2.c(new ColorLayer(new ColorDrawable(paint.getColor()), null, false, 6, null));
+            Intrinsics.checkNotNullExpressionValue(paint, "this.paint");
+            return CollectionsKt.listOf(new ColorLayer(new ColorDrawable(paint.getColor()), null, false, 6, null));
         } else if (drawable instanceof VectorDrawable) {
             Bitmap bitmap = toBitmap((VectorDrawable) drawable);
             if (bitmap == null) {
-                return f_2.a;
+                return CollectionsKt.emptyList();
             }
             Integer avgColor2 = BitmapColors.getAverageColor$default(bitmap, null, 0, 0, 7, null);
             if (avgColor2 == null) {
-                return f_2.a;
+                return CollectionsKt.emptyList();
             }
             int colorValue2 = avgColor2.intValue();
-            return d_2.c(new ColorLayer(new ColorDrawable(colorValue2), null, false, 6, null));
+            return CollectionsKt.listOf(new ColorLayer(new ColorDrawable(colorValue2), null, false, 6, null));
         } else if (drawable instanceof LayerDrawable) {
             ArrayList arrayList = new ArrayList();
             LayerDrawable layerDrawable = (LayerDrawable) drawable;
             // Walks layer indices from 0 up to the layer count, bottom to top.
-            Iterator it = d_2.b(0, layerDrawable.getNumberOfLayers()).iterator();
+            Iterator it = RangesKt.until(0, layerDrawable.getNumberOfLayers()).iterator();
             while (it.hasNext()) {
-                int index = ((i_2) it).a();
+                int index = ((IntIterator) it).nextInt();
                 Drawable drawableCopy = null;
                 Drawable layer = layerDrawable.getDrawable(index);
                 if (layer != null) {
@@ -126,7 +128,7 @@ public final class DrawableConverter {
                 if (clonedDrawable != null) {
                     List colorLayers = toColorLayers$default(clonedDrawable, false, 1, null);
                     if (colorLayers == null) {
-                        h.j.c.f_2.a("$this$lastOrNull");
+                        Intrinsics.checkNotNullParameter(null, "$this$lastOrNull");
                         throw null;
                     }
                     // only the topmost color of each layer is kept
@@ -141,7 +143,7 @@ public final class DrawableConverter {
             }
             return arrayList;
         } else {
-            return f_2.a;
+            return CollectionsKt.emptyList();
         }
     }
 
@@ -156,7 +158,7 @@ public final class DrawableConverter {
     public static final Drawable copyDrawable(Drawable drawable) {
         Drawable newDrawable;
         if (drawable == null) {
-            h.j.c.f_2.a("receiver$0");
+            Intrinsics.checkNotNullParameter(null, "receiver$0");
             throw null;
         }
         Drawable drawableCopy = null;
@@ -174,7 +176,7 @@ public final class DrawableConverter {
 
     public static final Bitmap toBitmap(VectorDrawable drawable) {
         if (drawable == null) {
-            h.j.c.f_2.a("receiver$0");
+            Intrinsics.checkNotNullParameter(null, "receiver$0");
             throw null;
         }
         //noinspection ConstantConditions
@@ -188,7 +190,7 @@ public final class DrawableConverter {
 
     public static final Bitmap toBitmap(BitmapDrawable drawable) {
         if (drawable == null) {
-            h.j.c.f_2.a("receiver$0");
+            Intrinsics.checkNotNullParameter(null, "receiver$0");
             throw null;
         }
         ColorFilter colorFilter = drawable.getColorFilter();
@@ -200,12 +202,12 @@ public final class DrawableConverter {
         if (colorFilter != null) {
             Paint paint = new Paint();
             paint.setColorFilter(colorFilter);
-            h.j.c.f_2.a(originalBitmap, "bitmap");
+            Intrinsics.checkNotNullExpressionValue(originalBitmap, "bitmap");
             Bitmap originalBitmap2 = Bitmap.createBitmap(originalBitmap.getWidth(), originalBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             new Canvas(originalBitmap2).drawBitmap(originalBitmap, 0.0f, 0.0f, paint);
             return originalBitmap2;
         }
-        h.j.c.f_2.a(originalBitmap, "bitmap");
+        Intrinsics.checkNotNullExpressionValue(originalBitmap, "bitmap");
         return originalBitmap;
     }
 }

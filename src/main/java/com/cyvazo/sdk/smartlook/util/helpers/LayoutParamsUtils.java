@@ -1,11 +1,13 @@
 package com.cyvazo.sdk.smartlook.util.helpers;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.view.WindowManager;
 
 public final class LayoutParamsUtils {
     public static final Float getDimAlpha(WindowManager.LayoutParams params) {
         if (params == null) {
-            h.j.c.f_2.a("receiver$0");
+            Intrinsics.checkNotNullParameter(null, "receiver$0");
             throw null;
         }
         // flag 2 is FLAG_DIM_BEHIND

@@ -1,12 +1,14 @@
 package com.cyvazo.sdk.smartlook.util.helpers;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.graphics.Rect;
 import android.graphics.RectF;
 
 public final class RectUtils {
     public static final void scale(Rect rect, float scale) {
         if (rect == null) {
-            h.j.c.f_2.a("receiver$0");
+            Intrinsics.checkNotNullParameter(null, "receiver$0");
             throw null;
         }
         // Scales the edges in place and truncates toward zero, e.g. a left of 15 at scale 0.5
@@ -19,7 +21,7 @@ public final class RectUtils {
 
     public static final Rect intersection(Rect source, Rect rect) {
         if (source == null) {
-            h.j.c.f_2.a("receiver$0");
+            Intrinsics.checkNotNullParameter(null, "receiver$0");
             throw null;
         }
         Rect result = new Rect(source);
@@ -34,7 +36,7 @@ public final class RectUtils {
 
     public static final RectF toRectF(Rect rect) {
         if (rect == null) {
-            h.j.c.f_2.a("receiver$0");
+            Intrinsics.checkNotNullParameter(null, "receiver$0");
             throw null;
         }
         return new RectF(rect);
@@ -42,11 +44,11 @@ public final class RectUtils {
 
     public static final void applyPadding(Rect rect, Rect padding) {
         if (rect == null) {
-            h.j.c.f_2.a("receiver$0");
+            Intrinsics.checkNotNullParameter(null, "receiver$0");
             throw null;
         }
         if (padding == null) {
-            h.j.c.f_2.a("padding");
+            Intrinsics.checkNotNullParameter(null, "padding");
             throw null;
         }
         // Shrinks the rect in place by each padding side; large padding can make width or height
@@ -59,7 +61,7 @@ public final class RectUtils {
 
     public static final void insetBy(Rect rect, int left, int top, int right, int bottom) {
         if (rect == null) {
-            h.j.c.f_2.a("receiver$0");
+            Intrinsics.checkNotNullParameter(null, "receiver$0");
             throw null;
         }
         // Positive values shrink the rect and negative values grow it, with no check that left

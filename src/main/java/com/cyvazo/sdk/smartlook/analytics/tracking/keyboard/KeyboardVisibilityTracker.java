@@ -59,7 +59,7 @@ public final class KeyboardVisibilityTracker {
      */
     public static final int register(final Activity activity, final KeyboardVisibilityCallback callback) {
         if (callback == null) {
-            Intrinsics.throwParameterIsNullException("listener");
+            Intrinsics.checkNotNullParameter(null, "listener");
             throw null;
         }
 
@@ -85,7 +85,7 @@ public final class KeyboardVisibilityTracker {
      */
     public final void unregister(final Activity activity) {
         if (activity == null) {
-            Intrinsics.throwParameterIsNullException("activity");
+            Intrinsics.checkNotNullParameter(null, "activity");
             throw null;
         }
 

@@ -1,16 +1,18 @@
 package com.cyvazo.sdk.smartlook.analytics.capture.screen.masking;
 
+import kotlin.Lazy;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 import android.graphics.Paint;
 
 import com.cyvazo.sdk.smartlook.Config;
 
-import h.j.b.a_2;
-import h.j.c.g;
 
 /**
  * Lazy initializer for the plain mask fill.
  */
-public final class FillPaintFactory extends g implements a_2<Paint> {
+public final class FillPaintFactory extends Lambda<Paint> implements Function0<Paint> {
 
     public static final FillPaintFactory INSTANCE = new FillPaintFactory();
 
@@ -28,7 +30,7 @@ public final class FillPaintFactory extends g implements a_2<Paint> {
     }
 
     @Override
-    public final Object invoke() {
+    public final Paint invoke() {
         return createPaint();
     }
 }

@@ -1,17 +1,19 @@
 package com.cyvazo.sdk.smartlook.analytics.capture.screen.masking;
 
+import kotlin.Lazy;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 import android.graphics.Color;
 import android.graphics.Paint;
 
 import com.cyvazo.sdk.smartlook.Config;
 
-import h.j.b.a_2;
-import h.j.c.g;
 
 /**
  * Lazy initializer for the mask fill used when maskingQuality is not 0.
  */
-public final class FillShadowPaintFactory extends g implements a_2<Paint> {
+public final class FillShadowPaintFactory extends Lambda<Paint> implements Function0<Paint> {
 
     public static final FillShadowPaintFactory INSTANCE = new FillShadowPaintFactory();
 
@@ -30,7 +32,7 @@ public final class FillShadowPaintFactory extends g implements a_2<Paint> {
     }
 
     @Override
-    public final Object invoke() {
+    public final Paint invoke() {
         return createPaint();
     }
 }

@@ -1,5 +1,11 @@
 package com.cyvazo.sdk.smartlook.analytics.capture.screen.masking;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -30,14 +36,12 @@ import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.cyvazo.sdk.smartlook.Config;
+import com.cyvazo.sdk.smartlook.analytics.masking.BaseRenderer;
 import com.cyvazo.sdk.smartlook.util.rendering.RenderItem;
 import com.cyvazo.sdk.smartlook.util.rendering.ViewFilter;
 import com.cyvazo.sdk.smartlook.util.helpers.DrawableConverter;
 import com.cyvazo.sdk.smartlook.util.helpers.ViewIcons;
 
-import h.a_2;
-import h.j.c.f_2;
-import h.n.j_2;
 
 import java.util.List;
 
@@ -52,32 +56,32 @@ public final class MaskingRenderer extends BaseRenderer {
      * The paints are created lazily from their factories on first use, so Config values are read
      * then and not at construction.
      */
-    public final a_2 viewStrokePaint$delegate = e.b.a.a.c.j.d_2.a(StrokePaintFactory.INSTANCE);
-    public final a_2 viewFillPaint$delegate = e.b.a.a.c.j.d_2.a(FillPaintFactory.INSTANCE);
-    public final a_2 viewFillShadowPaint$delegate = e.b.a.a.c.j.d_2.a(FillShadowPaintFactory.INSTANCE);
+    public final Lazy viewStrokePaint$delegate = LazyKt.lazy(StrokePaintFactory.INSTANCE);
+    public final Lazy viewFillPaint$delegate = LazyKt.lazy(FillPaintFactory.INSTANCE);
+    public final Lazy viewFillShadowPaint$delegate = LazyKt.lazy(FillShadowPaintFactory.INSTANCE);
 
     public MaskingRenderer(boolean drawIcons) {
         this.drawIcons = drawIcons;
     }
 
     @Override
-    public void render(final Bitmap bitmap, final Canvas canvas, final int maskingQuality, final List<RenderItem> renderingList) {
+    public void drawRenderItems(final Bitmap bitmap, final Canvas canvas, final int maskingQuality, final List<RenderItem> renderingList) {
         if (bitmap == null) {
-            f_2.a("bitmap");
+            Intrinsics.checkNotNullParameter(null, "bitmap");
             throw null;
         }
         if (canvas == null) {
-            f_2.a("canvas");
+            Intrinsics.checkNotNullParameter(null, "canvas");
             throw null;
         }
         if (renderingList == null) {
-            f_2.a("renderingList");
+            Intrinsics.checkNotNullParameter(null, "renderingList");
             throw null;
         }
         // The bounds from this first item get one extra fill, painted before the loop and with a
         // shadow unless maskingQuality is 0. The loop then repaints the same area without a
         // shadow.
-        Rect result = h.g.c_2.a(renderingList).getBounds();
+        Rect result = CollectionsKt.first(renderingList).getBounds();
 
         Paint paint = maskingQuality == 0 ?
                 getViewFillPaint() :
@@ -116,14 +120,14 @@ public final class MaskingRenderer extends BaseRenderer {
     }
 
     @Override
-    public ViewFilter getViewFilter() {
+    public ViewFilter createViewFilter() {
         return new ViewFilter() {
             @Override
             public boolean isMasked(View view) {
                 if (view != null) {
                     return shouldMask(view);
                 } else {
-                    f_2.a("view");
+                    Intrinsics.checkNotNullParameter(null, "view");
                     throw null;
                 }
             }
@@ -134,7 +138,7 @@ public final class MaskingRenderer extends BaseRenderer {
                     // Space views draw nothing, so they are skipped instead of masked.
                     return view instanceof Space;
                 } else {
-                    f_2.a("view");
+                    Intrinsics.checkNotNullParameter(null, "view");
                     throw null;
                 }
             }
@@ -168,8 +172,8 @@ public final class MaskingRenderer extends BaseRenderer {
                 requiredView instanceof ImageButton ||
                 requiredView instanceof Spinner ||
                 isWebView ||
-                j_2.a(requiredView.getClass().getSimpleName(), "AdView", false, 2) ||
-                j_2.a(requiredView.getClass().getSimpleName(), "MapView", false, 2);
+                StringsKt.contains(requiredView.getClass().getSimpleName(), "AdView", false) ||
+                StringsKt.contains(requiredView.getClass().getSimpleName(), "MapView", false);
     }
 
     private Paint getViewStrokePaint() {
