@@ -33,6 +33,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -130,7 +132,7 @@ public class Phone {
             case "tap": {
                 View view = find(line.substring(4).trim(), false);
                 while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-                view.performClick();
+                touch(view);
                 break;
             }
             case "type":
@@ -185,6 +187,19 @@ public class Phone {
 
     public Activity current() {
         return stack.get(stack.size() - 1).controller.get();
+    }
+
+    /** A finger down and up at the view's centre, through its window as the touchscreen sends it. */
+    public void touch(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+        }
     }
 
     /** Lets the main looper and the app's other threads run for ms milliseconds. */

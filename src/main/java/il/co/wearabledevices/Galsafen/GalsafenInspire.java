@@ -41,7 +41,7 @@ public class GalsafenInspire extends Application {
 
     /**
      * Starts the analytics SDK: an analytics session runs while a screen of the app is started, and
-     * is closed when the last one stops.
+     * is closed when the last one stops; the SDK records the screens while they are shown.
      */
     private void startAnalytics() {
         String key = System.getProperty(ANALYTICS_KEY_SETTING);
@@ -73,6 +73,8 @@ public class GalsafenInspire extends Application {
                 if (--started == 0) ServiceLocator.requireSessionHandler().closeSession("closed");
             }
         });
+        // the SDK's own hooks into the screens, after the session is started above
+        registerActivityLifecycleCallbacks(ServiceLocator.requireScreenLifecycleHandler());
     }
 
     /**

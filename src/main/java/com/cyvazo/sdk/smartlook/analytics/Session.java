@@ -32,7 +32,8 @@ import java.util.Set;
 
 /**
  * One run of the app from start to close: its name (the folder its files are kept in), the
- * server's check answer and an init answer per recording order, the current screen and what
+ * server's check answer and an init answer per recording order (the one of its own order lets the
+ * recording of the shown screen start), the current screen and what
  * happened on it, kept for the recording being captured until it closes. Starting it starts the handshake and the upload of sessions left from earlier
  * runs.
  */
@@ -153,6 +154,9 @@ public class Session {
     public void setInitResponse(InitResponse initResponse, String recordingOrder) {
         initResponses.put(recordingOrder, initResponse);
         FileStorage.writeJson(initResponse.toJson(), FileStorage.getInitResponseFile(true, name, recordingOrder));
+        if (recordingOrder.equals(this.recordingOrder) && isRecording()) {
+            ServiceLocator.requireScreenLifecycleHandler().startRecording();
+        }
     }
 
     public boolean hasKey(String recordingOrder) {

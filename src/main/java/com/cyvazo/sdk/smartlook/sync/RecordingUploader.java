@@ -253,13 +253,13 @@ public final class RecordingUploader
   }
 
   /**
-   * Despite its name, this returns the events file contents, not a path. A null read throws
-   * MissingRecordingPathException.
+   * Despite its name, this returns the record file's contents (the recording's session record),
+   * not a path. A null read throws MissingRecordingPathException.
    */
   private final String getRecordingPath(String sessionName, String recordingOrder)
     throws RecordingUploader.MissingRecordingPathException
   {
-    File eventsFile = FileStorage.INSTANCE.getEventsFile(false, sessionName, recordingOrder);
+    File eventsFile = FileStorage.getRecordFile(false, sessionName, recordingOrder);
     String text = FileStorage.readText(eventsFile);
     if (text != null) {
       return text;

@@ -42,6 +42,7 @@ public final class ScreenLifecycleHandler extends BaseActivityLifecycleCallbacks
     public Point screenSize;
     public final Map<Window, Boolean> hookedWindows = new WeakHashMap<>();
     public ScreenOrientationListener orientationListener;
+    public String screenName;
 
     public final AtomicBoolean getPaused() {
         return paused;
@@ -61,7 +62,7 @@ public final class ScreenLifecycleHandler extends BaseActivityLifecycleCallbacks
         screenSize = new Point(metrics.widthPixels, metrics.heightPixels);
         paused.set(false);
 
-        String screenName = ActivityViewFinder.getActivityName(activity);
+        screenName = ActivityViewFinder.getActivityName(activity);
         sessions().addActiveViewEvent(new ActiveViewEvent(screenName));
         hookWindow(activity);
         KeyboardVisibilityTracker.register(activity, new KeyboardVisibilityTracker.KeyboardVisibilityCallback() {
@@ -79,7 +80,16 @@ public final class ScreenLifecycleHandler extends BaseActivityLifecycleCallbacks
             };
         }
         orientationListener.enable();
+        if (sessions().isRecording()) {
+            startRecording();
+        }
+    }
 
+    /** Capture goes on for the shown screen; the session calls this too once the server allows its recording. */
+    public final void startRecording() {
+        if (screenName == null || paused.get()) {
+            return;
+        }
         VideoCaptureManager capture = ServiceLocator.requireVideoCaptureHandler();
         capture.setScreenName(screenName);
         capture.startNewRecordingAsync(false);
