@@ -528,8 +528,8 @@ public final class VideoCaptureManager {
      * uploaded, with its length in ms beside it. The platform's video encoder does not run here, so
      * the recording is what the frame list describes: the frames as JPEG images and their list
      * ("fileName 'N.jpg'" and "duration SECONDS" lines, as ffmpeg's concat demuxer reads them), in
-     * one zip file. A recording of an earlier run is then uploaded through the cache; a live one is
-     * finished, and without frames dropped.
+     * one zip file. A recording of an earlier run is then uploaded through the cache (without frames
+     * it is dropped and the cache goes on); a live one is finished, and without frames dropped.
      */
     public final void renderVideo(String sessionKey, boolean fromCache, int index) {
         String recordingOrder = String.valueOf(index);
@@ -558,8 +558,11 @@ public final class VideoCaptureManager {
                 ErrorLogger.logError(Log.INFO, TAG, exception);
             }
         }
-        if (fromCache) {
+        if (fromCache && rendered) {
             getUploadApiHandler().uploadRecording(sessionKey, true, recordingOrder);
+        } else if (fromCache) {
+            removeSessionFrame(sessionKey, index);
+            ServiceLocator.requireCacheHandler().onRecordingDataUploaded(false);
         } else {
             finishSession(sessionKey, rendered, index);
         }
