@@ -6,20 +6,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.cyvazo.sdk.smartlook.Config;
 import com.cyvazo.sdk.smartlook.analytics.SessionTracker;
 import com.cyvazo.sdk.smartlook.services.ServiceLocator;
 import com.cyvazo.sdk.smartlook.services.ServiceLocator2;
+import com.cyvazo.sdk.smartlook.util.SdkSettings;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,9 +35,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import activity.MainActivity;
@@ -63,6 +74,8 @@ public class CaptureTest {
         sessions.pastSessions.clear();
         ServiceLocator.requireCacheHandler().initialized = false;
         ServiceLocator.requireScreenLifecycleHandler().orientationListener = null;
+        ServiceLocator.requireVideoCaptureHandler().setVideoWidth(0);
+        ServiceLocator.requireVideoCaptureHandler().setVideoHeight(0);
         ServiceLocator2.INSTANCE.reset();
         server.ok = true;
         server.maxRecordDuration = 600000;
@@ -141,12 +154,14 @@ public class CaptureTest {
                 && Math.abs(Color.blue(expected) - Color.blue(actual)) < 40;
     }
 
-    /** The first frame of the recording where the view's centre shows the colour. */
+    /** The last frame of the recording where the view shows the colour. */
     static Bitmap frameShowing(AnalyticsServer.Recording recording, View view, int color) {
+        Bitmap found = null;
         for (byte[] jpeg : recording.frames.values()) {
             Bitmap frame = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-            if (near(color, pixelAt(frame, view))) return frame;
+            if (near(color, pixelAt(frame, view))) found = frame;
         }
+        if (found != null) return found;
         throw new AssertionError("no frame shows " + view + " in " + Integer.toHexString(color));
     }
 
@@ -171,5 +186,112 @@ public class CaptureTest {
         // the button is drawn as it is, the text field (a sensitive view) is masked
         Bitmap frame = frameShowing(recording, button, Color.BLUE);
         assertTrue(near(Color.BLACK, pixelAt(frame, field)));
+    }
+
+    @Test
+    public void framesAreDrawnInEachRenderingMode() throws Exception {
+        int[] buttonColor = {Config.getViewFillColor(), Color.WHITE, Color.BLUE};
+        String[] modes = {"blueprint", "icon_blueprint", "wireframe"};
+        for (int i = 0; i < modes.length; i++) {
+            SdkSettings.setRenderingMode(modes[i]);
+            startApp();
+            pass(1200);
+            AnalyticsServer.Recording recording = closeAndGetRecording();
+            synchronized (server) {
+                server.recordings.clear();
+            }
+            // blueprint: boxes; icon blueprint: the button's icon at its centre; wireframe: its colour
+            Bitmap frame = i == 1 ? centreShowing(recording, button, buttonColor[i]) : frameShowing(recording, button, buttonColor[i]);
+            assertTrue(modes[i], near(Color.BLACK, pixelAt(frame, field)));
+        }
+    }
+
+    static Bitmap centreShowing(AnalyticsServer.Recording recording, View view, int color) {
+        Bitmap found = null;
+        for (byte[] jpeg : recording.frames.values()) {
+            Bitmap frame = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+            int[] at = new int[2];
+            view.getLocationOnScreen(at);
+            if (near(color, frame.getPixel(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2))) found = frame;
+        }
+        if (found != null) return found;
+        throw new AssertionError("no frame shows " + view + " in " + Integer.toHexString(color));
+    }
+
+    @Test
+    public void focusTheKeyboardAndTurnsOfTheDeviceAreRecorded() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        startApp();
+        pass(600);
+        field.requestFocus();
+        // the keyboard takes the lower part of the window: the window's visible frame is shorter than its root
+        View root = field.getRootView();
+        int height = root.getHeight();
+        root.layout(0, 0, root.getWidth(), height * 2);
+        root.getViewTreeObserver().dispatchOnGlobalLayout();
+        root.layout(0, 0, root.getWidth(), height);
+        root.getViewTreeObserver().dispatchOnGlobalLayout();
+        // the device turns to landscape
+        ShadowDisplay.getDefaultDisplay();
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(new float[] {9.8f, 0, 0}).build());
+        pass(600);
+        JSONObject record = new JSONObject(closeAndGetRecording().eventData);
+
+        assertEquals("EditText", find(record.getJSONArray("selector_events"), "type", "focus_start").getString("view"));
+        find(record.getJSONArray("keyboard_events"), "visibility", "show");
+        find(record.getJSONArray("keyboard_events"), "visibility", "hide");
+        assertEquals(Surface.ROTATION_90, record.getJSONArray("orientation_events").getJSONObject(0).getInt("orientation"));
+    }
+
+    @Test
+    public void anIgnoredViewIsMaskedAndATrackedOneIsNot() throws Exception {
+        startApp();
+        ServiceLocator.requireSessionHandler().addIgnoredView(button);
+        ServiceLocator.requireSessionHandler().addTrackedView(field);
+        pass(1200);
+        AnalyticsServer.Recording recording = closeAndGetRecording();
+
+        Bitmap frame = frameShowing(recording, field, Color.GREEN);
+        assertTrue(near(Color.BLACK, pixelAt(frame, button)));
+    }
+
+    @Test
+    public void captureIsPausedWhileTheAppIsInTheBackground() throws Exception {
+        startApp();
+        pass(1200);
+        app.pause();
+        pass(1200);
+        app.resume();
+        pass(1200);
+        AnalyticsServer.Recording recording = closeAndGetRecording();
+
+        // shown, then blank while paused, then shown again
+        String seen = "";
+        for (byte[] jpeg : recording.frames.values()) {
+            char now = near(Color.BLUE, pixelAt(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length), button)) ? 'S' : 'B';
+            if (seen.isEmpty() || seen.charAt(seen.length() - 1) != now) seen += now;
+        }
+        assertTrue(seen, seen.startsWith("SBS") || seen.startsWith("BSBS"));
+    }
+
+    @Test
+    public void aRecordingOverItsMaximumLengthIsUploadedAndANewOneStarts() throws Exception {
+        server.maxRecordDuration = 1500;
+        startApp();
+        waitFor(() -> !server.recordings().isEmpty());
+        touch(button, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+        pass(600);
+        app.pause().stop();
+        waitFor(() -> server.recordings().size() >= 2);
+
+        List<AnalyticsServer.Recording> recordings = server.recordings();
+        assertEquals(0, new JSONObject(recordings.get(0).recordData).getInt("index"));
+        assertEquals(1, new JSONObject(recordings.get(1).recordData).getInt("index"));
+        assertTrue(Long.parseLong(recordings.get(0).query.get("duration")) >= 1500);
+        find(new JSONObject(recordings.get(recordings.size() - 1).eventData).getJSONArray("multi_touches"), "type", "tap");
     }
 }

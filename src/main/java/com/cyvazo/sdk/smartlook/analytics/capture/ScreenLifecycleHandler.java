@@ -62,6 +62,7 @@ public final class ScreenLifecycleHandler extends BaseActivityLifecycleCallbacks
         screenSize = new Point(metrics.widthPixels, metrics.heightPixels);
         paused.set(false);
 
+        String previousScreen = screenName;
         screenName = ActivityViewFinder.getActivityName(activity);
         sessions().addActiveViewEvent(new ActiveViewEvent(screenName));
         hookWindow(activity);
@@ -80,7 +81,8 @@ public final class ScreenLifecycleHandler extends BaseActivityLifecycleCallbacks
             };
         }
         orientationListener.enable();
-        if (sessions().isRecording()) {
+        // a new screen, or capture not running yet; the same screen again goes on with its capture
+        if (sessions().isRecording() && (!screenName.equals(previousScreen) || !ServiceLocator.requireVideoCaptureHandler().isCapturingVideo())) {
             startRecording();
         }
     }

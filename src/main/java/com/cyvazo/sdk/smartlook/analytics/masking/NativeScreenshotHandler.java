@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.cyvazo.sdk.smartlook.analytics.capture2.ActivityViewFinder;
@@ -15,7 +14,6 @@ import com.cyvazo.sdk.smartlook.util.helpers.LayoutParamsUtils;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -89,12 +87,5 @@ public final class NativeScreenshotHandler extends ScreenshotHandler {
             ScreenFrameProcessor.maskSensitiveViews(bitmap, before, after);
         }
         return bitmap;
-    }
-
-    private Map<ScreenFrameProcessor.ViewMapKey, Rect> sensitiveViews(ViewRoot root, List<? extends WeakReference<View>> blacklistedViews, List<? extends WeakReference<View>> whitelistedViews, List<Class<Object>> blacklistedClasses) {
-        if (!(root.view instanceof ViewGroup)) {
-            return new HashMap<>();
-        }
-        return ScreenFrameProcessor.collectSensitiveViews((ViewGroup) root.view, blacklistedViews, whitelistedViews, blacklistedClasses);
     }
 }
