@@ -147,7 +147,8 @@ public class Session {
         return initResponses.get(recordingOrder);
     }
 
-    public InitResponse getRecording(String recordingOrder) {
+    /** The server's answer for the session's recording, that each of its recordings (by index) belongs to. */
+    public InitResponse getRecording(String index) {
         return getInitResponse(recordingOrder);
     }
 

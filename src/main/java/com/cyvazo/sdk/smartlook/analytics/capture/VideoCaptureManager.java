@@ -546,8 +546,13 @@ public final class VideoCaptureManager {
                         zip.putNextEntry(new ZipEntry("frames.txt"));
                         zip.write(frameList.getBytes(StandardCharsets.UTF_8));
                         for (FrameEntry frame : frames) {
+                            // a frame listed by a capture still running when its recording closed was saved with the next one
+                            File frameFile = new File(frameDir, frame.getFileName());
+                            if (!frameFile.isFile()) {
+                                continue;
+                            }
                             zip.putNextEntry(new ZipEntry(frame.getFileName()));
-                            Files.copy(new File(frameDir, frame.getFileName()).toPath(), zip);
+                            Files.copy(frameFile.toPath(), zip);
                             duration += frame.getDuration();
                         }
                     }
