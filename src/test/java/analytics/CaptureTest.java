@@ -234,7 +234,6 @@ public class CaptureTest {
         root.layout(0, 0, root.getWidth(), height);
         root.getViewTreeObserver().dispatchOnGlobalLayout();
         // the device turns to landscape
-        ShadowDisplay.getDefaultDisplay();
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
                 .setValues(new float[] {9.8f, 0, 0}).build());
