@@ -3,7 +3,7 @@
  * stack of screens that the app starts and finishes, runs the services that the app starts,
  * allows every permission that the app asks for, and takes commands, one a line, on standard
  * input:
- *   tap ID-or-TEXT   click the view with that id name or text
+ *   tap ID-or-TEXT   touch the view with that id name or text (finger down and up at its centre)
  *   type ID TEXT     put TEXT in the text field with that id name
  *   back             press Back
  *   wait MS          let the main looper (and the app's threads) run for MS milliseconds

@@ -1,6 +1,5 @@
 package com.cyvazo.sdk.smartlook.services;
 
-import kotlin.Lazy;
 
 import com.cyvazo.sdk.smartlook.analytics.masking.WireframeRenderer;
 

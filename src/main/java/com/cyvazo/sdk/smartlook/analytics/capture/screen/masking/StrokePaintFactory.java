@@ -1,6 +1,5 @@
 package com.cyvazo.sdk.smartlook.analytics.capture.screen.masking;
 
-import kotlin.Lazy;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
