@@ -1,11 +1,10 @@
 package com.cyvazo.sdk.smartlook.analytics.capture;
 
-import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Lambda;
-
 import com.cyvazo.sdk.smartlook.analytics.masking.NativeScreenshotHandler;
 import com.cyvazo.sdk.smartlook.services.ServiceLocator;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Supplies the native screenshot handler from the service locator for lazy lookup on first use.

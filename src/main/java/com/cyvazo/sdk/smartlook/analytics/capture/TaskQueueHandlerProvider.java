@@ -1,10 +1,9 @@
 package com.cyvazo.sdk.smartlook.analytics.capture;
 
-import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Lambda;
-
 import com.cyvazo.sdk.smartlook.analytics.video.task.TaskQueueHandler;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 public final class TaskQueueHandlerProvider extends Lambda<TaskQueueHandler> implements Function0<TaskQueueHandler> {
     public static final TaskQueueHandlerProvider INSTANCE = new TaskQueueHandlerProvider();

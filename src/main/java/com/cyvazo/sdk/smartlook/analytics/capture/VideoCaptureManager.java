@@ -1,9 +1,5 @@
 package com.cyvazo.sdk.smartlook.analytics.capture;
 
-import kotlin.Lazy;
-import kotlin.LazyKt;
-import kotlin.collections.CollectionsKt;
-
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.graphics.Bitmap;
@@ -40,6 +36,10 @@ import com.cyvazo.sdk.smartlook.util.Logger;
 import com.cyvazo.sdk.smartlook.util.SdkSettings;
 import com.cyvazo.sdk.smartlook.util.WindowUtils;
 import com.cyvazo.sdk.smartlook.util.helpers.JsonArrayUtils;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
 
 import java.io.File;
 import java.io.FileOutputStream;

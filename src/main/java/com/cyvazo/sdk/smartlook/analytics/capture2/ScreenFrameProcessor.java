@@ -1,8 +1,5 @@
 package com.cyvazo.sdk.smartlook.analytics.capture2;
 
-import kotlin.LazyKt;
-import kotlin.ranges.RangesKt;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -24,7 +21,6 @@ import com.cyvazo.sdk.smartlook.util.Logger;
 import com.cyvazo.sdk.smartlook.util.WebViewRects;
 import com.cyvazo.sdk.smartlook.util.helpers.ViewIcons;
 
-
 import kotlin.Lazy;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
@@ -35,6 +31,9 @@ import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.PropertyReference1Impl;
 import kotlin.jvm.internal.Reflection;
 import kotlin.reflect.KProperty;
+
+import kotlin.LazyKt;
+import kotlin.ranges.RangesKt;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

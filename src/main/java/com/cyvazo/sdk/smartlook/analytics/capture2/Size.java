@@ -1,13 +1,12 @@
 package com.cyvazo.sdk.smartlook.analytics.capture2;
 
-import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import com.cyvazo.sdk.smartlook.json.JsonDeserializer;
 import com.cyvazo.sdk.smartlook.json.JsonName;
 import com.cyvazo.sdk.smartlook.json.JsonSerializable;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.List;
 

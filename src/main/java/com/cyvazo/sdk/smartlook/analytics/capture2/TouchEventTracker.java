@@ -1,7 +1,5 @@
 package com.cyvazo.sdk.smartlook.analytics.capture2;
 
-import kotlin.LazyKt;
-
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -23,13 +21,14 @@ import com.cyvazo.sdk.smartlook.analytics.model.TimedPoint;
 import com.cyvazo.sdk.smartlook.util.ErrorLogger;
 import com.cyvazo.sdk.smartlook.util.Logger;
 
-
 import kotlin.Lazy;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.PropertyReference1Impl;
 import kotlin.jvm.internal.Reflection;
 import kotlin.reflect.KProperty;
+
+import kotlin.LazyKt;
 
 import java.lang.ref.WeakReference;
 

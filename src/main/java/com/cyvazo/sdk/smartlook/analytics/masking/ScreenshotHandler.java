@@ -1,8 +1,5 @@
 package com.cyvazo.sdk.smartlook.analytics.masking;
 
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.view.View;
@@ -13,6 +10,8 @@ import com.cyvazo.sdk.smartlook.services.ServiceLocator;
 import com.cyvazo.sdk.smartlook.util.SdkSettings;
 import com.cyvazo.sdk.smartlook.analytics.capture2.Size;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;

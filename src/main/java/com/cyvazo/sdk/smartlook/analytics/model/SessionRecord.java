@@ -1,7 +1,5 @@
 package com.cyvazo.sdk.smartlook.analytics.model;
 
-import kotlin.collections.CollectionsKt;
-
 import com.cyvazo.sdk.smartlook.analytics.event.Event;
 import com.cyvazo.sdk.smartlook.analytics.interaction.model.SelectorEvent;
 import com.cyvazo.sdk.smartlook.analytics.device.orientation.Orientation;
@@ -19,6 +17,8 @@ import com.cyvazo.sdk.smartlook.util.helpers.JsonArrayUtils;
 import kotlin.KotlinNullPointerException;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
+
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.List;

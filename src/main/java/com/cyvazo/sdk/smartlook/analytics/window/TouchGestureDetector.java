@@ -1,18 +1,16 @@
 package com.cyvazo.sdk.smartlook.analytics.window;
 
-import kotlin.collections.IntIterator;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.ranges.IntRange;
-import kotlin.ranges.RangesKt;
-
 import android.view.MotionEvent;
 
 import com.cyvazo.sdk.smartlook.analytics.model.MultiTouchEvent;
 import com.cyvazo.sdk.smartlook.analytics.model.TouchEvent;
 import com.cyvazo.sdk.smartlook.util.DeviceSettings;
 
-
+import kotlin.collections.IntIterator;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 
 import java.util.ArrayList;
 import java.util.HashMap;

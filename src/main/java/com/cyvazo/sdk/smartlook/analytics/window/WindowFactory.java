@@ -1,13 +1,12 @@
 package com.cyvazo.sdk.smartlook.analytics.window;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.view.Window;
 import android.widget.PopupWindow;
 
 import com.cyvazo.sdk.smartlook.analytics.capture.window.popup.PopupWindowMonitor;
 import com.cyvazo.sdk.smartlook.analytics.capture.window.regular.RegularWindowMonitor;
 
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;

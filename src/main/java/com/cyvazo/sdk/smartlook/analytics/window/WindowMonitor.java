@@ -1,12 +1,11 @@
 package com.cyvazo.sdk.smartlook.analytics.window;
 
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import android.view.Window;
 
 import com.cyvazo.sdk.smartlook.analytics.model.MultiTouchEvent;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * A monitor reports touch lifecycle events to a Listener, and its WindowCallback hears when a

@@ -1,12 +1,12 @@
 package com.cyvazo.sdk.smartlook.util.helpers;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 
 import androidx.annotation.ColorInt;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BitmapColors {
 

@@ -1,10 +1,5 @@
 package com.cyvazo.sdk.smartlook.util.helpers;
 
-import kotlin.collections.IntIterator;
-import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.ranges.RangesKt;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
@@ -26,6 +21,10 @@ import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
 
 import com.cyvazo.sdk.smartlook.util.drawing.ColorLayer;
 
+import kotlin.collections.IntIterator;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -1,8 +1,8 @@
 package com.cyvazo.sdk.smartlook.util.helpers;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.view.WindowManager;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LayoutParamsUtils {
     public static final Float getDimAlpha(WindowManager.LayoutParams params) {

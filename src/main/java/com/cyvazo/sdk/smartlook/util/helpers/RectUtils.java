@@ -1,9 +1,9 @@
 package com.cyvazo.sdk.smartlook.util.helpers;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.graphics.Rect;
 import android.graphics.RectF;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RectUtils {
     public static final void scale(Rect rect, float scale) {

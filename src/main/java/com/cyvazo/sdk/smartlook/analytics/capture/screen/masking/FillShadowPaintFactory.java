@@ -1,13 +1,12 @@
 package com.cyvazo.sdk.smartlook.analytics.capture.screen.masking;
 
-import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Lambda;
-
 import android.graphics.Color;
 import android.graphics.Paint;
 
 import com.cyvazo.sdk.smartlook.Config;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Lazy initializer for the mask fill used when maskingQuality is not 0.

@@ -1,11 +1,5 @@
 package com.cyvazo.sdk.smartlook.analytics.capture.screen.masking;
 
-import kotlin.Lazy;
-import kotlin.LazyKt;
-import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -42,6 +36,11 @@ import com.cyvazo.sdk.smartlook.util.rendering.ViewFilter;
 import com.cyvazo.sdk.smartlook.util.helpers.DrawableConverter;
 import com.cyvazo.sdk.smartlook.util.helpers.ViewIcons;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.List;
 

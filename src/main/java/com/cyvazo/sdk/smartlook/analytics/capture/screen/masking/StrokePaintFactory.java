@@ -1,12 +1,11 @@
 package com.cyvazo.sdk.smartlook.analytics.capture.screen.masking;
 
-import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Lambda;
-
 import android.graphics.Paint;
 
 import com.cyvazo.sdk.smartlook.Config;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Lazy initializer for the outline drawn around each masked item.
