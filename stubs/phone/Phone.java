@@ -3,7 +3,7 @@
  * stack of screens that the app starts and finishes, runs the services that the app starts,
  * allows every permission that the app asks for, and takes commands, one a line, on standard
  * input:
- *   tap ID-or-TEXT   click the view with that id name or text
+ *   tap ID-or-TEXT   touch the view with that id name or text (finger down and up at its centre)
  *   type ID TEXT     put TEXT in the text field with that id name
  *   back             press Back
  *   wait MS          let the main looper (and the app's threads) run for MS milliseconds
@@ -35,6 +35,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -143,7 +145,7 @@ public class Phone {
             case "tap": {
                 View view = find(line.substring(4).trim(), false);
                 while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-                view.performClick();
+                touch(view);
                 break;
             }
             case "type":
@@ -198,6 +200,19 @@ public class Phone {
 
     public Activity current() {
         return stack.get(stack.size() - 1).controller.get();
+    }
+
+    /** A finger down and up at the view's centre, through its window as the touchscreen sends it. */
+    public void touch(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+        }
     }
 
     /** Lets the main looper and the app's other threads run for ms milliseconds. */

@@ -1,5 +1,6 @@
 package com.cyvazo.sdk.smartlook.services;
 
+
 import com.cyvazo.sdk.smartlook.analytics.masking.WireframeRenderer;
 
 import kotlin.jvm.functions.Function0;
