@@ -6,7 +6,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 
 /**
- * A video file part.
+ * A video file part: the recording as the SDK renders it here (the frames zipped with their list).
  */
 public final class VideoDataPart extends MultipartPart {
 
@@ -19,7 +19,7 @@ public final class VideoDataPart extends MultipartPart {
 
     @Override
     public String getContentType() {
-        return "video/mp4";
+        return "application/zip";
     }
 
     @Override
