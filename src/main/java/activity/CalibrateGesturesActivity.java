@@ -476,7 +476,7 @@ public class CalibrateGesturesActivity extends SubActivity {
         // A device is assumed to be connected; the fallback takes the first known device.
         galsafen = GalsafenInspire.instance.deviceManager.getCurrentGalsafen();
         if (galsafen == null) // should never happen
-            galsafen = GalsafenInspire.instance.deviceManager.galsafenArrayList.get(0);
+            galsafen = GalsafenInspire.instance.deviceManager.devices.get(0);
 
         handler = new Handler();
 

@@ -22,7 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
 import app.core.ChartController;
-import theme.ChartColors;
+import app.galsafen.AppConstants;
 import app.ui.handlers.PressureFinishCountdown;
 import app.ui.handlers.PressureStartCountdown;
 import app.ui.handlers.SubActivity;
@@ -51,9 +51,9 @@ public class CalibratePressureActivity extends SubActivity {
         }
         signalChart = new ChartController(view);
         signalChart.setAxisRange(1.1f, -1.1f, 1.1f, -1.1f);
-        signalChart.addSeries("SNC1",ChartColors.colorDark,512,1.0f);
-        signalChart.addSeries("SNC2",ChartColors.colorMedium,512,1.0f);
-        signalChart.addSeries("SNC3",ChartColors.colorLight,512,1.0f);
+        signalChart.addSeries("SNC1",AppConstants.colorDark,512,1.0f);
+        signalChart.addSeries("SNC2",AppConstants.colorMedium,512,1.0f);
+        signalChart.addSeries("SNC3",AppConstants.colorLight,512,1.0f);
     }
 
     public Galsafen.OnSncReady sncListener = new Galsafen.OnSncReady()
@@ -303,7 +303,7 @@ public class CalibratePressureActivity extends SubActivity {
     }
 
     public void openPlaceDevice(View view) {
-        setContentView(OnBoardingActivity.OnBoardingScreen.PlaceDevice.layoutResId);
+        setContentView(OnBoardingActivity.Screen.PlaceDevice.layoutResId);
     }
 
     /**

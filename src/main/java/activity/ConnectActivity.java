@@ -45,14 +45,14 @@ import app.user.CalibrationStore;
 import app.user.HostDeviceStore;
 import app.user.UserManager;
 
-import app.util.DeviceUtils;
+import helper.base.app.core.common.util.DeviceUtils;
 
 import java.util.ArrayList;
 import java.util.Set;
 
-import k.a.a.b.a.a.j_2;
-
 import localDatabase.AppDatabase;
+
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
 /**
  * Screen for choosing a device to pair with. It runs in one of two modes: BLE scanning for Galsafen
@@ -524,14 +524,14 @@ public class ConnectActivity extends SubActivity {
         // Each discovery callback rebuilds the list from scratch, so the list always shows only
         // the latest batch. Devices missing from that batch disappear.
         devices.clear();
-        for (j_2 scanResult: discoveredDevices) {
-            // Only scan results whose e_3 has its lowest bit set go into the list. All other
-            // results are dropped on every refresh.
-            boolean flagged = ((scanResult.e_3 & 1) != 0);
+        for (ScanResult scanResult: discoveredDevices) {
+            // Only connectable scan results go into the list. All other results are dropped on
+            // every refresh.
+            boolean flagged = scanResult.isConnectable();
             if (flagged) {
-                devices.add(scanResult.a);
-                if (!dfuDetected && Galsafen.isDfuTarg(scanResult.a)) {
-                    Log.d(ConnectActivity.class.getSimpleName(), "UXCam event: dfuTarg detection on scan" + scanResult.a.getAddress());
+                devices.add(scanResult.getDevice());
+                if (!dfuDetected && Galsafen.isDfuTarg(scanResult.getDevice())) {
+                    Log.d(ConnectActivity.class.getSimpleName(), "UXCam event: dfuTarg detection on scan" + scanResult.getDevice().getAddress());
                     dfuDetected = true;
                 }
             }

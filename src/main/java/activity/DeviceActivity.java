@@ -147,7 +147,7 @@ public class DeviceActivity extends SubActivity implements BleManager.Connection
                                 "Confirm firmware update.", "Cancel", "Confirm");
                         dialog.show();
 
-                        dialog.yesButton.setOnClickListener(new View.OnClickListener() {
+                        dialog.confirmButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // The listener is cleared only on API 28 and up, the same guard
@@ -166,7 +166,7 @@ public class DeviceActivity extends SubActivity implements BleManager.Connection
                                 finish();
                             }
                         });
-                        dialog.noButton.setOnClickListener(new View.OnClickListener() {
+                        dialog.cancelButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 dialog.dismiss();

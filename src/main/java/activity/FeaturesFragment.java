@@ -44,8 +44,8 @@ public class FeaturesFragment extends Fragment {
                 "This Feature is locked\nContact us for Advanced Features", "Cancel", "Contact");
         dialog.show();
 
-        dialog.yesButton.setOnClickListener(new FeaturesConfirmListener(outer, dialog));
-        dialog.noButton.setOnClickListener(new DialogDismissListener(outer, dialog));
+        dialog.confirmButton.setOnClickListener(new FeaturesConfirmListener(outer, dialog));
+        dialog.cancelButton.setOnClickListener(new DialogDismissListener(outer, dialog));
 
         // Transparent background, 0.75 dim, full width and wrapped height, the same dialog styling
         // as in DeviceActivity.

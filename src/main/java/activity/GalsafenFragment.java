@@ -28,7 +28,7 @@ import app.user.CalibrationStore;
 import app.user.UserManager;
 
 import text.LogMessageBuilder;
-import utils.DeviceUtils;
+import helper.base.app.core.common.util.DeviceUtils;
 
 import il.co.wearabledevices.Galsafen.GalsafenInspire;
 import il.co.wearabledevices.Galsafen.R;

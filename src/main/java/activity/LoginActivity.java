@@ -25,7 +25,7 @@ import app.ui.handlers.LoginCreateAccountCallback;
 import app.ui.handlers.LoginResetPasswordCallback;
 import app.ui.handlers.SubActivity;
 
-import utils.DeviceUtils;
+import helper.base.app.core.common.util.DeviceUtils;
 
 import il.co.wearabledevices.Galsafen.R;
 
@@ -125,7 +125,7 @@ public class LoginActivity extends SubActivity {
 
         // Touching anywhere outside the two fields dismisses the soft keyboard. Returning false
         // lets the touch continue to other handlers.
-        findViewById(androidx.appcompat.R.id.screen).setOnTouchListener((v, event) -> {
+        findViewById(R.id.screen).setOnTouchListener((v, event) -> {
             if (getCurrentFocus() != null && v != emailInput && v != passwordInput) hideKeyboard(this);
             return false;
         });

@@ -1,6 +1,12 @@
 package activity;
 
+import android.opengl.GLSurfaceView;
 import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -10,8 +16,13 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import RenvoRia.Galsafen;
+import app.core.ChartController;
+import app.core.DataType;
+import app.galsafen.AppConstants;
+import app.galsafen.ModelRenderer;
 import il.co.wearabledevices.Galsafen.GalsafenInspire;
 import il.co.wearabledevices.Galsafen.R;
 import util.CustomViewPager;
@@ -41,6 +52,11 @@ public class MainActivity extends AppCompatActivity {
     public final ArrayList<Fragment> tabs = new ArrayList<>();
     public final ArrayList<String> tabTitles = new ArrayList<>();
     public CustomViewPager pager;
+    public final Handler handler = new Handler();
+    /** The Galsafen tab's signals chart and cube, made when their view is first opened. */
+    public ChartController signalsChart;
+    public GLSurfaceView cubeView;
+    public ModelRenderer cubeRenderer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -115,5 +131,82 @@ public class MainActivity extends AppCompatActivity {
         galsafen.setOnSncReady(savedSncCallback);
         galsafen.setOnFingertipPressureReady(savedPressureCallback);
         galsafen.setOnImuQuaternionReady(savedImuCallback);
+    }
+
+    /**
+     * Shows the Galsafen tab's data view of this type, alone, marks its tab image and keeps it as
+     * the tab to reopen. Returns the current device with its callbacks taken off, or null.
+     */
+    public final Galsafen showDataView(DataType type) {
+        GalsafenFragment.currentTab = type;
+        View root = GalsafenFragment.rootView;
+        root.findViewById(R.id.gesturesContainer).setVisibility(type == DataType.GESTURES ? View.VISIBLE : View.GONE);
+        root.findViewById(R.id.galsafenSignalsChart).setVisibility(type == DataType.SIGNALS ? View.VISIBLE : View.GONE);
+        root.findViewById(R.id.galsafenPressureBar).setVisibility(type == DataType.PRESSURE ? View.VISIBLE : View.GONE);
+        root.findViewById(R.id.galsafenCubeLayout).setVisibility(type == DataType.CUBE ? View.VISIBLE : View.GONE);
+        GalsafenFragment.gesturesImage.setSelected(type == DataType.GESTURES);
+        GalsafenFragment.signalsImage.setSelected(type == DataType.SIGNALS);
+        root.findViewById(R.id.imgPressure).setSelected(type == DataType.PRESSURE);
+        GalsafenFragment.cubeImage.setSelected(type == DataType.CUBE);
+        return disableCallbacks();
+    }
+
+    /** The gestures view: the image of each recognised gesture lights up. */
+    public void onGesturesClicked(View v) {
+        Galsafen galsafen = showDataView(DataType.GESTURES);
+        View root = GalsafenFragment.rootView;
+        ImageView[] views = {
+                root.findViewById(R.id.recognizeTap_imageView),
+                root.findViewById(R.id.recognizeIndex_imageView),
+                root.findViewById(R.id.recognizeThumb_imageView),
+                root.findViewById(R.id.recognizeDouble_Tap_imageView)
+        };
+        if (galsafen != null) galsafen.setOnGestureReady(type -> GalsafenInspire.showGestureFeedback(type, handler, views, true));
+    }
+
+    /** The signals view: the three SNC channels on a chart, 18 values each per packet. */
+    public void onSignalsClicked(View v) {
+        Galsafen galsafen = showDataView(DataType.SIGNALS);
+        View chart = GalsafenFragment.rootView.findViewById(R.id.galsafenSignalsChart);
+        if (signalsChart == null || signalsChart.chart != chart) {
+            signalsChart = new ChartController(chart);
+            signalsChart.setAxisRange(1.1f, -1.1f, 1.1f, -1.1f);
+            signalsChart.addSeries("SNC1", AppConstants.colorDark, 512, 1.0f);
+            signalsChart.addSeries("SNC2", AppConstants.colorMedium, 512, 1.0f);
+            signalsChart.addSeries("SNC3", AppConstants.colorLight, 512, 1.0f);
+        }
+        ChartController controller = signalsChart;
+        if (galsafen != null) galsafen.setOnSncReady((ts, data) -> runOnUiThread(() -> {
+            controller.addEntries("SNC1", Arrays.copyOfRange(data, 0, 18));
+            controller.addEntries("SNC2", Arrays.copyOfRange(data, 18, 36));
+            controller.addEntries("SNC3", Arrays.copyOfRange(data, 36, 54));
+        }));
+    }
+
+    /** The pressure view: the fingertip pressure on a bar, scaled by 1000. */
+    public void onPressureClicked(View v) {
+        Galsafen galsafen = showDataView(DataType.PRESSURE);
+        ProgressBar bar = GalsafenFragment.rootView.findViewById(R.id.galsafenPressureBar);
+        if (galsafen != null) galsafen.setOnFingertipPressureReady(value -> runOnUiThread(() -> bar.setProgress((int) (value * 1000))));
+    }
+
+    /** The cube view: a cube turned by the device's orientation quaternion. */
+    public void onCubeClicked(View v) {
+        Galsafen galsafen = showDataView(DataType.CUBE);
+        ViewGroup cubeLayout = GalsafenFragment.rootView.findViewById(R.id.galsafenCubeLayout);
+        if (cubeView == null || cubeView.getParent() != cubeLayout) {
+            cubeView = new GLSurfaceView(this);
+            cubeRenderer = new ModelRenderer();
+            cubeView.setEGLContextClientVersion(1);
+            cubeView.setRenderer(cubeRenderer);
+            cubeView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
+            cubeLayout.addView(cubeView);
+        }
+        GLSurfaceView view = cubeView;
+        ModelRenderer renderer = cubeRenderer;
+        if (galsafen != null) galsafen.setOnImuQuaternionReady((ts, data) -> {
+            renderer.rotation = data;
+            view.requestRender();
+        });
     }
 }

@@ -319,13 +319,7 @@ public class TestAccuracyActivity extends SubActivity {
      * directory. When there are no results, only a toast is shown.
      */
     public void onExportClicked(View view) {
-        List<TestResultEntity> results;
-        try {
-            results = TestResultStore.getInstance(this).loadAllTestResults();
-        } catch (FileNotFoundException e) {
-            System.out.println(e.getMessage());
-            return;
-        }
+        List<TestResultEntity> results = TestResultStore.getInstance(this).loadTestResults();
         try {
             if (results.size() > 0) {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");

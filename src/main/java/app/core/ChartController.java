@@ -47,4 +47,9 @@ public class ChartController {
         if (all.length > max) all = Arrays.copyOfRange(all, all.length - max, all.length);
         chart.setLine(name, line.color, line.width, all);
     }
+
+    /** Adds the values to the series, as addEntries does (the window of a sample fills it whole). */
+    public void updateSeries(String name, float[] values) {
+        addEntries(name, values);
+    }
 }

@@ -50,6 +50,18 @@ public class TestResultStore {
         return readTestResults(testResultDao, query);
     }
 
+    public void addTestResult(TestResultEntity testResult) {
+        TestResultDaoImpl testResultDao = (TestResultDaoImpl) AppDatabase.getInstance(context).getTestResultDao();
+        testResultDao.__db.assertNotSuspendingTransaction();
+        testResultDao.__db.beginTransaction();
+        try {
+            testResultDao.__insertionAdapterOfTestResultEntity.insert(testResult);
+            testResultDao.__db.setTransactionSuccessful();
+        } finally {
+            testResultDao.__db.endTransaction();
+        }
+    }
+
     public void deleteUserTestResults(String userName) {
         TestResultDaoImpl testResultDao = (TestResultDaoImpl) AppDatabase.getInstance(context).getTestResultDao();
         testResultDao.__db.assertNotSuspendingTransaction();
