@@ -15,10 +15,13 @@
  *   press FORCE      fingertip force 0..1, held until changed
  *   move YAW PITCH   the hand turns by YAW and PITCH radians
  *   battery LEVEL    the wristband's battery level, in percent
+ *   call ring        a call comes in and rings (phone.Calls)
  *   quit             stop
  * Bluetooth is on from the start, so the app can scan. The computer stand-in (computer.Computer)
  * is bonded to the phone from the start; each report it receives from the app is printed
- * ("computer: click left", "computer: move DX DY", ...).
+ * ("computer: click left", "computer: move DX DY", ...). What the phone's own controls receive
+ * from the app is printed too: media keys, the music and call volume, calls answered and ended
+ * ("phone: media key MEDIA_NEXT", "phone: volume 9", "phone: call answered").
  * Run it with: mvn -q test-compile exec:exec@phone
  */
 package phone;
@@ -34,8 +37,10 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,7 +76,7 @@ import device.GalsafenDevice;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = Computer.class)
+@Config(shadows = {Computer.class, Calls.class})
 public class Phone {
 
     /** A screen on the stack, with the request code it was started for (-1 for none). */
@@ -98,6 +103,9 @@ public class Phone {
     public int toasts;
     public GalsafenDevice band;
     public Computer computer;
+    public int mediaKeys;
+    /** The music and call volumes last seen. */
+    public int[] volumes;
 
     public static void main(String[] args) throws Exception {
         // the cloud server stand-in, and the setting that points the app's cloud client at it
@@ -120,6 +128,7 @@ public class Phone {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         computer = Computer.place(COMPUTER_ADDRESS, "Office PC");
         computer.out = out;
+        Calls.out = out;
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
         settle();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -179,6 +188,10 @@ public class Phone {
                 break;
             case "battery":
                 band().setBattery(Integer.parseInt(words[1]));
+                break;
+            case "call":
+                if (words[1].equals("ring")) Calls.ring();
+                else out.println("unknown call command: " + words[1]);
                 break;
             default:
                 out.println("unknown command: " + words[0]);
@@ -251,6 +264,21 @@ public class Phone {
         for (; toasts < ShadowToast.shownToastCount(); toasts++) {
             out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
+        printControls();
+    }
+
+    /** The media keys and volume changes that the phone received since the last call. */
+    public void printControls() {
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        List<KeyEvent> keys = shadowOf(audio).getDispatchedMediaKeyEvents();
+        for (; mediaKeys < keys.size(); mediaKeys++) {
+            KeyEvent key = keys.get(mediaKeys);
+            if (key.getAction() == KeyEvent.ACTION_DOWN) out.println("phone: media key " + KeyEvent.keyCodeToString(key.getKeyCode()).substring(8));
+        }
+        int[] now = {audio.getStreamVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL)};
+        if (volumes != null && now[0] != volumes[0]) out.println("phone: volume " + now[0]);
+        if (volumes != null && now[1] != volumes[1]) out.println("phone: call volume " + now[1]);
+        volumes = now;
     }
 
     @SuppressWarnings("unchecked")
@@ -270,6 +298,12 @@ public class Phone {
     public void startService(Intent intent) {
         try {
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            for (ServiceController<? extends Service> running : services) {
+                if (running.get().getClass() == type) {
+                    running.startCommand(0, services.size() + 1);
+                    return;
+                }
+            }
             services.add(Robolectric.buildService(type, intent).create().startCommand(0, services.size() + 1));
         } catch (ClassNotFoundException | NullPointerException e) {
             out.println("no service for " + intent);

@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -38,6 +39,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.connection.DeviceConnection;
 import app.ui.handlers.SubActivity;
 
 import helper.base.app.core.common.util.DeviceUtils;
@@ -46,13 +48,16 @@ import il.co.wearabledevices.Galsafen.GalsafenInspire;
 import il.co.wearabledevices.Galsafen.R;
 
 import app.core.DeviceEntity;
+import app.core.HostDeviceEntity;
 import app.core.MessageDialog;
 
 import localDatabase.AppDatabase;
 
 import app.storage.dao.DeviceDaoImpl;
+import app.storage.dao.HostDeviceDaoImpl;
 import app.user.HostDeviceStore;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -74,6 +79,57 @@ public class DeviceActivity extends SubActivity implements BleManager.Connection
     public LinearLayoutManager layoutManager;
     public Switch txPowerSwitch;
     public boolean leaving = false;
+    /** The computers this device controls, as listed. */
+    public ArrayList<DeviceConnection> controlledDevices = new ArrayList<>();
+    /** The computer whose context menu is open. */
+    public DeviceConnection selectedDevice;
+
+    /**
+     * One button per controlled computer (a tap opens its control screen, a long press its context
+     * menu), and a last one that adds a computer.
+     */
+    public class ControlledDevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new RecyclerView.ViewHolder(getLayoutInflater().inflate(R.layout.controlled_device_item, parent, false)) { };
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            Button button = (Button) holder.itemView;
+            if (position == controlledDevices.size()) {
+                button.setText("Add controlled device");
+                button.setOnClickListener(DeviceActivity.this::onAddControlledDeviceClicked);
+                return;
+            }
+            DeviceConnection connection = controlledDevices.get(position);
+            button.setText(connection.bluetoothDevice.getName());
+            button.setTag(connection);
+            button.setOnClickListener(v -> {
+                Intent intent = new Intent(DeviceActivity.this, ControlledDeviceActivity.class);
+                intent.putExtra("address", connection.bluetoothDevice.getAddress());
+                startActivity(intent);
+                finish();
+            });
+            registerForContextMenu(button);
+        }
+
+        @Override
+        public int getItemCount() {
+            return controlledDevices.size() + 1;
+        }
+    }
+
+    /** Lists the computers that this device controls. */
+    public final void showControlledDevices() {
+        controlledDevices.clear();
+        for (DeviceConnection connection : GalsafenInspire.instance.deviceManager.connections) {
+            if (connection.galsafen.getBluetoothDevice().getAddress().equals(device.getBluetoothDevice().getAddress())) {
+                controlledDevices.add(connection);
+            }
+        }
+        controlledDevicesList.setAdapter(new ControlledDevicesAdapter());
+    }
 
 
     /**
@@ -239,6 +295,8 @@ public class DeviceActivity extends SubActivity implements BleManager.Connection
             // Auto measure is turned off on a layout manager that no RecyclerView in this class is
             // given.
             layoutManager.setAutoMeasureEnabled(false);
+            controlledDevicesList.setLayoutManager(layoutManager);
+            showControlledDevices();
             // The switch is set before its listener is attached, so the initial state does not
             // write TX power back to the device.
             txPowerSwitch.setChecked(device.isTxPowerOn());
@@ -256,6 +314,9 @@ public class DeviceActivity extends SubActivity implements BleManager.Connection
             View btnAddHidDevice = findViewById(R.id.btnAddHidDevice);
             // The add button is hidden here even though onAddControlledDeviceClicked handles it.
             btnAddHidDevice.setVisibility(View.INVISIBLE);
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            BleManager.Holder.INSTANCE.addConnectionListener(this, this);
         }
 
     }
@@ -299,8 +360,23 @@ public class DeviceActivity extends SubActivity implements BleManager.Connection
     public boolean onContextItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.item_forget_device) {
-            HostDeviceStore.getInstance(this);
-            throw null;
+            HostDeviceStore deviceStore = HostDeviceStore.getInstance(this);
+            DeviceConnection connection = selectedDevice;
+            HostDeviceEntity entity = new HostDeviceEntity(connection.bluetoothDevice.getAddress(),
+                    connection.bluetoothDevice.getName(), device.getBluetoothDevice().getAddress());
+            HostDeviceDaoImpl hostDeviceDao = (HostDeviceDaoImpl) AppDatabase.getInstance(deviceStore.context).getHostDeviceDao();
+            hostDeviceDao.__db.assertNotSuspendingTransaction();
+            hostDeviceDao.__db.beginTransaction();
+            try {
+                hostDeviceDao.__deletionAdapterOfHostDeviceEntity.handle(entity);
+                hostDeviceDao.__db.setTransactionSuccessful();
+            } finally {
+                hostDeviceDao.__db.endTransaction();
+            }
+            connection.disconnect();
+            GalsafenInspire.instance.deviceManager.connections.remove(connection);
+            showControlledDevices();
+            return true;
         }
         return super.onContextItemSelected(item);
     }
@@ -322,7 +398,15 @@ public class DeviceActivity extends SubActivity implements BleManager.Connection
     @RequiresApi(api = Build.VERSION_CODES.P)
     @Override
     public void onDeviceFound(BluetoothDevice device, int rssi) {
-        throw null;
+        // A computer found that this device controlled before, by its stored record, is listed
+        // again.
+        HostDeviceStore deviceStore = HostDeviceStore.getInstance(this);
+        String parentAddress = this.device.getBluetoothDevice().getAddress();
+        if (deviceStore.findDeviceConnection(device.getAddress(), parentAddress) == null
+                && deviceStore.findHostDevice(device.getAddress(), parentAddress) != null) {
+            GalsafenInspire.instance.deviceManager.connections.add(new DeviceConnection(this.device, device));
+            runOnUiThread(this::showControlledDevices);
+        }
     }
 
     @Override
@@ -354,7 +438,8 @@ public class DeviceActivity extends SubActivity implements BleManager.Connection
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        throw null;
+        selectedDevice = (DeviceConnection) v.getTag();
+        getMenuInflater().inflate(R.menu.menu_device, menu);
     }
 
 

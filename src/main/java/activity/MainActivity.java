@@ -1,6 +1,8 @@
 package activity;
 
+import android.content.Intent;
 import android.opengl.GLSurfaceView;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -18,6 +20,7 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import HID.HidService;
 import RenvoRia.Galsafen;
 import app.core.ChartController;
 import app.core.DataType;
@@ -95,6 +98,8 @@ public class MainActivity extends AppCompatActivity {
         pager.setCurrentItem(currentPage);
         ((TabLayout) findViewById(R.id.tabs)).setupWithViewPager(pager);
         refreshDeviceState();
+        // HidService keeps the computers' HID link and the phone's media control notification
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) startForegroundService(new Intent(this, HidService.class));
     }
 
     public static Galsafen getGalsafen() {

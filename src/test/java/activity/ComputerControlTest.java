@@ -1,0 +1,138 @@
+package activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.SeekBar;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.time.Duration;
+import java.util.List;
+
+import RenvoRia.Galsafen;
+import RenvoRia.GestureType;
+import app.connection.DeviceConnection;
+import app.core.HostDeviceEntity;
+import app.user.HostDeviceStore;
+import bluetooth.BleManager;
+import computer.Computer;
+import device.GalsafenDevice;
+import il.co.wearabledevices.Galsafen.GalsafenInspire;
+import il.co.wearabledevices.Galsafen.R;
+import localDatabase.AppDatabase;
+
+/**
+ * Control of a computer from the device screen: a bonded computer is chosen, connected and
+ * clicked through ControlledDeviceActivity, and forgotten from DeviceActivity's list.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Computer.class)
+public class ComputerControlTest {
+
+    static final String COMPUTER = "5C:F3:70:8A:21:07";
+
+    Application app;
+    Computer computer;
+    GalsafenDevice band;
+    BleManager manager = BleManager.Holder.INSTANCE;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Galsafen.mGalsafen = null;
+        AppDatabase.instance = null;
+        HostDeviceStore.instance = null;
+        // the manager is one for the whole run: it starts each test with no profile
+        manager.listeners.clear();
+        manager.activeListener = null;
+        manager.hidDevice = null;
+        manager.requested = manager.registered = false;
+        manager.pendingDevice = null;
+        manager.buttons = 0;
+        computer = Computer.place(COMPUTER, "Office PC");
+        band = new GalsafenDevice("AA:BB:CC:DD:EE:21");
+        band.appear();
+        GalsafenInspire.instance.deviceManager.getGalsafen(app, band.address);
+        pass(1000);
+    }
+
+    void pass(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The screen that the last one started, set up. */
+    <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    DeviceActivity deviceScreen() {
+        return Robolectric.buildActivity(DeviceActivity.class, new Intent(app, DeviceActivity.class).putExtra("position", 0)).setup().get();
+    }
+
+    /** The buttons of DeviceActivity's list of controlled computers. */
+    String[] listed(DeviceActivity screen) {
+        RecyclerView list = screen.findViewById(R.id.controlledDevicesRV);
+        String[] texts = new String[list.getChildCount()];
+        for (int i = 0; i < texts.length; i++) texts[i] = ((Button) list.getChildAt(i)).getText().toString();
+        return texts;
+    }
+
+    /** Chosen from the device screen among the bonded devices; its control screen, switched on. */
+    ControlledDeviceActivity chooseAndConnect() {
+        DeviceActivity screen = deviceScreen();
+        RecyclerView list = screen.findViewById(R.id.controlledDevicesRV);
+        list.getChildAt(0).performClick();
+        ConnectActivity connect = next(screen, ConnectActivity.class);
+        connect.onNextClicked(null);
+        pass(100);
+        RecyclerView hosts = connect.findViewById(R.id.discoveredRecyclerView);
+        for (int i = 0; i < hosts.getChildCount(); i++) {
+            Button row = hosts.getChildAt(i).findViewById(R.id.deviceButton);
+            if (row.getText().toString().equals("Office PC - " + COMPUTER)) row.performClick();
+        }
+        pass(6100);
+        ControlledDeviceActivity controlled = next(connect, ControlledDeviceActivity.class);
+        controlled.controlSwitch.performClick();
+        pass(10);
+        return controlled;
+    }
+
+    @Test
+    public void aChosenComputerGetsTheClickChosenForEachGesture() {
+        ControlledDeviceActivity controlled = chooseAndConnect();
+        assertTrue(computer.isConnected());
+        assertEquals("Office PC", controlled.nameText.getText().toString());
+        assertEquals("Office PC", HostDeviceStore.getInstance(app).findHostDevice(COMPUTER, band.address).name);
+
+        controlled.gestureSpinners[2].setSelection(ClickType.MID_CLICK.ordinal());
+        pass(10);
+        band.gesture(GestureType.Tap);
+        pass(300);
+        band.gesture(GestureType.Index);
+        pass(300);
+        assertEquals(List.of("click left", "click middle"), computer.events);
+    }
+}
