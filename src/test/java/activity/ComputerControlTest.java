@@ -1,5 +1,6 @@
 package activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -134,5 +135,58 @@ public class ComputerControlTest {
         band.gesture(GestureType.Index);
         pass(300);
         assertEquals(List.of("click left", "click middle"), computer.events);
+    }
+
+    /** A slider moved by the user: its listener hears the touch end at this progress. */
+    void slide(SeekBar bar, int progress) {
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+    }
+
+    @Test
+    public void theSlidersSetThePointerSpeedAndThePressureThatDrags() {
+        ControlledDeviceActivity controlled = chooseAndConnect();
+        slide(controlled.velocitySeekBar, 25);
+        slide(controlled.pressureSeekBar, 30);
+        band.move(0.3f, 0f);
+        pass(400);
+        int dx = 0;
+        for (byte[] report : computer.reports) dx += report[1];
+        // 0.3 rad of a half turn, over DeviceConnection.MOUSE_SPAN steps, at a quarter speed
+        assertEquals(0.3 / Math.PI * DeviceConnection.MOUSE_SPAN * 0.25, dx, 6);
+
+        computer.events.clear();
+        band.press(0.55f);  // a fingertip pressure of about 0.39
+        pass(100);
+        band.move(0.3f, 0f);
+        pass(400);
+        assertEquals("press left", computer.events.get(0));
+    }
+
+    @Test
+    public void theComputerDisconnectingShowsOnItsScreen() {
+        ControlledDeviceActivity controlled = chooseAndConnect();
+        assertEquals(R.drawable.ic_galsafen_device_connected, shadowOf(controlled.statusImage.getDrawable()).getCreatedFromResId());
+        computer.disconnect();
+        pass(10);
+        assertEquals(R.drawable.ic_galsafen_device_not_connected, shadowOf(controlled.statusImage.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aForgottenComputerLeavesTheListAndIsDisconnected() {
+        ControlledDeviceActivity controlled = chooseAndConnect();
+        controlled.onBackPressed();
+        DeviceActivity screen = next(controlled, DeviceActivity.class);
+        assertArrayEquals(new String[] {"Office PC", "Add controlled device"}, listed(screen));
+
+        RecyclerView list = screen.findViewById(R.id.controlledDevicesRV);
+        View item = list.getChildAt(0);
+        item.performLongClick();
+        screen.onContextItemSelected(new RoboMenuItem(R.id.item_forget_device));
+        pass(10);
+        assertArrayEquals(new String[] {"Add controlled device"}, listed(screen));
+        assertFalse(computer.isConnected());
+        assertTrue(GalsafenInspire.instance.deviceManager.connections.isEmpty());
+        assertNull(HostDeviceStore.getInstance(app).findHostDevice(COMPUTER, band.address));
     }
 }
