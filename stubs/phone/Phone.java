@@ -4,6 +4,7 @@
  * allows every permission that the app asks for, and takes commands, one a line, on standard
  * input:
  *   tap ID-or-TEXT   touch the view with that id name or text (finger down and up at its centre)
+ *   hold ID-or-TEXT  the same, held down for a long press
  *   type ID TEXT     put TEXT in the text field with that id name
  *   back             press Back
  *   wait MS          let the main looper (and the app's threads) run for MS milliseconds
@@ -17,7 +18,7 @@
  *   battery LEVEL    the wristband's battery level, in percent
  *   call ring        a call comes in and rings (phone.Calls)
  *   quit             stop
- * Bluetooth is on from the start, so the app can scan. The computer stand-in (computer.Computer)
+ * Bluetooth is on from the start, so the app can scan; the phone's battery is at 76 %. The computer stand-in (computer.Computer)
  * is bonded to the phone from the start; each report it receives from the app is printed
  * ("computer: click left", "computer: move DX DY", ...). What the phone's own controls receive
  * from the app is printed too: media keys, the music and call volume, calls answered and ended
@@ -43,6 +44,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
@@ -129,6 +131,7 @@ public class Phone {
         computer = Computer.place(COMPUTER_ADDRESS, "Office PC");
         computer.out = out;
         Calls.out = out;
+        shadowOf(app.getSystemService(android.os.BatteryManager.class)).setIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY, 76);
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
         settle();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -155,6 +158,12 @@ public class Phone {
                 View view = find(line.substring(4).trim(), false);
                 while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
                 touch(view);
+                break;
+            }
+            case "hold": {
+                View view = find(line.substring(5).trim(), false);
+                while (!view.isLongClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+                touch(view, ViewConfiguration.getLongPressTimeout() + 100);
                 break;
             }
             case "type":
@@ -217,12 +226,23 @@ public class Phone {
 
     /** A finger down and up at the view's centre, through its window as the touchscreen sends it. */
     public void touch(View view) {
-        int[] at = new int[2];
+        touch(view, 0);
+    }
+
+    /** The finger stays down for ms milliseconds. */
+    public void touch(View view, long ms) {
+        // a view partly out of sight is scrolled into it first, as a user does
+        view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2], window = new int[2];
         view.getLocationOnScreen(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        // the event is in its window's coordinates (a pop-up's window is not at 0,0)
+        view.getRootView().getLocationOnScreen(window);
+        float x = at[0] - window[0] + view.getWidth() / 2f, y = at[1] - window[1] + view.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            if (action == MotionEvent.ACTION_UP && ms > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+            MotionEvent event = MotionEvent.obtain(now, SystemClock.uptimeMillis(), action, x, y, 0);
             view.getRootView().dispatchTouchEvent(event);
             event.recycle();
         }
@@ -273,12 +293,24 @@ public class Phone {
         List<KeyEvent> keys = shadowOf(audio).getDispatchedMediaKeyEvents();
         for (; mediaKeys < keys.size(); mediaKeys++) {
             KeyEvent key = keys.get(mediaKeys);
-            if (key.getAction() == KeyEvent.ACTION_DOWN) out.println("phone: media key " + KeyEvent.keyCodeToString(key.getKeyCode()).substring(8));
+            if (key.getAction() == KeyEvent.ACTION_DOWN) out.println("phone: media key " + keyName(key.getKeyCode()));
         }
         int[] now = {audio.getStreamVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL)};
         if (volumes != null && now[0] != volumes[0]) out.println("phone: volume " + now[0]);
         if (volumes != null && now[1] != volumes[1]) out.println("phone: call volume " + now[1]);
         volumes = now;
+    }
+
+    /** The key's name as KeyEvent names it (MEDIA_NEXT for KEYCODE_MEDIA_NEXT). */
+    public String keyName(int code) {
+        for (java.lang.reflect.Field field : KeyEvent.class.getFields()) {
+            try {
+                if (field.getName().startsWith("KEYCODE_") && field.getInt(null) == code) return field.getName().substring(8);
+            } catch (ReflectiveOperationException | IllegalArgumentException e) {
+                // not a key code
+            }
+        }
+        return String.valueOf(code);
     }
 
     @SuppressWarnings("unchecked")
