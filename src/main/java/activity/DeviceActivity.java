@@ -292,8 +292,7 @@ public class DeviceActivity extends SubActivity implements BleManager.Connection
             txPowerSwitch = (Switch) findViewById(R.id.txPowerSwitch);
             controlledDevicesList = (RecyclerView) findViewById(R.id.controlledDevicesRV);
             layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
-            // Auto measure is turned off on a layout manager that no RecyclerView in this class is
-            // given.
+            // Auto measure is turned off on the list's layout manager.
             layoutManager.setAutoMeasureEnabled(false);
             controlledDevicesList.setLayoutManager(layoutManager);
             showControlledDevices();
