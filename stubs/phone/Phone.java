@@ -232,8 +232,11 @@ public class Phone {
     /** The finger stays down for ms milliseconds. */
     public void touch(View view, long ms) {
         // a view partly out of sight is scrolled into it first, as a user does
-        view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
-        shadowOf(Looper.getMainLooper()).idle();
+        android.graphics.Rect seen = new android.graphics.Rect();
+        if (view.getGlobalVisibleRect(seen) && seen.height() < view.getHeight()) {
+            view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         int[] at = new int[2], window = new int[2];
         view.getLocationOnScreen(at);
         // the event is in its window's coordinates (a pop-up's window is not at 0,0)
