@@ -21,6 +21,15 @@
  *   streams      while connected, every SensorPackets.PACKET_MS, one SNC and one IMU packet from
  *                a SignalSource (signals(), or gesture/press/move) go out as notifications on
  *                the characteristics whose notifications are on
+ *   links        each BluetoothGatt that the app opens (the SDK's, the DFU service's) is a link of
+ *                its own, with its own notifications, over the one radio link
+ *   firmware     the device also offers Nordic's experimental buttonless DFU service (SDK 12): a
+ *                write of [0x01] is answered [0x20, 0x01, 0x01], then the device restarts into its
+ *                bootloader: it drops its links and the bootloader (bootloader(), a GalsafenDevice
+ *                named "DfuTarg" at the address + 1) advertises and runs Secure DFU (DfuTarget).
+ *                An update that the bootloader validates restarts the device with the new
+ *                version; enterBootloader() restarts it there at once; bootloader().dfu().dropAfter(n)
+ *                drops the link once n bytes of the image have come, and the device stays there
  * All of it runs on the main looper: tests in PAUSED looper mode drive it with
  * shadowOf(Looper.getMainLooper()).idleFor(...). The last device made with a Galsafen name is
  * GalsafenDevice.current.
@@ -52,7 +61,10 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
@@ -64,6 +76,8 @@ public class GalsafenDevice {
     public static final int FIRMWARE = 0, SOFT_DEVICE = 2, NORDIC_SDK = 3, HARDWARE = 4, FIRMWARE_BUG_FIX = 5;
     public static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     public static final int ADVERTISE_MS = 100;
+    /** Nordic's experimental buttonless DFU service; its one characteristic has the same UUID. */
+    public static final UUID BUTTONLESS_UUID = UUID.fromString("8e400001-f315-4f60-9fb8-838830daea50");
 
     /** The last device made whose name contains "galsafen". */
     public static GalsafenDevice current;
@@ -77,15 +91,17 @@ public class GalsafenDevice {
             GalsafenBleManager.DATA_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
     private final BluetoothGattService batteryService = new BluetoothGattService(
             GalsafenBleManager.BATTERY_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-    private final BluetoothGattCharacteristic snc, imu, config, battery;
-    private final Set<BluetoothGattCharacteristic> notifying = new HashSet<>();
+    private final BluetoothGattService buttonlessService = new BluetoothGattService(
+            BUTTONLESS_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+    private final BluetoothGattCharacteristic snc, imu, config, battery, buttonless;
     private final String[] versions = {"1.4", null, "7.2", "17.1", "2.0", "0.2"};   // by id
     private final SignalSource signals = new SignalSource();
 
-    private boolean present, connected;
-    private boolean wanted;       // the app has asked for a link that is not up yet
-    private BluetoothGatt gatt;   // the app's latest BluetoothGatt for this device
-    private Link link;            // the callback between that BluetoothGatt and the app
+    private boolean present;
+    private final List<Link> links = new ArrayList<>();   // one for each BluetoothGatt of the app
+    private final GalsafenDevice wristband;   // for a bootloader: the device it belongs to
+    private GalsafenDevice bootloader;        // for the device: its bootloader, made on first use
+    private DfuTarget dfu;                    // for a bootloader: the update it takes
     private int request = FIRMWARE;
     private boolean shortReplyOnce, zeroFirmwareOnce;
     private int txPower;
@@ -99,7 +115,12 @@ public class GalsafenDevice {
 
     /** Any advertiser; the SDK's scan keeps only names containing "galsafen" or "dfutarg". */
     public GalsafenDevice(String address, String name) {
+        this(address, name, null);
+    }
+
+    private GalsafenDevice(String address, String name, GalsafenDevice wristband) {
         this.address = address;
+        this.wristband = wristband;
         this.name = name;
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
@@ -111,6 +132,9 @@ public class GalsafenDevice {
                 read | BluetoothGattCharacteristic.PROPERTY_WRITE);
         battery = characteristic(batteryService, GalsafenBleManager.BATTERY_LEVEL_CHARACTERISTIC_UUID, read | notify);
         battery.setValue(new byte[]{(byte) batteryLevel});
+        buttonless = characteristic(buttonlessService, BUTTONLESS_UUID,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | notify);
+        if (wristband != null) dfu = new DfuTarget(wristband::fwVersion);
         if (name.toLowerCase().contains("galsafen")) current = this;
     }
 
@@ -137,15 +161,22 @@ public class GalsafenDevice {
     public void disappear() {
         present = false;
         handler.removeCallbacks(advertise);
-        if (connected) shadowOf(gatt).notifyDisconnection(address);
+        for (Link link : new ArrayList<>(links)) {
+            if (link.connected && !shadowOf(link.gatt).isClosed()) shadowOf(link.gatt).notifyDisconnection(address);
+        }
     }
 
-    public boolean isConnected() { return connected; }
+    public boolean isConnected() {
+        for (Link link : links) {
+            if (link.connected) return true;
+        }
+        return false;
+    }
 
     private final Runnable advertise = new Runnable() {
         @Override
         public void run() {
-            if (!connected) advertiseOnce();
+            if (!isConnected()) advertiseOnce();
             handler.postDelayed(this, ADVERTISE_MS);
         }
     };
@@ -184,23 +215,31 @@ public class GalsafenDevice {
     /** Runs inside BluetoothDevice.connectGatt, before the app holds the new BluetoothGatt. */
     private void onNewGatt(BluetoothGatt newGatt) {
         ShadowBluetoothGatt shadow = shadowOf(newGatt);
-        shadow.addDiscoverableService(dataService);
-        shadow.addDiscoverableService(batteryService);
-        for (BluetoothGattCharacteristic c : new BluetoothGattCharacteristic[]{snc, imu, battery}) {
-            shadow.allowCharacteristicNotification(c);
+        if (dfu != null) {
+            shadow.addDiscoverableService(dfu.service);
+            shadow.allowCharacteristicNotification(dfu.controlPoint);
+        } else {
+            shadow.addDiscoverableService(dataService);
+            shadow.addDiscoverableService(batteryService);
+            shadow.addDiscoverableService(buttonlessService);
+            for (BluetoothGattCharacteristic c : new BluetoothGattCharacteristic[]{snc, imu, battery, buttonless}) {
+                shadow.allowCharacteristicNotification(c);
+            }
         }
         shadow.setRequestConnectionPriorityResult(true);
-        link = new Link(shadow.getGattCallback());
+        links.removeIf(link -> shadowOf(link.gatt).isClosed());
+        Link link = new Link(newGatt, shadow.getGattCallback());
         shadow.setGattCallback(link);
-        gatt = newGatt;
-        wanted = true;
+        links.add(link);
         handler.post(this::accept);
     }
 
-    /** Completes the link that the app asked for, once the device is present. */
+    /** Completes the links that the app asked for, once the device is present. */
     private void accept() {
-        if (present && wanted && !connected && !shadowOf(gatt).isClosed()) {
-            shadowOf(gatt).notifyConnection(address);
+        for (Link link : new ArrayList<>(links)) {
+            if (present && link.wanted && !link.connected && !shadowOf(link.gatt).isClosed()) {
+                shadowOf(link.gatt).notifyConnection(address);
+            }
         }
     }
 
@@ -253,7 +292,68 @@ public class GalsafenDevice {
         if (level == batteryLevel) return;
         batteryLevel = level;
         battery.setValue(new byte[]{(byte) level});
-        if (connected && notifying.contains(battery)) sendNotification(battery, battery.getValue());
+        sendNotification(battery, battery.getValue());
+    }
+
+    /*---------------- firmware update ----------------*/
+
+    /** The firmware version as the init packet's fw_version: one byte for each of "a.b" and "c.d". */
+    long fwVersion() {
+        String[] ab = versions[FIRMWARE].split("\\."), cd = versions[FIRMWARE_BUG_FIX].split("\\.");
+        return (Long.parseLong(ab[0]) << 24) | (Long.parseLong(ab[1]) << 16)
+                | (Long.parseLong(cd[0]) << 8) | Long.parseLong(cd[1]);
+    }
+
+    /** The device's bootloader, "DfuTarg" at the address + 1, made on first use. */
+    public GalsafenDevice bootloader() {
+        if (wristband != null) return this;
+        if (bootloader == null) {
+            int last = Integer.parseInt(address.substring(address.length() - 2), 16);
+            String next = address.substring(0, address.length() - 2) + String.format(Locale.US, "%02X", (last + 1) & 0xff);
+            bootloader = new GalsafenDevice(next, "DfuTarg", this);
+        }
+        return bootloader;
+    }
+
+    /** The update that this bootloader takes (null for the device itself). */
+    public DfuTarget dfu() { return dfu; }
+
+    /** The device restarts into its bootloader, which advertises and waits for an update. */
+    public void enterBootloader() {
+        disappear();
+        bootloader().appear();
+    }
+
+    /** The bootloader has validated the new image: the device restarts with its version. */
+    private void restartWith(long version) {
+        disappear();
+        wristband.versions[FIRMWARE] = (version >> 24 & 0xff) + "." + (version >> 16 & 0xff);
+        wristband.versions[FIRMWARE_BUG_FIX] = (version >> 8 & 0xff) + "." + (version & 0xff);
+        wristband.appear();
+    }
+
+    /** A write on the buttonless characteristic: [0x01] is Enter Bootloader. */
+    private void onButtonlessWrite(byte[] value) {
+        if (value == null || value.length == 0) return;
+        if (value[0] != 0x01) {
+            sendNotification(buttonless, new byte[]{0x20, value[0], 0x02});   // op code not supported
+            return;
+        }
+        sendNotification(buttonless, new byte[]{0x20, 0x01, 0x01});
+        handler.postDelayed(this::enterBootloader, 100);
+    }
+
+    /** A write on the bootloader's control point or packet characteristic. */
+    private void onDfuWrite(BluetoothGattCharacteristic c, byte[] value) {
+        byte[] reply = c == dfu.controlPoint ? dfu.controlPoint(value) : dfu.packet(value);
+        if (reply != null) sendNotification(dfu.controlPoint, reply);
+        if (dfu.dropNow()) {
+            handler.post(this::disappear);
+            handler.postDelayed(this::appear, 500);   // the bootloader waits for the next try
+        } else if (dfu.completed()) {
+            long version = dfu.version();
+            handler.postDelayed(() -> restartWith(version), 100);
+        }
     }
 
     /*---------------- streams ----------------*/
@@ -266,16 +366,23 @@ public class GalsafenDevice {
     private final Runnable stream = new Runnable() {
         @Override
         public void run() {
-            if (notifying.contains(snc)) sendNotification(snc, signals.nextSnc());
-            if (notifying.contains(imu)) sendNotification(imu, signals.nextImu());
+            sendNotification(snc, signals.nextSnc());
+            sendNotification(imu, signals.nextImu());
             handler.postDelayed(this, SensorPackets.PACKET_MS);
         }
     };
 
-    /** Delivers a notification as BluetoothGatt does: the value is set, then the callback runs. */
+    /**
+     * Delivers a notification as BluetoothGatt does, on each connected link that has turned it
+     * on: the value is set, then the callback runs.
+     */
     private void sendNotification(BluetoothGattCharacteristic c, byte[] value) {
-        c.setValue(value);
-        link.app.onCharacteristicChanged(gatt, c, value);
+        for (Link link : new ArrayList<>(links)) {
+            if (link.connected && link.notifying.contains(c)) {
+                c.setValue(value);
+                link.app.onCharacteristicChanged(link.gatt, c, value);
+            }
+        }
     }
 
     /**
@@ -286,17 +393,20 @@ public class GalsafenDevice {
      * posted to the main looper.
      */
     private class Link extends BluetoothGattCallback {
+        final BluetoothGatt gatt;
         final BluetoothGattCallback app;
+        final Set<BluetoothGattCharacteristic> notifying = new HashSet<>();
+        boolean connected;
+        boolean wanted = true;   // the app has asked for a link that is not up yet
 
-        Link(BluetoothGattCallback app) {
+        Link(BluetoothGatt gatt, BluetoothGattCallback app) {
+            this.gatt = gatt;
             this.app = app;
         }
 
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            if (g != gatt) {
-                // an older BluetoothGatt of the app: passed on as it is
-            } else if (newState == BluetoothProfile.STATE_CONNECTED && !present) {
+            if (newState == BluetoothProfile.STATE_CONNECTED && !present) {
                 // ShadowBluetoothGatt.connect() answers at once; away, the device stays silent
                 // and accept() answers when it appears.
                 wanted = true;
@@ -304,12 +414,14 @@ public class GalsafenDevice {
             } else if (newState == BluetoothProfile.STATE_CONNECTED) {
                 wanted = false;
                 connected = true;
+                if (dfu != null) dfu.reset();
+                handler.removeCallbacks(stream);
                 handler.postDelayed(stream, SensorPackets.PACKET_MS);
             } else {
                 wanted = false;
                 connected = false;
                 notifying.clear();
-                handler.removeCallbacks(stream);
+                if (!isConnected()) handler.removeCallbacks(stream);
             }
             handler.post(() -> app.onConnectionStateChange(g, status, newState));
         }
@@ -324,7 +436,14 @@ public class GalsafenDevice {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             if (c == config) onConfigWrite(c.getValue());
-            handler.post(() -> app.onCharacteristicWrite(g, c, status));
+            // DFU writes come from the DFU service's own thread: the device takes them on the
+            // main looper, after the write is confirmed
+            byte[] value = c.getValue() == null ? null : c.getValue().clone();
+            handler.post(() -> {
+                app.onCharacteristicWrite(g, c, status);
+                if (c == buttonless) onButtonlessWrite(value);
+                else if (dfu != null && connected) onDfuWrite(c, value);
+            });
         }
 
         @Override

@@ -11,6 +11,8 @@
  *   shot FILE        save a PNG of the screen
  *   device appear    the Galsafen wristband stand-in (made on first use) starts advertising
  *   device gone      it stops advertising and drops its link
+ *   device bootloader it restarts into its bootloader ("DfuTarg") and waits there for an update
+ *   device drop N    its bootloader drops the link once it has taken N bytes of the next image
  *   gesture NAME     the wristband makes a gesture: Tap, Index, Thumb or DoubleTap
  *   press FORCE      fingertip force 0..1, held until changed
  *   move YAW PITCH   the hand turns by YAW and PITCH radians
@@ -18,7 +20,9 @@
  *   quit             stop
  * Bluetooth is on from the start, so the app can scan. The computer stand-in (computer.Computer)
  * is bonded to the phone from the start; each report it receives from the app is printed
- * ("computer: click left", "computer: move DX DY", ...).
+ * ("computer: click left", "computer: move DX DY", ...). A service that the app starts again gets
+ * the new start on its running instance, as on Android, also while the phone waits. When the app
+ * kills its own process (Robolectric cannot), the phone prints "phone: the app's process ended".
  * Run it with: mvn -q test-compile exec:exec@phone
  */
 package phone;
@@ -55,6 +59,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -96,6 +101,7 @@ public class Phone {
     public Application app;
     public ShadowActivity.PermissionsRequest answered;
     public int toasts;
+    public boolean ended;
     public GalsafenDevice band;
     public Computer computer;
 
@@ -166,6 +172,8 @@ public class Phone {
             case "device":
                 if (words[1].equals("appear")) band().appear();
                 else if (words[1].equals("gone")) band().disappear();
+                else if (words[1].equals("bootloader")) band().enterBootloader();
+                else if (words[1].equals("drop")) band().bootloader().dfu().dropAfter(Integer.parseInt(words[2]));
                 else out.println("unknown device command: " + words[1]);
                 break;
             case "gesture":
@@ -220,6 +228,7 @@ public class Phone {
         for (long step = 0; step < ms; step += 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
+            for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) startService(service);
         }
     }
 
@@ -228,7 +237,11 @@ public class Phone {
         for (boolean changed = true; changed; ) {
             shadowOf(Looper.getMainLooper()).idle();
             changed = false;
-            if (stack.isEmpty()) return;
+            if (stack.isEmpty()) {
+                if (ShadowProcess.wasKilled(android.os.Process.myPid()) && !ended) out.println("phone: the app's process ended");
+                ended = ShadowProcess.wasKilled(android.os.Process.myPid());
+                return;
+            }
             ShadowActivity.IntentForResult started = shadowOf(current()).getNextStartedActivityForResult();
             if (started != null) {
                 start(started.intent, started.requestCode);
@@ -270,6 +283,12 @@ public class Phone {
     public void startService(Intent intent) {
         try {
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            for (ServiceController<? extends Service> running : services) {
+                if (running.get().getClass() == type) {
+                    running.withIntent(intent).startCommand(0, services.size() + 1);
+                    return;
+                }
+            }
             services.add(Robolectric.buildService(type, intent).create().startCommand(0, services.size() + 1));
         } catch (ClassNotFoundException | NullPointerException e) {
             out.println("no service for " + intent);
