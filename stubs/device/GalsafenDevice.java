@@ -348,7 +348,7 @@ public class GalsafenDevice {
         byte[] reply = c == dfu.controlPoint ? dfu.controlPoint(value) : dfu.packet(value);
         if (reply != null) sendNotification(dfu.controlPoint, reply);
         if (dfu.dropNow()) {
-            handler.post(this::disappear);
+            disappear();
             handler.postDelayed(this::appear, 500);   // the bootloader waits for the next try
         } else if (dfu.completed()) {
             long version = dfu.version();
@@ -440,6 +440,7 @@ public class GalsafenDevice {
             // main looper, after the write is confirmed
             byte[] value = c.getValue() == null ? null : c.getValue().clone();
             handler.post(() -> {
+                if (dfu != null && !connected) return;   // dropped: the write never completes
                 app.onCharacteristicWrite(g, c, status);
                 if (c == buttonless) onButtonlessWrite(value);
                 else if (dfu != null && connected) onDfuWrite(c, value);

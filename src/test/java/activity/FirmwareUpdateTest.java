@@ -67,7 +67,6 @@ public class FirmwareUpdateTest {
         CalibrationStore.instance = null;
         FirmwareUpdater.instance = null;
         ShadowProcess.clearKilledProcesses();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         band = new GalsafenDevice("C4:7F:51:0A:EE:01");
         band.appear();
     }
