@@ -35,7 +35,7 @@ public class CloudServer {
         public String password;
         public final Map<String, User> users = new LinkedHashMap<>();
 
-        Holder(String password) {
+        public Holder(String password) {
             this.password = password;
         }
     }

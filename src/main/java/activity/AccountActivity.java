@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import app.core.MessageDialog;
+import app.core.UserEntity;
 import app.ui.handlers.SubActivity;
 import app.user.UserManager;
 
@@ -12,7 +14,7 @@ import il.co.wearabledevices.Galsafen.R;
 
 /**
  * The current account: the signed-in e-mail, or a sign-in entry, and the entry to recalibrating
- * the current user and hand.
+ * the current user and hand, and deleting the current user.
  */
 public class AccountActivity extends SubActivity {
 
@@ -36,6 +38,19 @@ public class AccountActivity extends SubActivity {
             startActivity(intent);
             finish();
         }
+    }
+
+    /** Asks, then deletes the current user here and, when signed in, in the cloud account. */
+    public void onDeleteUserClicked(View view) {
+        UserEntity user = UserManager.getInstance(this).currentUser;
+        if (user == null) return;
+        MessageDialog dialog = new MessageDialog(this, "Do you want to delete user: " + user.userName, "NO", "YES");
+        dialog.show();
+        dialog.cancelButton.setOnClickListener(v -> dialog.dismiss());
+        dialog.confirmButton.setOnClickListener(v -> {
+            UserManager.getInstance(this).updateUser(user);
+            dialog.dismiss();
+        });
     }
 
     public void onRecordClicked(View view) {

@@ -75,7 +75,7 @@ public class CalibrationStore {
             calibrationDao.__db.endTransaction();
         }
         // Logs the array's identity string, not its contents.
-        Log.d("addCalibration", loadCalibrations(UserManager.getInstance(context).currentUser.userName).toArray().toString());
+        Log.d("addCalibration", loadCalibrations(calibrationEntity.userName).toArray().toString());
     }
 
     public void setCurrentHand(HandType hand) {

@@ -2,6 +2,7 @@ package app.user;
 
 import RenvoRia.Galsafen;
 import RenvoRia.cloud.Client;
+import RenvoRia.cloud.DeleteUserCallback;
 import RenvoRia.cloud.model.Calibration;
 
 import activity.MainActivity;
@@ -61,6 +62,7 @@ public class UserManager {
      * 2) if ( deleted user was current user ):
      *       - set the first remaining user, or a new "Default" user, as current user.
      *       - update shared preferences.
+     * 3) if signed in, remove user from the cloud account.
      **/
     public void updateUser(UserEntity user) {
         // Compared before deletion, since the current user can no longer be found afterwards.
@@ -74,6 +76,20 @@ public class UserManager {
                 setCurrentUser(new UserEntity("Default"), MainActivity.getGalsafen());
         }
 
+        if (isSignedIn()) {
+            String token = context.getSharedPreferences("GLOBAL_SP", Context.MODE_PRIVATE).getString("TOKEN", null);
+            Client.deleteUser(token, user.userName, new DeleteUserCallback() {
+                @Override
+                public void onResponse(String json) {
+                    Log.d("deleteUser", "onResponse: " + json);
+                }
+
+                @Override
+                public void onFailure(String message) {
+                    Log.d("deleteUser", "onFailure: " + message);
+                }
+            });
+        }
     }
 
     public void syncWithCloud() {

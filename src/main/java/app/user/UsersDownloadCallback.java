@@ -66,8 +66,9 @@ public class UsersDownloadCallback implements GetUsersCallback {
                 userDao.saveCalibrationInDb(userEntity.userName, 1, user.getRightCalibration());
             }
         }
-        // Switches to the first stored user; throws if the table is still empty.
-        owner.setCurrentUser(owner.getUsers().get(0), GalsafenInspire.instance.deviceManager.getCurrentGalsafen());
+        // Switches to the first stored user, when there is one.
+        if (owner.getUsers().size() > 0)
+            owner.setCurrentUser(owner.getUsers().get(0), GalsafenInspire.instance.deviceManager.getCurrentGalsafen());
         if (UserManager.usersListener != null) {
             UserManager.usersListener.perform();
         }
