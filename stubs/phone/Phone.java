@@ -306,8 +306,11 @@ public class Phone {
     public List<View> windows() {
         List<View> windows = new ArrayList<>();
         windows.add(current().getWindow().getDecorView());
+        // the screens below the current one are out of sight, as Android hides a stopped screen's window
+        List<View> below = new ArrayList<>();
+        for (Screen screen : stack) below.add(screen.controller.get().getWindow().getDecorView());
         for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
-            if (!windows.contains(view) && view.isShown()) windows.add(view);
+            if (!windows.contains(view) && !below.contains(view) && view.isShown()) windows.add(view);
         }
         return windows;
     }
