@@ -195,6 +195,7 @@ public class LoginTest {
         LoginActivity login = openLogin();
 
         assertEquals("invalid email/password", enter(login, EMAIL, "wrong1"));
+        assertEquals("there is no such account corresponding to this email.", enter(login, "eli@example.com", "secret1"));
         login.findViewById(R.id.txtRightBottom).performClick();
         assertEquals("account with this email is already exist, choose another email", enter(login, EMAIL, "other1"));
         assertEquals("secret1", server.accounts.get(EMAIL).password);
