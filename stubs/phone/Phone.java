@@ -240,7 +240,7 @@ public class Phone {
             if (stack.isEmpty()) {
                 if (ShadowProcess.wasKilled(android.os.Process.myPid()) && !ended) out.println("phone: the app's process ended");
                 ended = ShadowProcess.wasKilled(android.os.Process.myPid());
-                return;
+                break;
             }
             ShadowActivity.IntentForResult started = shadowOf(current()).getNextStartedActivityForResult();
             if (started != null) {
@@ -372,6 +372,10 @@ public class Phone {
     }
 
     public void printScreen() {
+        if (stack.isEmpty()) {
+            out.println("screen: none, the app is not running");
+            return;
+        }
         out.println("screen: " + current().getClass().getName());
         for (View window : windows()) {
             List<View> views = new ArrayList<>();
