@@ -12,9 +12,9 @@
  *                init command: application, hw_version 52, sd_req holding S140 7.2.0 (0x0100),
  *                fw_version not lower than the running one, app_size and a SHA-256 hash);
  *                after the last data object the image is checked against app_size and the hash
- * A failure is answered [0x60, op, result] or, for the init packet, [0x60, op, 0x0B, ext]. A new
- * link starts a fresh update. The version is fw_version, one byte for each of "a.b.c.d".
- * GalsafenDevice runs it behind its bootloader ("DfuTarg").
+ * A failure is answered [0x60, op, result] or, for the init packet, [0x60, op, 0x0B, ext]. The
+ * bootloader's first link starts a fresh update. The version is fw_version, one byte for each of
+ * "a.b.c.d". GalsafenDevice runs it behind its bootloader ("DfuTarg").
  */
 package device;
 

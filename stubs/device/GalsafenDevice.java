@@ -413,8 +413,8 @@ public class GalsafenDevice {
                 return;
             } else if (newState == BluetoothProfile.STATE_CONNECTED) {
                 wanted = false;
+                if (dfu != null && !isConnected()) dfu.reset();   // the first link: a fresh update
                 connected = true;
-                if (dfu != null) dfu.reset();
                 handler.removeCallbacks(stream);
                 handler.postDelayed(stream, SensorPackets.PACKET_MS);
             } else {
