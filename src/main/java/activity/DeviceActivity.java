@@ -276,7 +276,7 @@ public class DeviceActivity extends SubActivity implements BleManager.Connection
             deviceDao.__db.assertNotSuspendingTransaction();
             deviceDao.__db.beginTransaction();
             try {
-                deviceDao.__updateAdapterOfDeviceEntity.handle(entity);
+                deviceDao.__insertionAdapterOfDeviceEntity.insert(entity);
                 deviceDao.__db.setTransactionSuccessful();
             } finally {
                 deviceDao.__db.endTransaction();

@@ -11,7 +11,6 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -62,11 +61,15 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        // Explore 0, Settings 1; the Galsafen tab goes in at 2 (currentPage == 2), Debug stays last
+        // Explore 0, Settings 1, the Galsafen tab at 2 (currentPage == 2), Debug last
         tabs.add(new ExploreFragment());
         tabTitles.add("Explore");
         tabs.add(new SettingsFragment());
         tabTitles.add("Settings");
+        tabs.add(GalsafenFragment.INSTANCE);
+        tabTitles.add("Galsafen");
+        tabs.add(new FeaturesFragment());
+        tabTitles.add("Features");
         tabs.add(DebugFragment.instance);
         tabTitles.add("Debug");
         pager = findViewById(R.id.pager);
@@ -85,11 +88,12 @@ public class MainActivity extends AppCompatActivity {
             public CharSequence getPageTitle(int position) {
                 return tabTitles.get(position);
             }
-        });
-        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+
+            // the page is current before its fragment hears that it is visible
             @Override
-            public void onPageSelected(int position) {
+            public void setPrimaryItem(ViewGroup container, int position, Object object) {
                 currentPage = position;
+                super.setPrimaryItem(container, position, object);
             }
         });
         pager.setCurrentItem(currentPage);

@@ -2,6 +2,7 @@ package activity;
 
 import RenvoRia.Galsafen;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -38,6 +39,7 @@ public class SettingsFragment extends Fragment {
 
         versionText = view.findViewById(R.id.txtAppVersion);
         debugSwitch = view.findViewById(R.id.switchDebugMode);
+        view.findViewById(R.id.txtEmail).setOnClickListener(v -> startActivity(new Intent(getActivity(), AccountActivity.class)));
 
         // 5 selects debug mode, 2 the normal mode
         debugSwitch.setChecked((MainActivity.runMode == 5));

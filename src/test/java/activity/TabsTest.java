@@ -1,6 +1,7 @@
 package activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -13,7 +14,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.Manifest;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,12 +32,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 import RenvoRia.Galsafen;
 import RenvoRia.GestureType;
+import app.core.DataType;
+import app.core.MessageDialog;
 import app.core.UserEntity;
 import app.user.CalibrationStore;
 import app.user.UserManager;
@@ -42,7 +49,7 @@ import il.co.wearabledevices.Galsafen.GalsafenInspire;
 import il.co.wearabledevices.Galsafen.R;
 import localDatabase.AppDatabase;
 
-/** The Explore, Settings and Debug tabs of MainActivity. */
+/** The tabs of MainActivity: Explore, Settings, Galsafen, Features and Debug. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
 
@@ -61,6 +68,8 @@ public class TabsTest {
         MainActivity.currentPage = 0;
         MainActivity.runMode = 2;
         MainActivity.userEmail = null;
+        GalsafenFragment.currentTab = DataType.GESTURES;
+        UserManager.getInstance(app).addUser(new UserEntity("Dana"));
     }
 
     /** DebugFragment is one instance for every MainActivity: it is let go with the activity. */
@@ -124,6 +133,8 @@ public class TabsTest {
         showTab("Explore");
         showTab("Settings");
         assertEquals("dana@example.com", account.getText().toString());
+        account.performClick();
+        assertEquals(AccountActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         settings.findViewById(R.id.switchDebugMode).performClick();
         assertEquals(5, MainActivity.runMode);
@@ -133,7 +144,6 @@ public class TabsTest {
 
     @Test
     public void debugShowsTheWristbandsSignalsGesturesPressureAndOrientation() {
-        UserManager.getInstance(app).addUser(new UserEntity("Dana"));
         GalsafenDevice band = connectedBand();
         open("Debug");
         DebugFragment debug = DebugFragment.instance;
@@ -192,5 +202,95 @@ public class TabsTest {
         assertEquals(0, ShadowToast.shownToastCount());
         assertEquals(0, debug.signalsChart.lines.get("SNC1").values.length);
         assertEquals(0, debug.pressureBar.getProgress());
+    }
+
+    @Test
+    public void galsafenShowsUserAndHandAndOpensEachDataView() {
+        GalsafenDevice band = connectedBand();
+        open("Galsafen");
+        View tab = GalsafenFragment.rootView;
+        assertEquals("Dana " + main.getString(R.string.ARROW_DOWN), ((TextView) tab.findViewById(R.id.txtCurrentUser)).getText().toString());
+        assertEquals("Left Hand", ((TextView) tab.findViewById(R.id.txtCurrentHand)).getText().toString());
+        band.press(0.8f);
+        band.move(0.5f, -0.2f);
+
+        // the gestures view is open first
+        band.gesture(GestureType.Index);
+        pass(300);
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.gesturesContainer).getVisibility());
+        assertNotNull(((ImageView) tab.findViewById(R.id.recognizeIndex_imageView)).getColorFilter());
+
+        tab.findViewById(R.id.imgSignals).performClick();
+        pass(300);
+        assertEquals(View.GONE, tab.findViewById(R.id.gesturesContainer).getVisibility());
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.galsafenSignalsChart).getVisibility());
+        assertTrue(main.signalsChart.chart.lines.get("SNC2").values.length > 0);
+
+        tab.findViewById(R.id.imgPressure).performClick();
+        pass(300);
+        assertEquals(700, ((ProgressBar) tab.findViewById(R.id.galsafenPressureBar)).getProgress(), 20);
+
+        tab.findViewById(R.id.imgCube).performClick();
+        pass(300);
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.galsafenCubeLayout).getVisibility());
+        assertEquals(Math.cos(0.25) * Math.cos(-0.1), main.cubeRenderer.rotation[0], 1e-3);
+        assertEquals(DataType.CUBE, GalsafenFragment.currentTab);
+    }
+
+    @Test
+    public void galsafenConnectsTheBondedDeviceAgain() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        connectedBand();
+        Galsafen galsafen = MainActivity.getGalsafen();
+        galsafen.disconnect();
+        pass(1000);
+        assertFalse(galsafen.isConnected());
+
+        open("Galsafen");
+        pass(1000);
+        assertTrue(galsafen.isConnected());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void galsafenWithoutADeviceOffersAScan() {
+        open("Galsafen");
+        MessageDialog dialog = (MessageDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.message.startsWith("No paired galsafen devices."));
+
+        dialog.confirmButton.performClick();
+        Intent scan = shadowOf(main).getNextStartedActivity();
+        assertEquals(ConnectActivity.class.getName(), scan.getComponent().getClassName());
+        assertEquals(AddActivity.class.getName(), scan.getStringExtra("FROM_ACTIVITY"));
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void featuresKeepPressureAndGesturesOnAndLockTheRest() {
+        open("Features");
+        View features = main.tabs.get(3).getView();
+        for (int id : new int[]{R.id.switchPressure, R.id.switchGestures}) {
+            features.findViewById(id).performClick();
+            assertTrue(((CompoundButton) features.findViewById(id)).isChecked());
+        }
+        for (int id : new int[]{R.id.switchCsv, R.id.switchRawData, R.id.switchSnap, R.id.switchTap}) {
+            features.findViewById(id).performClick();
+            assertFalse(((CompoundButton) features.findViewById(id)).isChecked());
+            MessageDialog dialog = (MessageDialog) ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            assertEquals("This Feature is locked\nContact us for Advanced Features", dialog.message);
+            dialog.cancelButton.performClick();
+            assertFalse(dialog.isShowing());
+        }
+
+        features.findViewById(R.id.switchTap).performClick();
+        MessageDialog dialog = (MessageDialog) ShadowDialog.getLatestDialog();
+        dialog.confirmButton.performClick();
+        assertFalse(dialog.isShowing());
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, email.getAction());
+        assertEquals("support@app.example", email.getData().getSchemeSpecificPart());
     }
 }
