@@ -4,7 +4,7 @@
  * allows every permission that the app asks for, and takes commands, one a line, on standard
  * input:
  *   tap ID-or-TEXT   touch the view with that id name or text (finger down and up at its centre)
- *   type ID TEXT     put TEXT in the text field with that id name
+ *   type ID TEXT     put TEXT in the text field with that id name ("-": the one without an id name)
  *   back             press Back
  *   wait MS          let the main looper (and the app's threads) run for MS milliseconds
  *   screen           print the current screen and each visible view: id name, class, text
@@ -323,7 +323,7 @@ public class Phone {
                 List<View> views = new ArrayList<>();
                 collect(windows.get(i), views);
                 for (View view : views) {
-                    if (pass == 0 ? key.equals(idName(view))
+                    if (pass == 0 ? key.equals(idName(view)) || key.equals("-") && view instanceof EditText && idName(view) == null
                             : view instanceof TextView && key.equalsIgnoreCase(((TextView) view).getText().toString())) {
                         return view;
                     }
