@@ -2,6 +2,7 @@ package activity;
 
 import RenvoRia.Galsafen;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -45,6 +46,7 @@ public class SettingsFragment extends Fragment {
             if(isChecked) MainActivity.runMode = 5;
             else MainActivity.runMode = 2;
         });
+        view.findViewById(R.id.txtTestAccuracy).setOnClickListener(v -> startActivity(new Intent(getActivity(), TestAccuracyActivity.class)));
         return view;
     }
 
