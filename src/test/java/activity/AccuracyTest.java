@@ -135,6 +135,12 @@ public class AccuracyTest {
         assertEquals(21, Files.readAllLines(csv[csv.length - 1].toPath()).size());
         assertTrue(Files.readAllLines(csv[csv.length - 1].toPath()).get(1).contains(",Dana,Right,"));
 
+        results.userSpinner.setSelection(0);   // another user, with no results
+        pass(100);
+        assertEquals("Eli", UserManager.currentUser.userName);
+        assertEquals("", text(results, R.id.txtRightHand));
+        results.userSpinner.setSelection(1);
+        pass(100);
         results.userSpinner.performLongClick();
         MessageDialog dialog = (MessageDialog) ShadowDialog.getLatestDialog();
         dialog.confirmButton.performClick();
