@@ -120,8 +120,15 @@ public class CalibrationTest {
         }
     }
 
+    /** The account screen's "Improve accuracy". */
+    static RecordActivity record() {
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        click(account, "Improve accuracy");
+        return next(account, RecordActivity.class);
+    }
+
     CalibrateGesturesActivity calibrateFromRecord(String button) {
-        RecordActivity record = Robolectric.buildActivity(RecordActivity.class).setup().get();
+        RecordActivity record = record();
         assertEquals("Improve Right Hand Accuracy for " + UserManager.currentUser.userName,
                 ((TextView) record.findViewById(R.id.txtTitle)).getText().toString());
         click(record, button);
@@ -243,7 +250,7 @@ public class CalibrationTest {
     @Test
     public void fingertipPressureIsCalibratedFromMaximumToMinimumAndStoredAsScaleAndBias() {
         connectedBand("Dana");
-        RecordActivity record = Robolectric.buildActivity(RecordActivity.class).setup().get();
+        RecordActivity record = record();
         click(record, "Calibrate pressure");
         CalibratePressureActivity pressure = next(record, CalibratePressureActivity.class);
 
