@@ -47,6 +47,7 @@ public class SettingsFragment extends Fragment {
             if(isChecked) MainActivity.runMode = 5;
             else MainActivity.runMode = 2;
         });
+        view.findViewById(R.id.txtTestAccuracy).setOnClickListener(v -> startActivity(new Intent(getActivity(), TestAccuracyActivity.class)));
         return view;
     }
 
