@@ -74,6 +74,7 @@ public class DeviceActivityTest {
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
         if (main != null && !main.get().isDestroyed()) main.pause().stop().destroy();
+        MainActivity.currentPage = 0;
     }
 
     void pass(long ms) {

@@ -24,6 +24,7 @@ public class MainActivityTest {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
 
+        MainActivity.currentPage = 0;
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 
         assertNotNull(main.findViewById(R.id.pager));

@@ -76,6 +76,7 @@ public class TabsTest {
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
+        MainActivity.currentPage = 0;
     }
 
     void pass(long ms) {
