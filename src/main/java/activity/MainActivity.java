@@ -1,5 +1,6 @@
 package activity;
 
+import android.content.Intent;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,6 +24,7 @@ import app.core.ChartController;
 import app.core.DataType;
 import app.galsafen.AppConstants;
 import app.galsafen.ModelRenderer;
+import app.user.UserManager;
 import il.co.wearabledevices.Galsafen.GalsafenInspire;
 import il.co.wearabledevices.Galsafen.R;
 import util.CustomViewPager;
@@ -61,6 +63,13 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // a first run (no user stored yet) starts at the onboarding's welcome, unless it was skipped
+        if (!OnBoardingActivity.skipOnBoarding && !getSharedPreferences("GLOBAL_SP", MODE_PRIVATE).getBoolean("SKIP_ONBOARDING_ALWAYS", false)
+                && UserManager.getInstance(this).getUsers().isEmpty()) {
+            startActivity(new Intent(this, OnBoardingActivity.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_main);
         // Explore 0, Settings 1; the Galsafen tab goes in at 2 (currentPage == 2), Debug stays last
         tabs.add(new ExploreFragment());

@@ -21,6 +21,7 @@ public class MainActivityTest {
     @Test
     public void launcherIntentOpensTheTabs() {
         Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("GLOBAL_SP", Context.MODE_PRIVATE).edit().putBoolean("SKIP_ONBOARDING_ALWAYS", true).commit();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
 

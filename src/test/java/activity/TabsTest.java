@@ -53,6 +53,7 @@ public class TabsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("GLOBAL_SP", Context.MODE_PRIVATE).edit().putBoolean("SKIP_ONBOARDING_ALWAYS", true).commit();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Galsafen.mGalsafen = null;
         AppDatabase.instance = null;

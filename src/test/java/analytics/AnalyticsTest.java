@@ -68,6 +68,7 @@ public class AnalyticsTest {
         sessions.pastSessions.clear();
         ServiceLocator.requireCacheHandler().initialized = false;
         ServiceLocator2.INSTANCE.reset();
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("GLOBAL_SP", android.content.Context.MODE_PRIVATE).edit().putBoolean("SKIP_ONBOARDING_ALWAYS", true).commit();
         server.ok = true;
         server.recordNetwork = false;
         server.received.clear();

@@ -77,6 +77,7 @@ public class CaptureTest {
         ServiceLocator.requireVideoCaptureHandler().setVideoWidth(0);
         ServiceLocator.requireVideoCaptureHandler().setVideoHeight(0);
         ServiceLocator2.INSTANCE.reset();
+        RuntimeEnvironment.getApplication().getSharedPreferences("GLOBAL_SP", Context.MODE_PRIVATE).edit().putBoolean("SKIP_ONBOARDING_ALWAYS", true).commit();
         server.ok = true;
         server.maxRecordDuration = 600000;
         synchronized (server) {

@@ -44,12 +44,13 @@ public class UserManager {
             preferences = context.getSharedPreferences("GLOBAL_SP", Context.MODE_PRIVATE);
             String userName = preferences.getString("LAST_USER_NAME", "");
             // An empty stored name means no user was chosen yet; falls back to the first user, or
-            // leaves null when none exist.
+            // a new "Default" user when none exist (as updateUser does).
             currentUser = AppDatabase.getInstance(context).getUserDao().findUser(userName);
             if(currentUser==null&&AppDatabase.getInstance(context).getUserDao().getAllUsers().size()>0)
             {
                 currentUser = AppDatabase.getInstance(context).getUserDao().getAllUsers().get(0);
             }
+            if(currentUser==null) currentUser = new UserEntity("Default");
             instance=new UserManager(context,currentUser);
         }
         return instance;
