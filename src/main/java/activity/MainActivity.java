@@ -1,5 +1,6 @@
 package activity;
 
+import android.content.Intent;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Handler;
@@ -11,7 +12,6 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -23,6 +23,7 @@ import app.core.ChartController;
 import app.core.DataType;
 import app.galsafen.AppConstants;
 import app.galsafen.ModelRenderer;
+import app.user.UserManager;
 import il.co.wearabledevices.Galsafen.GalsafenInspire;
 import il.co.wearabledevices.Galsafen.R;
 import util.CustomViewPager;
@@ -61,12 +62,23 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // a first run (no user stored yet) starts at the onboarding's welcome, unless it was skipped
+        if (!OnBoardingActivity.skipOnBoarding && !getSharedPreferences("GLOBAL_SP", MODE_PRIVATE).getBoolean("SKIP_ONBOARDING_ALWAYS", false)
+                && UserManager.getInstance(this).getUsers().isEmpty()) {
+            startActivity(new Intent(this, OnBoardingActivity.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_main);
-        // Explore 0, Settings 1; the Galsafen tab goes in at 2 (currentPage == 2), Debug stays last
+        // Explore 0, Settings 1, the Galsafen tab at 2 (currentPage == 2), Debug last
         tabs.add(new ExploreFragment());
         tabTitles.add("Explore");
         tabs.add(new SettingsFragment());
         tabTitles.add("Settings");
+        tabs.add(GalsafenFragment.INSTANCE);
+        tabTitles.add("Galsafen");
+        tabs.add(new FeaturesFragment());
+        tabTitles.add("Features");
         tabs.add(DebugFragment.instance);
         tabTitles.add("Debug");
         pager = findViewById(R.id.pager);
@@ -85,11 +97,12 @@ public class MainActivity extends AppCompatActivity {
             public CharSequence getPageTitle(int position) {
                 return tabTitles.get(position);
             }
-        });
-        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+
+            // the page is current before its fragment hears that it is visible
             @Override
-            public void onPageSelected(int position) {
+            public void setPrimaryItem(ViewGroup container, int position, Object object) {
                 currentPage = position;
+                super.setPrimaryItem(container, position, object);
             }
         });
         pager.setCurrentItem(currentPage);
