@@ -5,24 +5,30 @@
  * input:
  *   tap ID-or-TEXT   touch the view with that id name or text (finger down and up at its centre)
  *   hold ID-or-TEXT  the same, held down for a long press
- *   type ID TEXT     put TEXT in the text field with that id name
+ *   type ID TEXT     put TEXT in the text field with that id name ("-": the one without an id name)
  *   back             press Back
  *   wait MS          let the main looper (and the app's threads) run for MS milliseconds
  *   screen           print the current screen and each visible view: id name, class, text
  *   shot FILE        save a PNG of the screen
  *   device appear    the Galsafen wristband stand-in (made on first use) starts advertising
  *   device gone      it stops advertising and drops its link
+ *   device bootloader it restarts into its bootloader ("DfuTarg") and waits there for an update
+ *   device drop N    its bootloader drops the link once it has taken N bytes of the next image
  *   gesture NAME     the wristband makes a gesture: Tap, Index, Thumb or DoubleTap
  *   press FORCE      fingertip force 0..1, held until changed
  *   move YAW PITCH   the hand turns by YAW and PITCH radians
  *   battery LEVEL    the wristband's battery level, in percent
  *   call ring        a call comes in and rings (phone.Calls)
  *   quit             stop
- * Bluetooth is on from the start, so the app can scan; the phone's battery is at 76 %. The computer stand-in (computer.Computer)
- * is bonded to the phone from the start; each report it receives from the app is printed
+ * Bluetooth is on from the start, so the app can scan; the phone's battery is at 76 %. The
+ * computer stand-in (computer.Computer) is bonded to the phone from the start; each report it
+ * receives from the app is printed
  * ("computer: click left", "computer: move DX DY", ...). What the phone's own controls receive
  * from the app is printed too: media keys, the music and call volume, calls answered and ended
- * ("phone: media key MEDIA_NEXT", "phone: volume 9", "phone: call answered").
+ * ("phone: media key MEDIA_NEXT", "phone: volume 9", "phone: call answered"). A service that the
+ * app starts again gets the new start on its running instance, as on Android, also while the phone
+ * waits. When the app kills its own process (Robolectric cannot), the phone prints "phone: the
+ * app's process ended".
  * Run it with: mvn -q test-compile exec:exec@phone
  */
 package phone;
@@ -62,6 +68,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -103,6 +110,7 @@ public class Phone {
     public Application app;
     public ShadowActivity.PermissionsRequest answered;
     public int toasts;
+    public boolean ended;
     public GalsafenDevice band;
     public Computer computer;
     public int mediaKeys;
@@ -184,6 +192,8 @@ public class Phone {
             case "device":
                 if (words[1].equals("appear")) band().appear();
                 else if (words[1].equals("gone")) band().disappear();
+                else if (words[1].equals("bootloader")) band().enterBootloader();
+                else if (words[1].equals("drop")) band().bootloader().dfu().dropAfter(Integer.parseInt(words[2]));
                 else out.println("unknown device command: " + words[1]);
                 break;
             case "gesture":
@@ -256,6 +266,7 @@ public class Phone {
         for (long step = 0; step < ms; step += 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
+            for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) startService(service);
         }
     }
 
@@ -264,7 +275,11 @@ public class Phone {
         for (boolean changed = true; changed; ) {
             shadowOf(Looper.getMainLooper()).idle();
             changed = false;
-            if (stack.isEmpty()) return;
+            if (stack.isEmpty()) {
+                if (ShadowProcess.wasKilled(android.os.Process.myPid()) && !ended) out.println("phone: the app's process ended");
+                ended = ShadowProcess.wasKilled(android.os.Process.myPid());
+                break;
+            }
             ShadowActivity.IntentForResult started = shadowOf(current()).getNextStartedActivityForResult();
             if (started != null) {
                 start(started.intent, started.requestCode);
@@ -335,7 +350,7 @@ public class Phone {
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             for (ServiceController<? extends Service> running : services) {
                 if (running.get().getClass() == type) {
-                    running.startCommand(0, services.size() + 1);
+                    running.withIntent(intent).startCommand(0, services.size() + 1);
                     return;
                 }
             }
@@ -375,8 +390,11 @@ public class Phone {
     public List<View> windows() {
         List<View> windows = new ArrayList<>();
         windows.add(current().getWindow().getDecorView());
+        // the screens below the current one are out of sight, as Android hides a stopped screen's window
+        List<View> below = new ArrayList<>();
+        for (Screen screen : stack) below.add(screen.controller.get().getWindow().getDecorView());
         for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
-            if (!windows.contains(view) && view.isShown()) windows.add(view);
+            if (!windows.contains(view) && !below.contains(view) && view.isShown()) windows.add(view);
         }
         return windows;
     }
@@ -389,7 +407,7 @@ public class Phone {
                 List<View> views = new ArrayList<>();
                 collect(windows.get(i), views);
                 for (View view : views) {
-                    if (pass == 0 ? key.equals(idName(view))
+                    if (pass == 0 ? key.equals(idName(view)) || key.equals("-") && view instanceof EditText && idName(view) == null
                             : view instanceof TextView && key.equalsIgnoreCase(((TextView) view).getText().toString())) {
                         return view;
                     }
@@ -419,6 +437,10 @@ public class Phone {
     }
 
     public void printScreen() {
+        if (stack.isEmpty()) {
+            out.println("screen: none, the app is not running");
+            return;
+        }
         out.println("screen: " + current().getClass().getName());
         for (View window : windows()) {
             List<View> views = new ArrayList<>();

@@ -21,9 +21,11 @@ public class MainActivityTest {
     @Test
     public void launcherIntentOpensTheTabs() {
         Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("GLOBAL_SP", Context.MODE_PRIVATE).edit().putBoolean("SKIP_ONBOARDING_ALWAYS", true).commit();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
 
+        MainActivity.currentPage = 0;
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 
         assertNotNull(main.findViewById(R.id.pager));

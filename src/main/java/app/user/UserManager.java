@@ -2,6 +2,7 @@ package app.user;
 
 import RenvoRia.Galsafen;
 import RenvoRia.cloud.Client;
+import RenvoRia.cloud.DeleteUserCallback;
 import RenvoRia.cloud.model.Calibration;
 
 import activity.MainActivity;
@@ -44,12 +45,13 @@ public class UserManager {
             preferences = context.getSharedPreferences("GLOBAL_SP", Context.MODE_PRIVATE);
             String userName = preferences.getString("LAST_USER_NAME", "");
             // An empty stored name means no user was chosen yet; falls back to the first user, or
-            // leaves null when none exist.
+            // a new "Default" user when none exist (as updateUser does).
             currentUser = AppDatabase.getInstance(context).getUserDao().findUser(userName);
             if(currentUser==null&&AppDatabase.getInstance(context).getUserDao().getAllUsers().size()>0)
             {
                 currentUser = AppDatabase.getInstance(context).getUserDao().getAllUsers().get(0);
             }
+            if(currentUser==null) currentUser = new UserEntity("Default");
             instance=new UserManager(context,currentUser);
         }
         return instance;
@@ -61,6 +63,7 @@ public class UserManager {
      * 2) if ( deleted user was current user ):
      *       - set the first remaining user, or a new "Default" user, as current user.
      *       - update shared preferences.
+     * 3) if signed in, remove user from the cloud account.
      **/
     public void updateUser(UserEntity user) {
         // Compared before deletion, since the current user can no longer be found afterwards.
@@ -74,6 +77,20 @@ public class UserManager {
                 setCurrentUser(new UserEntity("Default"), MainActivity.getGalsafen());
         }
 
+        if (isSignedIn()) {
+            String token = context.getSharedPreferences("GLOBAL_SP", Context.MODE_PRIVATE).getString("TOKEN", null);
+            Client.deleteUser(token, user.userName, new DeleteUserCallback() {
+                @Override
+                public void onResponse(String json) {
+                    Log.d("deleteUser", "onResponse: " + json);
+                }
+
+                @Override
+                public void onFailure(String message) {
+                    Log.d("deleteUser", "onFailure: " + message);
+                }
+            });
+        }
     }
 
     public void syncWithCloud() {
