@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
@@ -33,7 +34,9 @@ import java.util.List;
 import HID.HidService;
 import RenvoRia.Galsafen;
 import RenvoRia.GestureType;
+import app.user.CalibrationStore;
 import app.user.HostDeviceStore;
+import app.user.UserManager;
 import bluetooth.BleManager;
 import computer.Computer;
 import device.GalsafenDevice;
@@ -62,6 +65,9 @@ public class SelfControlTest {
         Galsafen.mGalsafen = null;
         AppDatabase.instance = null;
         HostDeviceStore.instance = null;
+        UserManager.instance = null;
+        CalibrationStore.instance = null;
+        MainActivity.currentPage = 0;
         manager.listeners.clear();
         manager.activeListener = null;
         manager.hidDevice = null;
@@ -74,7 +80,8 @@ public class SelfControlTest {
         band.appear();
         GalsafenInspire.instance.deviceManager.getGalsafen(app, band.address);
         pass(1000);
-        // the service that MainActivity starts
+        // the service that MainActivity starts, once onboarding is skipped
+        app.getSharedPreferences("GLOBAL_SP", Context.MODE_PRIVATE).edit().putBoolean("SKIP_ONBOARDING_ALWAYS", true).commit();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(HidService.class.getName(), started.getComponent().getClassName());
