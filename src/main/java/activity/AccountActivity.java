@@ -43,7 +43,6 @@ public class AccountActivity extends SubActivity {
     /** Asks, then deletes the current user here and, when signed in, in the cloud account. */
     public void onDeleteUserClicked(View view) {
         UserEntity user = UserManager.getInstance(this).currentUser;
-        if (user == null) return;
         MessageDialog dialog = new MessageDialog(this, "Do you want to delete user: " + user.userName, "NO", "YES");
         dialog.show();
         dialog.cancelButton.setOnClickListener(v -> dialog.dismiss());
