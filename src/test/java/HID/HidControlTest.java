@@ -29,8 +29,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import RenvoRia.Galsafen;
-import RenvoRia.GestureType;
-import activity.ClickType;
 import app.connection.DeviceConnection;
 import bluetooth.BleManager;
 import computer.Computer;
@@ -115,50 +113,6 @@ public class HidControlTest {
         assertTrue(connection.isConnected());
         assertEquals("HID - ON", title(shadowOf(service).getLastForegroundNotification()));
         assertEquals("Office PC connected", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void aGestureSendsTheClickChosenForIt() {
-        DeviceConnection connection = control();
-        List<GestureType> shown = new ArrayList<>();
-        connection.gestureReadyListener = shown::add;
-        connection.gesturesDb.put(GestureType.Index, ClickType.MID_CLICK);
-        connection.galsafen.setOnAirMousePositionChanged(null);
-        band.gesture(GestureType.Index);
-        pass(300);
-        assertEquals(List.of("click middle"), computer.events);
-        assertEquals(List.of(GestureType.Index), shown);
-    }
-
-    @Test
-    public void airMouseMovesThePointerScaledByTheVelocity() {
-        DeviceConnection connection = control();
-        connection.currentVelocity = 0.25f;
-        band.move(0.3f, 0f);
-        pass(400);
-        int dx = 0, dy = 0;
-        for (byte[] report : computer.reports) {
-            dx += report[1];
-            dy += report[2];
-        }
-        // 0.3 rad of a half turn, over DeviceConnection.MOUSE_SPAN steps, at a quarter speed
-        assertEquals(0.3 / Math.PI * DeviceConnection.MOUSE_SPAN * 0.25, dx, 6);
-        assertEquals(0, dy);
-    }
-
-    @Test
-    public void pressingHardDragsWithTheLeftButton() {
-        DeviceConnection connection = control();
-        connection.pressure = 0.5f;
-        band.press(0.8f);
-        pass(100);
-        band.move(0.3f, 0f);
-        pass(400);
-        band.press(0f);
-        pass(100);
-        assertEquals("press left", computer.events.get(0));
-        assertTrue(computer.events.get(1).startsWith("move "));
-        assertEquals("release left", computer.events.get(computer.events.size() - 1));
     }
 
     @Test

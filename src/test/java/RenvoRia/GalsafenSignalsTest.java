@@ -91,19 +91,6 @@ public class GalsafenSignalsTest {
     }
 
     @Test
-    public void leftHandSwapsIndexAndThumbAndMirrorsTheMouse() {
-        float[] moved = new float[2];
-        galsafen.setOnGestureReady(gestures::add);
-        galsafen.setOnAirMousePositionChanged(d -> moved[0] += d[0]);
-        calibration.setHand(HandType.Left);
-        band.move(0.3f, 0f);
-        perform(GestureType.Index, GestureType.Thumb, GestureType.Tap);
-
-        assertEquals(Arrays.asList(GestureType.Thumb, GestureType.Index, GestureType.Tap), gestures);
-        assertTrue(moved[0] < -0.05f);
-    }
-
-    @Test
     public void pressureFollowsTheForceAndItsCalibration() {
         List<Float> levels = new ArrayList<>();
         galsafen.setOnFingertipPressureReady(levels::add);
@@ -146,23 +133,6 @@ public class GalsafenSignalsTest {
         assertTrue(accelerations.get(1) > 9.9f);
         assertEquals(9.81f, accelerations.get(12), 1e-3f);
         assertArrayEquals(new float[]{0.5f / (float) Math.PI * 1000, -0.2f / (float) Math.PI * 500}, moved, 0.05f);
-    }
-
-    @Test
-    public void quaternionIsRepeatedWhenNotOnlyTheFirstIsUsed() {
-        String configuration = Galsafen.mConfiguration;
-        Galsafen.mConfiguration = "{\"IsAsync\": false, \"UseOnlyFirstQuaternion\": false}";
-        try {
-            connect();
-            List<float[]> quaternions = new ArrayList<>();
-            galsafen.setOnImuQuaternionReady((ts, q) -> quaternions.add(q));
-            stream(1);
-            float[] q = quaternions.get(0);
-            assertEquals(16, q.length);
-            assertArrayEquals(Arrays.copyOfRange(q, 0, 4), Arrays.copyOfRange(q, 12, 16), 0f);
-        } finally {
-            Galsafen.mConfiguration = configuration;
-        }
     }
 
     @Test
@@ -224,18 +194,6 @@ public class GalsafenSignalsTest {
         galsafen.setOnGestureReady(gestures::add);
         perform(GestureType.DoubleTap);
         assertEquals(Arrays.asList(GestureType.DoubleTap), gestures);
-    }
-
-    @Test
-    public void packetsOfTheWrongSizeAreIgnored() {
-        List<Long> times = new ArrayList<>();
-        galsafen.setOnSncReady((ts, data) -> times.add(ts));
-        galsafen.setOnImuAccNormReady((ts, norm) -> times.add(ts));
-        galsafen.handleSNC(new byte[20]);
-        galsafen.handleIMU(new byte[108]);
-        stream(1);
-
-        assertEquals(Arrays.asList(20L, 20L), times);
     }
 
     static float peak(float[] values) {

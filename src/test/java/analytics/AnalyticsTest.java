@@ -12,6 +12,7 @@ import com.cyvazo.sdk.smartlook.analytics.event.ApplicationNotRespondingEvent;
 import com.cyvazo.sdk.smartlook.analytics.SessionTracker;
 import com.cyvazo.sdk.smartlook.analytics.events.EventTracker;
 import com.cyvazo.sdk.smartlook.interceptors.parser.RequestParser;
+import com.cyvazo.sdk.smartlook.services.CrashTrackingHandlerFactory;
 import com.cyvazo.sdk.smartlook.services.ServiceLocator;
 import com.cyvazo.sdk.smartlook.services.ServiceLocator2;
 import com.cyvazo.sdk.smartlook.util.SdkSettings;
@@ -19,6 +20,7 @@ import com.cyvazo.sdk.smartlook.util.SdkSettings;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -45,8 +48,6 @@ import activity.MainActivity;
 public class AnalyticsTest {
 
     static AnalyticsServer server;
-    /** What reached the handler that stood before the SDK's uncaught-exception handler. */
-    static final List<Throwable> chained = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -54,8 +55,14 @@ public class AnalyticsTest {
         server = new AnalyticsServer();
         System.setProperty("analytics.host", server.url());
         System.setProperty("analytics.key", "test-project");
-        // the platform's handler would end the app: a harmless one stands before the SDK's
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> chained.add(e));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        // the app's other tests run without the SDK
+        System.clearProperty("analytics.host");
+        System.clearProperty("analytics.key");
+        server.stop();
     }
 
     ActivityController<MainActivity> app;
@@ -71,7 +78,9 @@ public class AnalyticsTest {
         org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("GLOBAL_SP", android.content.Context.MODE_PRIVATE).edit().putBoolean("SKIP_ONBOARDING_ALWAYS", true).commit();
         server.ok = true;
         server.recordNetwork = false;
-        server.received.clear();
+        synchronized (server) {
+            server.received.clear();
+        }
     }
 
     @After
@@ -215,8 +224,18 @@ public class AnalyticsTest {
     public void crashIsRecordedAndUploadedOnTheNextStart() throws Exception {
         startApp();
         IllegalStateException crash = new IllegalStateException("wristband lost");
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread("worker"), crash);
-        assertEquals(crash, chained.get(chained.size() - 1));
+        // the SDK's handler as the locator builds it, in front of a harmless one that stands for the
+        // platform's (which would end the app); the SDK builds its own once, at the first session of
+        // whichever test class started it, so that one's predecessor is not known here
+        Thread.UncaughtExceptionHandler platform = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> chained = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> chained.add(e));
+        try {
+            CrashTrackingHandlerFactory.instance.create().uncaughtException(new Thread("worker"), crash);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(platform);
+        }
+        assertEquals(List.of(crash), chained);
         assertTrue(server.received("rec/events/mobile/").isEmpty());
 
         app.pause().stop();
@@ -229,12 +248,26 @@ public class AnalyticsTest {
         assertTrue(crashEvent.getString("value").contains("wristband lost"));
     }
 
+    /** Whether the tracker has taken an ANR event (its pending events are written and sent later). */
+    static boolean anrTaken() throws Exception {
+        Field pending = EventTracker.class.getDeclaredField("pendingEvents");
+        pending.setAccessible(true);
+        for (Object event : ((List<?>) pending.get(ServiceLocator.requireTracker())).toArray()) {
+            if (event instanceof ApplicationNotRespondingEvent) return true;
+        }
+        return false;
+    }
+
     @Test
     public void mainThreadBlockedPastTheLimitIsRecordedAsNotResponding() throws Exception {
         startApp();
-        // the app's clock goes past the limit while the main looper runs nothing, until the watchdog looks
-        ShadowSystemClock.advanceBy(Duration.ofMillis(ANRTrackingHandler.ANR_LIMIT_MILLIS));
-        Thread.sleep(3 * ANRTrackingHandler.CHECK_INTERVAL_MILLIS);
+        // the main looper runs nothing while the app's clock goes on, faster than real time, until the
+        // watchdog takes the main thread as not responding (its last tick may be of an earlier test)
+        for (int i = 0; i < 150 && !anrTaken(); i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(ANRTrackingHandler.CHECK_INTERVAL_MILLIS / 2));
+            Thread.sleep(ANRTrackingHandler.CHECK_INTERVAL_MILLIS / 5);
+        }
+        assertTrue(anrTaken());
         app.pause().stop();
         waitFor(() -> !server.received("rec/events/mobile/").isEmpty());
 

@@ -29,6 +29,7 @@ import com.cyvazo.sdk.smartlook.util.SdkSettings;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -60,6 +61,14 @@ public class CaptureTest {
         server = new AnalyticsServer();
         System.setProperty("analytics.host", server.url());
         System.setProperty("analytics.key", "test-project");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        // the app's other tests run without the SDK
+        System.clearProperty("analytics.host");
+        System.clearProperty("analytics.key");
+        server.stop();
     }
 
     ActivityController<MainActivity> app;
