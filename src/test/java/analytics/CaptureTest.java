@@ -103,11 +103,10 @@ public class CaptureTest {
         assertTrue(server.received().toString(), condition.getAsBoolean());
     }
 
-    void pass(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 10) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+    /** Runs the main looper until the capture has saved this many more frames of its recording. */
+    void frames(int count) throws InterruptedException {
+        int saved = ServiceLocator.requireVideoCaptureHandler().frameCounter.get() + count;
+        waitFor(() -> ServiceLocator.requireVideoCaptureHandler().frameCounter.get() >= saved);
     }
 
     /** The app's first screen with a button and a text field (a sensitive view) added to it. */
@@ -178,10 +177,10 @@ public class CaptureTest {
     @Test
     public void aUseOfTheAppIsUploadedAsARecordingWithItsTouchesAndScreens() throws Exception {
         startApp();
-        pass(1200);
+        frames(2);
         touch(button, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
         touch(field, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP);
-        pass(1200);
+        frames(2);
         AnalyticsServer.Recording recording = closeAndGetRecording();
 
         assertFalse(recording.frames.isEmpty());
@@ -205,7 +204,7 @@ public class CaptureTest {
         for (int i = 0; i < modes.length; i++) {
             SdkSettings.setRenderingMode(modes[i]);
             startApp();
-            pass(1200);
+            frames(2);
             AnalyticsServer.Recording recording = closeAndGetRecording();
             synchronized (server) {
                 server.recordings.clear();
@@ -234,7 +233,7 @@ public class CaptureTest {
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
         startApp();
-        pass(600);
+        frames(1);
         field.requestFocus();
         // the keyboard takes the lower part of the window: the window's visible frame is shorter than its root
         View root = field.getRootView();
@@ -247,7 +246,7 @@ public class CaptureTest {
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
                 .setValues(new float[] {9.8f, 0, 0}).build());
-        pass(600);
+        frames(1);
         JSONObject record = new JSONObject(closeAndGetRecording().eventData);
 
         assertEquals("EditText", find(record.getJSONArray("selector_events"), "type", "focus_start").getString("view"));
@@ -261,7 +260,7 @@ public class CaptureTest {
         startApp();
         ServiceLocator.requireSessionHandler().addIgnoredView(button);
         ServiceLocator.requireSessionHandler().addTrackedView(field);
-        pass(1200);
+        frames(2);
         AnalyticsServer.Recording recording = closeAndGetRecording();
 
         Bitmap frame = frameShowing(recording, field, Color.GREEN);
@@ -271,11 +270,11 @@ public class CaptureTest {
     @Test
     public void captureIsPausedWhileTheAppIsInTheBackground() throws Exception {
         startApp();
-        pass(1200);
+        frames(2);
         app.pause();
-        pass(1200);
+        frames(2);
         app.resume();
-        pass(1200);
+        frames(2);
         AnalyticsServer.Recording recording = closeAndGetRecording();
 
         // shown, then blank while paused, then shown again
@@ -293,7 +292,7 @@ public class CaptureTest {
         startApp();
         waitFor(() -> !server.recordings().isEmpty());
         touch(button, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
-        pass(600);
+        frames(1);
         app.pause().stop();
         waitFor(() -> server.recordings().size() >= 2);
 
