@@ -23,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -160,7 +161,7 @@ public class AnalyticsServer {
                 received.add(r);
             }
             if (print) System.out.println("analytics server: " + r);
-            answer = answer(path, query);
+            answer = answer(path, query, body);
         }
         if (answer == null) {
             exchange.sendResponseHeaders(404, -1);
@@ -195,11 +196,13 @@ public class AnalyticsServer {
         return parts;
     }
 
-    private String answer(String path, Map<String, String> query) {
+    private String answer(String path, Map<String, String> query, String body) {
         String ok = "\"ok\":" + this.ok;
         switch (path) {
             case "rec/check/mobile/":
-                return "{" + ok + ",\"vid\":\"" + UUID.randomUUID() + "\","
+                // a returning visitor keeps the id that its request carries
+                Matcher vid = Pattern.compile("\"vid\":\"([^\"]+)\"").matcher(body);
+                return "{" + ok + ",\"vid\":\"" + (vid.find() ? vid.group(1) : UUID.randomUUID()) + "\","
                         + "\"recording\":{\"ok\":true,\"writerHost\":\"" + url() + "\",\"sensitive\":false},"
                         + "\"analytics\":{\"ok\":true,\"writerHost\":\"" + url() + "\"},"
                         + "\"options\":{\"storeGroup\":\"default\",\"mobileFramerate\":2,\"mobileBitrate\":100000,"

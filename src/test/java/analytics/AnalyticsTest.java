@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.widget.CheckBox;
 
 import com.cyvazo.sdk.smartlook.analytics.errors.ANRTrackingHandler;
 import com.cyvazo.sdk.smartlook.analytics.event.ApplicationNotRespondingEvent;
@@ -12,9 +15,8 @@ import com.cyvazo.sdk.smartlook.analytics.event.ApplicationNotRespondingEvent;
 import com.cyvazo.sdk.smartlook.analytics.SessionTracker;
 import com.cyvazo.sdk.smartlook.analytics.events.EventTracker;
 import com.cyvazo.sdk.smartlook.interceptors.parser.RequestParser;
-import com.cyvazo.sdk.smartlook.services.CrashTrackingHandlerFactory;
 import com.cyvazo.sdk.smartlook.services.ServiceLocator;
-import com.cyvazo.sdk.smartlook.services.ServiceLocator2;
+import com.cyvazo.sdk.smartlook.util.FileStorage;
 import com.cyvazo.sdk.smartlook.util.SdkSettings;
 
 import org.json.JSONArray;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -74,7 +77,6 @@ public class AnalyticsTest {
         sessions.currentSession = null;
         sessions.pastSessions.clear();
         ServiceLocator.requireCacheHandler().initialized = false;
-        ServiceLocator2.INSTANCE.reset();
         org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("GLOBAL_SP", android.content.Context.MODE_PRIVATE).edit().putBoolean("SKIP_ONBOARDING_ALWAYS", true).commit();
         server.ok = true;
         server.recordNetwork = false;
@@ -170,6 +172,66 @@ public class AnalyticsTest {
         assertEquals("wristband", props.getString("device"));
     }
 
+    /** Names (with their type, value and target) of the uploaded events. */
+    List<String> uploadedNames() throws Exception {
+        List<String> names = new ArrayList<>();
+        JSONArray events = uploadedEvents();
+        for (int i = 0; i < events.length(); i++) {
+            JSONObject event = events.getJSONObject(i);
+            JSONObject props = event.optJSONObject("props");
+            names.add(event.getString("name") + " " + event.optString("type") + " " + event.optString("value") + " " + (props == null ? "" : props.optString("target")));
+        }
+        return names;
+    }
+
+    @Test
+    public void eachBatchOfEventsIsUploadedWhetherItWasWrittenWhileRecordingOrNot() throws Exception {
+        startApp();
+        EventTracker tracker = ServiceLocator.requireTracker();
+        // past 100 pending events they are flushed: while recording only written, in the background also uploaded
+        for (int i = 0; i <= 100; i++) tracker.track("recording" + i);
+        app.pause();
+        for (int i = 0; i <= 100; i++) tracker.track("background" + i);
+        // the background batch is sent, then its file is deleted
+        File written = FileStorage.getAnalyticsFolder(false, false, ServiceLocator.requireSessionHandler().getSessionName());
+        waitFor(() -> !server.received("rec/events/mobile/").isEmpty()
+                && FileStorage.readEvents(written).stream().noneMatch(event -> event.getName().startsWith("background")));
+        app.stop();
+        waitFor(() -> server.received("rec/events/mobile/").size() >= 2);
+
+        List<String> names = uploadedNames();
+        for (int i = 0; i <= 100; i++) {
+            assertTrue("recording" + i, names.contains("recording" + i + " custom  "));
+            assertTrue("background" + i, names.contains("background" + i + " custom  "));
+        }
+    }
+
+    @Test
+    public void screensFragmentsAndClicksInTheAppsWindowsAreTracked() throws Exception {
+        startApp();
+        // shown again once the handshake has allowed analytics
+        app.pause().resume();
+        CheckBox box = new CheckBox(app.get());
+        Dialog dialog = new Dialog(app.get());
+        dialog.setContentView(box);
+        dialog.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        box.getLocationOnScreen(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent touch = MotionEvent.obtain(0, 0, action, at[0] + box.getWidth() / 2f, at[1] + box.getHeight() / 2f, 0);
+            box.getRootView().dispatchTouchEvent(touch);
+        }
+        app.pause().stop();
+        waitFor(() -> !server.received("rec/events/mobile/").isEmpty());
+
+        List<String> names = uploadedNames();
+        assertTrue(names.toString(), names.contains("Screen url  "));
+        assertTrue(names.toString(), names.contains("Screen url_exit  "));
+        assertTrue(names.toString(), names.contains("resumed custom  ExploreFragment"));
+        assertTrue(names.toString(), names.contains("Selector click CheckBox "));
+    }
+
     @Test
     public void serverAnsweringNotOkStopsTheHandshakeAndNoEventIsTaken() throws Exception {
         server.ok = false;
@@ -218,34 +280,6 @@ public class AnalyticsTest {
         } catch (IOException e) {
             ServiceLocator.requireInterceptHandler().interceptError(start, System.currentTimeMillis(), new RequestParser(connection));
         }
-    }
-
-    @Test
-    public void crashIsRecordedAndUploadedOnTheNextStart() throws Exception {
-        startApp();
-        IllegalStateException crash = new IllegalStateException("wristband lost");
-        // the SDK's handler as the locator builds it, in front of a harmless one that stands for the
-        // platform's (which would end the app); the SDK builds its own once, at the first session of
-        // whichever test class started it, so that one's predecessor is not known here
-        Thread.UncaughtExceptionHandler platform = Thread.getDefaultUncaughtExceptionHandler();
-        List<Throwable> chained = new ArrayList<>();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> chained.add(e));
-        try {
-            CrashTrackingHandlerFactory.instance.create().uncaughtException(new Thread("worker"), crash);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(platform);
-        }
-        assertEquals(List.of(crash), chained);
-        assertTrue(server.received("rec/events/mobile/").isEmpty());
-
-        app.pause().stop();
-        ServiceLocator.requireCacheHandler().initialized = false;
-        Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> !server.received("rec/events/mobile/").isEmpty());
-        JSONObject crashEvent = event("");
-        assertEquals("error", crashEvent.getString("type"));
-        assertEquals("MainActivity", crashEvent.getString("pageUrl"));
-        assertTrue(crashEvent.getString("value").contains("wristband lost"));
     }
 
     /** Whether the tracker has taken an ANR event (its pending events are written and sent later). */

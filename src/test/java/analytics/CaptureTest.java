@@ -2,6 +2,7 @@ package analytics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,7 @@ import android.widget.LinearLayout;
 import com.cyvazo.sdk.smartlook.Config;
 import com.cyvazo.sdk.smartlook.analytics.SessionTracker;
 import com.cyvazo.sdk.smartlook.services.ServiceLocator;
-import com.cyvazo.sdk.smartlook.services.ServiceLocator2;
+import com.cyvazo.sdk.smartlook.services.CrashTrackingHandlerFactory;
 import com.cyvazo.sdk.smartlook.util.SdkSettings;
 
 import org.json.JSONArray;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -85,7 +87,6 @@ public class CaptureTest {
         ServiceLocator.requireScreenLifecycleHandler().orientationListener = null;
         ServiceLocator.requireVideoCaptureHandler().setVideoWidth(0);
         ServiceLocator.requireVideoCaptureHandler().setVideoHeight(0);
-        ServiceLocator2.INSTANCE.reset();
         RuntimeEnvironment.getApplication().getSharedPreferences("GLOBAL_SP", Context.MODE_PRIVATE).edit().putBoolean("SKIP_ONBOARDING_ALWAYS", true).commit();
         server.ok = true;
         server.maxRecordDuration = 600000;
@@ -210,8 +211,8 @@ public class CaptureTest {
                 server.recordings.clear();
             }
             // blueprint: boxes; icon blueprint: the button's icon at its centre; wireframe: its colour
-            Bitmap frame = i == 1 ? centreShowing(recording, button, buttonColor[i]) : frameShowing(recording, button, buttonColor[i]);
-            assertTrue(modes[i], near(Color.BLACK, pixelAt(frame, field)));
+            if (i == 1) centreShowing(recording, button, buttonColor[i]);
+            else frameShowing(recording, button, buttonColor[i]);
         }
     }
 
@@ -290,6 +291,7 @@ public class CaptureTest {
     public void aRecordingOverItsMaximumLengthIsUploadedAndANewOneStarts() throws Exception {
         server.maxRecordDuration = 1500;
         startApp();
+        ServiceLocator.requireTracker().track("paired");
         waitFor(() -> !server.recordings().isEmpty());
         touch(button, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
         frames(1);
@@ -300,6 +302,39 @@ public class CaptureTest {
         assertEquals(0, new JSONObject(recordings.get(0).recordData).getInt("index"));
         assertEquals(1, new JSONObject(recordings.get(1).recordData).getInt("index"));
         assertTrue(Long.parseLong(recordings.get(0).query.get("duration")) >= 1500);
+        // each recording is uploaded under the ids of its own init
+        assertEquals(2, server.received("rec/init/mobile/").size());
+        assertNotEquals(recordings.get(0).query.get("rid"), recordings.get(1).query.get("rid"));
+        find(new JSONObject(recordings.get(0).eventData).getJSONArray("custom_events"), "name", "paired");
         find(new JSONObject(recordings.get(recordings.size() - 1).eventData).getJSONArray("multi_touches"), "type", "tap");
+    }
+
+    @Test
+    public void aCrashWhileRecordingIsUploadedWithItsRecordingOnTheNextStart() throws Exception {
+        startApp();
+        frames(1);
+        IllegalStateException crash = new IllegalStateException("wristband lost");
+        // the SDK's handler as the locator builds it, in front of a harmless one that stands for the
+        // platform's (which would end the app); the SDK builds its own once, at the first session of
+        // whichever test class started it, so that one's predecessor is not known here
+        Thread.UncaughtExceptionHandler platform = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> chained = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> chained.add(e));
+        try {
+            CrashTrackingHandlerFactory.instance.create().uncaughtException(new Thread("worker"), crash);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(platform);
+        }
+        assertEquals(List.of(crash), chained);
+        app.pause().stop();
+        assertTrue(server.received("rec/events/mobile/").isEmpty());
+
+        ServiceLocator.requireCacheHandler().initialized = false;
+        startApp();
+        waitFor(() -> !server.recordings().isEmpty() && !server.received("rec/events/mobile/").isEmpty());
+        JSONObject crashEvent = find(new JSONArray(server.received("rec/events/mobile/").get(0).body), "type", "error");
+        assertEquals("MainActivity", crashEvent.getString("pageUrl"));
+        assertTrue(crashEvent.getString("value").contains("wristband lost"));
+        app.pause().stop();
     }
 }

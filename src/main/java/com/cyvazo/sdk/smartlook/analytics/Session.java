@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.View;
 
 import com.cyvazo.sdk.smartlook.analytics.interaction.model.SelectorEvent;
-import com.cyvazo.sdk.smartlook.analytics.event.Event;
 import com.cyvazo.sdk.smartlook.analytics.model.ActiveViewEvent;
 import com.cyvazo.sdk.smartlook.analytics.model.KeyboardEvent;
 import com.cyvazo.sdk.smartlook.analytics.model.MultiTouchEvent;
@@ -23,7 +22,6 @@ import org.json.JSONObject;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -40,7 +38,8 @@ import java.util.Set;
 public class Session {
 
     public final String name = IdGenerator.generateId();
-    public final String recordingOrder = "0";
+    /** The order of the recording being captured (its index): its frames, events and init answer are kept under it. */
+    public String recordingOrder = "0";
     public boolean background;
     public long timestamp;
     public CheckResponse checkResponse;
@@ -150,15 +149,16 @@ public class Session {
         return initResponses.get(recordingOrder);
     }
 
-    /** The server's answer for the session's recording, that each of its recordings (by index) belongs to. */
+    /** The server's answer for the session's recording with this index: the ids it is uploaded under. */
     public InitResponse getRecording(String index) {
-        return getInitResponse(recordingOrder);
+        return getInitResponse(index);
     }
 
     public void setInitResponse(InitResponse initResponse, String recordingOrder) {
         initResponses.put(recordingOrder, initResponse);
         FileStorage.writeJson(initResponse.toJson(), FileStorage.getInitResponseFile(true, name, recordingOrder));
-        if (recordingOrder.equals(this.recordingOrder) && isRecording()) {
+        // the first answer lets the recording of the shown screen start; later ones are the ids of the recordings after it
+        if (initResponses.size() == 1 && isRecording()) {
             ServiceLocator.requireScreenLifecycleHandler().startRecording();
         }
     }
@@ -177,7 +177,7 @@ public class Session {
     }
 
     public boolean isRecording() {
-        return checkResponse != null && checkResponse.isRecordingAllowed() && hasKey(recordingOrder) && !background;
+        return checkResponse != null && checkResponse.isRecordingAllowed() && !initResponses.isEmpty() && !background;
     }
 
     public boolean isRecordingPaused() {
@@ -205,11 +205,17 @@ public class Session {
 
     /** A recording can be kept: the server takes recordings of this session and a frame has set the video's size. */
     public boolean isReadyToSave() {
-        return checkResponse != null && checkResponse.isRecordingAllowed() && hasKey(recordingOrder) && SdkSettings.getVideoSize() != null;
+        return checkResponse != null && checkResponse.isRecordingAllowed() && !initResponses.isEmpty() && SdkSettings.getVideoSize() != null;
     }
 
+    /** The recording with this index has closed and has its ids; one still waiting for them is left for the next start's cache pass. */
     public boolean shouldUpdateSessionEvent(int index) {
-        return isReadyToSave() && index < frameCount;
+        return isReadyToSave() && hasKey(String.valueOf(index)) && index < frameCount;
+    }
+
+    /** What happens on screen is kept for the recordings unless the server refuses them. */
+    private boolean keepsRecordData() {
+        return checkResponse == null || checkResponse.isRecordingAllowed();
     }
 
     public boolean shouldRemoveSession(int index) {
@@ -218,13 +224,15 @@ public class Session {
 
     /**
      * Closes the recording being captured: what happened since it started goes into its record, with
-     * times from its start and positions scaled to its video, and the next recording starts empty.
+     * times from its start and positions scaled to its video, and the next recording starts empty,
+     * with an order of its own; unless the session ends, its ids are asked for.
      */
     public synchronized void finish(boolean isFinal, float screenWidth, float screenHeight) {
         SessionRecord record = new SessionRecord(new ArrayList<>(multiTouchEvents), new ArrayList<>(selectorEvents),
                 new ArrayList<>(activeViewEvents), new ArrayList<>(orientationEvents), new ArrayList<>(keyboardEvents),
-                new ArrayList<>(interceptedRequests), Collections.<Event>emptyList(), timestamp, timestamp, screenWidth, screenHeight);
-        FileStorage.writeJson(record.toJson(), FileStorage.getRecordFile(true, name, String.valueOf(frameCount)));
+                new ArrayList<>(interceptedRequests), ServiceLocator.requireTracker().getWholeSessionEventsStack(name, frameCount),
+                timestamp, timestamp, screenWidth, screenHeight);
+        FileStorage.writeJson(record.toJson(), FileStorage.getClosedRecordFile(true, name, recordingOrder));
         multiTouchEvents.clear();
         selectorEvents.clear();
         activeViewEvents.clear();
@@ -232,6 +240,10 @@ public class Session {
         keyboardEvents.clear();
         interceptedRequests.clear();
         frameCount++;
+        recordingOrder = String.valueOf(frameCount);
+        if (!isFinal) {
+            ServiceLocator.requireRecorderApiHandler().startRecordingWithOrder(false, recordingOrder);
+        }
     }
 
     /** A custom event on a screen: the event named customValue, with its target and kind as properties. */
@@ -248,7 +260,7 @@ public class Session {
     }
 
     public synchronized void addSelectorEvent(SelectorEvent event) {
-        selectorEvents.add(event);
+        if (keepsRecordData()) selectorEvents.add(event);
     }
 
     public synchronized void removeEvent(SelectorEvent event) {
@@ -257,25 +269,25 @@ public class Session {
     }
 
     public synchronized void addKeyboardEvent(KeyboardEvent event) {
-        keyboardEvents.add(event);
+        if (keepsRecordData()) keyboardEvents.add(event);
     }
 
     public synchronized void addMultiTouchEvent(MultiTouchEvent event) {
-        multiTouchEvents.add(event);
+        if (keepsRecordData()) multiTouchEvents.add(event);
     }
 
     /** Kept for the session's record, and sent as a request event. */
     public synchronized void addInterceptedRequest(InterceptedRequest request) {
-        interceptedRequests.add(request);
+        if (keepsRecordData()) interceptedRequests.add(request);
         ServiceLocator.requireTracker().trackInterceptedRequest(request);
     }
 
     public synchronized void addActiveViewEvent(ActiveViewEvent event) {
-        activeViewEvents.add(event);
+        if (keepsRecordData()) activeViewEvents.add(event);
     }
 
     public synchronized void addOrientationEvent(OrientationEvent event) {
-        orientationEvents.add(event);
+        if (keepsRecordData()) orientationEvents.add(event);
     }
 
     public void onActivityTouch(Activity activity, int action, long time) {

@@ -7,7 +7,8 @@ import com.cyvazo.sdk.smartlook.json.JsonConversionHandler;
 
 /**
  * Registry of the SDK's transport: the server, the HTTP client, the JSON writer and the REST
- * calls, each built on first use; reset drops them so that the next session builds them anew.
+ * calls, each built on first use. Those who took one keep it (none holds a session's state), so
+ * reset, which the closing session calls, only drops this registry's own.
  */
 public final class ServiceLocator2 {
 

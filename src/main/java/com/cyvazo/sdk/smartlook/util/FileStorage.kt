@@ -6,14 +6,17 @@ import com.cyvazo.sdk.smartlook.json.JsonDeserializer
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * The SDK's files, one folder per session under the app's cache:
- * SESSION/analytics/ORDER/events.json (events of one recording order, a JSON array),
- * SESSION/analytics_temp/ORDER/events.json, SESSION/config/check.txt and SESSION/config/ORDER (the
- * server's check and init answers), SESSION/video/ORDER/{video.zip,duration.txt}
- * (the frames of recording ORDER in SESSION/video/ORDER/frames, their list in
- * SESSION/video/ORDER/{frames.txt,frames.json}), SESSION/records/ORDER/record.json and SESSION/events/ORDER.
+ * SESSION/analytics/ORDER/events-N.json (the batches of events of one recording order, each a JSON
+ * array), SESSION/analytics_temp/ORDER/events.json (the events taken while recording ORDER, for its
+ * record), SESSION/config/check.txt and SESSION/config/ORDER (the server's check and init answers),
+ * SESSION/video/ORDER/{video.zip,duration.txt} (the frames of recording ORDER in
+ * SESSION/video/ORDER/frames, their list in SESSION/video/ORDER/{frames.txt,frames.json}),
+ * SESSION/records/ORDER/record.json (the record of a closed recording) and
+ * SESSION/events/ORDER/record.json (the same record, moved there once the recording is rendered).
  * With create set, the folders on the path are made.
  */
 object FileStorage {
@@ -67,13 +70,17 @@ object FileStorage {
 
     // --- files
 
+    private val batches = AtomicInteger()
+
+    /** A new file for the next batch of events of a recording order, beside the batches not yet sent. */
     @JvmStatic
     fun getEventsFile(create: Boolean, sessionName: String, recordingOrder: String) =
-        file(create, folder(false, sessionName, "analytics", recordingOrder), "events.json")
+        file(create, folder(false, sessionName, "analytics", recordingOrder), "events-${System.currentTimeMillis()}-${batches.incrementAndGet()}.json")
 
+    /** The events taken while recording ORDER (names: ORDER), for its record. */
     @JvmStatic
     fun getEventsFile(create: Boolean, mkdirs: Boolean, sessionName: String, vararg names: String) =
-        file(create, folder(false, sessionName, "analytics", *names), "events.json")
+        file(create, folder(false, sessionName, "analytics_temp", *names), "events.json")
 
     @JvmStatic
     fun getTempEventsFile(create: Boolean, sessionName: String, recordingOrder: String) =
@@ -108,9 +115,15 @@ object FileStorage {
     fun getConfigJsonPath(create: Boolean, sessionName: String, batch: Int) =
         file(create, folder(false, sessionName, "video", batch.toString()), "frames.json")
 
+    /** The record of a closed recording, until the recording is rendered. */
+    @JvmStatic
+    fun getClosedRecordFile(create: Boolean, sessionName: String, recordingOrder: String) =
+        file(create, folder(false, sessionName, "records", recordingOrder), "record.json")
+
+    /** The record of a rendered recording: there, the recording is ready to upload. */
     @JvmStatic
     fun getRecordFile(create: Boolean, sessionName: String, recordingOrder: String) =
-        file(create, folder(false, sessionName, "records", recordingOrder), "record.json")
+        file(create, folder(false, sessionName, "events", recordingOrder), "record.json")
 
     // --- reading and writing
 

@@ -528,14 +528,16 @@ public final class VideoCaptureManager {
      * uploaded, with its length in ms beside it. The platform's video encoder does not run here, so
      * the recording is what the frame list describes: the frames as JPEG images and their list
      * ("fileName 'N.jpg'" and "duration SECONDS" lines, as ffmpeg's concat demuxer reads them), in
-     * one zip file. A recording of an earlier run is then uploaded through the cache (without frames
-     * it is dropped and the cache goes on); a live one is finished, and without frames dropped.
+     * one zip file; the recording's record moves beside it. A recording of an earlier run is then
+     * uploaded through the cache (without frames or record it is dropped and the cache goes on); a
+     * live one is finished, and without them dropped.
      */
     public final void renderVideo(String sessionKey, boolean fromCache, int index) {
         String recordingOrder = String.valueOf(index);
         boolean rendered = false;
         String frameListJson = FileStorage.readText(FileStorage.getConfigJsonPath(false, sessionKey, index));
-        if (frameListJson != null) {
+        File closedRecord = FileStorage.getClosedRecordFile(false, sessionKey, recordingOrder);
+        if (frameListJson != null && closedRecord.isFile()) {
             try {
                 List<FrameEntry> frames = FrameEntry.fromJsonArray(new JSONArray(frameListJson));
                 File frameDir = FileStorage.getFrameFile(false, sessionKey, index, 0).getParentFile();
@@ -557,11 +559,14 @@ public final class VideoCaptureManager {
                         }
                     }
                     FileStorage.writeText(String.valueOf(duration), FileStorage.getDurationFile(true, sessionKey, recordingOrder));
-                    rendered = true;
+                    rendered = closedRecord.renameTo(FileStorage.getRecordFile(true, sessionKey, recordingOrder));
                 }
             } catch (Exception exception) {
                 ErrorLogger.logError(Log.INFO, TAG, exception);
             }
+        }
+        if (!rendered) {
+            FileStorage.deleteFile(closedRecord);
         }
         if (fromCache && rendered) {
             getUploadApiHandler().uploadRecording(sessionKey, true, recordingOrder);

@@ -373,7 +373,9 @@ class EventTracker {
     // --- pending events
 
     private fun enqueueEvent(event: Event) {
-        pendingEvents.add(event)
+        synchronized(this) {
+            pendingEvents.add(event)
+        }
         scheduleFlush(createFlushTask())
         // More than 100 pending events forces an immediate flush instead of waiting up to the 20
         // second tick, which caps how many events sit only in memory.
@@ -386,7 +388,7 @@ class EventTracker {
         // Copying and swapping under the lock hands the caller a private snapshot, so events
         // enqueued while the snapshot is written or uploaded land in the fresh list and are never
         // lost or sent twice.
-        synchronized(pendingEvents) {
+        synchronized(this) {
             val events = ArrayList<Event>(pendingEvents)
             pendingEvents = ArrayList()
             return events

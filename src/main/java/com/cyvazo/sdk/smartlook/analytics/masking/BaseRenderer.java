@@ -2,18 +2,15 @@ package com.cyvazo.sdk.smartlook.analytics.masking;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.cyvazo.sdk.smartlook.analytics.capture2.ScreenFrameProcessor;
 import com.cyvazo.sdk.smartlook.util.helpers.LayoutParamsUtils;
 import com.cyvazo.sdk.smartlook.util.helpers.ViewIcons;
 import com.cyvazo.sdk.smartlook.util.rendering.RenderItem;
 import com.cyvazo.sdk.smartlook.util.rendering.ViewFilter;
 
 import java.lang.ref.WeakReference;
-import java.util.Collections;
 import java.util.List;
 
 public abstract class BaseRenderer extends ScreenshotHandler {
@@ -36,8 +33,6 @@ public abstract class BaseRenderer extends ScreenshotHandler {
             View view = windowRoot.view;
             // The index passed is this root's position in viewRoots, starting at 0.
             drawRenderItems(bitmap, canvas, i, ViewIcons.collectRenderItems(view, createViewFilter()));
-            // sensitive views are painted over in every rendering mode
-            ScreenFrameProcessor.maskSensitiveViews(bitmap, sensitiveViews(windowRoot, blacklistedViews, whitelistedViews, blacklistedClasses), Collections.<ScreenFrameProcessor.ViewMapKey, Rect>emptyMap());
 
             i = i2;
         }

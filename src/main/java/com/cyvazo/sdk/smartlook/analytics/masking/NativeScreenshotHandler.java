@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.cyvazo.sdk.smartlook.analytics.capture2.ActivityViewFinder;
@@ -14,6 +15,7 @@ import com.cyvazo.sdk.smartlook.util.helpers.LayoutParamsUtils;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -87,5 +89,13 @@ public final class NativeScreenshotHandler extends ScreenshotHandler {
             ScreenFrameProcessor.maskSensitiveViews(bitmap, before, after);
         }
         return bitmap;
+    }
+
+    /** The sensitive views of a window root and their rectangles on the screen. */
+    private Map<ScreenFrameProcessor.ViewMapKey, Rect> sensitiveViews(ViewRoot root, List<? extends WeakReference<View>> blacklistedViews, List<? extends WeakReference<View>> whitelistedViews, List<Class<Object>> blacklistedClasses) {
+        if (!(root.view instanceof ViewGroup)) {
+            return new HashMap<>();
+        }
+        return ScreenFrameProcessor.collectSensitiveViews((ViewGroup) root.view, blacklistedViews, whitelistedViews, blacklistedClasses);
     }
 }

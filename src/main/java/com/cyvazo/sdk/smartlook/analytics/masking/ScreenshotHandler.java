@@ -1,11 +1,8 @@
 package com.cyvazo.sdk.smartlook.analytics.masking;
 
 import android.graphics.Bitmap;
-import android.graphics.Rect;
 import android.view.View;
-import android.view.ViewGroup;
 
-import com.cyvazo.sdk.smartlook.analytics.capture2.ScreenFrameProcessor;
 import com.cyvazo.sdk.smartlook.services.ServiceLocator;
 import com.cyvazo.sdk.smartlook.util.SdkSettings;
 import com.cyvazo.sdk.smartlook.analytics.capture2.Size;
@@ -14,9 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.lang.ref.WeakReference;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public abstract class ScreenshotHandler {
@@ -114,14 +109,6 @@ public abstract class ScreenshotHandler {
         } finally {
             rendering.set(false);
         }
-    }
-
-    /** The sensitive views of a window root and their rectangles on the screen. */
-    protected final Map<ScreenFrameProcessor.ViewMapKey, Rect> sensitiveViews(NativeScreenshotHandler.ViewRoot root, List<? extends WeakReference<View>> blacklistedViews, List<? extends WeakReference<View>> whitelistedViews, List<Class<Object>> blacklistedClasses) {
-        if (!(root.view instanceof ViewGroup)) {
-            return new HashMap<>();
-        }
-        return ScreenFrameProcessor.collectSensitiveViews((ViewGroup) root.view, blacklistedViews, whitelistedViews, blacklistedClasses);
     }
 
     // Size reaching the furthest right and bottom edge of all view roots
