@@ -146,14 +146,13 @@ public class CalibrationTest {
         connectedBand("Default");
         CalibrateGesturesActivity calibrate = calibrateFromRecord("Full calibration");
         assertEquals("middle tap", calibrate.gestureNameText.getText().toString());
-        assertTrue(calibrate.signalChart.chart.lines.get("SNC1").values.length > 0);   // the live signals
+        assertTrue(calibrate.signalChart.chart.getData().getDataSetByLabel("SNC1", false).getEntryCount() > 0);   // the live signals
 
         band.gesture(GestureType.Tap);
         pass(300);
         assertEquals(1, calibrate.calibrationProgress.getProgress());
         assertEquals(View.VISIBLE, calibrate.deleteButton.getVisibility());
-        float[] sample = calibrate.signalChart.chart.lines.get("SNC1").values;
-        assertEquals(306, sample.length);
+        assertEquals(306, calibrate.signalChart.chart.getData().getDataSetByLabel("SNC1", false).getEntryCount());
         assertEquals(R.drawable.ic_bio_green, shadowOf(calibrate.signalsMaskView.getDrawable()).getCreatedFromResId());
         pass(1300);
         record(GestureType.Tap, 14);

@@ -19,6 +19,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -97,6 +99,13 @@ public class OnBoardingTest {
         return start(shadowOf(from).getNextStartedActivity());
     }
 
+    /** The y values of the data set's entries. */
+    static float[] values(ILineDataSet set) {
+        float[] values = new float[set.getEntryCount()];
+        for (int i = 0; i < values.length; i++) values[i] = set.getEntryForIndex(i).getY();
+        return values;
+    }
+
     /** A click on the view, refused as a finger's would be when the view is off or hidden. */
     void tap(View view) {
         shadowOf(view).checkedPerformClick();
@@ -157,11 +166,12 @@ public class OnBoardingTest {
 
         OnBoardingActivity signals = (OnBoardingActivity) next(connect);
         pass(500);
-        float[] before = signals.signalsChart.chart.lines.get("SNC1").values;
+        ILineDataSet snc1 = signals.signalsChart.chart.getData().getDataSetByLabel("SNC1", false);
+        float[] before = values(snc1);
         band.gesture(GestureType.Index);
         pass(500);
         assertTrue(before.length > 0);
-        assertFalse(Arrays.equals(before, signals.signalsChart.chart.lines.get("SNC1").values));
+        assertFalse(Arrays.equals(before, values(snc1)));
 
         tap(signals, "Next");
         Intent calibrate = shadowOf(signals).getNextStartedActivity();

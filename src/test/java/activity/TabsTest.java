@@ -156,7 +156,7 @@ public class TabsTest {
         band.move(0.5f, -0.2f);
         band.gesture(GestureType.Index);
         pass(300);
-        assertTrue(debug.signalsChart.lines.get("SNC2").values.length > 0);
+        assertTrue(debug.signalsChart.getData().getDataSetByLabel("SNC2", false).getEntryCount() > 0);
         assertEquals(700, debug.pressureBar.getProgress(), 20);
         assertEquals(Math.cos(0.25) * Math.cos(-0.1), debug.cubeRenderer.rotation[0], 1e-3);
         assertNull(((ImageView) main.findViewById(R.id.dm_recognizeTap_imageView)).getColorFilter());
@@ -202,7 +202,7 @@ public class TabsTest {
         pass(300);
         assertNull(debug.galsafen);
         assertEquals(0, ShadowToast.shownToastCount());
-        assertEquals(0, debug.signalsChart.lines.get("SNC1").values.length);
+        assertEquals(0, debug.signalsChart.getData().getDataSetByLabel("SNC1", false).getEntryCount());
         assertEquals(0, debug.pressureBar.getProgress());
     }
 
@@ -226,7 +226,7 @@ public class TabsTest {
         pass(300);
         assertEquals(View.GONE, tab.findViewById(R.id.gesturesContainer).getVisibility());
         assertEquals(View.VISIBLE, tab.findViewById(R.id.galsafenSignalsChart).getVisibility());
-        assertTrue(main.signalsChart.chart.lines.get("SNC2").values.length > 0);
+        assertTrue(main.signalsChart.chart.getData().getDataSetByLabel("SNC2", false).getEntryCount() > 0);
 
         tab.findViewById(R.id.imgPressure).performClick();
         pass(300);

@@ -1,8 +1,9 @@
 /*
  * Stand-in for MPAndroidChart's LineChart (com.github.mikephil.charting.charts.LineChart), a
- * library no repository here serves. It is a View that draws the lines it is given: each line's
- * values spread over the whole width, against the left axis range, with the range of each axis
- * written at its side. Only what the app's ChartController calls is here.
+ * library no repository here serves. It is a View that draws the data sets of its LineData: each
+ * as a line in its colour and width, from the smallest x of all entries at the left edge to the
+ * largest at the right, against the left axis range, with the range of each axis written at its
+ * side. Only what the app calls is here.
  */
 package com.github.mikephil.charting.charts;
 
@@ -13,59 +14,64 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 
 public class LineChart extends View {
-
-    public static class Line {
-        public final int color;
-        public final float width;
-        public final float[] values;
-
-        public Line(int color, float width, float[] values) {
-            this.color = color;
-            this.width = width;
-            this.values = values;
-        }
-    }
-
-    /** The lines by name, drawn in the order they were first set. */
-    public final Map<String, Line> lines = new LinkedHashMap<>();
-    public float leftMin = -1, leftMax = 1, rightMin = -1, rightMax = 1;
+    private LineData data;
+    private final YAxis axisLeft = new YAxis(), axisRight = new YAxis();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void setAxes(float leftMin, float leftMax, float rightMin, float rightMax) {
-        this.leftMin = leftMin;
-        this.leftMax = leftMax;
-        this.rightMin = rightMin;
-        this.rightMax = rightMax;
+    public void setData(LineData data) {
+        this.data = data;
         invalidate();
     }
 
-    /** Sets (or replaces) the line of this name. */
-    public void setLine(String name, int color, float width, float[] values) {
-        lines.put(name, new Line(color, width, values));
-        invalidate();
+    public LineData getData() {
+        return data;
+    }
+
+    public YAxis getAxisLeft() {
+        return axisLeft;
+    }
+
+    public YAxis getAxisRight() {
+        return axisRight;
+    }
+
+    /** The stand-in reads its data when it draws, so there is nothing to recalculate. */
+    public void notifyDataSetChanged() {
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         float density = getResources().getDisplayMetrics().density;
-        float w = getWidth(), h = getHeight(), range = leftMax - leftMin;
+        float w = getWidth(), h = getHeight();
+        float leftMin = axisLeft.getAxisMinimum(), leftMax = axisLeft.getAxisMaximum(), range = leftMax - leftMin;
+        float xMin = Float.MAX_VALUE, xMax = -Float.MAX_VALUE;
+        if (data != null) {
+            for (LineDataSet set : data.getDataSets()) {
+                if (set.getEntryCount() == 0) continue;
+                xMin = Math.min(xMin, set.getEntryForIndex(0).getX());
+                xMax = Math.max(xMax, set.getEntryForIndex(set.getEntryCount() - 1).getX());
+            }
+        }
         paint.setStyle(Paint.Style.STROKE);
-        for (Line line : lines.values()) {
-            if (line.values.length < 2 || range == 0) continue;
-            paint.setColor(line.color);
-            paint.setStrokeWidth(line.width * density);
-            float step = w / (line.values.length - 1);
-            for (int i = 1; i < line.values.length; i++) {
-                canvas.drawLine((i - 1) * step, h * (leftMax - line.values[i - 1]) / range,
-                        i * step, h * (leftMax - line.values[i]) / range, paint);
+        if (xMax > xMin && range != 0) {
+            for (LineDataSet set : data.getDataSets()) {
+                paint.setColor(set.getColor());
+                paint.setStrokeWidth(set.getLineWidth() * density);
+                for (int i = 1; i < set.getEntryCount(); i++) {
+                    float x0 = set.getEntryForIndex(i - 1).getX(), y0 = set.getEntryForIndex(i - 1).getY();
+                    float x1 = set.getEntryForIndex(i).getX(), y1 = set.getEntryForIndex(i).getY();
+                    canvas.drawLine(w * (x0 - xMin) / (xMax - xMin), h * (leftMax - y0) / range,
+                            w * (x1 - xMin) / (xMax - xMin), h * (leftMax - y1) / range, paint);
+                }
             }
         }
         paint.setStyle(Paint.Style.FILL);
@@ -74,8 +80,8 @@ public class LineChart extends View {
         canvas.drawText(String.valueOf(leftMax), 0, paint.getTextSize(), paint);
         canvas.drawText(String.valueOf(leftMin), 0, h - paint.descent(), paint);
         paint.setTextAlign(Paint.Align.RIGHT);
-        canvas.drawText(String.valueOf(rightMax), w, paint.getTextSize(), paint);
-        canvas.drawText(String.valueOf(rightMin), w, h - paint.descent(), paint);
+        canvas.drawText(String.valueOf(axisRight.getAxisMaximum()), w, paint.getTextSize(), paint);
+        canvas.drawText(String.valueOf(axisRight.getAxisMinimum()), w, h - paint.descent(), paint);
         paint.setTextAlign(Paint.Align.LEFT);
     }
 }
