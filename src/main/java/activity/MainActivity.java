@@ -77,11 +77,11 @@ public class MainActivity extends AppCompatActivity {
         tabTitles.add("Explore");
         tabs.add(new SettingsFragment());
         tabTitles.add("Settings");
-        tabs.add(GalsafenFragment.INSTANCE);
+        tabs.add(new GalsafenFragment());
         tabTitles.add("Galsafen");
         tabs.add(new FeaturesFragment());
         tabTitles.add("Features");
-        tabs.add(DebugFragment.instance);
+        tabs.add(new DebugFragment());
         tabTitles.add("Debug");
         pager = findViewById(R.id.pager);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
@@ -100,10 +100,11 @@ public class MainActivity extends AppCompatActivity {
                 return tabTitles.get(position);
             }
 
-            // the page is current before its fragment hears that it is visible
+            // the page is current, and its fragment attached, before the fragment hears that it is visible
             @Override
             public void setPrimaryItem(ViewGroup container, int position, Object object) {
                 currentPage = position;
+                finishUpdate(container);
                 super.setPrimaryItem(container, position, object);
             }
         });

@@ -35,6 +35,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
 
 import RenvoRia.Galsafen;
@@ -73,7 +75,7 @@ public class TabsTest {
         UserManager.getInstance(app).addUser(new UserEntity("Dana"));
     }
 
-    /** DebugFragment is one instance for every MainActivity: it is let go with the activity. */
+    /** The tabs are let go with their MainActivity. */
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
@@ -148,7 +150,7 @@ public class TabsTest {
     public void debugShowsTheWristbandsSignalsGesturesPressureAndOrientation() {
         GalsafenDevice band = connectedBand();
         open("Debug");
-        DebugFragment debug = DebugFragment.instance;
+        DebugFragment debug = (DebugFragment) main.tabs.get(4);
         assertEquals("Dana " + main.getString(R.string.ARROW_DOWN), debug.userText.getText().toString());
         assertEquals("Left Hand", debug.handText.getText().toString());
 
@@ -163,11 +165,41 @@ public class TabsTest {
         assertNotNull(((ImageView) main.findViewById(R.id.dm_recognizeIndex_imageView)).getColorFilter());
     }
 
+    /** A MainActivity started while another stands (back from the accuracy test) has tabs of its own. */
+    @Test
+    public void debugShowsTheDataInASecondMainActivity() {
+        GalsafenDevice band = connectedBand();
+        open("Debug");
+        showTab("Settings");
+        main.findViewById(R.id.txtTestAccuracy).performClick();
+        TestAccuracyActivity accuracy = CalibrationTest.next(main, TestAccuracyActivity.class);
+        accuracy.onBackPressed();
+        ActivityController<MainActivity> first = controller.pause().stop();
+        controller = Robolectric.buildActivity(MainActivity.class, shadowOf(accuracy).getNextStartedActivity()).setup();
+        main = controller.get();
+        // the Debug tab hears that it is shown once it is attached: no failure is printed
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed));
+        try {
+            showTab("Debug");
+        } finally {
+            System.setErr(err);
+        }
+        band.press(0.6f);
+        band.gesture(GestureType.Tap);
+        pass(300);
+        assertEquals("", printed.toString());
+        assertEquals(450, ((ProgressBar) main.findViewById(R.id.dm_pressureBar)).getProgress(), 20);
+        assertNotNull(((ImageView) main.findViewById(R.id.dm_recognizeTap_imageView)).getColorFilter());
+        first.destroy();
+    }
+
     @Test
     public void aTapOnEachDebugViewTurnsItsDataOffAndOn() {
         connectedBand();
         open("Debug");
-        DebugFragment debug = DebugFragment.instance;
+        DebugFragment debug = (DebugFragment) main.tabs.get(4);
         Galsafen galsafen = MainActivity.getGalsafen();
 
         debug.cubeLayout.performClick();
@@ -194,7 +226,7 @@ public class TabsTest {
     @Test
     public void debugWithoutADeviceShowsNothingAndIgnoresTaps() {
         open("Debug");
-        DebugFragment debug = DebugFragment.instance;
+        DebugFragment debug = (DebugFragment) main.tabs.get(4);
         debug.cubeLayout.performClick();
         debug.gestureLayout.performClick();
         debug.pressureBar.performClick();
