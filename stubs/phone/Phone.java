@@ -450,7 +450,8 @@ public class Phone {
                 String text = view instanceof TextView ? ((TextView) view).getText().toString() : null;
                 if (id == null && (text == null || text.isEmpty())) continue;
                 out.println("  " + (id == null ? "-" : id) + " " + view.getClass().getSimpleName()
-                        + (text == null ? "" : " \"" + text.replace("\n", "\\n") + "\""));
+                        + (text == null ? "" : " \"" + text.replace("\n", "\\n") + "\"")
+                        + (view instanceof android.widget.ProgressBar ? " " + ((android.widget.ProgressBar) view).getProgress() : ""));
             }
         }
     }

@@ -84,6 +84,9 @@ public class MainActivity extends AppCompatActivity {
         tabs.add(new DebugFragment());
         tabTitles.add("Debug");
         pager = findViewById(R.id.pager);
+        // the Galsafen tab, in the middle, stays attached: no page change pauses it, which would take
+        // the device's callbacks off the tab shown after it
+        pager.setOffscreenPageLimit(2);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {

@@ -177,12 +177,17 @@ public class TabsTest {
         ActivityController<MainActivity> first = controller.pause().stop();
         controller = Robolectric.buildActivity(MainActivity.class, shadowOf(accuracy).getNextStartedActivity()).setup();
         main = controller.get();
-        // the Debug tab hears that it is shown once it is attached: no failure is printed
+        // the Debug tab hears that it is shown once it is attached (no failure is printed), and keeps
+        // the data once the pager, drawn as a screen draws it, has scrolled to it
         PrintStream err = System.err;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setErr(new PrintStream(printed));
         try {
             showTab("Debug");
+            for (int i = 0; i < 60; i++) {
+                main.pager.computeScroll();
+                pass(16);
+            }
         } finally {
             System.setErr(err);
         }
