@@ -36,7 +36,10 @@ import util.CustomViewPager;
  */
 public class MainActivity extends AppCompatActivity {
 
-    /** connectionState while a device is connected, and otherwise. */
+    /**
+     * connectionState while a device is connected in debug mode (the Debug tab then turns its data
+     * back on when resumed), and otherwise.
+     */
     public static final int CONNECTED = 5;
     public static final int DISCONNECTED = 2;
 
@@ -103,10 +106,12 @@ public class MainActivity extends AppCompatActivity {
                 return tabTitles.get(position);
             }
 
-            // the page is current, and its fragment attached, before the fragment hears that it is visible
+            // the page is current, the device state and debug mode read, and its fragment attached,
+            // before the fragment hears that it is visible
             @Override
             public void setPrimaryItem(ViewGroup container, int position, Object object) {
                 currentPage = position;
+                refreshDeviceState();
                 finishUpdate(container);
                 super.setPrimaryItem(container, position, object);
             }
@@ -123,7 +128,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public static void refreshDeviceState() {
-        connectionState = getGalsafen() != null ? CONNECTED : DISCONNECTED;
+        connectionState = getGalsafen() != null && runMode == 5 ? CONNECTED : DISCONNECTED;
     }
 
     /** Takes the tabs' callbacks off the current device; returns the device, or null. */

@@ -200,6 +200,22 @@ public class TabsTest {
         first.destroy();
     }
 
+    /** The settings' debug switch, on then off: only in debug mode does the Debug tab turn its data back on when resumed. */
+    @Test
+    public void theDebugSwitchDecidesWhetherTheDebugTabTurnsItsDataBackOnWhenResumed() {
+        connectedBand();
+        Galsafen galsafen = MainActivity.getGalsafen();
+        for (boolean debugMode : new boolean[]{true, false}) {
+            open("Settings");
+            main.findViewById(R.id.switchDebugMode).performClick();
+            showTab("Debug");
+            controller.pause().resume();
+            assertEquals(debugMode, galsafen.getOnSncCallback() == ((DebugFragment) main.tabs.get(4)).sncListener);
+            controller.pause().stop().destroy();
+        }
+        controller = null;
+    }
+
     @Test
     public void aTapOnEachDebugViewTurnsItsDataOffAndOn() {
         connectedBand();
