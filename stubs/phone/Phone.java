@@ -8,7 +8,8 @@
  *   type ID TEXT     put TEXT in the text field with that id name ("-": the one without an id name)
  *   back             press Back
  *   wait MS          let the main looper (and the app's threads) run for MS milliseconds
- *   screen           print the current screen and each visible view: id name, class, text
+ *   screen           print the current screen and each visible view: id name, class, text (a
+ *                    progress bar: its progress)
  *   shot FILE        save a PNG of the screen
  *   device appear    the Galsafen wristband stand-in (made on first use) starts advertising
  *   device gone      it stops advertising and drops its link
@@ -54,6 +55,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -451,7 +453,7 @@ public class Phone {
                 if (id == null && (text == null || text.isEmpty())) continue;
                 out.println("  " + (id == null ? "-" : id) + " " + view.getClass().getSimpleName()
                         + (text == null ? "" : " \"" + text.replace("\n", "\\n") + "\"")
-                        + (view instanceof android.widget.ProgressBar ? " " + ((android.widget.ProgressBar) view).getProgress() : ""));
+                        + (view instanceof ProgressBar ? " " + ((ProgressBar) view).getProgress() : ""));
             }
         }
     }
