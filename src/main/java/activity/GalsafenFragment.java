@@ -113,55 +113,59 @@ public class GalsafenFragment extends Fragment implements ActionCallback {
             ArrayList<BluetoothDevice> pairedBondedDevices = Galsafen.getPairedDevices(context);
             ArrayList<Galsafen> connectedDevices = GalsafenInspire.instance.deviceManager.devices;
 
-            // More than one bonded or known device counts as ambiguous. Everything is
-            // unpaired, disconnected and closed, and both lists are emptied. This leads into
-            // the scan dialog below, because both sizes are then 0.
-            if (pairedBondedDevices.size() > 1 || connectedDevices.size() > 1) {
-                for (BluetoothDevice device : pairedBondedDevices) {
-                    DeviceUtils.unpair(device);
-                }
-                for (Galsafen device : connectedDevices) {
-                    device.disconnect();
-                    device.close();
-                }
-                connectedDevices.clear();
-                pairedBondedDevices.clear();
-            }
-            // Connects the bonded device when it is the known device, now disconnected.
-            if (pairedBondedDevices.size() != 0 && connectedDevices.size() != 0) {
-                ArrayList<BluetoothDevice> connectedBtDevices = new ArrayList<>();
-                for (Galsafen device : connectedDevices) {
-                    connectedBtDevices.add(device.getBluetoothDevice());
-                }
-                for (BluetoothDevice bonded : pairedBondedDevices) {
-                    for (BluetoothDevice connected : connectedBtDevices) {
-                        if (connected.getAddress().equals(bonded.getAddress()))
-                            GalsafenInspire.instance.deviceManager.connect(context, bonded.getAddress());
+            // Entered unless there is exactly one bonded device and at least one known device.
+            if (pairedBondedDevices.size() <= 0 || pairedBondedDevices.size() > 1 || connectedDevices.size() <= 0) {
+                // More than one bonded or known device counts as ambiguous. Everything is
+                // unpaired, disconnected and closed, and both lists are emptied. This leads into
+                // the scan dialog below, because both sizes are then 0.
+                if (pairedBondedDevices.size() > 1 || connectedDevices.size() > 1) {
+                    for (BluetoothDevice device : pairedBondedDevices) {
+                        DeviceUtils.unpair(device);
                     }
+                    for (Galsafen device : connectedDevices) {
+                        device.disconnect();
+                        device.close();
+                    }
+                    connectedDevices.clear();
+                    pairedBondedDevices.clear();
                 }
-            } else {
-                // With nothing usable, offers a scan. Confirming replaces MainActivity with
-                // ConnectActivity.
-                Intent connectIntent = new Intent(mainActivity, ConnectActivity.class);
-                MessageDialog dialog = new MessageDialog(mainActivity, "No paired galsafen devices.\nPress 'Scan' to find and connect to your device.", "Cancel", "Scan");
-                dialog.show();
-                dialog.confirmButton.setOnClickListener(v -> {
-                    connectIntent.putExtra("FROM_ACTIVITY", AddActivity.class.getName());
-                    startActivity(connectIntent);
-                    mainActivity.finish();
-                    dialog.dismiss();
-                });
-                dialog.cancelButton.setOnClickListener(v -> {
-                    dialog.dismiss();
-                });
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                Window window = dialog.getWindow();
-                WindowManager.LayoutParams wlp = dialog.getWindow().getAttributes();
-                // Dims the screen behind the dialog to 75%. The dialog is full width and only
-                // as tall as its content.
-                wlp.dimAmount = 0.75f;
-                dialog.getWindow().setAttributes(wlp);
-                window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+                // Connects the bonded device by address for each known device whose address
+                // differs from it.
+                if (pairedBondedDevices.size() != 0 && connectedDevices.size() != 0) {
+                    ArrayList<BluetoothDevice> connectedBtDevices = new ArrayList<>();
+                    for (Galsafen device : connectedDevices) {
+                        connectedBtDevices.add(device.getBluetoothDevice());
+                    }
+                    for (BluetoothDevice bonded : pairedBondedDevices) {
+                        for (BluetoothDevice connected : connectedBtDevices) {
+                            if (!connected.getAddress().equals(bonded.getAddress()))
+                                GalsafenInspire.instance.deviceManager.connect(context, bonded.getAddress());
+                        }
+                    }
+                } else {
+                    // With nothing usable, offers a scan. Confirming replaces MainActivity with
+                    // ConnectActivity.
+                    Intent connectIntent = new Intent(mainActivity, ConnectActivity.class);
+                    MessageDialog dialog = new MessageDialog(mainActivity, "No paired galsafen devices.\nPress 'Scan' to find and connect to your device.", "Cancel", "Scan");
+                    dialog.show();
+                    dialog.confirmButton.setOnClickListener(v -> {
+                        connectIntent.putExtra("FROM_ACTIVITY", AddActivity.class.getName());
+                        startActivity(connectIntent);
+                        mainActivity.finish();
+                        dialog.dismiss();
+                    });
+                    dialog.cancelButton.setOnClickListener(v -> {
+                        dialog.dismiss();
+                    });
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                    Window window = dialog.getWindow();
+                    WindowManager.LayoutParams wlp = dialog.getWindow().getAttributes();
+                    // Dims the screen behind the dialog to 75%. The dialog is full width and only
+                    // as tall as its content.
+                    wlp.dimAmount = 0.75f;
+                    dialog.getWindow().setAttributes(wlp);
+                    window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+                }
             }
         }
         return rootView;

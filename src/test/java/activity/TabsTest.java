@@ -292,18 +292,22 @@ public class TabsTest {
         assertEquals(DataType.CUBE, GalsafenFragment.currentTab);
     }
 
+    /** One bonded (stored) device and more than one known device, none connected: the tab leaves them as they are. */
     @Test
-    public void galsafenConnectsTheBondedDeviceAgain() {
+    public void galsafenLeavesOneBondedDeviceAndTheKnownDevices() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         connectedBand();
-        Galsafen galsafen = MainActivity.getGalsafen();
-        galsafen.disconnect();
+        GalsafenDevice other = new GalsafenDevice("AA:BB:CC:DD:EE:08");
+        other.appear();
+        GalsafenInspire.instance.deviceManager.getGalsafen(app, other.address);
         pass(1000);
-        assertFalse(galsafen.isConnected());
+        for (Galsafen galsafen : GalsafenInspire.instance.deviceManager.devices) galsafen.disconnect();
+        pass(1000);
+        assertEquals(1, Galsafen.getPairedDevices(app).size());
 
         open("Galsafen");
         pass(1000);
-        assertTrue(galsafen.isConnected());
+        assertEquals(2, GalsafenInspire.instance.deviceManager.devices.size());
         assertNull(ShadowDialog.getLatestDialog());
     }
 
