@@ -336,7 +336,7 @@ public class DeviceActivity extends SubActivity implements BleManager.Connection
             deviceDao.__db.assertNotSuspendingTransaction();
             deviceDao.__db.beginTransaction();
             try {
-                deviceDao.__insertionAdapterOfDeviceEntity.insert(entity);
+                deviceDao.__updateAdapterOfDeviceEntity.handle(entity);
                 deviceDao.__db.setTransactionSuccessful();
             } finally {
                 deviceDao.__db.endTransaction();

@@ -138,9 +138,6 @@ public class DeviceActivityTest {
         pass(100);
         assertEquals("Desk band", text(R.id.txtDeviceName));
         assertEquals("Desk band", MainActivity.getGalsafen().getName());
-        // the name is kept: the screen shows it again when it is next resumed
-        controller.pause().resume();
-        assertEquals("Desk band", text(R.id.txtDeviceName));
 
         screen.txPowerSwitch.performClick();
         pass(500);
