@@ -208,6 +208,23 @@ public class ControlledDeviceActivity extends SubActivity
             BleManager.Holder.INSTANCE.removeConnectionListener(this, this);
     }
 
+    /**
+     * Each constant carries a text label in mLabel.
+     */
+    public enum ClickType {
+        LEFT_CLICK("left-click"),
+        RIGHT_CLICK("right-click"),
+        MID_CLICK("mid-click"),
+        SCROLL_DOWN("scroll-down"),
+        SCROLL_UP("scroll-up");
+
+        public String mLabel;
+
+        ClickType(String label) {
+            mLabel = label;
+        }
+    }
+
     public void onDoubleTapSpinnerClicked(View view) {
         gestureSpinners[0].performClick();
     }

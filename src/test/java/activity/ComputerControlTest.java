@@ -128,7 +128,7 @@ public class ComputerControlTest {
         assertEquals("Office PC", controlled.nameText.getText().toString());
         assertEquals("Office PC", HostDeviceStore.getInstance(app).findHostDevice(COMPUTER, band.address).name);
 
-        controlled.gestureSpinners[2].setSelection(ClickType.MID_CLICK.ordinal());
+        controlled.gestureSpinners[2].setSelection(ControlledDeviceActivity.ClickType.MID_CLICK.ordinal());
         pass(10);
         band.gesture(GestureType.Tap);
         pass(300);

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import RenvoRia.Galsafen;
 import RenvoRia.GestureType;
-import activity.ClickType;
+import activity.ControlledDeviceActivity.ClickType;
 import bluetooth.BleManager;
 
 /**

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import RenvoRia.GestureType;
-import activity.ClickType;
+import activity.ControlledDeviceActivity.ClickType;
 import activity.ControlledDeviceActivity;
 
 /**
