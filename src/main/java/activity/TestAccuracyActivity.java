@@ -82,7 +82,7 @@ public class TestAccuracyActivity extends SubActivity {
         // The hand last chosen here is taken from CalibrationStore, and each hand click writes it
         // back, so the choice carries over between visits.
         selectedHand = CalibrationStore.getInstance(this).currentHand;
-        currentUserName = UserManager.getInstance(this).currentUser.userName;
+        currentUserName = UserManager.getInstance(this).getCurrentUser().userName;
 
         userSpinner = findViewById(R.id.spinner_users);
         List<UserEntity> users = AppDatabase.getInstance(context).getUserDao().getAllUsers();
@@ -97,7 +97,7 @@ public class TestAccuracyActivity extends SubActivity {
             userSpinner.setAdapter(adapterUsers);
             userSpinner.setOnItemSelectedListener(new TestAccuracyUserSpinnerListener(this, users));
 
-            UserEntity current = UserManager.getInstance(context).currentUser;
+            UserEntity current = UserManager.getInstance(context).getCurrentUser();
             Log.d("GalsafenFragment", "initUsersSpinner: currentUser  " + current.userName + ":" + current.userName);
             // indexOf returns -1 when the current user's name is not in the list.
             int userIndex = Arrays.asList(names).indexOf(current.userName);
@@ -108,7 +108,7 @@ public class TestAccuracyActivity extends SubActivity {
         // Long pressing the user spinner offers to clear all test results. The dialog acts on
         // whichever user is current when YES is pressed, not on the spinner item shown.
         userSpinner.setOnLongClickListener(v -> {
-            UserEntity clickedUser = UserManager.getInstance(context).currentUser;
+            UserEntity clickedUser = UserManager.getInstance(context).getCurrentUser();
             MessageDialog dialog = new MessageDialog((Activity)context, "Do you want to clear all test results\nfor user: " + clickedUser.userName, "NO", "YES");
             dialog.show();
 
@@ -116,7 +116,7 @@ public class TestAccuracyActivity extends SubActivity {
                 dialog.dismiss();
             });
             dialog.confirmButton.setOnClickListener(v2 -> {
-                UserEntity user = UserManager.getInstance(context).currentUser;
+                UserEntity user = UserManager.getInstance(context).getCurrentUser();
                 // With no current user the dialog stays open and nothing is deleted.
                 if (user != null) {
                     TestResultStore.getInstance(context).deleteUserTestResults(user.userName);
@@ -164,7 +164,7 @@ public class TestAccuracyActivity extends SubActivity {
      * match.
      */
     public final void refreshAccuracy() {
-        String userName = UserManager.getInstance(context).currentUser.userName;
+        String userName = UserManager.getInstance(context).getCurrentUser().userName;
         for (HandType h : HandType.values()) {
             for (GestureType g : GestureType.values()) {
                 // None is skipped because it means "all gestures" and has no results of its own.

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -147,6 +148,30 @@ public class AccuracyTest {
         assertEquals("", text(results, R.id.txtRightHand));
         assertEquals("", text(results, R.id.txtMidTap));
         assertTrue(TestResultStore.getInstance(app).loadTestResults().isEmpty());
+    }
+
+    /** A skipped first run: no user is stored, and the Default user's results are exported. */
+    @Test
+    public void theDefaultUsersResultsAreExported() throws Exception {
+        for (UserEntity user : UserManager.getInstance(app).getUsers()) UserManager.getInstance(app).updateUser(user);
+        app.getSharedPreferences("GLOBAL_SP", Context.MODE_PRIVATE).edit().putBoolean("SKIP_ONBOARDING_ALWAYS", true).commit();
+        connectedBand();
+        TestAccuracyActivity setup = openFromSettings();
+        setup.findViewById(R.id.imgRightHand).performClick();
+        setup.findViewById(R.id.btnMidTap).performClick();
+        TextView custom = setup.findViewById(R.id.btnCustom);
+        custom.setText("1");
+        custom.performClick();
+        CalibrationTest.click(setup, "Start");
+        TestGesturesAccuracyActivity test = CalibrationTest.next(setup, TestGesturesAccuracyActivity.class);
+        band.gesture(GestureType.Tap);
+        pass(300);
+        assertTrue(test.isFinishing());
+
+        CalibrationTest.click(openFromSettings(), "Export results");
+        File[] csv = new File(AppConstants.galsafenDirectory).listFiles((dir, name) -> name.startsWith("TEST_RESULTS("));
+        assertEquals(2, Files.readAllLines(csv[csv.length - 1].toPath()).size());
+        assertTrue(Files.readAllLines(csv[csv.length - 1].toPath()).get(1).contains(",Default,Right,Tap,Tap"));
     }
 
     @Test

@@ -134,6 +134,17 @@ public class UserManager {
         }
     }
 
+    /**
+     * The current user. The "Default" user that getInstance or updateUser gives while no user is
+     * stored is stored here first, so that what is kept under its name (test results) finds it.
+     */
+    public UserEntity getCurrentUser() {
+        if (AppDatabase.getInstance(context).getUserDao().findUser(currentUser.userName) == null) {
+            AppDatabase.getInstance(context).getUserDao().insertUser(currentUser);
+        }
+        return currentUser;
+    }
+
     public List<UserEntity> getUsers() {
         return AppDatabase.getInstance(context).getUserDao().getAllUsers();
     }
