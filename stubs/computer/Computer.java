@@ -6,7 +6,9 @@
  * the app's registration when its descriptor is a mouse's, accepts the connection, keeps every
  * report it receives ([buttons, x, y, wheel]) and reads them as events: "click left",
  * "press left" / "release left" (a button held while the pointer moves), "move DX DY",
- * "scroll up" / "scroll down". disconnect() drops the link from the computer's side.
+ * "scroll up" / "scroll down". disconnect() drops the link from the computer's side. While the
+ * phone's Bluetooth adapter discovers, the computer answers its inquiry every INQUIRY_MS: the phone
+ * broadcasts ACTION_FOUND with the computer and its RSSI.
  * Register it with @Config(shadows = Computer.class).
  */
 package computer;
@@ -20,7 +22,10 @@ import android.bluetooth.BluetoothHidDeviceAppQosSettings;
 import android.bluetooth.BluetoothHidDeviceAppSdpSettings;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -41,6 +46,8 @@ import java.util.concurrent.Executor;
 public class Computer {
 
     public static final String[] BUTTONS = {"left", "right", "middle"};
+    /** How often the computer answers the phone's discovery while it runs. */
+    public static final long INQUIRY_MS = 500;
 
     public BluetoothDevice device;
     /** The app's registration, null until it registers. */
@@ -55,6 +62,9 @@ public class Computer {
     public int buttons;
     /** Buttons pressed with no motion since: a release of one of them is a click. */
     public int pressed;
+    /** The signal strength at which the phone hears the computer, in dBm. */
+    public short rssi = -55;
+    public final Handler handler = new Handler(Looper.getMainLooper());
 
     /** A computer with this address and name, bonded to the phone, offering the HID device profile. */
     public static Computer place(String address, String name) {
@@ -70,7 +80,17 @@ public class Computer {
         bonded.add(computer.device);
         shadowOf(adapter).setBondedDevices(bonded);
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HID_DEVICE, profile);
+        computer.answerInquiry();
         return computer;
+    }
+
+    /** While the phone discovers, the phone hears of the computer (ACTION_FOUND); checked every INQUIRY_MS. */
+    public void answerInquiry() {
+        if (BluetoothAdapter.getDefaultAdapter().isDiscovering()) {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_RSSI, rssi));
+        }
+        handler.postDelayed(this::answerInquiry, INQUIRY_MS);
     }
 
     public boolean isConnected() {

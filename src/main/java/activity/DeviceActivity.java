@@ -316,6 +316,8 @@ public class DeviceActivity extends SubActivity implements BleManager.Connection
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             BleManager.Holder.INSTANCE.addConnectionListener(this, this);
+            // in front, it hears of the computers that discovery finds
+            BleManager.Holder.INSTANCE.setActiveListener(this);
         }
 
     }

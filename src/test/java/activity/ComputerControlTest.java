@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.List;
@@ -61,6 +65,14 @@ public class ComputerControlTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        computer = Computer.place(COMPUTER, "Office PC");
+        band = new GalsafenDevice("AA:BB:CC:DD:EE:21");
+        band.appear();
+        appStarts();
+    }
+
+    /** The app's statics as its process starts, and the band connected. */
+    void appStarts() {
         Galsafen.mGalsafen = null;
         AppDatabase.instance = null;
         HostDeviceStore.instance = null;
@@ -71,9 +83,6 @@ public class ComputerControlTest {
         manager.requested = manager.registered = false;
         manager.pendingDevice = null;
         manager.buttons = 0;
-        computer = Computer.place(COMPUTER, "Office PC");
-        band = new GalsafenDevice("AA:BB:CC:DD:EE:21");
-        band.appear();
         GalsafenInspire.instance.deviceManager.getGalsafen(app, band.address);
         pass(1000);
     }
@@ -188,5 +197,23 @@ public class ComputerControlTest {
         assertFalse(computer.isConnected());
         assertTrue(GalsafenInspire.instance.deviceManager.connections.isEmpty());
         assertNull(HostDeviceStore.getInstance(app).findHostDevice(COMPUTER, band.address));
+    }
+
+    @Test
+    public void aStoredComputerIsFoundAndListedAgainOnceTheAppHasRestarted() {
+        chooseAndConnect();
+        // the app's process ends, dropping the band's link, and starts again: a new Application,
+        // the same database
+        band.disappear();
+        band.appear();
+        GalsafenInspire restarted = new GalsafenInspire();
+        ReflectionHelpers.callInstanceMethod(ContextWrapper.class, restarted, "attachBaseContext",
+                ClassParameter.from(Context.class, app.getBaseContext()));
+        restarted.onCreate();
+        appStarts();
+
+        DeviceActivity screen = deviceScreen();
+        pass(Computer.INQUIRY_MS);
+        assertArrayEquals(new String[] {"Office PC", "Add controlled device"}, listed(screen));
     }
 }
