@@ -3,13 +3,15 @@
  * stack of screens that the app starts and finishes, runs the services that the app starts,
  * allows every permission that the app asks for, and takes commands, one a line, on standard
  * input:
- *   tap ID-or-TEXT   touch the view with that id name or text (finger down and up at its centre)
+ *   tap ID-or-TEXT   touch the view with that id name or text (finger down and up at its centre;
+ *                    the touch goes to the topmost window there: a view under another window is
+ *                    reported "covered: ID")
  *   hold ID-or-TEXT  the same, held down for a long press
  *   type ID TEXT     put TEXT in the text field with that id name ("-": the one without an id name)
  *   back             press Back
  *   wait MS          let the main looper (and the app's threads) run for MS milliseconds
- *   screen           print the current screen and each visible view: id name, class, text (a
- *                    progress bar: its progress)
+ *   screen           print the current screen and each visible view of its windows (its own,
+ *                    its dialogs and pop-ups): id name, class, text (a progress bar: its progress)
  *   shot FILE        save a PNG of the screen
  *   device appear    the Galsafen wristband stand-in (made on first use) starts advertising
  *   device gone      it stops advertising and drops its link
@@ -40,6 +42,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -251,14 +255,27 @@ public class Phone {
         }
         int[] at = new int[2], window = new int[2];
         view.getLocationOnScreen(at);
+        int screenX = at[0] + view.getWidth() / 2, screenY = at[1] + view.getHeight() / 2;
+        // the finger reaches only the topmost window at its point: a view under another window is covered
+        View target = view.getRootView();
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0 && windows.get(i) != view.getRootView(); i--) {
+            android.graphics.Rect frame = new android.graphics.Rect();
+            windows.get(i).getGlobalVisibleRect(frame);
+            if (frame.contains(screenX, screenY)) {
+                target = windows.get(i);
+                out.println("covered: " + (idName(view) != null ? idName(view) : view.getClass().getSimpleName()));
+                break;
+            }
+        }
         // the event is in its window's coordinates (a pop-up's window is not at 0,0)
-        view.getRootView().getLocationOnScreen(window);
-        float x = at[0] - window[0] + view.getWidth() / 2f, y = at[1] - window[1] + view.getHeight() / 2f;
+        target.getLocationOnScreen(window);
+        float x = screenX - window[0], y = screenY - window[1];
         long now = SystemClock.uptimeMillis();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             if (action == MotionEvent.ACTION_UP && ms > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
             MotionEvent event = MotionEvent.obtain(now, SystemClock.uptimeMillis(), action, x, y, 0);
-            view.getRootView().dispatchTouchEvent(event);
+            target.dispatchTouchEvent(event);
             event.recycle();
         }
     }
@@ -389,16 +406,22 @@ public class Phone {
         return true;
     }
 
+    /** The current screen's windows, bottom first: its own, then its dialogs and pop-ups. */
     public List<View> windows() {
         List<View> windows = new ArrayList<>();
         windows.add(current().getWindow().getDecorView());
-        // the screens below the current one are out of sight, as Android hides a stopped screen's window
-        List<View> below = new ArrayList<>();
-        for (Screen screen : stack) below.add(screen.controller.get().getWindow().getDecorView());
+        // only the current screen's windows are in sight: the screens below are stopped, and a
+        // finished screen's windows are gone with it
         for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
-            if (!windows.contains(view) && !below.contains(view) && view.isShown()) windows.add(view);
+            if (!windows.contains(view) && view.isShown() && screenOf(view.getContext()) == current()) windows.add(view);
         }
         return windows;
+    }
+
+    /** The screen whose window this context is, or null. */
+    public Activity screenOf(Context context) {
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) context = ((ContextWrapper) context).getBaseContext();
+        return context instanceof Activity ? (Activity) context : null;
     }
 
     /** The visible view with this id name or, failing that, this text, top window first. */
