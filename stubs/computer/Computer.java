@@ -6,9 +6,9 @@
  * the app's registration when its descriptor is a mouse's, accepts the connection, keeps every
  * report it receives ([buttons, x, y, wheel]) and reads them as events: "click left",
  * "press left" / "release left" (a button held while the pointer moves), "move DX DY",
- * "scroll up" / "scroll down". disconnect() drops the link from the computer's side. While the
- * phone's Bluetooth adapter discovers, the computer answers its inquiry every INQUIRY_MS: the phone
- * broadcasts ACTION_FOUND with the computer and its RSSI.
+ * "scroll up" / "scroll down". disconnect() drops the link from the computer's side. Each
+ * discovery that the phone's Bluetooth adapter runs finds the computer once: the phone broadcasts
+ * ACTION_FOUND with the computer and its RSSI (the computer looks every INQUIRY_MS).
  * Register it with @Config(shadows = Computer.class).
  */
 package computer;
@@ -46,7 +46,7 @@ import java.util.concurrent.Executor;
 public class Computer {
 
     public static final String[] BUTTONS = {"left", "right", "middle"};
-    /** How often the computer answers the phone's discovery while it runs. */
+    /** How often the computer looks for the phone's discovery. */
     public static final long INQUIRY_MS = 500;
 
     public BluetoothDevice device;
@@ -65,6 +65,8 @@ public class Computer {
     /** The signal strength at which the phone hears the computer, in dBm. */
     public short rssi = -55;
     public final Handler handler = new Handler(Looper.getMainLooper());
+    /** The phone's discovery that runs has found the computer. */
+    public boolean found;
 
     /** A computer with this address and name, bonded to the phone, offering the HID device profile. */
     public static Computer place(String address, String name) {
@@ -84,12 +86,14 @@ public class Computer {
         return computer;
     }
 
-    /** While the phone discovers, the phone hears of the computer (ACTION_FOUND); checked every INQUIRY_MS. */
+    /** A discovery of the phone's finds the computer (ACTION_FOUND), once; looked at every INQUIRY_MS. */
     public void answerInquiry() {
-        if (BluetoothAdapter.getDefaultAdapter().isDiscovering()) {
+        boolean discovering = BluetoothAdapter.getDefaultAdapter().isDiscovering();
+        if (discovering && !found) {
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
                     .putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_RSSI, rssi));
         }
+        found = discovering;
         handler.postDelayed(this::answerInquiry, INQUIRY_MS);
     }
 

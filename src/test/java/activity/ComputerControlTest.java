@@ -78,7 +78,7 @@ public class ComputerControlTest {
         HostDeviceStore.instance = null;
         // the manager is one for the whole run: it starts each test with no profile
         manager.listeners.clear();
-        manager.activeListener = null;
+        manager.setActiveListener(null);
         manager.hidDevice = null;
         manager.requested = manager.registered = false;
         manager.pendingDevice = null;
