@@ -87,9 +87,6 @@ public class MainActivity extends AppCompatActivity {
         tabs.add(new DebugFragment());
         tabTitles.add("Debug");
         pager = findViewById(R.id.pager);
-        // the Galsafen tab, in the middle, stays attached: no page change pauses it, which would take
-        // the device's callbacks off the tab shown after it
-        pager.setOffscreenPageLimit(2);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
@@ -104,6 +101,13 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public CharSequence getPageTitle(int position) {
                 return tabTitles.get(position);
+            }
+
+            // the Galsafen tab stays attached once made: detached at the end of a scroll past it, it
+            // would pause and take the device's callbacks off the tab shown by then
+            @Override
+            public void destroyItem(ViewGroup container, int position, Object object) {
+                if (position != 2) super.destroyItem(container, position, object);
             }
 
             // the page is current, the device state and debug mode read, and its fragment attached,
