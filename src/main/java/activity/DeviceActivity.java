@@ -316,6 +316,8 @@ public class DeviceActivity extends SubActivity implements BleManager.Connection
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             BleManager.Holder.INSTANCE.addConnectionListener(this, this);
+            // in front, it hears of the computers that discovery finds
+            BleManager.Holder.INSTANCE.setActiveListener(this);
         }
 
     }
@@ -336,7 +338,7 @@ public class DeviceActivity extends SubActivity implements BleManager.Connection
             deviceDao.__db.assertNotSuspendingTransaction();
             deviceDao.__db.beginTransaction();
             try {
-                deviceDao.__insertionAdapterOfDeviceEntity.insert(entity);
+                deviceDao.__updateAdapterOfDeviceEntity.handle(entity);
                 deviceDao.__db.setTransactionSuccessful();
             } finally {
                 deviceDao.__db.endTransaction();

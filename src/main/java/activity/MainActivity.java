@@ -36,7 +36,10 @@ import util.CustomViewPager;
  */
 public class MainActivity extends AppCompatActivity {
 
-    /** connectionState while a device is connected, and otherwise. */
+    /**
+     * connectionState while a device is connected in debug mode (the Debug tab then turns its data
+     * back on when resumed), and otherwise.
+     */
     public static final int CONNECTED = 5;
     public static final int DISCONNECTED = 2;
 
@@ -77,11 +80,11 @@ public class MainActivity extends AppCompatActivity {
         tabTitles.add("Explore");
         tabs.add(new SettingsFragment());
         tabTitles.add("Settings");
-        tabs.add(GalsafenFragment.INSTANCE);
+        tabs.add(new GalsafenFragment());
         tabTitles.add("Galsafen");
         tabs.add(new FeaturesFragment());
         tabTitles.add("Features");
-        tabs.add(DebugFragment.instance);
+        tabs.add(new DebugFragment());
         tabTitles.add("Debug");
         pager = findViewById(R.id.pager);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
@@ -100,10 +103,20 @@ public class MainActivity extends AppCompatActivity {
                 return tabTitles.get(position);
             }
 
-            // the page is current before its fragment hears that it is visible
+            // the Galsafen tab stays attached once made: detached at the end of a scroll past it, it
+            // would pause and take the device's callbacks off the tab shown by then
+            @Override
+            public void destroyItem(ViewGroup container, int position, Object object) {
+                if (position != 2) super.destroyItem(container, position, object);
+            }
+
+            // the page is current, the device state and debug mode read, and its fragment attached,
+            // before the fragment hears that it is visible
             @Override
             public void setPrimaryItem(ViewGroup container, int position, Object object) {
                 currentPage = position;
+                refreshDeviceState();
+                finishUpdate(container);
                 super.setPrimaryItem(container, position, object);
             }
         });
@@ -119,7 +132,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public static void refreshDeviceState() {
-        connectionState = getGalsafen() != null ? CONNECTED : DISCONNECTED;
+        connectionState = getGalsafen() != null && runMode == 5 ? CONNECTED : DISCONNECTED;
     }
 
     /** Takes the tabs' callbacks off the current device; returns the device, or null. */
