@@ -28,6 +28,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import RenvoRia.Galsafen;
@@ -169,9 +172,11 @@ public class AccuracyTest {
         assertTrue(test.isFinishing());
 
         CalibrationTest.click(openFromSettings(), "Export results");
-        File[] csv = new File(AppConstants.galsafenDirectory).listFiles((dir, name) -> name.startsWith("TEST_RESULTS("));
-        assertEquals(2, Files.readAllLines(csv[csv.length - 1].toPath()).size());
-        assertTrue(Files.readAllLines(csv[csv.length - 1].toPath()).get(1).contains(",Default,Right,Tap,Tap"));
+        // the newest export: the folder also holds the exports of the tests before
+        File csv = Collections.max(Arrays.asList(new File(AppConstants.galsafenDirectory).listFiles((dir, name) -> name.startsWith("TEST_RESULTS("))),
+                Comparator.comparingLong(File::lastModified));
+        assertEquals(2, Files.readAllLines(csv.toPath()).size());
+        assertTrue(Files.readAllLines(csv.toPath()).get(1).contains(",Default,Right,Tap,Tap"));
     }
 
     @Test

@@ -335,6 +335,9 @@ public class CaptureTest {
         JSONObject crashEvent = find(new JSONArray(server.received("rec/events/mobile/").get(0).body), "type", "error");
         assertEquals("MainActivity", crashEvent.getString("pageUrl"));
         assertTrue(crashEvent.getString("value").contains("wristband lost"));
+        // the second run closes with a recording of its own, uploaded before the next test
+        frames(1);
         app.pause().stop();
+        waitFor(() -> server.recordings().size() >= 2);
     }
 }
