@@ -213,11 +213,6 @@ public class Session {
         return isReadyToSave() && hasKey(String.valueOf(index)) && index < frameCount;
     }
 
-    /** What happens on screen is kept for the recordings unless the server refuses them. */
-    private boolean keepsRecordData() {
-        return checkResponse == null || checkResponse.isRecordingAllowed();
-    }
-
     public boolean shouldRemoveSession(int index) {
         return !isReadyToSave();
     }
@@ -253,6 +248,11 @@ public class Session {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** What happens on screen is kept for the recordings unless the server refuses them. */
+    private boolean keepsRecordData() {
+        return checkResponse == null || checkResponse.isRecordingAllowed();
     }
 
     public synchronized void recordEvent(SelectorEvent event) {

@@ -175,8 +175,9 @@ public final class ScreenLifecycleHandler extends BaseActivityLifecycleCallbacks
                     for (Field field : type.getDeclaredFields()) {
                         if (Window.class.isAssignableFrom(field.getType()) || PopupWindow.class.isAssignableFrom(field.getType())) {
                             field.setAccessible(true);
-                            if (field.get(root) != null) {
-                                hook(field.get(root), root);
+                            Object window = field.get(root);
+                            if (window != null) {
+                                hook(window, root);
                             }
                         }
                     }
