@@ -96,13 +96,12 @@ public abstract class ScreenshotHandler {
         if (viewRoots.isEmpty()) {
             throw new Exception("View roots cannot be empty!");
         }
-        // The flag goes up before the bitmap is allocated but is only cleared in the finally
-        // block, so a failure inside createBitmap leaves it set.
-        rendering.set(true);
         Size bounds = computeBounds(viewRoots);
         // The bitmap spans from the origin to the furthest right and bottom edge, so a root placed
         // away from the origin still leaves empty space above and left of it.
         Bitmap bitmap = Bitmap.createBitmap(bounds.getWidth(), bounds.getHeight(), Bitmap.Config.ARGB_8888);
+        // The flag goes up once the bitmap is allocated and is cleared in the finally block.
+        rendering.set(true);
         try {
             Intrinsics.checkNotNullExpressionValue(bitmap, "bitmap");
             return drawViews(viewRoots, rootViewsToDraw, bitmap, blacklistedViews, whitelistedViews, blacklistedClasses);
