@@ -92,7 +92,6 @@ public final class ScreenLifecycleHandler extends BaseActivityLifecycleCallbacks
         screenSize = new Point(metrics.widthPixels, metrics.heightPixels);
         paused.set(false);
 
-        String previousScreen = screenName;
         screenName = ActivityViewFinder.getActivityName(activity);
         resumedActivity = new WeakReference<>(activity);
         screenId = IdGenerator.generateId();
@@ -116,8 +115,8 @@ public final class ScreenLifecycleHandler extends BaseActivityLifecycleCallbacks
             };
         }
         orientationListener.enable();
-        // a new screen, or capture not running yet; the same screen again goes on with its capture
-        if (sessions().isRecording() && (!screenName.equals(previousScreen) || !ServiceLocator.requireVideoCaptureHandler().isCapturingVideo())) {
+        // capture not running yet; a running capture goes on with the new screen in the same recording
+        if (sessions().isRecording() && !ServiceLocator.requireVideoCaptureHandler().isCapturingVideo()) {
             startRecording();
         }
     }
