@@ -4,8 +4,8 @@
  * allows every permission that the app asks for, and takes commands, one a line, on standard
  * input:
  *   tap ID-or-TEXT   touch the view with that id name or text (finger down and up at its centre;
- *                    the touch goes to the topmost window there: a view under another window is
- *                    reported "covered: ID")
+ *                    the touch goes to the topmost window there, or to a dialog above, which takes
+ *                    every touch: a view under another window is reported "covered: ID")
  *   hold ID-or-TEXT  the same, held down for a long press
  *   type ID TEXT     put TEXT in the text field with that id name ("-": the one without an id name)
  *   back             press Back
@@ -31,7 +31,9 @@
  * ("phone: media key MEDIA_NEXT", "phone: volume 9", "phone: call answered"). A service that the
  * app starts again gets the new start on its running instance, as on Android, also while the phone
  * waits. When the app kills its own process (Robolectric cannot), the phone prints "phone: the
- * app's process ended".
+ * app's process ended". Each toast is printed as the app shows it ("toast: TEXT"). A screen comes up
+ * before the one it covers or uncovers stops, as on Android, and its scrolls move on through each
+ * wait, as at a phone's frames.
  * Run it with: mvn -q test-compile exec:exec@phone
  */
 package phone;
@@ -57,10 +59,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -73,6 +77,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -91,7 +97,7 @@ import device.GalsafenDevice;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Computer.class, Calls.class})
+@Config(shadows = {Computer.class, Calls.class, Phone.ShownToast.class})
 public class Phone {
 
     /** A screen on the stack, with the request code it was started for (-1 for none). */
@@ -107,6 +113,17 @@ public class Phone {
         }
     }
 
+    /** Prints each toast with its own text as the app shows it. */
+    @Implements(Toast.class)
+    public static class ShownToast extends ShadowToast {
+        @Implementation
+        @Override
+        protected void show() {
+            super.show();
+            out.println("toast: " + getTextOfLatestToast());
+        }
+    }
+
     public static PrintStream out = System.out;
     public static final String BAND_ADDRESS = "C4:7F:51:0A:EE:01";
     public static final String COMPUTER_ADDRESS = "5C:F3:70:8A:21:07";
@@ -115,7 +132,6 @@ public class Phone {
     public final List<ServiceController<? extends Service>> services = new ArrayList<>();
     public Application app;
     public ShadowActivity.PermissionsRequest answered;
-    public int toasts;
     public boolean ended;
     public GalsafenDevice band;
     public Computer computer;
@@ -256,13 +272,16 @@ public class Phone {
         int[] at = new int[2], window = new int[2];
         view.getLocationOnScreen(at);
         int screenX = at[0] + view.getWidth() / 2, screenY = at[1] + view.getHeight() / 2;
-        // the finger reaches only the topmost window at its point: a view under another window is covered
+        // the finger reaches the topmost window at its point, or a window above that takes every
+        // touch (a dialog, as its window is focusable and touch modal): a view under it is covered
         View target = view.getRootView();
         List<View> windows = windows();
         for (int i = windows.size() - 1; i >= 0 && windows.get(i) != view.getRootView(); i--) {
-            android.graphics.Rect frame = new android.graphics.Rect();
-            windows.get(i).getGlobalVisibleRect(frame);
-            if (frame.contains(screenX, screenY)) {
+            windows.get(i).getLocationOnScreen(window);
+            int flags = ((WindowManager.LayoutParams) windows.get(i).getLayoutParams()).flags;
+            boolean modal = (flags & (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)) == 0;
+            if (modal || new android.graphics.Rect(window[0], window[1], window[0] + windows.get(i).getWidth(),
+                    window[1] + windows.get(i).getHeight()).contains(screenX, screenY)) {
                 target = windows.get(i);
                 out.println("covered: " + (idName(view) != null ? idName(view) : view.getClass().getSimpleName()));
                 break;
@@ -284,6 +303,7 @@ public class Phone {
     public void pass(long ms) throws InterruptedException {
         for (long step = 0; step < ms; step += 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (!stack.isEmpty()) for (View window : windows()) scroll(window);
             Thread.sleep(10);
             for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) startService(service);
         }
@@ -318,10 +338,18 @@ public class Phone {
             }
             if (!stack.isEmpty()) changed |= answerPermissions();
         }
-        for (; toasts < ShadowToast.shownToastCount(); toasts++) {
-            out.println("toast: " + ShadowToast.getTextOfLatestToast());
-        }
         printControls();
+    }
+
+    /**
+     * A view and its children move their scrolls on (a pager's slide to its page), as each frame
+     * that a phone draws makes them do; Robolectric's windows, with no surface, draw no frames.
+     */
+    public void scroll(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) scroll(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     /** The media keys and volume changes that the phone received since the last call. */
@@ -356,8 +384,11 @@ public class Phone {
             String name = intent.getComponent() != null ? intent.getComponent().getClassName()
                     : app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
-            if (!stack.isEmpty()) stack.get(stack.size() - 1).controller.pause().stop();
+            // as on Android: the old screen pauses, the new one comes up, then the old one stops
+            Screen old = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+            if (old != null) old.controller.pause();
             stack.add(new Screen(Robolectric.buildActivity(type, intent).setup(), intent, requestCode));
+            if (old != null) old.controller.stop();
         } catch (ClassNotFoundException | NullPointerException e) {
             out.println("no screen for " + intent);
         }
@@ -384,14 +415,15 @@ public class Phone {
         boolean top = index == stack.size();
         ShadowActivity shadow = shadowOf(screen.controller.get());
         if (top) screen.controller.pause();
-        screen.controller.stop().destroy();
+        // the screen below comes up before the finishing one stops, as on Android
         if (top && !stack.isEmpty()) {
             Screen below = stack.get(stack.size() - 1);
             if (screen.requestCode >= 0) {
                 shadowOf(below.controller.get()).receiveResult(screen.intent, shadow.getResultCode(), shadow.getResultIntent());
             }
-            below.controller.restart().start().resume();
+            below.controller.restart().resume();  // restart() starts it too
         }
+        screen.controller.stop().destroy();
     }
 
     /** The user allows whatever the current screen asked for. */
