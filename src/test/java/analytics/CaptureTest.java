@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import activity.AccountActivity;
 import activity.MainActivity;
 
 /** Screen recording and interaction tracking of the analytics SDK as the app starts it, against the server stand-in. */
@@ -196,6 +197,25 @@ public class CaptureTest {
         // the button is drawn as it is, the text field (a sensitive view) is masked
         Bitmap frame = frameShowing(recording, button, Color.BLUE);
         assertTrue(near(Color.BLACK, pixelAt(frame, field)));
+    }
+
+    @Test
+    public void aNewScreenGoesOnInTheSameRecording() throws Exception {
+        startApp();
+        frames(2);
+        // a screen opened over the first, as the app opens one: the first pauses, the new one comes up, the first stops
+        app.pause();
+        ActivityController<AccountActivity> account = Robolectric.buildActivity(AccountActivity.class).setup();
+        app.stop();
+        frames(2);
+        account.pause().stop();
+        waitFor(() -> !server.recordings().isEmpty());
+
+        assertEquals(1, server.recordings().size());
+        assertEquals(1, server.received("rec/init/mobile/").size());
+        JSONArray screens = new JSONObject(server.recordings().get(0).eventData).getJSONArray("vc_appear_events");
+        find(screens, "name", "MainActivity");
+        find(screens, "name", "AccountActivity");
     }
 
     @Test
