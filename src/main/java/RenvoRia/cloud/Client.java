@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.List;
@@ -15,11 +16,13 @@ import java.util.List;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONObject;
@@ -266,8 +269,11 @@ public class Client {
     {
         try
         {
-            // Create a trust manager that does not validate certificate chains
-            final TrustManager[] trustAllCerts = new TrustManager[]{
+            // Create a trust manager that validates certificate chains against the platform's trusted certificates
+            final TrustManagerFactory platformTrustFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            platformTrustFactory.init((KeyStore) null);
+            final X509TrustManager platformTrust = (X509TrustManager) platformTrustFactory.getTrustManagers()[0];
+            final TrustManager[] trustManagers = new TrustManager[]{
                     new X509TrustManager() {
 
                         @Override
@@ -284,6 +290,7 @@ public class Client {
                                 @NotNull String authType)
                                 throws CertificateException
                         {
+                            platformTrust.checkServerTrusted(chain, authType);
                         }
 
                         @Override
@@ -294,17 +301,17 @@ public class Client {
                     }
             };
 
-            // Install the all-trusting trust manager
+            // Install the trust manager
             final SSLContext sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, trustAllCerts, new java.security.SecureRandom());
+            sslContext.init(null, trustManagers, new java.security.SecureRandom());
 
-            // Create an ssl socket factory with our all-trusting manager
+            // Create an ssl socket factory with our trust manager
             final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder.sslSocketFactory(sslSocketFactory);
-            // Accept every host name
-            builder.hostnameVerifier((hostname, session) -> true);
+            // Accept only a certificate issued for the host name
+            builder.hostnameVerifier(OkHostnameVerifier.INSTANCE);
 
             return builder.build();
 
