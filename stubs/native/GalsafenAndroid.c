@@ -460,14 +460,14 @@ JNIEXPORT void JNICALL Java_RenvoRia_Galsafen_setProportionalCalibrationMode(JNI
     logMsg(L_DEBUG, "pressure calibration mode %d", (int) mode);
 }
 
-/* Java passes (scale, bias), although the parameters are named (low, scaling). */
-JNIEXPORT void JNICALL Java_RenvoRia_Galsafen_setProportionalCalibration(JNIEnv *env, jobject thiz, jfloat scale, jfloat bias) {
-    S.scale = scale, S.bias = bias;
+/* Java passes (low, scaling): the pressure at level 0 (the bias) and its scale, and reads them back in that order. */
+JNIEXPORT void JNICALL Java_RenvoRia_Galsafen_setProportionalCalibration(JNIEnv *env, jobject thiz, jfloat low, jfloat scaling) {
+    S.bias = low, S.scale = scaling;
 }
 
 JNIEXPORT jfloatArray JNICALL Java_RenvoRia_Galsafen_getProportionalCalibration(JNIEnv *env, jobject thiz) {
     jfloatArray result = (*env)->NewFloatArray(env, 2);
-    jfloat values[2] = {S.scale, S.bias};
+    jfloat values[2] = {S.bias, S.scale};
     if (result) (*env)->SetFloatArrayRegion(env, result, 0, 2, values);
     return result;
 }

@@ -190,7 +190,7 @@ public class Calibration {
         // Reads the device's current scale and bias into the fields, then sends fixed values. The
         // fields are not updated to match those fixed values.
         updateProportionalCalibration();
-        mGalsafen.setProportionalCalibration(2.5f, -0.3f);
+        mGalsafen.setProportionalCalibration(-0.3f, 2.5f);
     }
 
     public boolean loadCalibration(String userName, String handType) {
@@ -269,9 +269,8 @@ public class Calibration {
                     else if (calibrationName.equals("right.json"))
                         handType = "right";
                     if (handType != null) {
-                        // The toast and the returned array appear even if loadCalibration fails,
-                        // because its result is ignored.
-                        loadCalibration(lastUser.getName(), handType);
+                        // The toast and the returned array appear only if loadCalibration succeeds.
+                        if (!loadCalibration(lastUser.getName(), handType)) return null;
                         Toast.makeText(mContext, "loaded calibration of : " + lastUser.getName() + " - " + handType + " hand", Toast.LENGTH_LONG).show();
                         userNameCalibrationHand = new String[2];
                         userNameCalibrationHand[0] = lastUser.getName();

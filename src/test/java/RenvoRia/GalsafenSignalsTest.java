@@ -109,8 +109,9 @@ public class GalsafenSignalsTest {
         band.press(0.3f);
         stream(1);
 
-        assertEquals(1 / 0.3f, calibration.getScale(), 0.1f);
-        assertEquals(0f, calibration.getBias(), 0.03f);
+        // read back as the library's (low, scaling)
+        assertEquals(0f, calibration.getScale(), 0.03f);
+        assertEquals(1 / 0.3f, calibration.getBias(), 0.1f);
         assertEquals(0.5f, levels.get(levels.size() - 1), 0.03f);
     }
 

@@ -268,7 +268,7 @@ public class CalibrationTest {
         assertTrue(pressure.isFinishing());
 
         CalibrationEntity saved = CalibrationStore.getInstance(app).loadCalibration("Dana", HandType.Right);
-        assertEquals(2.5f, saved.scale, 0.1f);   // 1 / (0.4 - 0), the press's level over the relaxed one
-        assertEquals(0f, saved.bias, 0.05f);
+        assertEquals(0f, saved.scale, 0.05f);    // the library's low: the relaxed level reads 0
+        assertEquals(2.5f, saved.bias, 0.1f);   // its scaling: 1 / (0.4 - 0), the press's level over the relaxed one
     }
 }
