@@ -209,6 +209,11 @@ public class Galsafen implements BleCallbacks {
 
         mOnDeviceDiscoveredCallback = onDeviceDiscoveedcallbacker;
 
+        // A scan still running from an earlier call is stopped before its callback is replaced.
+        if (scanCallback != null) {
+            stopScan();
+        }
+
         // Results come only in batches, since report delay is 1000 ms. Single results and scan
         // failures are ignored.
         scanCallback = new ScanCallback() {

@@ -72,6 +72,15 @@ public class GalsafenLinkTest {
     }
 
     @Test
+    public void aNewScanStopsTheOneBefore() {
+        band.appear();
+        Galsafen.scan(results -> {});
+        List<ArrayList<ScanResult>> batches = scanFor(1500);
+        pass(2000);
+        assertEquals(1, batches.size());
+    }
+
+    @Test
     public void scanWithoutAGalsafenReportsAnEmptyList() {
         new GalsafenDevice("AA:BB:CC:DD:EE:02", "Fitband 3").appear();
         List<ArrayList<ScanResult>> batches = scanFor(1500);
