@@ -623,7 +623,7 @@ public class ConnectActivity extends SubActivity {
 
         // HID mode, or a launch from AddActivity, goes straight to MainActivity. Every other path
         // asks the user whether to skip once or always.
-        if (this.hidMode || activity.equals(AddActivity.class.getName())) {
+        if (this.hidMode || AddActivity.class.getName().equals(activity)) {
             startActivity(new Intent(getApplicationContext(), MainActivity.class));
             finish();
         } else{

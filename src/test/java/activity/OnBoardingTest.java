@@ -202,6 +202,14 @@ public class OnBoardingTest {
     }
 
     @Test
+    public void skippingTheConnectScreenOpenedWithoutACallerAsksTheSameQuestion() throws Exception {
+        // as the firmware update's notification opens it
+        ConnectActivity connect = (ConnectActivity) start(new Intent(app, ConnectActivity.class));
+        tap(connect, "Skip");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void theHelpOpensAndATapOnTheScreenClosesIt() throws Exception {
         ConnectActivity connect = connectScreen();
         View help = connect.findViewById(R.id.popUpLayout);
