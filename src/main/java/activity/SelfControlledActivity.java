@@ -436,9 +436,12 @@ public class SelfControlledActivity extends SubActivity {
             setControlEnabled(true);
             Intent appIntent =  getPackageManager().getLaunchIntentForPackage(packageToLaunch);
             packageToLaunch = "second time";
-            // The launch intent is null when the package has no launcher activity.
-            appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(appIntent);
+            // The launch intent is null when the package has no launcher activity; then nothing is
+            // launched.
+            if (appIntent != null) {
+                appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(appIntent);
+            }
         }
         else if(packageToLaunch != null) {
             Intent i = new Intent(SelfControlledActivity.this, MainActivity.class);

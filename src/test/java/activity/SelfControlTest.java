@@ -2,6 +2,7 @@ package activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -164,6 +166,20 @@ public class SelfControlTest {
         // the choice is kept for the next time
         screen.finish();
         assertEquals(SelfControlledActivity.ControlAction.PLAY_PAUSE.ordinal(), open(true).tapSpinners[3].getSelectedItemPosition());
+    }
+
+    @Test
+    public void anAppWithoutALauncherScreenIsNotLaunched() {
+        PackageInfo widget = new PackageInfo();
+        widget.packageName = "com.example.widget";
+        shadowOf(app.getPackageManager()).installPackage(widget);
+        DeviceActivity device = Robolectric.buildActivity(DeviceActivity.class).setup().get();
+        device.onSelfControlledClicked(null);
+        Intent intent = shadowOf(device).getNextStartedActivity().putExtra("packageName", widget.packageName);
+        SelfControlledActivity screen = Robolectric.buildActivity(SelfControlledActivity.class, intent).setup().get();
+        assertTrue(screen.controlSwitch.isChecked());
+        shadowOf(screen).getNextStartedActivity();  // its permission request
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test
