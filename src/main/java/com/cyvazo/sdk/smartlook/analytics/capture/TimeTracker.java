@@ -110,8 +110,8 @@ public final class TimeTracker {
     }
 
     /**
-     * Returns null until start() has stored a start time. The second value is total time minus the
-     * time counted between resume and pause, including any interval still open.
+     * Returns null until start() has stored a start time. The second value is the time counted
+     * between resume and pause, including any interval still open.
      */
     public final TimeInfo getTimeInfo() {
         long foregroundDuration = 0;
@@ -132,8 +132,8 @@ public final class TimeTracker {
         if (startTimeObj != null) {
             long totalDuration = now - startTimeObj;
             // Example: started 60000 ms ago with 45000 ms counted between resume and pause gives
-            // TimeInfo(60000, 15000).
-            timeInfo = new TimeInfo(totalDuration, totalDuration - foregroundDuration);
+            // TimeInfo(60000, 45000).
+            timeInfo = new TimeInfo(totalDuration, foregroundDuration);
         }
 
         return timeInfo;
