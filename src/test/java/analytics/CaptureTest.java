@@ -219,6 +219,17 @@ public class CaptureTest {
     }
 
     @Test
+    public void aRecordingStartedAgainOnTheSameScreenKeepsOneCapture() throws Exception {
+        startApp();
+        frames(2);
+        Thread.sleep(1100);  // past the recording timeout
+        // as the session starts the shown screen's recording once the server allows it
+        ServiceLocator.requireScreenLifecycleHandler().startRecording();
+        frames(2);
+        assertEquals(1, ServiceLocator.requireVideoCaptureHandler().activeCaptureCount.get());
+    }
+
+    @Test
     public void framesAreDrawnInEachRenderingMode() throws Exception {
         int[] buttonColor = {Config.getViewFillColor(), Color.WHITE, Color.BLUE};
         String[] modes = {"blueprint", "icon_blueprint", "wireframe"};

@@ -585,7 +585,7 @@ public final class VideoCaptureManager {
     private void setupNewBatch(String screenName, boolean forceNewBatch) {
         Logger.log(Log.INFO, TAG, "setupNewBatch(): screenName=[" + screenName + "] forceNewBatch=[" + forceNewBatch + "]");
 
-        isCapturing.set(false);
+        cancelVideoCapture();
         long newVideoSizeCache = System.currentTimeMillis();
         frameCounter.set(0);
         batchStartTime.set(newVideoSizeCache);
