@@ -77,8 +77,8 @@ public class Event implements JsonSerializable {
                 long time = json.getLong("time");
                 long createdAt = json.getLong("createdAt");
                 long duration = json.getLong("duration");
-                // props and internalProps are required here. An event serialized with null
-                // properties omits the key in toJson, so it cannot be read back.
+                // props and internalProps are optional here: an event serialized with null
+                // properties omits the key in toJson, and is read back with null.
                 JSONObject props = json.optJSONObject("props");
                 JSONObject internalProps = json.optJSONObject("internalProps");
                 String type = json.getString("type");
