@@ -330,11 +330,11 @@ public class TestAccuracyActivity extends SubActivity {
                 }
                 String dateTime = "";
                 // The date parts are read from the formatter's calendar rather than from a new
-                // Calendar instance. Calendar.MONTH counts from 0, so January appears as 0 in the
-                // file name.
+                // Calendar instance. Calendar.MONTH counts from 0, so 1 is added: January appears as
+                // 1 in the file name.
                 Calendar cal = sdf.getCalendar();
                 dateTime += cal.get(Calendar.DAY_OF_MONTH) + "_";
-                dateTime += cal.get(Calendar.MONTH) + "_";
+                dateTime += (cal.get(Calendar.MONTH) + 1) + "_";
                 dateTime += cal.get(Calendar.YEAR) + "_";
                 dateTime += cal.get(Calendar.HOUR_OF_DAY) + "_";
                 dateTime += cal.get(Calendar.MINUTE) + "_";
@@ -357,8 +357,9 @@ public class TestAccuracyActivity extends SubActivity {
                 for (TestResultEntity result: results) {
                     sb.append(result.id + ",");
                     // Each row looks up the user again by the stored name. A result whose user no
-                    // longer exists fails with a null dereference.
-                    String userName = AppDatabase.getInstance(TestResultStore.getInstance(this).context).getUserDao().findUser(result.userName).userName;
+                    // longer exists (deleted since) keeps the stored name.
+                    UserEntity user = AppDatabase.getInstance(TestResultStore.getInstance(this).context).getUserDao().findUser(result.userName);
+                    String userName = user != null ? user.userName : result.userName;
                     sb.append(userName + ",");
                     sb.append(result.testedHand + ",");
                     sb.append(result.expectedGesture + ",");
@@ -377,6 +378,7 @@ public class TestAccuracyActivity extends SubActivity {
             }
         } catch (FileNotFoundException e) {
             System.out.println(e.getMessage());
+            Toast.makeText(context, "Couldn't export test results to storage", Toast.LENGTH_SHORT).show();
         }
     }
 

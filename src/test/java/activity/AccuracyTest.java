@@ -36,6 +36,7 @@ import java.util.List;
 import RenvoRia.Galsafen;
 import RenvoRia.GestureType;
 import app.core.MessageDialog;
+import app.core.TestResultEntity;
 import app.core.UserEntity;
 import app.galsafen.AppConstants;
 import app.user.CalibrationStore;
@@ -177,6 +178,17 @@ public class AccuracyTest {
                 Comparator.comparingLong(File::lastModified));
         assertEquals(2, Files.readAllLines(csv.toPath()).size());
         assertTrue(Files.readAllLines(csv.toPath()).get(1).contains(",Default,Right,Tap,Tap"));
+    }
+
+    /** The results of a user deleted since (the account screen's "Delete user") are exported under that name. */
+    @Test
+    public void aDeletedUsersResultsAreExported() throws Exception {
+        TestResultStore.getInstance(app).addTestResult(new TestResultEntity("Eli", "Right", "Tap", "Index"));
+        UserManager.getInstance(app).updateUser(new UserEntity("Eli"));
+        CalibrationTest.click(openFromSettings(), "Export results");
+        File csv = Collections.max(Arrays.asList(new File(AppConstants.galsafenDirectory).listFiles((dir, name) -> name.startsWith("TEST_RESULTS("))),
+                Comparator.comparingLong(File::lastModified));
+        assertTrue(Files.readAllLines(csv.toPath()).get(1).contains(",Eli,Right,Tap,Index"));
     }
 
     @Test
