@@ -254,6 +254,7 @@ public class CalibrateGesturesActivity extends SubActivity {
         signalsMaskView = findViewById(R.id.imgSignalsMask);
         instructionsText = findViewById(R.id.txtInstructions);
         calibrationProgress = findViewById(R.id.calibrateProgressBar);
+        calibrationProgress.setMax(galsafen.getCalibration().getMaxProgress());
         imageView = findViewById(R.id.imgGesture);
         // These locals are only looked up here; the chart field is created separately from the
         // same id.
@@ -548,6 +549,9 @@ public class CalibrateGesturesActivity extends SubActivity {
         galsafen.getCalibration().calibrateGesture(GestureType.None);
         galsafen.getCalibration().setIsCalibrationReady(true);
         galsafen.setOnSncReady(null);
+        // Steps still pending would set this screen up again on the shared device.
+        handler.removeCallbacksAndMessages(null);
+        toneGenerator.release();
     }
 
     @Override

@@ -230,9 +230,9 @@ public class ConnectActivity extends SubActivity {
                     this.startLocationScan();
                 }
             }
-        }
-        else{
-            Toast.makeText(this, "enable location service to scan for galsafen devices", Toast.LENGTH_SHORT).show();
+            else{
+                Toast.makeText(this, "enable location service to scan for galsafen devices", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
@@ -493,6 +493,8 @@ public class ConnectActivity extends SubActivity {
         super.onResume();
         // The tap lock is cleared on every resume, so rows become tappable again after returning.
         this.clickLocked = false;
+        // A scan left while it ran gets back the status listener that onPause detached.
+        if (this.galsafen != null && this.state == ScreenState.Scanning) this.galsafen.setOnDeviceStatusChanged(this.statusChangedListener);
         if (this.state == ScreenState.Paired) {
             try {
                 goPreviousActivity(null);
@@ -514,8 +516,8 @@ public class ConnectActivity extends SubActivity {
         if (hideHandler != null) {
             hideHandler.removeCallbacks(goPreviousRunnable);
         }
-        // The status listener is detached while paused. It is attached again only when
-        // startLocationScan runs.
+        // The status listener is detached while paused. It is attached again when startLocationScan
+        // runs, and when the screen comes back during a scan.
         if (this.galsafen != null) this.galsafen.setOnDeviceStatusChanged(null);
     }
 

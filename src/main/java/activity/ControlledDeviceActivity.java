@@ -203,6 +203,8 @@ public class ControlledDeviceActivity extends SubActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The connection outlives this screen; its flashes go with the screen.
+        if (galsafenDevice.gestureReadyListener == gestureListener) galsafenDevice.gestureReadyListener = null;
 
         if (Build.VERSION.SDK_INT >= 28)
             BleManager.Holder.INSTANCE.removeConnectionListener(this, this);

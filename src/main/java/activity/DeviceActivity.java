@@ -247,9 +247,9 @@ public class DeviceActivity extends SubActivity implements BleManager.Connection
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request code 0 retries the update. The enable prompt above is started with request
-        // code 1.
-        if(requestCode == 0) {
+        // The enable prompt above is started with request code 1; once Bluetooth is on, the update
+        // is retried.
+        if(requestCode == 1 && resultCode == RESULT_OK) {
             this.manualUpdateFirmware(null);
         }
     }

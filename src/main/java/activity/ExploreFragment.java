@@ -100,8 +100,8 @@ public class ExploreFragment extends Fragment {
                 // An app titled "Foo" looks for the asset "Foo.png"; if that asset is missing the
                 // icon stays null.
                 String pngName = app.name + ".png";
-                try {
-                    Drawable d = Drawable.createFromStream(getActivity().getAssets().open(pngName), null);
+                try (InputStream icon = getActivity().getAssets().open(pngName)) {
+                    Drawable d = Drawable.createFromStream(icon, null);
                     app.icon = d;
                 }
                 catch (IOException ioex2) {

@@ -103,15 +103,14 @@ public class OnBoardingActivity extends SubActivity {
     }
 
     /**
-     * Detaches listeners from device 0, which is the same device displaySignals used only when one
-     * device is known.
+     * Detaches listeners from the most recently added device, the one displaySignals listens to.
      */
     public void onSiganlsNextClicked(View view) {
         if (isDeviceConnected()) {
-            GalsafenInspire.instance.deviceManager.devices.get(0).setOnSncReady(null);
+            GalsafenInspire.instance.deviceManager.devices.get(GalsafenInspire.instance.deviceManager.getDeviceCount() - 1).setOnSncReady(null);
         }
         if (isDeviceConnected()) {
-            GalsafenInspire.instance.deviceManager.devices.get(0).setOnFingertipPressureReady(null);
+            GalsafenInspire.instance.deviceManager.devices.get(GalsafenInspire.instance.deviceManager.getDeviceCount() - 1).setOnFingertipPressureReady(null);
         }
 
         Intent intent = new Intent(this, CalibrateGesturesActivity.class);

@@ -394,6 +394,8 @@ public class SelfControlledActivity extends SubActivity {
         setControlEnabled(false);
 
         this.lockSoundPool.release();
+        this.tickSoundPool.release();
+        tts.shutdown();
         if (MainActivity.getGalsafen() != null) {
             MainActivity.restoreGalsafenCallbacks();
         }
@@ -568,10 +570,10 @@ public class SelfControlledActivity extends SubActivity {
         lastDx = 0;
         lastDy = 0;
 
-        lockSoundPool.play(this.lockSoundId, 1, 1, 0, 0, 1);
+        int lockStreamId = lockSoundPool.play(this.lockSoundId, 1, 1, 0, 0, 1);
         // The lock sound is cut after 350 ms.
         this.delayHandler.postDelayed(() -> {
-            lockSoundPool.stop(3);
+            lockSoundPool.stop(lockStreamId);
         }, 350);
         this.vibrate(150);
         // The foreground notification is swapped to show whether media control is on;

@@ -51,10 +51,10 @@ public class FirmwareUpdater {
                 return 1;
             }
         }
-        if(currLen>newLen && Integer.parseInt(curr.split("\\.")[2])>0 ){
+        if(currLen>newLen && Integer.parseInt(curr.split("\\.")[newLen])>0 ){
             return 1;
         }
-        if(currLen<newLen && Integer.parseInt(newVer.split("\\.")[2])>0 ){
+        if(currLen<newLen && Integer.parseInt(newVer.split("\\.")[currLen])>0 ){
             return 2;
         }
         return 0;

@@ -168,9 +168,9 @@ public class UserManager {
                 return;
             }
             sd.getParentFile().mkdirs();
-            OutputStream fOut = new FileOutputStream(sd);
-           fOut.write(calib.toString().getBytes());
-            fOut.close();
+            try (OutputStream fOut = new FileOutputStream(sd)) {
+                fOut.write(calib.toString().getBytes());
+            }
             Log.d("saveCalibration","for "+userName+","+handType+" hand");
             long time = Calendar.getInstance().getTimeInMillis();
             sd.setLastModified(time);
