@@ -95,6 +95,12 @@ public class AccuracyTest {
         return CalibrationTest.next(main.get(), TestAccuracyActivity.class);
     }
 
+    /** The newest export: the folder also holds the exports of the tests before. */
+    static File newestExport() {
+        return Collections.max(Arrays.asList(new File(AppConstants.galsafenDirectory).listFiles((dir, name) -> name.startsWith("TEST_RESULTS("))),
+                Comparator.comparingLong(File::lastModified));
+    }
+
     static String text(TestAccuracyActivity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -173,9 +179,7 @@ public class AccuracyTest {
         assertTrue(test.isFinishing());
 
         CalibrationTest.click(openFromSettings(), "Export results");
-        // the newest export: the folder also holds the exports of the tests before
-        File csv = Collections.max(Arrays.asList(new File(AppConstants.galsafenDirectory).listFiles((dir, name) -> name.startsWith("TEST_RESULTS("))),
-                Comparator.comparingLong(File::lastModified));
+        File csv = newestExport();
         assertEquals(2, Files.readAllLines(csv.toPath()).size());
         assertTrue(Files.readAllLines(csv.toPath()).get(1).contains(",Default,Right,Tap,Tap"));
     }
@@ -186,8 +190,7 @@ public class AccuracyTest {
         TestResultStore.getInstance(app).addTestResult(new TestResultEntity("Eli", "Right", "Tap", "Index"));
         UserManager.getInstance(app).updateUser(new UserEntity("Eli"));
         CalibrationTest.click(openFromSettings(), "Export results");
-        File csv = Collections.max(Arrays.asList(new File(AppConstants.galsafenDirectory).listFiles((dir, name) -> name.startsWith("TEST_RESULTS("))),
-                Comparator.comparingLong(File::lastModified));
+        File csv = newestExport();
         assertTrue(Files.readAllLines(csv.toPath()).get(1).contains(",Eli,Right,Tap,Index"));
     }
 

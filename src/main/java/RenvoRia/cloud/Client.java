@@ -269,7 +269,8 @@ public class Client {
     {
         try
         {
-            // Create a trust manager that validates certificate chains against the platform's trusted certificates
+            // Create a trust manager that validates certificate chains against the platform's
+            // trusted certificates
             final TrustManagerFactory platformTrustFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             platformTrustFactory.init((KeyStore) null);
             final X509TrustManager platformTrust = (X509TrustManager) platformTrustFactory.getTrustManagers()[0];
