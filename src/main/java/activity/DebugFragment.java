@@ -100,11 +100,12 @@ public class DebugFragment extends Fragment implements ActionCallback {
             Log.d("Debug:onGestureReady", type.name());
 
             // The order tap, index, thumb is the order showGestureFeedback expects for the views
-            // array. getActivity() is null if the fragment is detached.
+            // array. The activity is the one the fragment was created in: getActivity() is null
+            // once the fragment is detached, and a detached tab's views are not found (null).
             ImageView views[] = {
-                    getActivity().findViewById(R.id.dm_recognizeTap_imageView),
-                    getActivity().findViewById(R.id.dm_recognizeIndex_imageView),
-                    getActivity().findViewById(R.id.dm_recognizeThumb_imageView)
+                    mainActivity.findViewById(R.id.dm_recognizeTap_imageView),
+                    mainActivity.findViewById(R.id.dm_recognizeIndex_imageView),
+                    mainActivity.findViewById(R.id.dm_recognizeThumb_imageView)
             };
             GalsafenInspire.showGestureFeedback(type, handler, views, true);
         }
@@ -219,9 +220,11 @@ public class DebugFragment extends Fragment implements ActionCallback {
         super.setUserVisibleHint(isVisibleToUser);
         Log.d("DebugFragment", "setUserVisibleHint: " + isVisibleToUser);
 
-        // Becoming visible adds a new GL view and attaches all callbacks. Becoming hidden clears
-        // callbacks through MainActivity.
+        // Becoming visible replaces the GL view and attaches all callbacks, once the fragment's
+        // view exists (its chart and cube are made with it). Becoming hidden clears callbacks
+        // through MainActivity.
         if (isVisibleToUser) {
+            if (getView() == null) return;
             initCube2();
             galsafen = MainActivity.getGalsafen();
             if (galsafen != null) {
@@ -256,8 +259,9 @@ public class DebugFragment extends Fragment implements ActionCallback {
     public final void initCube2() {
         Log.d(DebugFragment.class.getSimpleName(), "initCube()");
         // getContext() is null while the fragment is detached, so no view is created then. Each
-        // call adds another GLSurfaceView to cubeLayout.
+        // call replaces the GLSurfaceView in cubeLayout; the one taken out stops its GL thread.
         if(getContext() != null) {
+            cubeLayout.removeView(cubeView);
             cubeView = new GLSurfaceView(getContext());
             cubeRenderer = new ModelRenderer();
             cubeView.setEGLContextClientVersion(1);

@@ -113,8 +113,8 @@ public class GalsafenFragment extends Fragment implements ActionCallback {
             ArrayList<BluetoothDevice> pairedBondedDevices = Galsafen.getPairedDevices(context);
             ArrayList<Galsafen> connectedDevices = GalsafenInspire.instance.deviceManager.devices;
 
-            // Entered unless there is exactly one bonded device and at least one known device.
-            if (pairedBondedDevices.size() <= 0 || pairedBondedDevices.size() > 1 || connectedDevices.size() <= 0) {
+            // Entered unless there is exactly one bonded device and more than one known device.
+            if (pairedBondedDevices.size() <= 0 || pairedBondedDevices.size() > 1 || connectedDevices.size() <= 1) {
                 // More than one bonded or known device counts as ambiguous. Everything is
                 // unpaired, disconnected and closed, and both lists are emptied. This leads into
                 // the scan dialog below, because both sizes are then 0.
@@ -129,8 +129,8 @@ public class GalsafenFragment extends Fragment implements ActionCallback {
                     connectedDevices.clear();
                     pairedBondedDevices.clear();
                 }
-                // Connects the bonded device by address for each known device whose address
-                // differs from it.
+                // Connects the bonded device by address when it is the known device, now
+                // disconnected.
                 if (pairedBondedDevices.size() != 0 && connectedDevices.size() != 0) {
                     ArrayList<BluetoothDevice> connectedBtDevices = new ArrayList<>();
                     for (Galsafen device : connectedDevices) {
@@ -138,7 +138,7 @@ public class GalsafenFragment extends Fragment implements ActionCallback {
                     }
                     for (BluetoothDevice bonded : pairedBondedDevices) {
                         for (BluetoothDevice connected : connectedBtDevices) {
-                            if (!connected.getAddress().equals(bonded.getAddress()))
+                            if (connected.getAddress().equals(bonded.getAddress()))
                                 GalsafenInspire.instance.deviceManager.connect(context, bonded.getAddress());
                         }
                     }

@@ -15,15 +15,15 @@ public class CustomViewPager extends ViewPager {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        // While paging is enabled, only an ACTION_DOWN on the left edge is intercepted, so child
-        // views receive all other touches.
-        return this.pagingEnabled && event.getAction() == MotionEvent.ACTION_DOWN && event.getEdgeFlags() == MotionEvent.EDGE_LEFT;
+        // While paging is enabled, the pager intercepts a horizontal drag that starts over a child
+        // view, as a ViewPager does.
+        return this.pagingEnabled && super.onInterceptTouchEvent(event);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Returning false once paging is disabled stops swipes from changing pages.
-        return this.pagingEnabled;
+        return this.pagingEnabled && super.onTouchEvent(event);
     }
 
     public void setPagingEnabled(boolean enabled) {

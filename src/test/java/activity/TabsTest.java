@@ -13,6 +13,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.Manifest;
 import android.widget.CompoundButton;
@@ -37,13 +39,19 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import RenvoRia.Galsafen;
 import RenvoRia.GestureType;
 import app.core.DataType;
 import app.core.MessageDialog;
 import app.core.UserEntity;
+import app.galsafen.ModelRenderer;
 import app.user.CalibrationStore;
 import app.user.UserManager;
 import device.GalsafenDevice;
@@ -124,6 +132,24 @@ public class TabsTest {
         assertEquals("https://store.example.com/apps/slide-clicker", opened.getDataString());
     }
 
+    /** A sideways swipe that starts over a tab's list turns the page. */
+    @Test
+    public void aSwipeOverATabTurnsThePage() {
+        open("Explore");
+        View row = ((RecyclerView) main.findViewById(R.id.recyclerViewApps)).getChildAt(0);
+        int[] at = new int[2], pager = new int[2];
+        row.getLocationInWindow(at);
+        main.pager.getLocationInWindow(pager);
+        float y = at[1] - pager[1] + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        main.pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 280, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            main.pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 280 - 25 * i, y, 0));
+        }
+        main.pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 30, y, 0));
+        assertEquals(1, main.pager.getCurrentItem());
+    }
+
     @Test
     public void settingsShowVersionAccountAndDebugSwitch() {
         open("Settings");
@@ -151,6 +177,7 @@ public class TabsTest {
         GalsafenDevice band = connectedBand();
         open("Debug");
         DebugFragment debug = (DebugFragment) main.tabs.get(4);
+        assertEquals(1, debug.cubeLayout.getChildCount());   // one cube, though made again when shown
         assertEquals("Dana " + main.getString(R.string.ARROW_DOWN), debug.userText.getText().toString());
         assertEquals("Left Hand", debug.handText.getText().toString());
 
@@ -244,6 +271,48 @@ public class TabsTest {
         assertEquals("pressure ON", ShadowToast.getTextOfLatestToast());
     }
 
+    /**
+     * The Debug tab told that it is shown before it has its views listens only once it has them;
+     * its gesture feedback, given back to the device once the tab has gone, finds no views.
+     */
+    @Test
+    public void theDebugTabsListenersNeedItsViews() {
+        GalsafenDevice band = connectedBand();
+        Galsafen galsafen = MainActivity.getGalsafen();
+        new DebugFragment().setUserVisibleHint(true);
+        band.gesture(GestureType.Tap);
+        pass(300);
+        assertNull(galsafen.getOnSncCallback());
+
+        open("Debug");
+        DebugFragment debug = (DebugFragment) main.tabs.get(4);
+        MainActivity.disableCallbacks();
+        controller.pause().stop().destroy();
+        controller = null;
+        MainActivity.restoreGalsafenCallbacks();
+        assertSame(debug.gestureListener, galsafen.getOnGestureCallback());
+        band.gesture(GestureType.Tap);
+        pass(300);
+    }
+
+    /** The cube at rest (the identity) is drawn unturned, and a turn of 90 degrees about z as such. */
+    @Test
+    public void theCubeIsTurnedByItsQuaternion() {
+        List<Float> turns = new ArrayList<>();
+        GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class}, (proxy, method, args) -> {
+            if (method.getName().equals("glRotatef")) for (Object arg : args) turns.add((Float) arg);
+            return null;
+        });
+        ModelRenderer renderer = new ModelRenderer();
+        renderer.rotation = new float[]{1f, 0f, 0f, 0f};
+        renderer.onDrawFrame(gl);
+        assertFalse(turns.contains(Float.NaN));
+        renderer.rotation = new float[]{(float) Math.cos(Math.PI / 4), 0f, 0f, (float) Math.sin(Math.PI / 4)};
+        renderer.onDrawFrame(gl);
+        assertEquals(90f, turns.get(turns.size() - 4), 1e-3);
+        assertEquals(1f, turns.get(turns.size() - 1), 1e-3);
+    }
+
     @Test
     public void debugWithoutADeviceShowsNothingAndIgnoresTaps() {
         open("Debug");
@@ -290,6 +359,21 @@ public class TabsTest {
         assertEquals(View.VISIBLE, tab.findViewById(R.id.galsafenCubeLayout).getVisibility());
         assertEquals(Math.cos(0.25) * Math.cos(-0.1), main.cubeRenderer.rotation[0], 1e-3);
         assertEquals(DataType.CUBE, GalsafenFragment.currentTab);
+    }
+
+    /** One bonded (stored) device, the one known device, disconnected: the tab connects it again. */
+    @Test
+    public void galsafenConnectsTheBondedDeviceAgain() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        connectedBand();
+        Galsafen galsafen = MainActivity.getGalsafen();
+        galsafen.disconnect();
+        pass(1000);
+        assertFalse(galsafen.isConnected());
+
+        open("Galsafen");
+        pass(1000);
+        assertTrue(galsafen.isConnected());
     }
 
     /** One bonded (stored) device and more than one known device, none connected: the tab leaves them as they are. */

@@ -30,7 +30,8 @@ public class ModelRenderer implements GLSurfaceView.Renderer {
         axisAngle[1] = rotation[1] / (float) Math.sin(angle / 2.0f);
         axisAngle[2] = rotation[2] / (float) Math.sin(angle / 2.0f);
         axisAngle[3] = rotation[3] / (float) Math.sin(angle / 2.0f);
-        gl10.glRotatef(axisAngle[0], axisAngle[1], axisAngle[2], axisAngle[3]);
+        // The identity (angle 0) has no axis: sin(0) makes it NaN, and there is nothing to turn.
+        if (angle != 0) gl10.glRotatef(axisAngle[0], axisAngle[1], axisAngle[2], axisAngle[3]);
         gl10.glEnableClientState(GL10.GL_VERTEX_ARRAY);
         // Each vertex is three floats and each colour four RGBA floats, tightly packed.
         gl10.glVertexPointer(3, GL10.GL_FLOAT, 0, model.vertexBuffer);
