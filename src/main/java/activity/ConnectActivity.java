@@ -77,6 +77,8 @@ public class ConnectActivity extends SubActivity {
     public RecyclerView.LayoutManager layoutManager;
 
     public boolean hidMode = false;
+    /** In HID mode, the address of the computer chosen last. */
+    public String hostAddress;
 
     public boolean clickLocked = false;
     public Galsafen galsafen;
@@ -163,9 +165,9 @@ public class ConnectActivity extends SubActivity {
             if (this.hidMode) {
                 Intent newIntent = new Intent(getApplicationContext(), ControlledDeviceActivity.class);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    // On API P and above, the address sent is the one of the last entry in
-                    // connections. The HID click handler appends new connections to that list.
-                    newIntent.putExtra("address", GalsafenInspire.instance.deviceManager.connections.get(GalsafenInspire.instance.deviceManager.connections.size() - 1).bluetoothDevice.getAddress());
+                    // On API P and above, the address sent is the one of the computer chosen, new
+                    // or with a stored connection.
+                    newIntent.putExtra("address", hostAddress);
                 }
                 startActivity(newIntent);
                 finish();
@@ -397,12 +399,12 @@ public class ConnectActivity extends SubActivity {
                         // Galsafen address.
                         boolean isConnected = hostDeviceStore.findDeviceConnection(d1.getAddress(), galsafen.getBluetoothDevice().getAddress()) != null;
                         DeviceConnection dc =null;
+                        hostAddress = d1.getAddress();
                         if (isConnected) {
                             dc = hostDeviceStore.findDeviceConnection(
                                     d1.getAddress(), galsafen.getBluetoothDevice().getAddress());
                         } else {
-                            // A new connection is appended to connections. An existing one is not,
-                            // so the last entry in that list may belong to an earlier pick.
+                            // A new connection is appended to connections. An existing one is not.
                             dc = new DeviceConnection(galsafen, d1);
                             GalsafenInspire.instance.deviceManager.connections.add(dc);
                             // A host record is inserted only when none exists yet for this host
@@ -607,6 +609,7 @@ public class ConnectActivity extends SubActivity {
         String activity = getIntent().getStringExtra("FROM_ACTIVITY");
         if(activity != null && activity.equals(OnBoardingActivity.class.getName()))
             Log.d("BACK PRESSED","back option disabled in OnBoarding");
+        else super.onBackPressed();
     }
 
 

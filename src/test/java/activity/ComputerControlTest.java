@@ -110,18 +110,22 @@ public class ComputerControlTest {
         return texts;
     }
 
-    /** Chosen from the device screen among the bonded devices; its control screen, switched on. */
     ControlledDeviceActivity chooseAndConnect() {
+        return chooseAndConnect("Office PC - " + COMPUTER);
+    }
+
+    /** Chosen from the device screen among the bonded devices; its control screen, switched on. */
+    ControlledDeviceActivity chooseAndConnect(String host) {
         DeviceActivity screen = deviceScreen();
         RecyclerView list = screen.findViewById(R.id.controlledDevicesRV);
-        list.getChildAt(0).performClick();
+        list.getChildAt(list.getChildCount() - 1).performClick();   // "Add controlled device"
         ConnectActivity connect = next(screen, ConnectActivity.class);
         connect.onNextClicked(null);
         pass(100);
         RecyclerView hosts = connect.findViewById(R.id.discoveredRecyclerView);
         for (int i = 0; i < hosts.getChildCount(); i++) {
             Button row = hosts.getChildAt(i).findViewById(R.id.deviceButton);
-            if (row.getText().toString().equals("Office PC - " + COMPUTER)) row.performClick();
+            if (row.getText().toString().equals(host)) row.performClick();
         }
         pass(6100);
         ControlledDeviceActivity controlled = next(connect, ControlledDeviceActivity.class);
@@ -150,6 +154,15 @@ public class ComputerControlTest {
     void slide(SeekBar bar, int progress) {
         bar.setProgress(progress);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+    }
+
+    /** A computer chosen again, with its stored connection, opens its own control screen, not the one chosen last. */
+    @Test
+    public void aComputerChosenAgainOpensItsOwnScreen() {
+        Computer.place("5C:F3:70:8A:21:08", "Home PC");
+        chooseAndConnect().onBackPressed();
+        chooseAndConnect("Home PC - 5C:F3:70:8A:21:08").onBackPressed();
+        assertEquals("Office PC", chooseAndConnect().nameText.getText().toString());
     }
 
     @Test

@@ -209,6 +209,17 @@ public class OnBoardingTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    /** Back is off on the connect screen of onboarding; opened from elsewhere (the tab's scan), Back leaves it. */
+    @Test
+    public void backLeavesTheConnectScreenOnlyOutsideOnboarding() throws Exception {
+        ConnectActivity connect = connectScreen();
+        connect.onBackPressed();
+        assertFalse(connect.isFinishing());
+        ConnectActivity scan = (ConnectActivity) start(new Intent(app, ConnectActivity.class).putExtra("FROM_ACTIVITY", AddActivity.class.getName()));
+        scan.onBackPressed();
+        assertTrue(scan.isFinishing());
+    }
+
     @Test
     public void theHelpOpensAndATapOnTheScreenClosesIt() throws Exception {
         ConnectActivity connect = connectScreen();
