@@ -105,6 +105,8 @@ public class Phone {
         final ActivityController<? extends Activity> controller;
         final Intent intent;
         final int requestCode;
+        /** False for a screen that finished in its onCreate: as on Android, it never started. */
+        boolean started = true;
 
         Screen(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
             this.controller = controller;
@@ -386,9 +388,12 @@ public class Phone {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
             // as on Android: the old screen pauses, the new one comes up, then the old one stops
             Screen old = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-            if (old != null) old.controller.pause();
-            stack.add(new Screen(Robolectric.buildActivity(type, intent).setup(), intent, requestCode));
-            if (old != null) old.controller.stop();
+            if (old != null && old.started) old.controller.pause();
+            Screen screen = new Screen(Robolectric.buildActivity(type, intent).create(), intent, requestCode);
+            screen.started = !screen.controller.get().isFinishing();
+            if (screen.started) screen.controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+            stack.add(screen);
+            if (old != null && old.started) old.controller.stop();
         } catch (ClassNotFoundException | NullPointerException e) {
             out.println("no screen for " + intent);
         }
@@ -414,7 +419,7 @@ public class Phone {
         Screen screen = stack.remove(index);
         boolean top = index == stack.size();
         ShadowActivity shadow = shadowOf(screen.controller.get());
-        if (top) screen.controller.pause();
+        if (top && screen.started) screen.controller.pause();
         // the screen below comes up before the finishing one stops, as on Android
         if (top && !stack.isEmpty()) {
             Screen below = stack.get(stack.size() - 1);
@@ -423,7 +428,8 @@ public class Phone {
             }
             below.controller.restart().resume();  // restart() starts it too
         }
-        screen.controller.stop().destroy();
+        if (screen.started) screen.controller.stop();
+        screen.controller.destroy();
     }
 
     /** The user allows whatever the current screen asked for. */

@@ -170,9 +170,9 @@ public class DeviceActivity extends SubActivity implements BleManager.Connection
         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         boolean gps_enabled = false;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        // If enable() returns false, the system enable prompt is shown instead and this method
-        // stops here.
-        if(!adapter.enable()) {
+        // If the adapter is off, the system enable prompt is shown instead and this method stops
+        // here.
+        if(!adapter.isEnabled()) {
 
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, 1);
@@ -278,8 +278,8 @@ public class DeviceActivity extends SubActivity implements BleManager.Connection
         int devicePos = this.getIntent().getIntExtra("position", 0);
         handler = new Handler();
         List<Galsafen> devices = GalsafenInspire.instance.deviceManager.devices;
-        // With an empty device list no views are bound and device stays null, and onResume and
-        // onPause dereference it.
+        // With an empty device list there is nothing to show: the screen goes back to the tabs
+        // as Back does, finished before it starts (onResume and onPause read the device).
         if(devices.size() > 0) {
             device = devices.get(devicePos);
             deviceImage = (ImageView) findViewById(R.id.imgDevice);
@@ -313,6 +313,10 @@ public class DeviceActivity extends SubActivity implements BleManager.Connection
             View btnAddHidDevice = findViewById(R.id.btnAddHidDevice);
             // The add button is hidden here even though onAddControlledDeviceClicked handles it.
             btnAddHidDevice.setVisibility(View.INVISIBLE);
+        } else {
+            startActivity(new Intent(getApplicationContext(), MainActivity.class));
+            finish();
+            return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             BleManager.Holder.INSTANCE.addConnectionListener(this, this);

@@ -1,9 +1,11 @@
 package activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -159,6 +162,37 @@ public class DeviceActivityTest {
 
         tap("Control this phone");
         assertEquals(SelfControlledActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    /** With Bluetooth off, the update asks the user to turn it on, and goes on once it is on. */
+    @Test
+    public void withBluetoothOffTheUpdateAsksForIt() {
+        band.appear();
+        openDeviceScreen();
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        tap("Update firmware");
+        ShadowActivity.IntentForResult prompt = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, prompt.intent.getAction());
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(screen).receiveResult(prompt.intent, Activity.RESULT_OK, null);
+        assertEquals("Confirm firmware update.", ((MessageDialog) ShadowDialog.getLatestDialog()).message);
+    }
+
+    /** Opened from the Galsafen tab with no device known, the screen goes back to the tabs. */
+    @Test
+    public void withNoDeviceTheScreenGoesBackToTheTabs() {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        TabLayout tabs = main.get().findViewById(R.id.tabs);
+        tabs.getTabAt(2).view.performClick();
+        pass(100);
+        ((MessageDialog) ShadowDialog.getLatestDialog()).cancelButton.performClick();
+        GalsafenFragment.rootView.findViewById(R.id.txtDevice).performClick();
+        DeviceActivity screen = Robolectric.buildActivity(DeviceActivity.class, shadowOf(main.get()).getNextStartedActivity()).create().get();
+        assertTrue(screen.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
