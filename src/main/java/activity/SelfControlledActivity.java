@@ -540,22 +540,21 @@ public class SelfControlledActivity extends SubActivity {
             vol_new = 0;
         }
 
-        if (activity.checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-            int streamType = AudioManager.STREAM_MUSIC;
-            // During a call the same gesture changes call volume instead of music.
-            if (activity.telecomManager.isInCall()) {
-                streamType = AudioManager.STREAM_VOICE_CALL;
-            }
-            audioManager.setStreamVolume(streamType, vol_new, 0);
-            activity.volumeBar.setProgress(vol_new);
-            // The volume-changing flag is raised only on a real change and held for 500 ms after
-            // the latest step; while it is set, slides and gestures are ignored.
-            if (vol_current != vol_new) {
-                activity.delayHandler.removeCallbacksAndMessages(null);
-                activity.volumeChanging = true;
-                Log.d("mIsVolumeTunning", "true");
-                activity.delayHandler.postDelayed(() -> activity.clearVolumeChanging(), 500);
-            }
+        int streamType = AudioManager.STREAM_MUSIC;
+        // During a call the same gesture changes call volume instead of music; telling a call
+        // needs READ_PHONE_STATE, and without it the music volume is set.
+        if (activity.checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED && activity.telecomManager.isInCall()) {
+            streamType = AudioManager.STREAM_VOICE_CALL;
+        }
+        audioManager.setStreamVolume(streamType, vol_new, 0);
+        activity.volumeBar.setProgress(vol_new);
+        // The volume-changing flag is raised only on a real change and held for 500 ms after
+        // the latest step; while it is set, slides and gestures are ignored.
+        if (vol_current != vol_new) {
+            activity.delayHandler.removeCallbacksAndMessages(null);
+            activity.volumeChanging = true;
+            Log.d("mIsVolumeTunning", "true");
+            activity.delayHandler.postDelayed(() -> activity.clearVolumeChanging(), 500);
         }
     }
 

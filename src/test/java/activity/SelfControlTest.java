@@ -205,8 +205,9 @@ public class SelfControlTest {
         assertEquals(volume + 2, screen.volumeBar.getProgress());
     }
 
+    /** Without the phone permission calls are left alone; the volume gesture sets the music volume. */
     @Test
-    public void withThePhonePermissionRefusedCallsAndVolumeAreLeftAlone() {
+    public void withThePhonePermissionRefusedCallsAreLeftAloneAndTheVolumeIsSet() {
         open(false);
         slide(4f);
         Calls.ring();
@@ -216,7 +217,7 @@ public class SelfControlTest {
         band.press(0.64f);
         band.move(0f, -0.5f);
         pass(400);
-        assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(volume + 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertTrue(Calls.events.isEmpty());
     }
 }
