@@ -69,6 +69,8 @@ public class CalibrateGesturesActivity extends SubActivity {
     public boolean discardEnabled = false;
     public GifImageView imageView;
     public long lastSkipClickTime;
+    /** Whether a sample was being listened for when the screen was last paused. */
+    public boolean listeningWhenPaused;
 
     public CalibrateGesturesActivity() {
 
@@ -557,7 +559,8 @@ public class CalibrateGesturesActivity extends SubActivity {
     @Override
     public void onPause(){
         super.onPause();
-        // Listeners are detached while hidden; onResume only clears busy.
+        // Listeners are detached while hidden; onResume attaches them again if they were on.
+        listeningWhenPaused = galsafen.getOnSncCallback() == sncListener;
         galsafen.getCalibration().setOnCalibrationReady(null);
         galsafen.setOnSncReady(null);
     }
@@ -566,6 +569,7 @@ public class CalibrateGesturesActivity extends SubActivity {
     public void onResume(){
         super.onResume();
         busy = false;
+        if (listeningWhenPaused) armCalibration();
     }
 
     public void onSkipClicked(View v) {

@@ -314,4 +314,17 @@ public class CalibratePressureActivity extends SubActivity {
         return;
     }
 
+    /**
+     * The device outlives this screen, however it is left: its listeners go with the screen,
+     * unless another screen's have replaced them.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        for (Galsafen muD : GalsafenInspire.instance.deviceManager.devices) {
+            if (muD.getOnSncCallback() == sncListener) muD.setOnSncReady(null);
+            if (muD.getOnfingertipPressureCallback() == pressureListener) muD.setOnFingertipPressureReady(null);
+        }
+    }
+
 }

@@ -2,11 +2,13 @@ package activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +21,8 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -244,6 +248,34 @@ public class CalibrationTest {
         click(calibrate, "Skip");
         assertEquals(MainActivity.class.getName(), shadowOf(calibrate).getNextStartedActivity().getComponent().getClassName());
         assertTrue(calibrate.isFinishing());
+    }
+
+    /** Left for a moment and come back to, the calibration goes on recording. */
+    @Test
+    public void aCalibrationLeftForAMomentGoesOnRecording() {
+        connectedBand("Dana");
+        CalibrateGesturesActivity calibrate = calibrateFromRecord(app.getString(R.string.MID_TAP_TEXT));
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(calibrate);
+        instrumentation.callActivityOnResume(calibrate);
+        record(GestureType.Tap, 1);
+        assertEquals(1, calibrate.calibrationProgress.getProgress());
+    }
+
+    /** The pressure calibration skipped: the device's listeners go with the screen. */
+    @Test
+    public void aSkippedPressureCalibrationLeavesTheDeviceAlone() {
+        connectedBand("Dana");
+        RecordActivity record = record();
+        click(record, "Calibrate pressure");
+        CalibratePressureActivity pressure = next(record, CalibratePressureActivity.class);
+        pressure.findViewById(R.id.btn_next).performClick();
+        click(pressure, "Skip");
+        assertTrue(pressure.isFinishing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(pressure);
+        Galsafen galsafen = GalsafenInspire.instance.deviceManager.getCurrentGalsafen();
+        assertNull(galsafen.getOnfingertipPressureCallback());
+        assertNull(galsafen.getOnSncCallback());
     }
 
     @Test
