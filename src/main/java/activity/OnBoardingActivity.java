@@ -86,6 +86,14 @@ public class OnBoardingActivity extends SubActivity {
     }
 
     public void displaySignals(View view) {
+        // The chart is made before the listener is set, as the device's frames can come at once.
+        signalsChart = new ChartController(view);
+        // Fixed ±1.1 range on both axes. Each series holds 512 points.
+        signalsChart.setAxisRange(1.1f, -1.1f, 1.1f, -1.1f);
+        signalsChart.addSeries("SNC1", AppConstants.colorDark, 512, 1f);
+        signalsChart.addSeries("SNC2", AppConstants.colorMedium, 512, 1f);
+        signalsChart.addSeries("SNC3", AppConstants.colorLight, 512, 1f);
+
         if (isDeviceConnected()) {
             // Listens to the most recently added device.
             galsafen = GalsafenInspire.instance.deviceManager.devices.get(GalsafenInspire.instance.deviceManager.getDeviceCount() - 1);
@@ -93,13 +101,6 @@ public class OnBoardingActivity extends SubActivity {
             Log.d("getFirmwareVersion", galsafen.getFirmwareVersion());
             Log.e("getFirmwareVersion", galsafen.getFirmwareVersion());
         }
-
-        signalsChart = new ChartController(view);
-        // Fixed ±1.1 range on both axes. Each series holds 512 points.
-        signalsChart.setAxisRange(1.1f, -1.1f, 1.1f, -1.1f);
-        signalsChart.addSeries("SNC1", AppConstants.colorDark, 512, 1f);
-        signalsChart.addSeries("SNC2", AppConstants.colorMedium, 512, 1f);
-        signalsChart.addSeries("SNC3", AppConstants.colorLight, 512, 1f);
     }
 
     /**
