@@ -64,13 +64,18 @@ public class LoginTest {
     @After
     public void tearDown() throws InterruptedException {
         // every answer reaches the main looper before the app goes away
+        answered();
+        server.stop();
+        System.clearProperty(Client.URL_SETTING);
+    }
+
+    /** Runs the main looper until the app's calls have had their answers. */
+    void answered() throws InterruptedException {
         if (Client.mRetrofit != null) {
             okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) Client.mRetrofit.callFactory()).dispatcher();
             until(() -> calls.runningCallsCount() + calls.queuedCallsCount() == 0);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        server.stop();
-        System.clearProperty(Client.URL_SETTING);
     }
 
     /** Runs the main looper until the condition holds: the app's calls go over HTTP on other threads. */
@@ -131,6 +136,15 @@ public class LoginTest {
         assertEquals(2.5f, CalibrationStore.getInstance(app).loadCalibration("Eli", HandType.Right).scale, 0);
         assertTrue(new File(Environment.getExternalStorageDirectory(), "Galsafen/Users/Eli/right.json").exists());
         assertEquals(AccountActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** An account without users, on a phone without any: the sign-in keeps the default user. */
+    @Test
+    public void loggingIntoAnAccountWithoutUsersKeepsTheDefaultUser() throws Exception {
+        account("secret1");
+        assertNull(enter(openLogin(), EMAIL, "secret1"));
+        answered();
+        assertEquals("Default", UserManager.getInstance(app).currentUser.userName);
     }
 
     @Test
