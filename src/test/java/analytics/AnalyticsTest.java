@@ -261,6 +261,26 @@ public class AnalyticsTest {
         assertEquals("offline", event("offline").getString("name"));
     }
 
+    @Test
+    public void anInitWhoseConnectionDropsIsAskedAgainForItsOwnRecording() throws Exception {
+        startApp();
+        // the session asks for the ids of its next recording, as when one closes at its maximum
+        // length, and the connection drops before an answer
+        try (ServerSocket dropping = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            dropping.setSoTimeout(10000);
+            System.setProperty("analytics.host", "http://127.0.0.1:" + dropping.getLocalPort() + "/");
+            ServiceLocator.requireRecorderApiHandler().startRecordingWithOrder(false, "1");
+            dropping.accept().close();
+        }
+        System.setProperty("analytics.host", server.url());
+        // the fallback asks again after its delay, on the app's clock
+        for (int i = 0; i < 200 && !ServiceLocator.requireSessionHandler().hasSessionKey("1"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertTrue(server.received().toString(), ServiceLocator.requireSessionHandler().hasSessionKey("1"));
+    }
+
     List<JSONObject> requestEvents() throws Exception {
         List<JSONObject> requests = new ArrayList<>();
         JSONArray events = uploadedEvents();

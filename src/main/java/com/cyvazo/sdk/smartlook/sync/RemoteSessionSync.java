@@ -211,9 +211,8 @@ public final class RemoteSessionSync extends SessionAccessor {
 
             @Override
             public void onFailure() {
-                // A transport failure of init uses the check fallback, which retries order "0"
-                // rather than recordOrder.
-                onCheckRestFailed(cached);
+                // A transport failure of init goes to the init fallback too, with the same order.
+                onInitRestFailed(cached, recordOrder);
             }
         }));
     }
