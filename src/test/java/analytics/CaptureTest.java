@@ -12,7 +12,9 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -257,6 +259,21 @@ public class CaptureTest {
         }
         if (found != null) return found;
         throw new AssertionError("no frame shows " + view + " in " + Integer.toHexString(color));
+    }
+
+    @Test
+    public void aWireframeFrameLeavesAVectorBackgroundAtItsViewsSize() throws Exception {
+        SdkSettings.setRenderingMode("wireframe");
+        startApp();
+        button.setBackground(app.get().getDrawable(androidx.appcompat.R.drawable.abc_ic_ab_back_material));
+        shadowOf(Looper.getMainLooper()).idle();
+        // the button draws itself once, as the screen shows it
+        button.draw(new Canvas(Bitmap.createBitmap(button.getWidth(), button.getHeight(), Bitmap.Config.ARGB_8888)));
+        frames(2);
+        // no frame is drawn while paused, so none is under way when the bounds are read
+        app.pause();
+        frames(1);
+        assertEquals(new Rect(0, 0, button.getWidth(), button.getHeight()), button.getBackground().getBounds());
     }
 
     @Test
