@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,6 +23,7 @@ import android.view.Surface;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.cyvazo.sdk.smartlook.Config;
@@ -274,6 +276,20 @@ public class CaptureTest {
         app.pause();
         frames(1);
         assertEquals(new Rect(0, 0, button.getWidth(), button.getHeight()), button.getBackground().getBounds());
+    }
+
+    @Test
+    public void aWireframeFrameLeavesAnImageWhereItsViewPutIt() throws Exception {
+        SdkSettings.setRenderingMode("wireframe");
+        startApp();
+        ImageView image = new ImageView(app.get());
+        image.setImageDrawable(app.get().getDrawable(androidx.appcompat.R.drawable.abc_ic_ab_back_material));
+        ((LinearLayout) button.getParent()).addView(image, new LinearLayout.LayoutParams(100, 100));
+        frames(2);
+        app.pause();
+        frames(1);
+        Drawable drawable = image.getDrawable();
+        assertEquals(new Rect(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight()), drawable.getBounds());
     }
 
     @Test

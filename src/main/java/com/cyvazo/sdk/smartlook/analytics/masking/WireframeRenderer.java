@@ -195,8 +195,11 @@ public final class WireframeRenderer extends BaseRenderer {
                 }
                 // Drawables placed outside the item bounds are skipped
                 if (rect != null) {
+                    // An image view's drawable is its own, so its bounds are given back after.
+                    Rect viewBounds = drawable.copyBounds();
                     drawable.setBounds(rect);
                     drawable.draw(canvas);
+                    drawable.setBounds(viewBounds);
                     return Unit.INSTANCE;
                 }
                 return null;
