@@ -81,8 +81,8 @@ public class SessionTracker {
 	}
 
 	public boolean hasPendingSessions() {
-		// Throws NullPointerException when no session is running.
-		return currentSession.hasPendingData() || pastSessions.size() > 0;
+		// With no session running, only the past sessions count.
+		return (currentSession != null && currentSession.hasPendingData()) || pastSessions.size() > 0;
 	}
 
     public void cleanSession() {
