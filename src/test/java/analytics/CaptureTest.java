@@ -234,6 +234,16 @@ public class CaptureTest {
     }
 
     @Test
+    public void aFrameTakenBeforeTheScreenIsLaidOutLeavesCaptureGoingOn() throws Exception {
+        // the screen resumes, and its recording starts, before its window is shown and laid out
+        app = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        waitFor(() -> ServiceLocator.requireSessionHandler().hasSessionKey("0"));
+        Thread.sleep(600);  // past a frame of the window that has no size yet
+        app.visible();
+        frames(2);
+    }
+
+    @Test
     public void framesAreDrawnInEachRenderingMode() throws Exception {
         int[] buttonColor = {Config.getViewFillColor(), Color.WHITE, Color.BLUE};
         String[] modes = {"blueprint", "icon_blueprint", "wireframe"};
