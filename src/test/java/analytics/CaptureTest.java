@@ -12,7 +12,10 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +23,7 @@ import android.view.Surface;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.cyvazo.sdk.smartlook.Config;
@@ -230,6 +234,16 @@ public class CaptureTest {
     }
 
     @Test
+    public void aFrameTakenBeforeTheScreenIsLaidOutLeavesCaptureGoingOn() throws Exception {
+        // the screen resumes, and its recording starts, before its window is shown and laid out
+        app = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        waitFor(() -> ServiceLocator.requireSessionHandler().hasSessionKey("0"));
+        Thread.sleep(600);  // past a frame of the window that has no size yet
+        app.visible();
+        frames(2);
+    }
+
+    @Test
     public void framesAreDrawnInEachRenderingMode() throws Exception {
         int[] buttonColor = {Config.getViewFillColor(), Color.WHITE, Color.BLUE};
         String[] modes = {"blueprint", "icon_blueprint", "wireframe"};
@@ -257,6 +271,35 @@ public class CaptureTest {
         }
         if (found != null) return found;
         throw new AssertionError("no frame shows " + view + " in " + Integer.toHexString(color));
+    }
+
+    @Test
+    public void aWireframeFrameLeavesAVectorBackgroundAtItsViewsSize() throws Exception {
+        SdkSettings.setRenderingMode("wireframe");
+        startApp();
+        button.setBackground(app.get().getDrawable(androidx.appcompat.R.drawable.abc_ic_ab_back_material));
+        shadowOf(Looper.getMainLooper()).idle();
+        // the button draws itself once, as the screen shows it
+        button.draw(new Canvas(Bitmap.createBitmap(button.getWidth(), button.getHeight(), Bitmap.Config.ARGB_8888)));
+        frames(2);
+        // no frame is drawn while paused, so none is under way when the bounds are read
+        app.pause();
+        frames(1);
+        assertEquals(new Rect(0, 0, button.getWidth(), button.getHeight()), button.getBackground().getBounds());
+    }
+
+    @Test
+    public void aWireframeFrameLeavesAnImageWhereItsViewPutIt() throws Exception {
+        SdkSettings.setRenderingMode("wireframe");
+        startApp();
+        ImageView image = new ImageView(app.get());
+        image.setImageDrawable(app.get().getDrawable(androidx.appcompat.R.drawable.abc_ic_ab_back_material));
+        ((LinearLayout) button.getParent()).addView(image, new LinearLayout.LayoutParams(100, 100));
+        frames(2);
+        app.pause();
+        frames(1);
+        Drawable drawable = image.getDrawable();
+        assertEquals(new Rect(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight()), drawable.getBounds());
     }
 
     @Test
