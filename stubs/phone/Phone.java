@@ -333,7 +333,9 @@ public class Phone {
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 Screen screen = stack.get(i);
-                if (screen.controller.get().isFinishing()) {
+                // a finishing screen on top first hands on to the screen it started
+                boolean handsOn = i == stack.size() - 1 && shadowOf(screen.controller.get()).peekNextStartedActivityForResult() != null;
+                if (screen.controller.get().isFinishing() && !handsOn) {
                     finish(i);
                     changed = true;
                 }
