@@ -32,8 +32,9 @@
  * app starts again gets the new start on its running instance, as on Android, also while the phone
  * waits. When the app kills its own process (Robolectric cannot), the phone prints "phone: the
  * app's process ended". Each toast is printed as the app shows it ("toast: TEXT"). A screen comes up
- * before the one it covers or uncovers stops, as on Android, and its scrolls move on through each
- * wait, as at a phone's frames.
+ * before the one it covers or uncovers stops, as on Android (one that finishes in its onCreate never
+ * starts, and the screen it opened comes up), and its scrolls move on through each wait, as at a
+ * phone's frames.
  * Run it with: mvn -q test-compile exec:exec@phone
  */
 package phone;

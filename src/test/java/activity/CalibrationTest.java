@@ -131,6 +131,13 @@ public class CalibrationTest {
         return next(account, RecordActivity.class);
     }
 
+    /** The record screen's "Calibrate pressure". */
+    static CalibratePressureActivity calibratePressure() {
+        RecordActivity record = record();
+        click(record, "Calibrate pressure");
+        return next(record, CalibratePressureActivity.class);
+    }
+
     CalibrateGesturesActivity calibrateFromRecord(String button) {
         RecordActivity record = record();
         assertEquals("Improve Right Hand Accuracy for " + UserManager.currentUser.userName,
@@ -266,9 +273,7 @@ public class CalibrationTest {
     @Test
     public void aSkippedPressureCalibrationLeavesTheDeviceAlone() {
         connectedBand("Dana");
-        RecordActivity record = record();
-        click(record, "Calibrate pressure");
-        CalibratePressureActivity pressure = next(record, CalibratePressureActivity.class);
+        CalibratePressureActivity pressure = calibratePressure();
         pressure.findViewById(R.id.btn_next).performClick();
         click(pressure, "Skip");
         assertTrue(pressure.isFinishing());
@@ -281,9 +286,7 @@ public class CalibrationTest {
     @Test
     public void fingertipPressureIsCalibratedFromMaximumToMinimumAndStoredAsScaleAndBias() {
         connectedBand("Dana");
-        RecordActivity record = record();
-        click(record, "Calibrate pressure");
-        CalibratePressureActivity pressure = next(record, CalibratePressureActivity.class);
+        CalibratePressureActivity pressure = calibratePressure();
 
         pressure.findViewById(R.id.btn_next).performClick();
         assertFalse(pressure.findViewById(R.id.btn_next).isEnabled());
