@@ -3,6 +3,7 @@ package com.cyvazo.sdk.smartlook.analytics.capture;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Build;
 import android.util.Log;
@@ -117,7 +118,7 @@ public final class VideoCaptureManager {
     public Size videoSize;
     public Bitmap lastBitmap;
     @ColorInt
-    public int backgroundColor = 0xFF000000;
+    public int backgroundColor = Color.BLACK;
 
 //  Workers
 
@@ -172,7 +173,7 @@ public final class VideoCaptureManager {
                         boolean[] visibility;
                         // Window visibility timing is used only on supported devices with API 24
                         // or higher.
-                        if (DeviceUtils.INSTANCE.isDeviceSupported(Config.INSTANCE.getContext()) && Build.VERSION.SDK_INT >= 24) {
+                        if (DeviceUtils.INSTANCE.isDeviceSupported(Config.INSTANCE.getContext()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             visibility = computeWindowVisibility(toWindowList(viewRoots));
                         } else {
 //                          Without window tracking every root counts as changed
@@ -280,9 +281,9 @@ public final class VideoCaptureManager {
                     // it is absent, the lookup fails and is only logged.
                     Class<?> clazz = Class.forName("com.crashlytics.android.Crashlytics");
                     Method setStringMethod = clazz.getMethod("setString", String.class, String.class);
-                    InitResponse response1 = SdkSettings.getInitResponse();
+                    InitResponse initResponse = SdkSettings.getInitResponse();
 
-                    setStringMethod.invoke(null, "Smartlook session URL: ", response1.getPlayUrl());
+                    setStringMethod.invoke(null, "Smartlook session URL: ", initResponse.getPlayUrl());
                 } catch (Exception exception) {
                     ErrorLogger.logError(-1, TAG, exception);
                 }
@@ -342,7 +343,7 @@ public final class VideoCaptureManager {
         FileStorage.INSTANCE.saveBitmap(getFrameBitmap(viewRoots, viewRootsVisibility), 100, frameFile);
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     private boolean[] computeWindowVisibility(List<? extends Window> windows) {
         long now = System.currentTimeMillis();
         Collection<Boolean> changes = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(windows, 10));
@@ -496,8 +497,8 @@ public final class VideoCaptureManager {
             Point screenSize = getScreenLifecycleHandler().getScreenSize();
             // With no known screen size, 0 is passed for both dimensions.
             float screenWidth = screenSize != null ? screenSize.x : 0.0F;
-            Point screenSize1 = getScreenLifecycleHandler().getScreenSize();
-            session.finish(isFinal, screenWidth, screenSize1 != null ? screenSize1.y : 0.0F);
+            Point screenSizeForHeight = getScreenLifecycleHandler().getScreenSize();
+            session.finish(isFinal, screenWidth, screenSizeForHeight != null ? screenSizeForHeight.y : 0.0F);
 
             Logger.log(Log.INFO, TAG, "stopVideoCaptureAndCreateVideo(): going to write configuration");
             saveConfiguration(sessionKey);
@@ -586,9 +587,9 @@ public final class VideoCaptureManager {
         Logger.log(Log.INFO, TAG, "setupNewBatch(): screenName=[" + screenName + "] forceNewBatch=[" + forceNewBatch + "]");
 
         cancelVideoCapture();
-        long newVideoSizeCache = System.currentTimeMillis();
+        long newBatchStart = System.currentTimeMillis();
         frameCounter.set(0);
-        batchStartTime.set(newVideoSizeCache);
+        batchStartTime.set(newBatchStart);
         // The old batch is closed only if a screen was being recorded and the screen changed or a
         // new batch was forced; the first batch has an empty screen and closes nothing.
         if ((!"".equals(currentRecordedScreen.get()) && !currentRecordedScreen.get().equals(screenName)) ||
@@ -598,7 +599,7 @@ public final class VideoCaptureManager {
             stopVideoCaptureAndCreateVideo(false, sessionName, false);
         }
         // The session timestamp equals the new batch start time.
-        getSessionHandler().setSessionTimestamp(newVideoSizeCache);
+        getSessionHandler().setSessionTimestamp(newBatchStart);
         recordedFrames = new ArrayList<>();
 
         currentRecordedScreen.set(screenName);
