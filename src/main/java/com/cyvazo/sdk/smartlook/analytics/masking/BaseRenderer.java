@@ -22,9 +22,9 @@ public abstract class BaseRenderer extends ScreenshotHandler {
     public Bitmap drawViews(List<? extends NativeScreenshotHandler.ViewRoot> viewRoots, boolean[] rootViewsToDraw, Bitmap bitmap, List<? extends WeakReference<View>> blacklistedViews, List<? extends WeakReference<View>> whitelistedViews, List<Class<Object>> blacklistedClasses) {
 
         Canvas canvas = new Canvas(bitmap);
-        int i = 0;
+        int windowIndex = 0;
         for (NativeScreenshotHandler.ViewRoot windowRoot : viewRoots) {
-            int i2 = i + 1;
+            int nextWindowIndex = windowIndex + 1;
 
             // The dim is drawn before this root's own views, so it darkens only the windows drawn
             // earlier in the list, not the window that asks for it.
@@ -32,9 +32,9 @@ public abstract class BaseRenderer extends ScreenshotHandler {
 
             View view = windowRoot.view;
             // The index passed is this root's position in viewRoots, starting at 0.
-            drawRenderItems(bitmap, canvas, i, ViewIcons.collectRenderItems(view, createViewFilter()));
+            drawRenderItems(bitmap, canvas, windowIndex, ViewIcons.collectRenderItems(view, createViewFilter()));
 
-            i = i2;
+            windowIndex = nextWindowIndex;
         }
 
         return bitmap;
