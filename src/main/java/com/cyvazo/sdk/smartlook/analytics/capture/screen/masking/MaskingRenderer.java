@@ -80,14 +80,14 @@ public final class MaskingRenderer extends BaseRenderer {
         // The bounds from this first item get one extra fill, painted before the loop and with a
         // shadow unless maskingQuality is 0. The loop then repaints the same area without a
         // shadow.
-        Rect result = CollectionsKt.first(renderingList).getBounds();
+        Rect firstBounds = CollectionsKt.first(renderingList).getBounds();
 
         Paint paint = maskingQuality == 0 ?
                 getViewFillPaint() :
                 getViewFillShadowPaint();
 
         // This is drawn first so the per-item fills below paint over it.
-        canvas.drawRect(result, paint);
+        canvas.drawRect(firstBounds, paint);
 
         for (RenderItem currentRenderItem : renderingList) {
             // The fill and then the stroke are drawn for every item. The stroke goes second so the
