@@ -101,9 +101,9 @@ public final class KeyboardVisibilityTracker {
 
         View view = ViewUtils.getActivityRoot(activity);
         if (view != null) {
-            ViewTreeObserver diffObserver = view.getViewTreeObserver();
-            if (diffObserver != null) {
-                diffObserver.removeOnGlobalLayoutListener(listener);
+            ViewTreeObserver viewTreeObserver = view.getViewTreeObserver();
+            if (viewTreeObserver != null) {
+                viewTreeObserver.removeOnGlobalLayoutListener(listener);
             }
         }
 
@@ -133,9 +133,9 @@ public final class KeyboardVisibilityTracker {
         if (visible) {
             int startX = rect.left;
             int startY = rect.bottom;
-            int w = rect.right - startX;
-            int h = rootViewHeight - startY;
-            lastFrame = new ViewFrame(startX, startY, w, h);
+            int frameWidth = rect.right - startX;
+            int frameHeight = rootViewHeight - startY;
+            lastFrame = new ViewFrame(startX, startY, frameWidth, frameHeight);
 
             if (lastFrame == null) {
                 throw new KotlinNullPointerException();
