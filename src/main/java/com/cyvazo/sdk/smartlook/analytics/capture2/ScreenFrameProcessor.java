@@ -101,8 +101,7 @@ public final class ScreenFrameProcessor {
             maxSize = new Size((int) width, maxDimension);
         }
 
-        String tag = TAG;
-        Logger.logInfo(-1, tag, new StringBuilder("Max video size: ").append(ErrorLogger.INSTANCE.formatSize(maxSize)).toString());
+        Logger.logInfo(-1, TAG, new StringBuilder("Max video size: ").append(ErrorLogger.INSTANCE.formatSize(maxSize)).toString());
         return maxSize;
     }
 
