@@ -2,6 +2,7 @@ package com.cyvazo.sdk.smartlook.analytics.masking;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -58,9 +59,9 @@ public final class WireframeRenderer extends BaseRenderer {
         public final Paint invoke() {
             Paint paint = new Paint();
             paint.setStyle(Paint.Style.STROKE);
-            // -1 is opaque white; drawOverlay replaces the colour on every use, so this is only
+            // Opaque white; drawOverlay replaces the colour on every use, so this is only
             // the starting value.
-            paint.setColor(-1);
+            paint.setColor(Color.WHITE);
             paint.setStrokeWidth(Config.INSTANCE.getStrokeWidth());
             return paint;
         }
@@ -135,17 +136,17 @@ public final class WireframeRenderer extends BaseRenderer {
     private final void drawOverlay(RenderItem item, Bitmap bitmap, Canvas canvas) {
         Rect bounds = item.getBounds();
         // The outline colour follows the average colour of the pixels already drawn under the
-        // item, and falls back to -1 (white) when no average is returned.
+        // item, and falls back to white when no average is returned.
         Integer averageColor = BitmapColors.getAverageColor(bitmap, item.getBounds(), 3, 5);
-        int color = averageColor != null ? averageColor.intValue() : -1;
+        int color = averageColor != null ? averageColor.intValue() : Color.WHITE;
         int finalColor = ColorHelper.instance.toRenderColor(color);
         Paint paint = getStrokePaint();
         paint.setColor(finalColor);
         canvas.drawRect(bounds, paint);
         Rect rect = new Rect();
-        // Gravity 17 centres the icon, which is padding by padding in size, inside the item
+        // Gravity.CENTER centres the icon, which is padding by padding in size, inside the item
         // bounds; a padding of 24 in a 100 by 60 box starting at (0,0) gives (38,18,62,42).
-        Gravity.apply(17, (int) Config.INSTANCE.getPadding(), (int) Config.INSTANCE.getPadding(), bounds, rect);
+        Gravity.apply(Gravity.CENTER, (int) Config.INSTANCE.getPadding(), (int) Config.INSTANCE.getPadding(), bounds, rect);
         Drawable drawable = ViewIcons.getIcon(item.getView());
         if (drawable != null) {
             drawable.setBounds(rect);
@@ -176,10 +177,9 @@ public final class WireframeRenderer extends BaseRenderer {
                     if (viewBackground == null || (rect = viewBackground.getRect()) == null) {
                         rect = item.getClipBounds();
                     }
-                    Rect originRect = rect;
                     // The background colour takes precedence over the tint as the gravity value; a
                     // null result from computeGravityRect later skips this drawable.
-                    rect = computeGravityRect(originRect, item.getBounds(), drawableItem.getDrawable().getBounds().width(), drawableItem.getDrawable().getBounds().height(), viewBackground != null ? viewBackground.getColor() : drawableTint.intValue());
+                    rect = computeGravityRect(rect, item.getBounds(), drawableItem.getDrawable().getBounds().width(), drawableItem.getDrawable().getBounds().height(), viewBackground != null ? viewBackground.getColor() : drawableTint.intValue());
                 } else {
                     rect = item.getBounds();
                 }
@@ -235,7 +235,7 @@ public final class WireframeRenderer extends BaseRenderer {
             throw null;
         }
         int index = 0;
-        for (Object obj : list) {
+        for (RenderItem renderItem : list) {
             int nextIndex = index + 1;
             // The index counts up from zero and can only turn negative after int overflow, which
             // is treated as an error.
@@ -243,7 +243,6 @@ public final class WireframeRenderer extends BaseRenderer {
                 CollectionsKt.throwIndexOverflow();
                 throw null;
             }
-            RenderItem renderItem = (RenderItem) obj;
             // The first item only contributes its background
             if (index == 0) {
                 drawBackground(canvas, renderItem);
