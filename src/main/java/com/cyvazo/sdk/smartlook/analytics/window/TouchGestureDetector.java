@@ -186,16 +186,16 @@ public abstract class TouchGestureDetector {
         }
         // The low byte is the action without the pointer index. 0 is DOWN, 1 is UP, 2 is MOVE, 3
         // is CANCEL, 5 is POINTER_DOWN and 6 is POINTER_UP; all other actions are dropped.
-        int action = event.getAction() & 0xff;
-        if (action != 0) {
-            if (action != 1) {
-                if (action == 2) {
+        int action = event.getAction() & MotionEvent.ACTION_MASK;
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action != MotionEvent.ACTION_UP) {
+                if (action == MotionEvent.ACTION_MOVE) {
                     handleMove(event);
                     return;
                 }
-                if (action != 3) {
-                    if (action != 5) {
-                        if (action == 6) {
+                if (action != MotionEvent.ACTION_CANCEL) {
+                    if (action != MotionEvent.ACTION_POINTER_DOWN) {
+                        if (action == MotionEvent.ACTION_POINTER_UP) {
                             handlePointerUp(event);
                         }
                         return;
@@ -218,7 +218,7 @@ public abstract class TouchGestureDetector {
     private final List<TouchEvent> toTouchEvents(Map<Integer, FloatPoint> map) {
         ArrayList<TouchEvent> list = new ArrayList<>();
         for (Map.Entry<Integer, FloatPoint> entry : map.entrySet()) {
-            int pointerId = ((Number) entry.getKey()).intValue();
+            int pointerId = entry.getKey().intValue();
             FloatPoint value = entry.getValue();
             if (value != null) {
                 // Stored points are relative to the view, so the offset from the down event is
