@@ -32,16 +32,16 @@ public abstract class ScreenshotHandler {
          */
         public final ScreenshotHandler createHandler() throws Exception {
             String scrRender = SdkSettings.INSTANCE.getRenderingMode();
-            if (Intrinsics.areEqual((Object) scrRender, (Object) "native")) {
+            if (Intrinsics.areEqual(scrRender, "native")) {
                 return ServiceLocator.instance.getNativeScreenshotHandler();
             }
-            if (Intrinsics.areEqual((Object) scrRender, (Object) "blueprint")) {
+            if (Intrinsics.areEqual(scrRender, "blueprint")) {
                 return ServiceLocator.instance.getBlueprintScreenshotHandler();
             }
-            if (Intrinsics.areEqual((Object) scrRender, (Object) "icon_blueprint")) {
+            if (Intrinsics.areEqual(scrRender, "icon_blueprint")) {
                 return ServiceLocator.instance.getIconBlueprintScreenshotHandler();
             }
-            if (Intrinsics.areEqual((Object) scrRender, (Object) "wireframe")) {
+            if (Intrinsics.areEqual(scrRender, "wireframe")) {
                 return ServiceLocator.instance.getWireframeScreenshotHandler();
             }
             throw new Exception("Cannot obtain screenshot handler for \"" + scrRender + "\" rendering mode");
