@@ -218,9 +218,7 @@ public final class TouchEventTracker {
          * which setSelector triggers when called first.
          */
         public final void setTouch(@NonNull TimedPoint touch, int paddingTop) {
-            int x = touch.getX();
-
-            touchPoint = new Point(x, touch.getY() - paddingTop);
+            touchPoint = new Point(touch.getX(), touch.getY() - paddingTop);
         }
 
         public TouchOverlayView(@NonNull Context context) {
