@@ -31,20 +31,20 @@ public abstract class ScreenshotHandler {
          * other spelling or a null mode ends in the exception below.
          */
         public final ScreenshotHandler createHandler() throws Exception {
-            String scrRender = SdkSettings.INSTANCE.getRenderingMode();
-            if (Intrinsics.areEqual(scrRender, "native")) {
+            String renderingMode = SdkSettings.INSTANCE.getRenderingMode();
+            if (Intrinsics.areEqual(renderingMode, "native")) {
                 return ServiceLocator.instance.getNativeScreenshotHandler();
             }
-            if (Intrinsics.areEqual(scrRender, "blueprint")) {
+            if (Intrinsics.areEqual(renderingMode, "blueprint")) {
                 return ServiceLocator.instance.getBlueprintScreenshotHandler();
             }
-            if (Intrinsics.areEqual(scrRender, "icon_blueprint")) {
+            if (Intrinsics.areEqual(renderingMode, "icon_blueprint")) {
                 return ServiceLocator.instance.getIconBlueprintScreenshotHandler();
             }
-            if (Intrinsics.areEqual(scrRender, "wireframe")) {
+            if (Intrinsics.areEqual(renderingMode, "wireframe")) {
                 return ServiceLocator.instance.getWireframeScreenshotHandler();
             }
-            throw new Exception("Cannot obtain screenshot handler for \"" + scrRender + "\" rendering mode");
+            throw new Exception("Cannot obtain screenshot handler for \"" + renderingMode + "\" rendering mode");
         }
 
         /**
