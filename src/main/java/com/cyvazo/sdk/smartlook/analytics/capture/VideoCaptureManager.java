@@ -480,8 +480,7 @@ public final class VideoCaptureManager {
     }
 
     public final void stopVideoCaptureAndCreateVideo(boolean handleCrash, String sessionKey, boolean isFinal) {
-        Object[] args = {handleCrash, sessionKey, isFinal};
-        Logger.log(Log.INFO, TAG, String.format("stopVideoCaptureAndCreateVideo(): handleCrash=[%b] sessionKey=[%s] isFinal=[%b]", args));
+        Logger.log(Log.INFO, TAG, String.format("stopVideoCaptureAndCreateVideo(): handleCrash=[%b] sessionKey=[%s] isFinal=[%b]", handleCrash, sessionKey, isFinal));
 
         // Capture stops first, so no frame is added while the frame list is saved.
         cancelVideoCapture();
