@@ -77,8 +77,8 @@ public class CalibrateGesturesActivity extends SubActivity {
         // Invoked by the calibration engine each time one gesture sample is recorded; it pauses
         // live updates, plots the captured sample and, once progress reaches the maximum, applies
         // and saves the calibration and shows the badge screen.
-        calibrationListener = (gesture, signals, context, arg3, arg4, normForce) -> {
-            Log.d("gesture width", String.valueOf(arg3));
+        calibrationListener = (gesture, signals, quality, width, doubleShape, normForce) -> {
+            Log.d("gesture width", String.valueOf(width));
             Log.d("gesture energy", String.valueOf(normForce));
             // Clears every pending callback on this handler, including an earlier re-arm or
             // advance, so only the re-arm posted below stays queued.
@@ -109,7 +109,7 @@ public class CalibrateGesturesActivity extends SubActivity {
                 ChartController chart3 = signalChart;
                 float[] snc3 = Arrays.copyOfRange(signals, 612, 918);
                 ((Activity) chart3.context).runOnUiThread(() -> chart3.updateSeries("SNC3", snc3));
-                toneGenerator.startTone(24, 200);
+                toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 200);
                 calibrationProgress.setProgress(galsafen.getCalibration().getProgress());
                 signalsMaskView.setImageDrawable(getDrawable(R.drawable.ic_bio_green));
                 // normForce is used as a 0..1 fraction of full opacity, e.g. 0.5 gives alpha 127;
@@ -122,7 +122,7 @@ public class CalibrateGesturesActivity extends SubActivity {
             // Ordinal 1 clears the mask and, when the discard switch is on, removes the sample
             // just recorded; ordinal 0 keeps the green mask shaded by force. Other ordinals change
             // nothing here.
-            switch (context.ordinal()) {
+            switch (quality.ordinal()) {
                 case 1:
                     runOnUiThread(() -> signalsMaskView.setImageDrawable(getDrawable(R.drawable.ic_bio_transparent)));
                     if (discardSwitch.isChecked())
@@ -164,8 +164,8 @@ public class CalibrateGesturesActivity extends SubActivity {
                     float rating = !(gestureScore < 0) ? 7 * gestureScore : 0f;
                     GestureType lastGesture = currentGesture;
                     String label = null;
-                    int imageId = 0;
-                    int imageId1 = 0;
+                    int badgeImageId = 0;
+                    int stageImageId = 0;
                     // Replaces the whole layout, so every view field bound earlier now points at
                     // detached views until bindViews runs again.
                     setContentView(R.layout.badge_screen);
@@ -179,20 +179,20 @@ public class CalibrateGesturesActivity extends SubActivity {
                     switch (lastGesture.ordinal()) {
                         case 2:
                             label = getString(R.string.INDEX_TEXT);
-                            imageId = R.drawable.ic_index_badge_v1;
-                            imageId1 = R.drawable.breadcrumbs_index;
+                            badgeImageId = R.drawable.ic_index_badge_v1;
+                            stageImageId = R.drawable.breadcrumbs_index;
                             break;
                         case 1:
                             label = getString(R.string.THUMB_TEXT);
                             // In sequence mode Thumb is the last step, so its badge stands for all
                             // three gestures.
-                            imageId = sequenceMode ? R.drawable.ic_3gestures_badge_v1 : R.drawable.ic_thumb_badge_v1;
-                            imageId1 = R.drawable.breadcrumbs_thumb;
+                            badgeImageId = sequenceMode ? R.drawable.ic_3gestures_badge_v1 : R.drawable.ic_thumb_badge_v1;
+                            stageImageId = R.drawable.breadcrumbs_thumb;
                             break;
                         case 3:
                             label = getString(R.string.MID_TAP_TEXT);
-                            imageId = R.drawable.ic_mid_tap_badge_v1;
-                            imageId1 = R.drawable.breadcrumbs_midtap;
+                            badgeImageId = R.drawable.ic_mid_tap_badge_v1;
+                            stageImageId = R.drawable.breadcrumbs_midtap;
 
                             break;
                     }
@@ -200,8 +200,8 @@ public class CalibrateGesturesActivity extends SubActivity {
                     ImageView imgBadge = ((ImageView) findViewById(R.id.imgBadge));
                     ImageView imgStage = ((ImageView) findViewById(R.id.imgStage));
 
-                    imgBadge.setImageResource(imageId);
-                    imgStage.setImageResource(imageId1);
+                    imgBadge.setImageResource(badgeImageId);
+                    imgStage.setImageResource(stageImageId);
 
 
                     ((TextView) findViewById(R.id.txtBadge)).setText(label);
@@ -243,7 +243,7 @@ public class CalibrateGesturesActivity extends SubActivity {
 
         galsafen.getCalibration().deleteLastGesture();
         calibrationProgress.setProgress(galsafen.getCalibration().getProgress());
-        toneGenerator.startTone(25, 150);
+        toneGenerator.startTone(ToneGenerator.TONE_PROP_ACK, 150);
         Log.d("deleteGesture", "deleteGesture");
     }
 
@@ -366,9 +366,9 @@ public class CalibrateGesturesActivity extends SubActivity {
         dialog.show();
 
         dialog.rightButton.setOnClickListener(view -> {
-            String param = dialog.inputField.getText().toString();
+            String enteredName = dialog.inputField.getText().toString();
             // An empty name is ignored and the dialog stays open.
-            if (!param.equals("")) {
+            if (!enteredName.equals("")) {
                 UserEntity userEntity = UserManager.getInstance(getApplicationContext()).currentUser;
                 userEntity.userName = dialog.inputField.getText().toString();
                 UserManager.getInstance(getApplicationContext()).addUser(userEntity);
@@ -494,7 +494,7 @@ public class CalibrateGesturesActivity extends SubActivity {
 
         bindViews();
 
-        toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
         // The bar maximum follows the calibration's required sample count.
         calibrationProgress.setMax(galsafen.getCalibration().getMaxProgress());
 
