@@ -45,9 +45,9 @@ public class CalibratePressureActivity extends SubActivity {
     {
         if (isDeviceConnected())
         {
-            Galsafen muD = GalsafenInspire.instance.deviceManager.devices.get(0);
+            Galsafen firstDevice = GalsafenInspire.instance.deviceManager.devices.get(0);
             Log.d("CalibratePressure","displayPressure: setOnSncReady");
-            muD.setOnSncReady(sncListener);
+            firstDevice.setOnSncReady(sncListener);
         }
         signalChart = new ChartController(view);
         signalChart.setAxisRange(1.1f, -1.1f, 1.1f, -1.1f);
@@ -191,9 +191,9 @@ public class CalibratePressureActivity extends SubActivity {
         galsafen = MainActivity.getGalsafen();
         if (isDeviceConnected())
         {
-            Galsafen muD = GalsafenInspire.instance.deviceManager.devices.get(0);
+            Galsafen firstDevice = GalsafenInspire.instance.deviceManager.devices.get(0);
             Log.d("CalibratePressure","displayPressure: setOnFingertipPressureReady");
-            muD.setOnFingertipPressureReady(pressureListener);
+            firstDevice.setOnFingertipPressureReady(pressureListener);
         }
 
         displaySignals(findViewById(R.id.signalsChart));
@@ -321,9 +321,9 @@ public class CalibratePressureActivity extends SubActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        for (Galsafen muD : GalsafenInspire.instance.deviceManager.devices) {
-            if (muD.getOnSncCallback() == sncListener) muD.setOnSncReady(null);
-            if (muD.getOnfingertipPressureCallback() == pressureListener) muD.setOnFingertipPressureReady(null);
+        for (Galsafen knownDevice : GalsafenInspire.instance.deviceManager.devices) {
+            if (knownDevice.getOnSncCallback() == sncListener) knownDevice.setOnSncReady(null);
+            if (knownDevice.getOnfingertipPressureCallback() == pressureListener) knownDevice.setOnFingertipPressureReady(null);
         }
     }
 
