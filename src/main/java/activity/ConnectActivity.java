@@ -257,14 +257,14 @@ public class ConnectActivity extends SubActivity {
             Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
             for (BluetoothDevice device : pairedDevices) {
 
-                boolean k = false;
+                boolean alreadyListed = false;
                 for (BluetoothDevice d : devices) {
                     if (device.getAddress().equals(d.getAddress())) {
-                        k = true;
+                        alreadyListed = true;
                         break;
                     }
                 }
-                if (!k) devices.add(device);
+                if (!alreadyListed) devices.add(device);
             }
 
             setupRecyclerView();
@@ -313,9 +313,9 @@ public class ConnectActivity extends SubActivity {
                 final String address = d.getAddress();
                 // The label is the name plus the last five characters of the address. For example,
                 // "AA:BB:CC:DD:EE:FF" gives "EE:FF".
-                final String separation = devices.get(position).getName() + " " + address.substring(address.length() - 5);
+                final String buttonText = devices.get(position).getName() + " " + address.substring(address.length() - 5);
 
-                vh.deviceButton.setText(separation);
+                vh.deviceButton.setText(buttonText);
                 vh.deviceButton.setOnClickListener(view -> {
 
                     //prevent multiple clicks
@@ -352,9 +352,9 @@ public class ConnectActivity extends SubActivity {
                             // All known devices are disconnected, closed and removed. getGalsafen
                             // below therefore adds the chosen device as the only entry, which is
                             // why falling back to get(0) picks it.
-                            for (Galsafen galsafen2 : GalsafenInspire.instance.deviceManager.devices) {
-                                galsafen2.disconnect();
-                                galsafen2.close();
+                            for (Galsafen knownGalsafen : GalsafenInspire.instance.deviceManager.devices) {
+                                knownGalsafen.disconnect();
+                                knownGalsafen.close();
                             }
                             GalsafenInspire.instance.deviceManager.devices.clear();
                             //get the current user before adding new galsafen
@@ -382,9 +382,9 @@ public class ConnectActivity extends SubActivity {
             else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     final String address = devices.get(position).getAddress();
-                    final String separation = devices.get(position).getName() + " - " + address;
+                    final String buttonText = devices.get(position).getName() + " - " + address;
 
-                    vh.deviceButton.setText(separation);
+                    vh.deviceButton.setText(buttonText);
                     vh.deviceButton.setOnClickListener(view -> {
 
                         //prevent multiple clicks
@@ -394,23 +394,23 @@ public class ConnectActivity extends SubActivity {
 
                         HostDeviceStore hostDeviceStore = HostDeviceStore.getInstance(ConnectActivity.this);
                         Galsafen galsafen = MainActivity.getGalsafen();
-                        BluetoothDevice d1= BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+                        BluetoothDevice hostDevice= BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
                         // An existing connection is looked up by the pair of host address and
                         // Galsafen address.
-                        boolean isConnected = hostDeviceStore.findDeviceConnection(d1.getAddress(), galsafen.getBluetoothDevice().getAddress()) != null;
-                        DeviceConnection dc =null;
-                        hostAddress = d1.getAddress();
+                        boolean isConnected = hostDeviceStore.findDeviceConnection(hostDevice.getAddress(), galsafen.getBluetoothDevice().getAddress()) != null;
+                        DeviceConnection hostConnection =null;
+                        hostAddress = hostDevice.getAddress();
                         if (isConnected) {
-                            dc = hostDeviceStore.findDeviceConnection(
-                                    d1.getAddress(), galsafen.getBluetoothDevice().getAddress());
+                            hostConnection = hostDeviceStore.findDeviceConnection(
+                                    hostDevice.getAddress(), galsafen.getBluetoothDevice().getAddress());
                         } else {
                             // A new connection is appended to connections. An existing one is not.
-                            dc = new DeviceConnection(galsafen, d1);
-                            GalsafenInspire.instance.deviceManager.connections.add(dc);
+                            hostConnection = new DeviceConnection(galsafen, hostDevice);
+                            GalsafenInspire.instance.deviceManager.connections.add(hostConnection);
                             // A host record is inserted only when none exists yet for this host
                             // and Galsafen pair.
-                            if (hostDeviceStore.findHostDevice(d1.getAddress(), galsafen.getBluetoothDevice().getAddress()) == null) {
-                                HostDeviceEntity entity = new HostDeviceEntity(d1.getAddress(), d1.getName(), galsafen.getBluetoothDevice().getAddress());
+                            if (hostDeviceStore.findHostDevice(hostDevice.getAddress(), galsafen.getBluetoothDevice().getAddress()) == null) {
+                                HostDeviceEntity entity = new HostDeviceEntity(hostDevice.getAddress(), hostDevice.getName(), galsafen.getBluetoothDevice().getAddress());
                                 AppDatabase.getInstance(hostDeviceStore.context).getHostDeviceDao().insert(entity);
                             }
                         }
@@ -531,8 +531,8 @@ public class ConnectActivity extends SubActivity {
         for (ScanResult scanResult: discoveredDevices) {
             // Only connectable scan results go into the list. All other results are dropped on
             // every refresh.
-            boolean flagged = scanResult.isConnectable();
-            if (flagged) {
+            boolean connectable = scanResult.isConnectable();
+            if (connectable) {
                 devices.add(scanResult.getDevice());
                 if (!dfuDetected && Galsafen.isDfuTarg(scanResult.getDevice())) {
                     Log.d(ConnectActivity.class.getSimpleName(), "UXCam event: dfuTarg detection on scan" + scanResult.getDevice().getAddress());
@@ -542,7 +542,7 @@ public class ConnectActivity extends SubActivity {
         }
         // Sorting by address keeps rows in the same order from one batch to the next. Below API 24
         // the rows stay in the order they were reported.
-        if(android.os.Build.VERSION.SDK_INT >= 24)
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             devices.sort((a,b)->a.getAddress().compareTo(b.getAddress()));
         // The first non-empty batch moves Scanning to ChooseDevice and inflates the list layout.
         // Later batches only replace the adapter. In PressDevice or Paired the view is left
@@ -636,10 +636,10 @@ public class ConnectActivity extends SubActivity {
             final Intent mainActivityIntent = new Intent(getApplicationContext(), MainActivity.class);
             mainActivityIntent.putExtra("FROM_ACTIVITY", OnBoardingActivity.class.getName());
 
-            AlertDialog.Builder ab=new AlertDialog.Builder(this);
-            ab.setMessage(R.string.skip_dialog_message).setTitle(R.string.skip_dialog_title);
+            AlertDialog.Builder dialogBuilder=new AlertDialog.Builder(this);
+            dialogBuilder.setMessage(R.string.skip_dialog_message).setTitle(R.string.skip_dialog_title);
 
-            ab.setNeutralButton(R.string.dialog_this_time_btn_text, (dialog, which) -> {
+            dialogBuilder.setNeutralButton(R.string.dialog_this_time_btn_text, (dialog, which) -> {
 
                 // "This time" sets a static flag that lasts only as long as the process.
                 OnBoardingActivity.skipOnBoarding = true;
@@ -647,7 +647,7 @@ public class ConnectActivity extends SubActivity {
                 finish();
             });
 
-            ab.setPositiveButton(R.string.dialog_always_btn_text, (dialog, which) -> {
+            dialogBuilder.setPositiveButton(R.string.dialog_always_btn_text, (dialog, which) -> {
 
                 SharedPreferences.Editor editor = getSharedPreferences("GLOBAL_SP",MODE_PRIVATE).edit();
                 // "Always" stores the choice in preferences, so it survives restarts.
@@ -656,7 +656,7 @@ public class ConnectActivity extends SubActivity {
                 startActivity(mainActivityIntent);
                 finish();
             });
-            ab.create().show();
+            dialogBuilder.create().show();
         }
     }
 }
