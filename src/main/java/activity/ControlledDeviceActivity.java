@@ -38,7 +38,7 @@ public class ControlledDeviceActivity extends SubActivity
     public Spinner[] gestureSpinners;
     public Handler handler;
 
-    public DeviceConnection galsafenDevice;
+    public DeviceConnection controlledDevice;
     public ImageView indexImage;
     public ImageView thumbImage;
     public ImageView midTapImage;
@@ -64,7 +64,7 @@ public class ControlledDeviceActivity extends SubActivity
         int position = 0;
         for (int i = 0; i < GalsafenInspire.instance.connectionStateChecker.connectedDevices.size(); i++) {
             if (GalsafenInspire.instance.connectionStateChecker.connectedDevices.get(i).getBluetoothDevice().getAddress()
-                    .equals(galsafenDevice.galsafen.getBluetoothDevice().getAddress())) {
+                    .equals(controlledDevice.galsafen.getBluetoothDevice().getAddress())) {
                 position = i;
                 break;
             }
@@ -107,24 +107,24 @@ public class ControlledDeviceActivity extends SubActivity
         thumbImage = findViewById(R.id.imgThumb);
 
         // Finds the connection whose address matches the "address" extra. If none matches,
-        // galsafenDevice stays null and the next line throws.
+        // controlledDevice stays null and the next line throws.
         for (DeviceConnection connection : GalsafenInspire.instance.deviceManager.connections) {
             if (connection.bluetoothDevice.getAddress().equals(getIntent().getStringExtra("address"))) {
-                galsafenDevice = connection;
+                controlledDevice = connection;
                 // Routes this device's recognized gestures to the image flashes on this screen.
                 connection.gestureReadyListener = gestureListener;
                 break;
             }
         }
-        nameText.setText(galsafenDevice.bluetoothDevice.getName());
+        nameText.setText(controlledDevice.bluetoothDevice.getName());
         // The battery level is a fixed 85 here; it is not read from the device.
         batteryText.setText("85%");
         batteryBar.setProgress(85);
         // The device stores velocity and pressure as fractions and the seek bars use whole steps,
         // so the value is scaled by 100. For example, 0.35 becomes progress 35. The cast
         // truncates, so 0.357 becomes 35.
-        velocitySeekBar.setProgress((int)(galsafenDevice.currentVelocity * 100));
-        pressureSeekBar.setProgress((int)(galsafenDevice.pressure * 100));
+        velocitySeekBar.setProgress((int)(controlledDevice.currentVelocity * 100));
+        pressureSeekBar.setProgress((int)(controlledDevice.pressure * 100));
 
         velocitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -132,7 +132,7 @@ public class ControlledDeviceActivity extends SubActivity
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) { }
             @Override
-            public void onStopTrackingTouch(SeekBar seekBar) { galsafenDevice.currentVelocity = (float)seekBar.getProgress() / 100; }
+            public void onStopTrackingTouch(SeekBar seekBar) { controlledDevice.currentVelocity = (float)seekBar.getProgress() / 100; }
         });
 
         pressureSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -141,16 +141,16 @@ public class ControlledDeviceActivity extends SubActivity
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) { }
             @Override
-            public void onStopTrackingTouch(SeekBar seekBar) { galsafenDevice.pressure = (float)seekBar.getProgress() / 100; }
+            public void onStopTrackingTouch(SeekBar seekBar) { controlledDevice.pressure = (float)seekBar.getProgress() / 100; }
         });
 
         // The spinner order is DoubleTap, Tap, Index, Thumb, matching the gestureSpinners indices
         // and the click handlers below. Each selection is the ordinal of the mapped action, so
         // spinner items must follow that enum's declaration order.
-        gestureSpinners[0].setSelection(galsafenDevice.gesturesDb.get(GestureType.DoubleTap).ordinal());
-        gestureSpinners[1].setSelection(galsafenDevice.gesturesDb.get(GestureType.Tap).ordinal());
-        gestureSpinners[2].setSelection(galsafenDevice.gesturesDb.get(GestureType.Index).ordinal());
-        gestureSpinners[3].setSelection(galsafenDevice.gesturesDb.get(GestureType.Thumb).ordinal());
+        gestureSpinners[0].setSelection(controlledDevice.gesturesDb.get(GestureType.DoubleTap).ordinal());
+        gestureSpinners[1].setSelection(controlledDevice.gesturesDb.get(GestureType.Tap).ordinal());
+        gestureSpinners[2].setSelection(controlledDevice.gesturesDb.get(GestureType.Index).ordinal());
+        gestureSpinners[3].setSelection(controlledDevice.gesturesDb.get(GestureType.Thumb).ordinal());
 
         // Listeners are attached after the initial selections are set. The index passed in
         // identifies the gesture by the same 0..3 order.
@@ -160,7 +160,7 @@ public class ControlledDeviceActivity extends SubActivity
 
         // The switch state is set before its listener is attached, so this initial setChecked does
         // not trigger a connect or disconnect.
-        if (galsafenDevice.isConnected()) {
+        if (controlledDevice.isConnected()) {
             statusImage.setImageDrawable(getDrawable(R.drawable.ic_galsafen_device_connected));
             controlSwitch.setChecked(true);
         }
@@ -171,25 +171,25 @@ public class ControlledDeviceActivity extends SubActivity
 
         controlSwitch.setOnCheckedChangeListener((CompoundButton buttonView, boolean isChecked) -> {
             if (isChecked) {
-                BleManager.Holder.INSTANCE.connect(galsafenDevice.bluetoothDevice);
-                Galsafen galsafen = galsafenDevice.galsafen;
+                BleManager.Holder.INSTANCE.connect(controlledDevice.bluetoothDevice);
+                Galsafen galsafen = controlledDevice.galsafen;
                 // galsafen can be null before the device has connected. In that case connect is still
                 // requested, but no callbacks are attached.
                 if (galsafen != null) {
-                    galsafen.setOnGestureReady(galsafenDevice.onGestureReady);
-                    galsafenDevice.galsafen.setOnFingertipPressureReady(galsafenDevice.onFingertipPressureReady);
-                    galsafenDevice.galsafen.setOnAirMousePositionChanged(galsafenDevice.onAirMousePositionChanged);
+                    galsafen.setOnGestureReady(controlledDevice.onGestureReady);
+                    controlledDevice.galsafen.setOnFingertipPressureReady(controlledDevice.onFingertipPressureReady);
+                    controlledDevice.galsafen.setOnAirMousePositionChanged(controlledDevice.onAirMousePositionChanged);
                 }
             }
             else {
                 // Callbacks are cleared after the disconnect request, so no gesture, pressure or
                 // mouse events reach the old listeners.
-                galsafenDevice.disconnect();
-                Galsafen galsafen = galsafenDevice.galsafen;
+                controlledDevice.disconnect();
+                Galsafen galsafen = controlledDevice.galsafen;
                 if (galsafen != null) {
                     galsafen.setOnGestureReady(null);
-                    galsafenDevice.galsafen.setOnFingertipPressureReady(null);
-                    galsafenDevice.galsafen.setOnAirMousePositionChanged(null);
+                    controlledDevice.galsafen.setOnFingertipPressureReady(null);
+                    controlledDevice.galsafen.setOnAirMousePositionChanged(null);
                 }
             }
 
@@ -204,9 +204,9 @@ public class ControlledDeviceActivity extends SubActivity
     public void onDestroy() {
         super.onDestroy();
         // The connection outlives this screen; its flashes go with the screen.
-        if (galsafenDevice.gestureReadyListener == gestureListener) galsafenDevice.gestureReadyListener = null;
+        if (controlledDevice.gestureReadyListener == gestureListener) controlledDevice.gestureReadyListener = null;
 
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             BleManager.Holder.INSTANCE.removeConnectionListener(this, this);
     }
 
@@ -249,7 +249,7 @@ public class ControlledDeviceActivity extends SubActivity
     {
         // The listener receives changes for every device, so events from other devices are ignored
         // here.
-        if (!device.getAddress().equals(galsafenDevice.bluetoothDevice.getAddress())) return;
+        if (!device.getAddress().equals(controlledDevice.bluetoothDevice.getAddress())) return;
 
         // State callbacks can arrive off the main thread, and views may only be touched on the UI
         // thread.

@@ -25,7 +25,7 @@ public class GestureControlSpinnerListener implements AdapterView.OnItemSelected
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        activity.galsafenDevice.gesturesDb.put(GESTURES[index], ClickType.values()[position]);
+        activity.controlledDevice.gesturesDb.put(GESTURES[index], ClickType.values()[position]);
     }
 
     @Override
