@@ -143,9 +143,9 @@ public class DebugFragment extends Fragment implements ActionCallback {
         chartManager.addSeries("SNC2", AppConstants.colorMedium, 512, 1.0f);
         chartManager.addSeries("SNC3", AppConstants.colorLight, 512, 1.0f);
 
-        initCube2();
+        initCube();
         UserManager.usersListener = this;
-        displayCurrentUser2();
+        displayCurrentUser();
 
         // Each tap on the cube, gesture, pressure or chart area toggles its callback: it attaches
         // when none is set and clears otherwise. These callbacks are shared with other screens.
@@ -212,7 +212,7 @@ public class DebugFragment extends Fragment implements ActionCallback {
 
         galsafen = MainActivity.getGalsafen();
         // Callbacks are re-enabled only when connectionState equals 5.
-        if (MainActivity.connectionState == 5) enableAllCallbacks();
+        if (MainActivity.connectionState == MainActivity.CONNECTED) enableAllCallbacks();
     }
 
     @Override
@@ -225,13 +225,13 @@ public class DebugFragment extends Fragment implements ActionCallback {
         // through MainActivity.
         if (isVisibleToUser) {
             if (getView() == null) return;
-            initCube2();
+            initCube();
             galsafen = MainActivity.getGalsafen();
             if (galsafen != null) {
                 Log.d(DebugFragment.class.getSimpleName()+":isVisibleToUser", "set all callbacks on");
                 enableAllCallbacks();
             }
-            displayCurrentUser2();
+            displayCurrentUser();
         }
         else {
             Log.d("DebugFragment", "callbacks - disableCallbacks3");
@@ -253,10 +253,10 @@ public class DebugFragment extends Fragment implements ActionCallback {
     @Override
     public void perform() {
         Log.d(DebugFragment.class.getSimpleName(), "onChanged()");
-        displayCurrentUser2();
+        displayCurrentUser();
     }
 
-    public final void initCube2() {
+    public final void initCube() {
         Log.d(DebugFragment.class.getSimpleName(), "initCube()");
         // getContext() is null while the fragment is detached, so no view is created then. Each
         // call replaces the GLSurfaceView in cubeLayout; the one taken out stops its GL thread.
@@ -271,7 +271,7 @@ public class DebugFragment extends Fragment implements ActionCallback {
         }
     }
 
-    public final void displayCurrentUser2() {
+    public final void displayCurrentUser() {
         Log.d(DebugFragment.class.getSimpleName(), "displayCurrentUser()");
         // Any failure, such as no current user or hand, is only logged, and the texts stay
         // unchanged.
