@@ -167,7 +167,7 @@ public class DeviceActivity extends SubActivity implements BleManager.Connection
      * location provider on, then user confirmation.
      */
     public void manualUpdateFirmware(View v) {
-        LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         boolean gps_enabled = false;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         // If the adapter is off, the system enable prompt is shown instead and this method stops
@@ -190,7 +190,7 @@ public class DeviceActivity extends SubActivity implements BleManager.Connection
 
                     // Only the GPS provider is checked; with it off the update is refused with a
                     // message.
-                    gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                    gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                     if (!gps_enabled){
 
                         DeviceUtils.showMessage(this, "Firmware update requires location service");
@@ -208,7 +208,7 @@ public class DeviceActivity extends SubActivity implements BleManager.Connection
                             public void onClick(View v) {
                                 // The listener is cleared only on API 28 and up, the same guard
                                 // used in onBackPressed and onDestroy.
-                                if (Build.VERSION.SDK_INT >= 28) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                     BleManager.Holder.INSTANCE.setActiveListener(null);
                                 }
                                 Intent intent = new Intent(getApplicationContext(), FirmWareUpdateActivity.class);
