@@ -92,19 +92,18 @@ public class ExploreFragment extends Fragment {
             JSONArray objects = new JSONArray(json);
             apps = new ArrayList<>();
             for (int count = 0; count < objects.length(); count++) {
-                JSONObject obj = objects.getJSONObject(count);
+                JSONObject appJson = objects.getJSONObject(count);
                 ExploreAppItem app = new ExploreAppItem();
-                app.name = obj.getString("title");
-                app.description = obj.getString("description");
-                app.url = obj.getString("appUrl");
+                app.name = appJson.getString("title");
+                app.description = appJson.getString("description");
+                app.url = appJson.getString("appUrl");
                 // An app titled "Foo" looks for the asset "Foo.png"; if that asset is missing the
                 // icon stays null.
                 String pngName = app.name + ".png";
                 try (InputStream icon = getActivity().getAssets().open(pngName)) {
-                    Drawable d = Drawable.createFromStream(icon, null);
-                    app.icon = d;
+                    app.icon = Drawable.createFromStream(icon, null);
                 }
-                catch (IOException ioex2) {
+                catch (IOException iconMissing) {
                     app.icon = null;
                 }
                 apps.add(app);
