@@ -38,14 +38,14 @@ public class FeaturesFragment extends Fragment {
      * Static helper that takes the fragment explicitly. The yes button opens the contact flow
      * through FeaturesConfirmListener and the no button closes the dialog.
      */
-    public static void showLockedDialog(FeaturesFragment outer) {
+    public static void showLockedDialog(FeaturesFragment featuresFragment) {
 
-        final MessageDialog dialog = new MessageDialog(outer.getActivity(),
+        final MessageDialog dialog = new MessageDialog(featuresFragment.getActivity(),
                 "This Feature is locked\nContact us for Advanced Features", "Cancel", "Contact");
         dialog.show();
 
-        dialog.confirmButton.setOnClickListener(new FeaturesConfirmListener(outer, dialog));
-        dialog.cancelButton.setOnClickListener(new DialogDismissListener(outer, dialog));
+        dialog.confirmButton.setOnClickListener(new FeaturesConfirmListener(featuresFragment, dialog));
+        dialog.cancelButton.setOnClickListener(new DialogDismissListener(featuresFragment, dialog));
 
         // Transparent background, 0.75 dim, full width and wrapped height, the same dialog styling
         // as in DeviceActivity.
@@ -60,12 +60,12 @@ public class FeaturesFragment extends Fragment {
      * ACTION_SENDTO with a mailto URI limits the chooser to email apps. The subject and body start
      * empty.
      */
-    public static void sendEmail(FeaturesFragment outer) {
-        Intent Email = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
+    public static void sendEmail(FeaturesFragment featuresFragment) {
+        Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                 "mailto","support@app.example", null));
-        Email.putExtra(Intent.EXTRA_SUBJECT, "");
-        Email.putExtra(Intent.EXTRA_TEXT, "");
-        outer.startActivity(Intent.createChooser(Email, "Send email..."));
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
+        emailIntent.putExtra(Intent.EXTRA_TEXT, "");
+        featuresFragment.startActivity(Intent.createChooser(emailIntent, "Send email..."));
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

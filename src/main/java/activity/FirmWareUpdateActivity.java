@@ -145,10 +145,10 @@ public class FirmWareUpdateActivity extends SubActivity {
 
     }
 
-    public static void restartApp(FirmWareUpdateActivity outer) {
+    public static void restartApp(FirmWareUpdateActivity updateActivity) {
         // closes all activities of the task and ends the process
-        Toast.makeText(outer, "Firmware update succeeded\n You can launch Galsafen Inspire now.", Toast.LENGTH_LONG);
-        outer.finishAffinity();
+        Toast.makeText(updateActivity, "Firmware update succeeded\n You can launch Galsafen Inspire now.", Toast.LENGTH_LONG);
+        updateActivity.finishAffinity();
         // Killing the process after finishAffinity drops all in-memory state, including the static
         // progressOffset and the device manager.
         android.os.Process.killProcess(android.os.Process.myPid());
