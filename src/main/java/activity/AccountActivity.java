@@ -47,7 +47,7 @@ public class AccountActivity extends SubActivity {
         dialog.show();
         dialog.cancelButton.setOnClickListener(v -> dialog.dismiss());
         dialog.confirmButton.setOnClickListener(v -> {
-            UserManager.getInstance(this).updateUser(user);
+            UserManager.getInstance(this).removeUser(user);
             dialog.dismiss();
         });
     }

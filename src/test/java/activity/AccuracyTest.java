@@ -163,7 +163,7 @@ public class AccuracyTest {
     /** A skipped first run: no user is stored, and the Default user's results are exported. */
     @Test
     public void theDefaultUsersResultsAreExported() throws Exception {
-        for (UserEntity user : UserManager.getInstance(app).getUsers()) UserManager.getInstance(app).updateUser(user);
+        for (UserEntity user : UserManager.getInstance(app).getUsers()) UserManager.getInstance(app).removeUser(user);
         app.getSharedPreferences("GLOBAL_SP", Context.MODE_PRIVATE).edit().putBoolean("SKIP_ONBOARDING_ALWAYS", true).commit();
         connectedBand();
         TestAccuracyActivity setup = openFromSettings();
@@ -188,7 +188,7 @@ public class AccuracyTest {
     @Test
     public void aDeletedUsersResultsAreExported() throws Exception {
         TestResultStore.getInstance(app).addTestResult(new TestResultEntity("Eli", "Right", "Tap", "Index"));
-        UserManager.getInstance(app).updateUser(new UserEntity("Eli"));
+        UserManager.getInstance(app).removeUser(new UserEntity("Eli"));
         CalibrationTest.click(openFromSettings(), "Export results");
         File csv = newestExport();
         assertTrue(Files.readAllLines(csv.toPath()).get(1).contains(",Eli,Right,Tap,Index"));

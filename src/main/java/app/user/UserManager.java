@@ -45,7 +45,7 @@ public class UserManager {
             preferences = context.getSharedPreferences("GLOBAL_SP", Context.MODE_PRIVATE);
             String userName = preferences.getString("LAST_USER_NAME", "");
             // An empty stored name means no user was chosen yet; falls back to the first user, or
-            // a new "Default" user when none exist (as updateUser does).
+            // a new "Default" user when none exist (as removeUser does).
             currentUser = AppDatabase.getInstance(context).getUserDao().findUser(userName);
             if(currentUser==null&&AppDatabase.getInstance(context).getUserDao().getAllUsers().size()>0)
             {
@@ -65,7 +65,7 @@ public class UserManager {
      *       - update shared preferences.
      * 3) if signed in, remove user from the cloud account.
      **/
-    public void updateUser(UserEntity user) {
+    public void removeUser(UserEntity user) {
         // Compared before deletion, since the current user can no longer be found afterwards.
         boolean changeUser = currentUser.userName.equals(user.userName);
         AppDatabase.getInstance(context).getUserDao().deleteUser(user);
@@ -135,7 +135,7 @@ public class UserManager {
     }
 
     /**
-     * The current user. The "Default" user that getInstance or updateUser gives while no user is
+     * The current user. The "Default" user that getInstance or removeUser gives while no user is
      * stored is stored here first, so that what is kept under its name (test results) finds it.
      */
     public UserEntity getCurrentUser() {

@@ -54,9 +54,9 @@ public class StorageTest {
         assertEquals(2, users.getUsers().size());
         assertEquals("Dana", AppDatabase.getInstance(context).getUserDao().findUser("Dana").userName);
 
-        users.updateUser(UserManager.currentUser);
+        users.removeUser(UserManager.currentUser);
         assertEquals("Dana", UserManager.currentUser.userName);
-        users.updateUser(UserManager.currentUser);
+        users.removeUser(UserManager.currentUser);
         assertEquals("Default", UserManager.currentUser.userName);
         assertTrue(users.getUsers().isEmpty());
     }
