@@ -42,12 +42,12 @@ public class ModelRenderer implements GLSurfaceView.Renderer {
     }
 
     @Override
-    public void onSurfaceChanged(GL10 gl10, int i, int i2) {
-        gl10.glViewport(0, 0, i, i2);
+    public void onSurfaceChanged(GL10 gl10, int surfaceWidth, int surfaceHeight) {
+        gl10.glViewport(0, 0, surfaceWidth, surfaceHeight);
         gl10.glMatrixMode(GL10.GL_PROJECTION);
         gl10.glLoadIdentity();
         // A zero height makes the aspect ratio divide by zero.
-        GLU.gluPerspective(gl10, 50, ((float) i / i2), 0.1f, 100);
+        GLU.gluPerspective(gl10, 50, ((float) surfaceWidth / surfaceHeight), 0.1f, 100);
         gl10.glMatrixMode(GL10.GL_MODELVIEW);
         gl10.glLoadIdentity();
     }
