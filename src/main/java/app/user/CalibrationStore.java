@@ -90,7 +90,7 @@ public class CalibrationStore {
         String id = UserManager.getInstance(context).currentUser.userName;
         // Reloads the stored calibration for the new hand; does nothing when MainActivity has no
         // Galsafen.
-        CalibrationStore.getInstance(context).initCalibration2(id, currentHand, MainActivity.getGalsafen());
+        CalibrationStore.getInstance(context).initUserCalibration(id, currentHand, MainActivity.getGalsafen());
         SharedPreferences preferences = context.getSharedPreferences("GLOBAL_SP", Context.MODE_PRIVATE);
         // Stores the ordinal, which getInstance maps back with 0 as Left, so reordering HandType
         // would flip the remembered hand.
@@ -213,7 +213,7 @@ public class CalibrationStore {
     }
 
 
-    public void initCalibration2(String userName, HandType hand, Galsafen galsafen) {
+    public void initUserCalibration(String userName, HandType hand, Galsafen galsafen) {
         if (galsafen == null)
             return;
         UserEntity user = AppDatabase.getInstance(UserManager.getInstance(context).context).getUserDao().findUser(userName);

@@ -130,7 +130,7 @@ public class UserManager {
         preferences.edit().putString("LAST_USER_NAME", user.userName).apply();
         Log.d("setCurrentUser", "id = "+user.userName+" name ="+user.userName);
         if (galsafen != null) {
-            CalibrationStore.getInstance(context).initCalibration2(user.userName, CalibrationStore.getInstance(context).currentHand, galsafen);
+            CalibrationStore.getInstance(context).initUserCalibration(user.userName, CalibrationStore.getInstance(context).currentHand, galsafen);
         }
     }
 
