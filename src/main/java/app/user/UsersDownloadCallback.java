@@ -42,7 +42,6 @@ public class UsersDownloadCallback implements GetUsersCallback {
             file.delete();
         Log.d("downloadUsers", "onResponse: "+users);
         for (User user : users) {
-            UserManager userDao = owner;
             UserEntity userEntity = AppDatabase.getInstance(owner.context).getUserDao().findUser(user.getName());
             if (userEntity == null) {
                 AppDatabase.getInstance(owner.context).getUserDao().insertUser(new UserEntity(user.getName()));
@@ -55,15 +54,15 @@ public class UsersDownloadCallback implements GetUsersCallback {
             }
             if (user.getLeftCalibration() != null) {
                 // save file in external storage ( Galsafen/Users/<userName>/left.json)
-                userDao.saveCalibrationFile(user.getName(), "left", user.getLeftCalibration());
+                owner.saveCalibrationFile(user.getName(), "left", user.getLeftCalibration());
                 // save in sqlite local database.
-                userDao.saveCalibrationInDb(userEntity.userName, 0, user.getLeftCalibration());
+                owner.saveCalibrationInDb(userEntity.userName, 0, user.getLeftCalibration());
             }
             if (user.getRightCalibration() != null) {
                 // save file in external storage ( Galsafen/Users/<userName>/right.json)
-                userDao.saveCalibrationFile(user.getName(), "right", user.getRightCalibration());
+                owner.saveCalibrationFile(user.getName(), "right", user.getRightCalibration());
                 // save in sqlite local database.
-                userDao.saveCalibrationInDb(userEntity.userName, 1, user.getRightCalibration());
+                owner.saveCalibrationInDb(userEntity.userName, 1, user.getRightCalibration());
             }
         }
         // Switches to the first stored user, when there is one.
