@@ -115,8 +115,7 @@ public class CalibrationStore {
             Log.d("saveCalibrationLocally", "updated calibration " + calibration.calibrationId);
         } else {
             Log.d("saveCalibrationLocally","created new calibration ");
-            CalibrationEntity c = new CalibrationEntity(user.userName, gesturesJson, scale, bias, currentHand.ordinal());
-            addCalibration(c);
+            addCalibration(new CalibrationEntity(user.userName, gesturesJson, scale, bias, currentHand.ordinal()));
         }
         int usersCount = AppDatabase.getInstance(context).getUserDao().getAllUsers().size();
         // Skips the on-device file and the cloud upload only when "Default" is the sole user; any
