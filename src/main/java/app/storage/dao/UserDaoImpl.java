@@ -86,12 +86,12 @@ public final class UserDaoImpl implements UserDao {
    * the change would roll back. A userName that matches no row deletes nothing and raises no
    * error.
    */
-  public void deleteUser(final UserEntity users) {
+  public void deleteUser(final UserEntity user) {
     // Blocking calls are rejected while a coroutine transaction is suspended on this database.
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __deletionAdapterOfUserEntity.handle(users);
+      __deletionAdapterOfUserEntity.handle(user);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
