@@ -27,7 +27,6 @@ import app.core.MessageDialog;
 import app.user.CalibrationStore;
 import app.user.UserManager;
 
-import text.LogMessageBuilder;
 import helper.base.app.core.common.util.DeviceUtils;
 
 import il.co.wearabledevices.Galsafen.GalsafenInspire;
@@ -58,11 +57,10 @@ public class GalsafenFragment extends Fragment implements ActionCallback {
 
     // Update user text based on the current user and hand type
     public final void updateHeaderText() {
-        StringBuilder sb = new StringBuilder();
         String currentUser = UserManager.getInstance(getContext()).currentUser.userName;
-        String userLabel = LogMessageBuilder.join(sb, currentUser, " ");
+        String userLabel = currentUser + " ";
         String currentHand = CalibrationStore.getInstance(getContext()).currentHand.name();
-        currentUserText.setText(LogMessageBuilder.newBuilder(userLabel).append(getString(R.string.ARROW_DOWN)).toString());
+        currentUserText.setText(userLabel + getString(R.string.ARROW_DOWN));
         currentHandText.setText(currentHand + " Hand");
     }
 

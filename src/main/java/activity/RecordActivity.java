@@ -14,8 +14,6 @@ import androidx.annotation.Nullable;
 
 import app.ui.handlers.SubActivity;
 
-import text.LogMessageBuilder;
-
 import il.co.wearabledevices.Galsafen.R;
 
 import app.user.CalibrationStore;
@@ -39,7 +37,7 @@ public class RecordActivity extends SubActivity {
         // hand would fail here, before the later null checks.
         selectedHand = CalibrationStore.getInstance(this).currentHand;
         TextView titleTextView = findViewById(R.id.txtTitle);
-        StringBuilder sb = LogMessageBuilder.newBuilder("Improve ").append(selectedHand.name()).append(" Hand Accuracy for ");
+        StringBuilder sb = new StringBuilder("Improve ").append(selectedHand.name()).append(" Hand Accuracy for ");
         sb.append(UserManager.getInstance(this).currentUser.userName);
         titleTextView.setText(sb.toString());
     }
