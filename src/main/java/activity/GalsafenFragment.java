@@ -107,7 +107,6 @@ public class GalsafenFragment extends Fragment implements ActionCallback {
 
         // Reconciles pairing only when no known device is connected.
         if (!isGalsafenConnected) {
-            final Context context = this.context;
             ArrayList<BluetoothDevice> pairedBondedDevices = Galsafen.getPairedDevices(context);
             ArrayList<Galsafen> connectedDevices = GalsafenInspire.instance.deviceManager.devices;
 
