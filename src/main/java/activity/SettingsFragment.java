@@ -43,7 +43,7 @@ public class SettingsFragment extends Fragment {
 
         // 5 selects debug mode, 2 the normal mode
         debugSwitch.setChecked((MainActivity.runMode == 5));
-        debugSwitch.setOnCheckedChangeListener((view1, isChecked) -> {
+        debugSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if(isChecked) MainActivity.runMode = 5;
             else MainActivity.runMode = 2;
         });
@@ -82,10 +82,10 @@ public class SettingsFragment extends Fragment {
         }
     }
 
-    private String getAppVersion(PackageManager p) {
+    private String getAppVersion(PackageManager packageManager) {
         String version;
         try {
-            PackageInfo info = p.getPackageInfo(getActivity().getPackageName(), PackageManager.GET_ACTIVITIES);
+            PackageInfo info = packageManager.getPackageInfo(getActivity().getPackageName(), PackageManager.GET_ACTIVITIES);
             version = info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             Log.d("App Version", "Cannot read app version");
