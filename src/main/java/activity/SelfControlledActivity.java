@@ -123,34 +123,32 @@ public class SelfControlledActivity extends SubActivity {
         this.thumbImage = findViewById(R.id.imgThumb);
 
         tapSpinners = new Spinner[4];
-        tapSpinners[0] = (Spinner) findViewById(R.id.doubleTapSpinner);
-        tapSpinners[1] = (Spinner) findViewById(R.id.midTapSpinner);
-        tapSpinners[2] = (Spinner) findViewById(R.id.indexSpinner);
-        tapSpinners[3] = (Spinner) findViewById(R.id.thumbSpinner);
+        tapSpinners[0] = findViewById(R.id.doubleTapSpinner);
+        tapSpinners[1] = findViewById(R.id.midTapSpinner);
+        tapSpinners[2] = findViewById(R.id.indexSpinner);
+        tapSpinners[3] = findViewById(R.id.thumbSpinner);
 
         this.controlSwitch = findViewById(R.id.controlSwitch);
 
         this.galsafen = MainActivity.getGalsafen();
         tts = new TextToSpeech(getApplicationContext(), (status) -> {
-            if(status != -1){
+            if(status != TextToSpeech.ERROR){
                 tts.setLanguage(Locale.US);
             }
         });
         volumeBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 vibrateFor(SelfControlledActivity.this, 10);
-                int tick = SelfControlledActivity.this.tickSoundId;
-                int volume = SelfControlledActivity.this.volumeTickSoundId;
                 // The tick volume scales with the slider position over 15, so position 15 plays at
                 // full volume and 0 is silent.
-                float rate = (float) i / 15;
+                float rate = (float) progress / 15;
                 lockSoundPool.stop(3);
-                lockSoundPool.play(tick, 1.0F, 1.0F, 0, 0, 1.3F);
+                lockSoundPool.play(tickSoundId, 1.0F, 1.0F, 0, 0, 1.3F);
                 tickSoundPool.stop(4);
-                tickSoundPool.play(volume, rate, rate, 0, 0, 1.3F);
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, i, 0);
+                tickSoundPool.play(volumeTickSoundId, rate, rate, 0, 0, 1.3F);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
             }
 
             @Override
@@ -250,25 +248,25 @@ public class SelfControlledActivity extends SubActivity {
             }
 
             if (controlSwitch.isChecked()) {
-                int i;
+                int volumeStep;
                 // Volume steps need firm pressure (0.4 or more), nearly no sideways motion (under
                 // 1/60) and fire only on every fifth qualifying sample, which throttles the rate.
                 if (pressure >= 0.4 && Math.abs(dx) < 1 / (double) 60 && Math.abs(dy) >= 0.01 && sampleCounter % 5 == 0) {
                     // Upward dy lowers volume and downward dy raises it; a dy of 0.02 or more
                     // doubles the step, giving steps of -2, -1, 1 or 2.
                     if (dy >= 0.01) {
-                        i = -1;
+                        volumeStep = -1;
                     } else if (dy <= -0.01) {
-                        i = 1;
+                        volumeStep = 1;
                     } else {
-                        i = 0;
+                        volumeStep = 0;
                     }
 
                     if (Math.abs(dy) >= 0.02) {
-                        i *= 2;
+                        volumeStep *= 2;
                     }
 
-                    adjustVolume(SelfControlledActivity.this, i);
+                    adjustVolume(SelfControlledActivity.this, volumeStep);
                     sampleCounter = 0;
                 }
 
@@ -334,8 +332,8 @@ public class SelfControlledActivity extends SubActivity {
     };
     public Galsafen.OnFingertipPressureReady pressureListener = new Galsafen.OnFingertipPressureReady() {
         @Override
-        public void run(float p) {
-            pressure = p;
+        public void run(float level) {
+            pressure = level;
             // Hysteresis: pressed turns on at 0.99 and off only at 0.85 or below, so readings
             // hovering near full pressure do not flicker the state.
             if(pressure >= 0.99) pressed = true;
@@ -474,9 +472,9 @@ public class SelfControlledActivity extends SubActivity {
 
     public final void vibrate(int millis) {
         // Amplitude 255 is the maximum one-shot strength.
-        Vibrator vibrator = (Vibrator) getSystemService("vibrator");
+        Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            vibrator.vibrate(VibrationEffect.createOneShot(millis, 255));
+            vibrator.vibrate(VibrationEffect.createOneShot(millis, VibrationEffect.MAX_AMPLITUDE));
         } else {
             vibrator.vibrate(millis);
         }
