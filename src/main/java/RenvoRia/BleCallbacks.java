@@ -1,12 +1,12 @@
 package RenvoRia;
 
 /**
- * Callbacks for battery, charging, sensor data and firmware version reads.
+ * Callbacks for battery, connection, sensor data and firmware version reads.
  */
 public interface BleCallbacks {
     void onBatteryLevelChanged(int batteryLevel);
 
-    void onStatusChanged(boolean charging);
+    void onStatusChanged(boolean isConnected);
 
 
     void handleSNC(byte[] data);
