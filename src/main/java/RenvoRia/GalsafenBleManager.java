@@ -460,11 +460,11 @@ public class GalsafenBleManager extends LegacyBleManager<BleGalsafenManagerCallb
         return mGattCallback;
     }
 
-    public void set_HID_func(byte b0, byte b1) {
+    public void set_HID_func(byte firstByte, byte secondByte) {
         byte[] payload = new byte[3];
         payload[0] = 0x50;
-        payload[1] = b1;
-        payload[2] = b0;
+        payload[1] = secondByte;
+        payload[2] = firstByte;
         Request writeRequest = writeCharacteristic(mConfigCharacteristic, payload);
         writeRequest.enqueue();
     }
