@@ -1,6 +1,6 @@
 package RenvoRia.cloud;
 
 public interface CreateAccountCallback {
-    public void onResponse(String json);
+    public void onResponse(String response);
     public void onFailure(String message);
 }

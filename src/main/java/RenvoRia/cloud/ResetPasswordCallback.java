@@ -2,6 +2,6 @@ package RenvoRia.cloud;
 
 public interface ResetPasswordCallback
 {
-    public void onResponse(String s);
+    public void onResponse(String accountJson);
     public void onFailure(String message);
 }

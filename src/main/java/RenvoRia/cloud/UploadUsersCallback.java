@@ -3,6 +3,6 @@ package RenvoRia.cloud;
 public interface UploadUsersCallback
 {
 
-    public void onResponse(String responseJson);
+    public void onResponse(String response);
     public void onFailure(String message);
 }

@@ -44,5 +44,5 @@ public interface WldServerApi
 
     @Headers("Content-Type: application/json")
     @HTTP(method = "DELETE", path = "user/delete", hasBody = true)
-    Call<String> deleteUser(@Header("Authorization") String token,  @Body RequestBody JSONObject);
+    Call<String> deleteUser(@Header("Authorization") String token,  @Body RequestBody requestBody);
 }
