@@ -287,16 +287,16 @@ public class Calibration {
 
     // region Events
 
-    public void onCalibrationReadyConfigure(int gesture, float[] calibrationVectors, int quality, float value1, float value2, float value3) {
+    public void onCalibrationReadyConfigure(int gesture, float[] calibrationVectors, int quality, float gestureWidth, float maxProportional, float minProportional) {
         if (mOnCalibrationReady != null) {
             // Progress counts every sample that is reported, including the ones forced to Bad.
             mProgress++;
-            if (value1 <= MAX_WIDTH) {
+            if (gestureWidth <= MAX_WIDTH) {
                 // The gesture and quality ints index directly into the enum values, so they must
                 // stay within range and keep the same order as the native side.
-                mOnCalibrationReady.run(GestureType.values()[gesture], calibrationVectors, Quality.values()[quality], value1, value2, value3);
+                mOnCalibrationReady.run(GestureType.values()[gesture], calibrationVectors, Quality.values()[quality], gestureWidth, maxProportional, minProportional);
             } else {
-                mOnCalibrationReady.run(GestureType.values()[gesture], calibrationVectors, Quality.Bad, value1, value2, value3);
+                mOnCalibrationReady.run(GestureType.values()[gesture], calibrationVectors, Quality.Bad, gestureWidth, maxProportional, minProportional);
             }
         }
     }
@@ -385,7 +385,7 @@ public class Calibration {
     //region Delegates
 
     public interface OnCalibrationReady {
-        void run(GestureType gestureType, float[] embeddingResult, Quality quality, float singleShape, float doubleShape, float distance);
+        void run(GestureType gestureType, float[] embeddingResult, Quality quality, float gestureWidth, float doubleShape, float distance);
     }
 
     //endregion

@@ -676,15 +676,13 @@ public class Galsafen implements BleCallbacks {
     /**
      * Passes the calibration result to the Calibration object
      */
-    public void onCalibrationReady(int method, float[] matrix, int activeHand, float[] Thumb_xyz, float Thumb2IndexDist, float maxProportional, float minProportional) {
-        // The value is computed but never passed on.
-        Calibration.Quality quality = Calibration.Quality.Good;
-        // Embedding data is forwarded only for hand 0, and it must reach Calibration before the
+    public void onCalibrationReady(int gestureIndex, float[] matrix, int qualityIndex, float[] embedding, float gestureWidth, float maxProportional, float minProportional) {
+        // Embedding data is forwarded only for quality 0, and it must reach Calibration before the
         // general calibration result.
-        if (activeHand == 0) {
-            mCalibration.onEmbeddingReadyConfigure(GestureType.values()[method], Thumb_xyz);
+        if (qualityIndex == 0) {
+            mCalibration.onEmbeddingReadyConfigure(GestureType.values()[gestureIndex], embedding);
         }
-        mCalibration.onCalibrationReadyConfigure(method, matrix, activeHand, Thumb2IndexDist, maxProportional, minProportional);
+        mCalibration.onCalibrationReadyConfigure(gestureIndex, matrix, qualityIndex, gestureWidth, maxProportional, minProportional);
     }
 
     /*------------------------------------Set & Native------------------------------*/
@@ -705,7 +703,7 @@ public class Galsafen implements BleCallbacks {
     private native void handleSnc(byte[] SNC);
 
     public native void setCallBack(int functionType, boolean newValue);
-    public native float setCalibration(int method, float[] matrix);
+    public native float setCalibration(int gestureIndex, float[] matrix);
     public native void calibrateGesture(int gestureType);
     public native void setIsCalibrationReady(boolean isCalibrationReady);
 
