@@ -322,10 +322,10 @@ public class Galsafen implements BleCallbacks {
                     Log.d("saveAddressInStorage", "more the one paired device");
 
                     File[] savedMudras = lastPairedDevice.listFiles();
-                    for (File savedGalsafen2 : savedMudras) {
+                    for (File savedFolder : savedMudras) {
                         // File.delete fails on a non-empty folder, so such an entry stays behind.
-                        if (savedGalsafen2.delete()) {
-                            Log.d("saveAddressInStorage", "deleted unpaired :" + savedGalsafen2.getName());
+                        if (savedFolder.delete()) {
+                            Log.d("saveAddressInStorage", "deleted unpaired :" + savedFolder.getName());
                         }
                     }
                     lastPairedDevice = new File(path + address);
@@ -633,23 +633,23 @@ public class Galsafen implements BleCallbacks {
     }
 
     // Called in JNI
-    public void onSncDataReady(long calDataArray, float[] data) {
+    public void onSncDataReady(long timestamp, float[] data) {
         if (mOnSncCallback != null) {
-            mOnSncCallback.run(calDataArray, data);
+            mOnSncCallback.run(timestamp, data);
         }
     }
 
     // Called in JNI
-    public void onImuQuaternionDataReady(long calDataArray, float[] data) {
+    public void onImuQuaternionDataReady(long timestamp, float[] data) {
         if (mOnImuQuaternionCallback != null) {
-            mOnImuQuaternionCallback.run(calDataArray, data);
+            mOnImuQuaternionCallback.run(timestamp, data);
         }
     }
 
     // Called in JNI
-    public void onImuAccNormDataReady(long calDataArray, float[] accNorm) {
+    public void onImuAccNormDataReady(long timestamp, float[] accNorm) {
         if (mOnImuAccNormCallback != null) {
-            mOnImuAccNormCallback.run(calDataArray, accNorm);
+            mOnImuAccNormCallback.run(timestamp, accNorm);
         }
     }
 
