@@ -244,7 +244,7 @@ public class Galsafen implements BleCallbacks {
         ScanSettings settings = new ScanSettings.Builder()
                 .setLegacy(false)
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
-                .setReportDelay(1000)
+                .setReportDelay(Constants.SCAN_REPORT_DELAY)
                 .setUseHardwareBatchingIfSupported(false)
                 .build();
 
@@ -356,7 +356,7 @@ public class Galsafen implements BleCallbacks {
         // Auto-connect lets the link come back on its own after it drops. The request is retried
         // up to 25 times, 100 ms apart.
         connectRequest.useAutoConnect(true);
-        connectRequest.retry(25, 100);
+        connectRequest.retry(Constants.NUMBER_OF_CONNECT_RETRY, Constants.CONNECT_RETRY_DELAY);
         connectRequest.enqueue();
     }
 
