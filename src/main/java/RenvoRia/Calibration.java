@@ -79,10 +79,9 @@ public class Calibration {
 
     private HashMap<GestureType, ArrayList<float[]>> parseCalibrationMap(String jsonString) {
         Gson converter = new Gson();
-        HashMap<GestureType, ArrayList<float[]>> createdObject = (HashMap<GestureType, ArrayList<float[]>>) converter
+        return converter
                 .fromJson(jsonString, new TypeToken<HashMap<GestureType, ArrayList<float[]>>>() {
                 }.getType());
-        return createdObject;
     }
 
     private float setCalibration(GestureType gestureType) {
