@@ -244,7 +244,7 @@ public class Galsafen implements BleCallbacks {
         ScanSettings settings = new ScanSettings.Builder()
                 .setLegacy(false)
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
-                .setReportDelay(1000)
+                .setReportDelay(Constants.SCAN_REPORT_DELAY)
                 .setUseHardwareBatchingIfSupported(false)
                 .build();
 
@@ -322,10 +322,10 @@ public class Galsafen implements BleCallbacks {
                     Log.d("saveAddressInStorage", "more the one paired device");
 
                     File[] savedMudras = lastPairedDevice.listFiles();
-                    for (File savedGalsafen2 : savedMudras) {
+                    for (File savedFolder : savedMudras) {
                         // File.delete fails on a non-empty folder, so such an entry stays behind.
-                        if (savedGalsafen2.delete()) {
-                            Log.d("saveAddressInStorage", "deleted unpaired :" + savedGalsafen2.getName());
+                        if (savedFolder.delete()) {
+                            Log.d("saveAddressInStorage", "deleted unpaired :" + savedFolder.getName());
                         }
                     }
                     lastPairedDevice = new File(path + address);
@@ -356,7 +356,7 @@ public class Galsafen implements BleCallbacks {
         // Auto-connect lets the link come back on its own after it drops. The request is retried
         // up to 25 times, 100 ms apart.
         connectRequest.useAutoConnect(true);
-        connectRequest.retry(25, 100);
+        connectRequest.retry(Constants.NUMBER_OF_CONNECT_RETRY, Constants.CONNECT_RETRY_DELAY);
         connectRequest.enqueue();
     }
 
@@ -633,23 +633,23 @@ public class Galsafen implements BleCallbacks {
     }
 
     // Called in JNI
-    public void onSncDataReady(long calDataArray, float[] data) {
+    public void onSncDataReady(long timestamp, float[] data) {
         if (mOnSncCallback != null) {
-            mOnSncCallback.run(calDataArray, data);
+            mOnSncCallback.run(timestamp, data);
         }
     }
 
     // Called in JNI
-    public void onImuQuaternionDataReady(long calDataArray, float[] data) {
+    public void onImuQuaternionDataReady(long timestamp, float[] data) {
         if (mOnImuQuaternionCallback != null) {
-            mOnImuQuaternionCallback.run(calDataArray, data);
+            mOnImuQuaternionCallback.run(timestamp, data);
         }
     }
 
     // Called in JNI
-    public void onImuAccNormDataReady(long calDataArray, float[] accNorm) {
+    public void onImuAccNormDataReady(long timestamp, float[] accNorm) {
         if (mOnImuAccNormCallback != null) {
-            mOnImuAccNormCallback.run(calDataArray, accNorm);
+            mOnImuAccNormCallback.run(timestamp, accNorm);
         }
     }
 
@@ -676,15 +676,13 @@ public class Galsafen implements BleCallbacks {
     /**
      * Passes the calibration result to the Calibration object
      */
-    public void onCalibrationReady(int method, float[] matrix, int activeHand, float[] Thumb_xyz, float Thumb2IndexDist, float maxProportional, float minProportional) {
-        // The value is computed but never passed on.
-        Calibration.Quality quality = Calibration.Quality.Good;
-        // Embedding data is forwarded only for hand 0, and it must reach Calibration before the
+    public void onCalibrationReady(int gestureIndex, float[] matrix, int qualityIndex, float[] embedding, float gestureWidth, float maxProportional, float minProportional) {
+        // Embedding data is forwarded only for quality 0, and it must reach Calibration before the
         // general calibration result.
-        if (activeHand == 0) {
-            mCalibration.onEmbeddingReadyConfigure(GestureType.values()[method], Thumb_xyz);
+        if (qualityIndex == 0) {
+            mCalibration.onEmbeddingReadyConfigure(GestureType.values()[gestureIndex], embedding);
         }
-        mCalibration.onCalibrationReadyConfigure(method, matrix, activeHand, Thumb2IndexDist, maxProportional, minProportional);
+        mCalibration.onCalibrationReadyConfigure(gestureIndex, matrix, qualityIndex, gestureWidth, maxProportional, minProportional);
     }
 
     /*------------------------------------Set & Native------------------------------*/
@@ -705,7 +703,7 @@ public class Galsafen implements BleCallbacks {
     private native void handleSnc(byte[] SNC);
 
     public native void setCallBack(int functionType, boolean newValue);
-    public native float setCalibration(int method, float[] matrix);
+    public native float setCalibration(int gestureIndex, float[] matrix);
     public native void calibrateGesture(int gestureType);
     public native void setIsCalibrationReady(boolean isCalibrationReady);
 
