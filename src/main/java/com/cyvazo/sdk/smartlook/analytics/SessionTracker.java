@@ -224,10 +224,10 @@ public class SessionTracker {
 		removeView(view, trackedViews);
 	}
 
-	public InitResponse getInitResponse(String timestamp) {
+	public InitResponse getInitResponse(String recordingOrder) {
 		if(currentSession == null)
 			return null;
-		return currentSession.getInitResponse(timestamp);
+		return currentSession.getInitResponse(recordingOrder);
 	}
 
     public boolean hasSessionKey(String key) {
@@ -252,10 +252,10 @@ public class SessionTracker {
 		return trackedViews;
 	}
 
-	public void recordEvent(SelectorEvent eventData) {
+	public void recordEvent(SelectorEvent selectorEvent) {
 		if(currentSession == null)
 			return;
-		currentSession.recordEvent(eventData);
+		currentSession.recordEvent(selectorEvent);
 	}
 
     public void logEvent(String event) {
@@ -263,10 +263,10 @@ public class SessionTracker {
         currentSession.logEvent(event);
     }
 
-    public void removeEvent(SelectorEvent eventData) {
+    public void removeEvent(SelectorEvent selectorEvent) {
 		if(currentSession == null)
 			return;
-        currentSession.removeEvent(eventData);
+        currentSession.removeEvent(selectorEvent);
     }
 
     public void trackActivityEvent(Activity activity, String eventName) {
@@ -285,8 +285,8 @@ public class SessionTracker {
 		ignoredClasses.add(clazz);
 	}
 
-	public void trackFragmentEvent(Fragment eventData, String eventName) {
-		String name = ActivityViewFinder.getFragmentName(eventData);
+	public void trackFragmentEvent(Fragment fragment, String eventName) {
+		String name = ActivityViewFinder.getFragmentName(fragment);
 		logCustomEvent(name, "fragment", eventName);
 	}
 
@@ -306,12 +306,12 @@ public class SessionTracker {
         currentSession.setCheckResponse(checkResponse);
     }
 
-    public boolean isFrameReady(int eventData) {
-        return currentSession.isFrameReady(eventData);
+    public boolean isFrameReady(int frame) {
+        return currentSession.isFrameReady(frame);
     }
 
-	public boolean isFrameEnqueued(int eventData) {
-		return currentSession.isFrameEnqueued(eventData);
+	public boolean isFrameEnqueued(int frame) {
+		return currentSession.isFrameEnqueued(frame);
 	}
 
     public void setInitResponse(@NonNull InitResponse initResponse, String filename) {
@@ -326,22 +326,22 @@ public class SessionTracker {
         currentSession.logCustomEvent(target, eventType, customValue);
     }
 
-    public void addEventData(KeyboardEvent eventData) {
+    public void addEventData(KeyboardEvent keyboardEvent) {
 		if(currentSession == null)
 			return;
-        currentSession.addKeyboardEvent(eventData);
+        currentSession.addKeyboardEvent(keyboardEvent);
     }
 
-    public void addEventBatch(MultiTouchEvent eventData) {
+    public void addEventBatch(MultiTouchEvent multiTouchEvent) {
 		if(currentSession == null)
 			return;
-        currentSession.addMultiTouchEvent(eventData);
+        currentSession.addMultiTouchEvent(multiTouchEvent);
     }
 
-    public void addEvent(SelectorEvent eventData) {
+    public void addEvent(SelectorEvent selectorEvent) {
 		if(currentSession == null)
 			return;
-        currentSession.addSelectorEvent(eventData);
+        currentSession.addSelectorEvent(selectorEvent);
     }
 
     public void addInterceptedRequest(InterceptedRequest request) {
@@ -363,10 +363,10 @@ public class SessionTracker {
 		currentSession.addOrientationEvent(event);
     }
 
-	public void setSessionTimestamp(long eventData) {
+	public void setSessionTimestamp(long startTimestamp) {
 		if(currentSession == null)
 			return;
-		currentSession.setTimestamp(eventData);
+		currentSession.setTimestamp(startTimestamp);
 	}
 
     public void onTouch(boolean isDown, float x, float y) {
