@@ -72,7 +72,7 @@ public class Session {
     }
 
     /** Asks the server again after a failed handshake: check when there is no answer to it yet, else init. */
-    public void logEvent(String recordingOrder) {
+    public void retryHandshake(String recordingOrder) {
         if (checkResponse == null) {
             ServiceLocator.requireRecorderApiHandler().initSession(false);
         } else {

@@ -148,7 +148,7 @@ public class SessionTracker {
         return currentSession.getCheckResponse();
     }
 
-    public String getSessionUid() {
+    public String getSessionId() {
 		if(currentSession == null)
 			return null;
 		return currentSession.getSid();
@@ -258,9 +258,9 @@ public class SessionTracker {
 		currentSession.recordEvent(selectorEvent);
 	}
 
-    public void logEvent(String event) {
+    public void retryHandshake(String recordingOrder) {
         // Unlike most event methods this one has no null check and throws without a session.
-        currentSession.logEvent(event);
+        currentSession.retryHandshake(recordingOrder);
     }
 
     public void removeEvent(SelectorEvent selectorEvent) {
@@ -326,19 +326,19 @@ public class SessionTracker {
         currentSession.logCustomEvent(target, eventType, customValue);
     }
 
-    public void addEventData(KeyboardEvent keyboardEvent) {
+    public void addKeyboardEvent(KeyboardEvent keyboardEvent) {
 		if(currentSession == null)
 			return;
         currentSession.addKeyboardEvent(keyboardEvent);
     }
 
-    public void addEventBatch(MultiTouchEvent multiTouchEvent) {
+    public void addMultiTouchEvent(MultiTouchEvent multiTouchEvent) {
 		if(currentSession == null)
 			return;
         currentSession.addMultiTouchEvent(multiTouchEvent);
     }
 
-    public void addEvent(SelectorEvent selectorEvent) {
+    public void addSelectorEvent(SelectorEvent selectorEvent) {
 		if(currentSession == null)
 			return;
         currentSession.addSelectorEvent(selectorEvent);

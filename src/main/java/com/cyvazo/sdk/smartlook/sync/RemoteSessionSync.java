@@ -34,7 +34,7 @@ public final class RemoteSessionSync extends SessionAccessor {
     public final kotlin.Lazy restHandlerDelegate = LazyKt.lazy(RestHandlerProvider.instance);
 
     /**
-     * Wait before a failed check or init retries via logEvent; 4 seconds, i.e. 4000 ms.
+     * Wait before a failed check or init retries via retryHandshake; 4 seconds, i.e. 4000 ms.
      */
     public static final long FALLBACK_DELAY_MS;
 
@@ -57,7 +57,7 @@ public final class RemoteSessionSync extends SessionAccessor {
         if (cached) {
             sid = getCacheHandler().getSessionId();
         } else {
-            sid = getSessionHandler().getSessionUid();
+            sid = getSessionHandler().getSessionId();
 
             // Falls back to the sid of the last stored init response
             if (sid == null) {
@@ -328,7 +328,7 @@ public final class RemoteSessionSync extends SessionAccessor {
 
                 // State is checked again at run time because it may change during the delay.
                 if (session != null && !getSessionHandler().hasPendingSessions()) {
-                    getSessionHandler().logEvent(recordingOrder);
+                    getSessionHandler().retryHandshake(recordingOrder);
                 }
             }
         };
@@ -340,7 +340,7 @@ public final class RemoteSessionSync extends SessionAccessor {
                 Session session = getSessionHandler().getCurrentSession();
 
                 if (session != null && !getSessionHandler().hasPendingSessions()) {
-                    getSessionHandler().logEvent("0");
+                    getSessionHandler().retryHandshake("0");
                 }
             }
         };

@@ -103,7 +103,7 @@ public final class ScreenLifecycleHandler extends BaseActivityLifecycleCallbacks
         KeyboardVisibilityTracker.register(activity, new KeyboardVisibilityTracker.KeyboardVisibilityCallback() {
             @Override
             public void onVisibilityChanged(String visibility, ViewFrame keyboardFrame) {
-                sessions().addEventData(new KeyboardEvent(visibility, keyboardFrame));
+                sessions().addKeyboardEvent(new KeyboardEvent(visibility, keyboardFrame));
             }
         });
         if (orientationListener == null) {
@@ -194,7 +194,7 @@ public final class ScreenLifecycleHandler extends BaseActivityLifecycleCallbacks
             int hooked = monitor.onWindowEvent(new WindowMonitor.Listener() {
                 @Override
                 public void onStart(MultiTouchEvent multiTouchEvent) {
-                    sessions().addEventBatch(multiTouchEvent);
+                    sessions().addMultiTouchEvent(multiTouchEvent);
                     Activity current = resumedActivity.get();
                     if (current != null && !multiTouchEvent.getTouches().isEmpty()) {
                         sessions().onActivityTouch(current, MotionEvent.ACTION_DOWN);
@@ -205,17 +205,17 @@ public final class ScreenLifecycleHandler extends BaseActivityLifecycleCallbacks
 
                 @Override
                 public void onStop(MultiTouchEvent multiTouchEvent) {
-                    sessions().addEventBatch(multiTouchEvent);
+                    sessions().addMultiTouchEvent(multiTouchEvent);
                 }
 
                 @Override
                 public void onPause(MultiTouchEvent multiTouchEvent) {
-                    sessions().addEventBatch(multiTouchEvent);
+                    sessions().addMultiTouchEvent(multiTouchEvent);
                 }
 
                 @Override
                 public void onResume(MultiTouchEvent multiTouchEvent) {
-                    sessions().addEventBatch(multiTouchEvent);
+                    sessions().addMultiTouchEvent(multiTouchEvent);
                 }
             }, new WindowMonitor.WindowCallback() {
             });
@@ -239,7 +239,7 @@ public final class ScreenLifecycleHandler extends BaseActivityLifecycleCallbacks
     /** A click or a focus change: kept for the recording and sent as a Selector event. */
     private void select(SelectorEvent selector) {
         if (selector != null) {
-            sessions().addEvent(selector);
+            sessions().addSelectorEvent(selector);
             ServiceLocator.requireTracker().trackViewSelector(selector.getSelectorName(), selector);
         }
     }
