@@ -80,8 +80,8 @@ public class CachedSessionData {
         // per round trip.
         boolean startUpload = true;
 
-        File useDir = FileStorage.getVideoFolder(true, false, sessionName);
-        if (FileStorage.hasFiles(useDir)) {
+        File videoFolder = FileStorage.getVideoFolder(true, false, sessionName);
+        if (FileStorage.hasFiles(videoFolder)) {
 
             File tmpRecDir = FileStorage.getVideoFolder(false, true, sessionName);
             File[] useFiles = tmpRecDir.listFiles();
@@ -93,8 +93,8 @@ public class CachedSessionData {
             }
         }
 
-        File useDir2 = FileStorage.getAnalyticsFolder(true, false, sessionName);
-        if (FileStorage.hasFiles(useDir2)) {
+        File analyticsFolder = FileStorage.getAnalyticsFolder(true, false, sessionName);
+        if (FileStorage.hasFiles(analyticsFolder)) {
 
             File tmpAnDir = FileStorage.getAnalyticsFolder(true, true, sessionName);
             File[] useFiles = tmpAnDir.listFiles();
@@ -168,9 +168,9 @@ public class CachedSessionData {
 
 
             String key = listFiles[i].getName();
-            File recDir = FileStorage.getRecordFile(false, sessionName, key);
+            File recordFile = FileStorage.getRecordFile(false, sessionName, key);
 
-            if (!FileStorage.fileExists(recDir)) {
+            if (!FileStorage.fileExists(recordFile)) {
                 // The video dir name is parsed as an int, so a non-numeric name throws
                 // NumberFormatException.
                 ServiceLocator.requireVideoCaptureHandler().renderVideo(sessionName, true, Integer.parseInt(key));
@@ -185,12 +185,12 @@ public class CachedSessionData {
         // Reached only when every key already has a record file; uploads the first one.
         for (int i = 0; i < length; i++) {
 
-            String uploadMp4Name = listFiles[i].getName();
+            String recordingOrder = listFiles[i].getName();
 
-            File dataDir = FileStorage.getRecordFile(false, sessionName, uploadMp4Name);
+            File recordFile = FileStorage.getRecordFile(false, sessionName, recordingOrder);
 
-            if (FileStorage.fileExists(dataDir)) {
-                ServiceLocator.requireUploadApiHandler().uploadRecording(sessionName, true, uploadMp4Name);
+            if (FileStorage.fileExists(recordFile)) {
+                ServiceLocator.requireUploadApiHandler().uploadRecording(sessionName, true, recordingOrder);
                 break;
             }
 
@@ -203,7 +203,7 @@ public class CachedSessionData {
      */
     public void uploadNextAnalytics() {
 
-        boolean doInit = true;
+        boolean nothingToUpload = true;
 
         // With analytics disallowed or absent the session is finished without uploading events.
         if (!isAnalyticsAllowed() || !FileStorage.hasFiles(FileStorage.getAnalyticsFolder(true, false, sessionName))) {
@@ -223,11 +223,11 @@ public class CachedSessionData {
             // Empty event files are skipped; if all are empty the session is deleted.
             if (events.size() > 0) {
                 ServiceLocator.requireUploadApiHandler().uploadEventsBatch(saveDir, null, new EventsRequest(events), true, anFiles[i].getName());
-                doInit = false;
+                nothingToUpload = false;
                 break;
             }
         }
-        if (doInit) {
+        if (nothingToUpload) {
             deleteCachedDataAndNotify();
         }
     }
