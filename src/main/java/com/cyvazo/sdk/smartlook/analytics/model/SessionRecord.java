@@ -137,24 +137,24 @@ public final class SessionRecord implements JsonSerializable {
             if (orientationEvent.getTime() <= time) {
                 orientation = Orientation.Companion.toSimpleOrientation(orientationEvent.getOrientation());
             } else {
-                int jsonMap;
+                int result;
                 if (orientation != null) {
-                    jsonMap = orientation;
+                    result = orientation;
                 } else {
-                    jsonMap = 0;
+                    result = 0;
                 }
 
-                return jsonMap;
+                return result;
             }
         }
 
-        int i;
+        int result;
         if (orientation != null) {
-            i = orientation;
+            result = orientation;
         } else {
-            i = 0;
+            result = 0;
         }
-        return i;
+        return result;
     }
 
     /**
@@ -222,8 +222,8 @@ public final class SessionRecord implements JsonSerializable {
             json.put("videoHeight", this.videoHeight);
             json.put("screenX", this.screenX);
             json.put("screenY", this.screenY);
-        } catch (Throwable th) {
-            throw rethrow(th);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
         }
         return json;
     }
@@ -373,8 +373,8 @@ public final class SessionRecord implements JsonSerializable {
         }
 
         @Override
-        public SessionRecord fromJson(String str) {
-            return JsonDeserializer.JsonDeserializerHelper.fromNullableJson(this, str);
+        public SessionRecord fromJson(String jsonString) {
+            return JsonDeserializer.JsonDeserializerHelper.fromNullableJson(this, jsonString);
         }
 
         /**
@@ -399,56 +399,56 @@ public final class SessionRecord implements JsonSerializable {
                 Intrinsics.checkExpressionValueIsNotNull(multiTouchesJson, "multiTouchesJson");
                 Iterable multiTouchesObjects = JsonArrayUtils.toJsonObjectList(multiTouchesJson);
                 // Capacity hint only; the list grows as items are added.
-                ArrayList list = new ArrayList(CollectionsKt.collectionSizeOrDefault(multiTouchesObjects, 10));
-                for (JSONObject it : (Iterable<JSONObject>) multiTouchesObjects) {
-                    list.add(MultiTouchEvent.Companion.fromJson(it));
+                ArrayList multiTouchList = new ArrayList(CollectionsKt.collectionSizeOrDefault(multiTouchesObjects, 10));
+                for (JSONObject item : (Iterable<JSONObject>) multiTouchesObjects) {
+                    multiTouchList.add(MultiTouchEvent.Companion.fromJson(item));
                 }
                 Intrinsics.checkExpressionValueIsNotNull(selectorEventsJson, "selectorEventsJson");
                 Iterable selectorEventsObjects = JsonArrayUtils.toJsonObjectList(selectorEventsJson);
-                ArrayList list2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(selectorEventsObjects, 10));
-                for (JSONObject it2 : (Iterable<JSONObject>) selectorEventsObjects) {
-                    list2.add(SelectorEvent.Companion.fromJson(it2));
+                ArrayList selectorList = new ArrayList(CollectionsKt.collectionSizeOrDefault(selectorEventsObjects, 10));
+                for (JSONObject item : (Iterable<JSONObject>) selectorEventsObjects) {
+                    selectorList.add(SelectorEvent.Companion.fromJson(item));
                 }
                 Intrinsics.checkExpressionValueIsNotNull(activeViewsJson, "activeViewsJson");
                 Iterable activeViewsObjects = JsonArrayUtils.toJsonObjectList(activeViewsJson);
-                ArrayList list3 = new ArrayList(CollectionsKt.collectionSizeOrDefault(activeViewsObjects, 10));
-                for (JSONObject it3 : (Iterable<JSONObject>) activeViewsObjects) {
-                    list3.add(ActiveViewEvent.Companion.fromJson(it3));
+                ArrayList activeViewList = new ArrayList(CollectionsKt.collectionSizeOrDefault(activeViewsObjects, 10));
+                for (JSONObject item : (Iterable<JSONObject>) activeViewsObjects) {
+                    activeViewList.add(ActiveViewEvent.Companion.fromJson(item));
                 }
                 Intrinsics.checkExpressionValueIsNotNull(orientationEventsJson, "orientationEventsJson");
                 Iterable orientationEventsObjects = JsonArrayUtils.toJsonObjectList(orientationEventsJson);
-                ArrayList list4 = new ArrayList(CollectionsKt.collectionSizeOrDefault(orientationEventsObjects, 10));
-                for (JSONObject it4 : (Iterable<JSONObject>) orientationEventsObjects) {
-                    list4.add(OrientationEvent.Companion.fromJson(it4));
+                ArrayList orientationList = new ArrayList(CollectionsKt.collectionSizeOrDefault(orientationEventsObjects, 10));
+                for (JSONObject item : (Iterable<JSONObject>) orientationEventsObjects) {
+                    orientationList.add(OrientationEvent.Companion.fromJson(item));
                 }
                 Intrinsics.checkExpressionValueIsNotNull(keyboardEventsJson, "keyboardEventsJson");
                 Iterable keyboardEventsObjects = JsonArrayUtils.toJsonObjectList(keyboardEventsJson);
-                ArrayList list5 = new ArrayList(CollectionsKt.collectionSizeOrDefault(keyboardEventsObjects, 10));
-                for (JSONObject it5 : (Iterable<JSONObject>) keyboardEventsObjects) {
-                    list5.add(KeyboardEvent.Companion.fromJson(it5));
+                ArrayList keyboardList = new ArrayList(CollectionsKt.collectionSizeOrDefault(keyboardEventsObjects, 10));
+                for (JSONObject item : (Iterable<JSONObject>) keyboardEventsObjects) {
+                    keyboardList.add(KeyboardEvent.Companion.fromJson(item));
                 }
                 Intrinsics.checkExpressionValueIsNotNull(interceptedRequestsJson, "interceptedRequestsJson");
                 Iterable interceptedRequestsObjects = JsonArrayUtils.toJsonObjectList(interceptedRequestsJson);
-                ArrayList list6 = new ArrayList(CollectionsKt.collectionSizeOrDefault(interceptedRequestsObjects, 10));
-                for (JSONObject it6 : (Iterable<JSONObject>) interceptedRequestsObjects) {
-                    list6.add(InterceptedRequest.Companion.fromJson(it6));
+                ArrayList requestList = new ArrayList(CollectionsKt.collectionSizeOrDefault(interceptedRequestsObjects, 10));
+                for (JSONObject item : (Iterable<JSONObject>) interceptedRequestsObjects) {
+                    requestList.add(InterceptedRequest.Companion.fromJson(item));
                 }
                 long startTimestamp = json.getLong("session_start");
                 long duration = json.getLong("session_duration");
                 Intrinsics.checkExpressionValueIsNotNull(customEventsJson, "customEventsJson");
                 Iterable customEventsObjects = JsonArrayUtils.toJsonObjectList(customEventsJson);
-                ArrayList list7 = new ArrayList(CollectionsKt.collectionSizeOrDefault(customEventsObjects, 10));
-                for (JSONObject it7 : (Iterable<JSONObject>) customEventsObjects) {
-                    list7.add(Event.Companion.fromJson(it7));
+                ArrayList customEventList = new ArrayList(CollectionsKt.collectionSizeOrDefault(customEventsObjects, 10));
+                for (JSONObject item : (Iterable<JSONObject>) customEventsObjects) {
+                    customEventList.add(Event.Companion.fromJson(item));
                 }
                 // Passes the stored duration and video size, so this goes through the constructor
                 // that leaves values as they are.
-                return new SessionRecord(list, list2, list3, list4, list5, list6, startTimestamp, duration, list7,
+                return new SessionRecord(multiTouchList, selectorList, activeViewList, orientationList, keyboardList, requestList, startTimestamp, duration, customEventList,
                         json.getInt("videoWidth"),
                         json.getInt("videoHeight"),
                         json.getDouble("screenX"), json.getDouble("screenY"), null);
-            } catch (Throwable th) {
-                throw rethrow(th);
+            } catch (Throwable thrown) {
+                throw rethrow(thrown);
             }
         }
 
