@@ -40,7 +40,7 @@ public final class ANRTrackingHandler {
                 reported = false;
             } else if (!reported) {
                 reported = true;
-                ServiceLocator.requireTracker().startTrace(mainThreadTrace());
+                ServiceLocator.requireTracker().trackAnr(mainThreadTrace());
             }
         }
     }

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * Event that holds data about the application not responding error.
  *
- * @param startTrace Stack trace.
+ * @param stackTrace Stack trace.
  * @param properties Properties.
  */
 public final class ApplicationNotRespondingEvent extends Event {
@@ -26,9 +26,9 @@ public final class ApplicationNotRespondingEvent extends Event {
      * The name is fixed to ANR_EVENT_NAME and the type to "error". The stack trace is carried in
      * value.
      */
-    public ApplicationNotRespondingEvent(@NotNull String startTrace, @Nullable JSONObject properties) {
+    public ApplicationNotRespondingEvent(@NotNull String stackTrace, @Nullable JSONObject properties) {
         super(ANR_EVENT_NAME, properties);
         setType("error");
-        setValue(startTrace);
+        setValue(stackTrace);
     }
 }

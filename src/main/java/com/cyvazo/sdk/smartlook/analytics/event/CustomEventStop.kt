@@ -7,11 +7,11 @@ import org.json.JSONObject
  * when it was canceled rather than stopped.
  */
 class CustomEventStop(
-    eventId: String,
+    eventName: String,
     eventDuration: Long,
     eventProperties: JSONObject?,
     canceledReason: String? = null
-) : Event(eventId, eventProperties) {
+) : Event(eventName, eventProperties) {
 
     init {
         duration = eventDuration

@@ -159,7 +159,7 @@ class EventTracker {
 
                 enqueueEvent(
                     CustomEventStop(
-                        eventId = it.eventName,
+                        eventName = it.eventName,
                         eventDuration = duration,
                         eventProperties = eventProperties,
                         canceledReason = reason
@@ -186,7 +186,7 @@ class EventTracker {
 
                 enqueueEvent(
                     CustomEventStop(
-                        eventId = it.eventName,
+                        eventName = it.eventName,
                         eventDuration = duration,
                         eventProperties
                     )
@@ -205,9 +205,9 @@ class EventTracker {
 
     // - ANR
 
-    fun startTrace(startTrace: String) {
+    fun trackAnr(stackTrace: String) {
         if (canTrack) {
-            enqueueEvent(ApplicationNotRespondingEvent(startTrace, buildCombinedProperties()))
+            enqueueEvent(ApplicationNotRespondingEvent(stackTrace, buildCombinedProperties()))
         }
     }
 
@@ -531,7 +531,7 @@ class EventTracker {
 
             // getting stored stack
 
-            val eventStackFromFence: ArrayList<Event> = FileStorage.readEvents(analyticsFolderPath)
+            val storedEvents: ArrayList<Event> = FileStorage.readEvents(analyticsFolderPath)
 
             // getting temp stack
 
@@ -546,7 +546,7 @@ class EventTracker {
 
             // Folders with no stored events are never uploaded, even when they contain other
             // files.
-            if (!skipUpload && eventStackFromFence.isNotEmpty()) {
+            if (!skipUpload && storedEvents.isNotEmpty()) {
                 Logger.log(-1, TAG, String.format("flush(): analyticsFolderPath=[%s]", analyticsFolderPath.path))
                 ErrorLogger.logFiles(-1, TAG, cachedEventsFiles, "flush(): cachedEventsFiles=[%s]")
 
@@ -556,7 +556,7 @@ class EventTracker {
                     uploadApiHandler.uploadEventsBatch(
                         if (isSessionFinished) analyticsFolderPath else null,
                         cachedEventsFiles.toTypedArray(),
-                        EventsRequest(eventStackFromFence),
+                        EventsRequest(storedEvents),
                         false,
                         folder.name
                     )
