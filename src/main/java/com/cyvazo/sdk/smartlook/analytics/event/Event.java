@@ -9,7 +9,6 @@ import com.cyvazo.sdk.smartlook.util.helpers.JsonArrayUtils;
 
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
@@ -339,7 +338,7 @@ public class Event implements JsonSerializable {
         this.id = id;
         this.screenName = screenName;
         // Copies into a mutable list, so later edits never touch the caller's list.
-        this.elements = CollectionsKt.toMutableList((Collection) elements);
+        this.elements = CollectionsKt.toMutableList(elements);
         this.value = value;
         this.time = time;
         this.createdAt = createdAt;
