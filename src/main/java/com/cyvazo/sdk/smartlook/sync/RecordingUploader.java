@@ -87,7 +87,7 @@ public final class RecordingUploader
   {
     String eventsJson = getRecordingPath(sessionName, recordingOrder);
     long duration = parseRecordingDuration(sessionName, recordingOrder);
-    CheckResponse session = getSessionByName(fromCache, sessionName);
+    CheckResponse session = getSessionCheckResponse(fromCache, sessionName);
     InitResponse recording = getRecordingForSession(fromCache, recordingOrder, sessionName);
     if ((session == null) || (recording == null)) {
       throw new MissingIdException();
@@ -296,8 +296,8 @@ public final class RecordingUploader
   private final EventsBatchBundle buildEventsBatchBundle(EventsRequest eventsRequest, boolean fromCache, String recordingOrder)
     throws RecordingUploader.MissingIdException
   {
-    CheckResponse session = getActiveSession(fromCache);
-    InitResponse recording = getRecordingOrder(fromCache, recordingOrder);
+    CheckResponse session = getCurrentCheckResponse(fromCache);
+    InitResponse recording = getCurrentRecording(fromCache, recordingOrder);
     if ((session == null) || (recording == null)) {
       throw new MissingIdException();
     }

@@ -49,7 +49,7 @@ public final class RemoteSessionSync extends SessionAccessor {
      * key.
      */
     private final kotlin.Pair<InitRequest, List<QueryParam>> buildCheckRequest(boolean cached) {
-        CheckResponse checkResponse = getActiveSession(cached);
+        CheckResponse checkResponse = getCurrentCheckResponse(cached);
         if (checkResponse == null) {
             return null;
         }
@@ -249,7 +249,7 @@ public final class RemoteSessionSync extends SessionAccessor {
         }
 
         // Runs after the check response is set on the handler, because buildCheckRequest reads it
-        // back via getActiveSession.
+        // back via getCurrentCheckResponse.
         startRecording(cached);
     }
 

@@ -31,7 +31,7 @@ public abstract class SessionAccessor {
         return (SessionUploadManager) cacheHandlerDelegate.getValue();
     }
 
-    public final CheckResponse getActiveSession(boolean cached) {
+    public final CheckResponse getCurrentCheckResponse(boolean cached) {
         if (cached) {
             return getCacheHandler().getCheckResponse();
         } else {
@@ -42,7 +42,7 @@ public abstract class SessionAccessor {
     /**
      * A null recordingOrder throws before any handler is touched.
      */
-    public final InitResponse getRecordingOrder(boolean cached, String recordingOrder) {
+    public final InitResponse getCurrentRecording(boolean cached, String recordingOrder) {
         if (recordingOrder == null) {
             Intrinsics.checkNotNullParameter(null, "recordingOrder");
             throw null;
@@ -57,7 +57,7 @@ public abstract class SessionAccessor {
      * With cached = true the name is checked for null but not used: the cache holds a single check
      * response.
      */
-    public final CheckResponse getSessionByName(boolean cached, String sessionName) {
+    public final CheckResponse getSessionCheckResponse(boolean cached, String sessionName) {
         if (sessionName == null) {
             Intrinsics.checkNotNullParameter(null, "sessionName");
             throw null;
