@@ -48,7 +48,7 @@ public final class RemoteSessionSync extends SessionAccessor {
      * Returns null, and so sends nothing, when there is no active check response or no project
      * key.
      */
-    private final kotlin.Pair<InitRequest, List<QueryParam>> buildCheckRequest(boolean cached) {
+    private final kotlin.Pair<InitRequest, List<QueryParam>> buildInitRequest(boolean cached) {
         CheckResponse checkResponse = getCurrentCheckResponse(cached);
         if (checkResponse == null) {
             return null;
@@ -97,7 +97,7 @@ public final class RemoteSessionSync extends SessionAccessor {
             Session session = getSessionHandler().getCurrentSession();
 
             if (session != null && !getSessionHandler().hasPendingSessions()) {
-                postDelayed2(createFallbackRunnable());
+                postWithFallbackDelay(createFallbackRunnable());
             }
         }
     }
@@ -145,18 +145,18 @@ public final class RemoteSessionSync extends SessionAccessor {
     }
 
     /**
-     * Sends the identify request unless {@link #shouldInit()} says it has to be skipped.
+     * Sends the identify request unless {@link #shouldSkipIdentify()} says it has to be skipped.
      */
-    public final void sendInitRequest() {
-        // shouldInit() returns true when identify must be skipped, so true means return early.
-        if (shouldInit()) {
+    public final void sendIdentifyRequest() {
+        // shouldSkipIdentify() returns true when identify must be skipped, so true means return early.
+        if (shouldSkipIdentify()) {
             return;
         }
 
         String projectKey = SdkSettings.INSTANCE.getProjectKey();
 
         if (projectKey == null) {
-            // Unreachable in practice: shouldInit() already returned true for a null or empty
+            // Unreachable in practice: shouldSkipIdentify() already returned true for a null or empty
             // project key.
             Intrinsics.throwNpe();
             throw null;
@@ -179,7 +179,7 @@ public final class RemoteSessionSync extends SessionAccessor {
 
         // The query params are kept so the sid that was sent can be compared with the one
         // returned.
-        final kotlin.Pair<InitRequest, List<QueryParam>> request = buildCheckRequest(cached);
+        final kotlin.Pair<InitRequest, List<QueryParam>> request = buildInitRequest(cached);
         if (request == null) return;
 
         getRestHandler().sendInit(request.getFirst(), request.getSecond(), new ResponseCallback(new ResponseCallback.ResultListener<InitResponse>() {
@@ -197,7 +197,7 @@ public final class RemoteSessionSync extends SessionAccessor {
                     QueryParam sidParam = null;
                     while (it.hasNext()) {
                         QueryParam param = it.next();
-                        if (Intrinsics.areEqual((Object) param.getName(), (Object) "sid")) {
+                        if (Intrinsics.areEqual(param.getName(), "sid")) {
                             sidParam = param;
                             break;
                         }
@@ -226,7 +226,7 @@ public final class RemoteSessionSync extends SessionAccessor {
             Session session = getSessionHandler().getCurrentSession();
 
             if (session != null && !getSessionHandler().hasPendingSessions()) {
-                postDelayed2(createDelayedFallback(recordingOrder));
+                postWithFallbackDelay(createDelayedFallback(recordingOrder));
             }
         }
     }
@@ -240,7 +240,7 @@ public final class RemoteSessionSync extends SessionAccessor {
 
         OptionsHandler.apply(response.getOptions());
 
-        sendInitRequest();
+        sendIdentifyRequest();
 
         if (!cached) {
             getSessionHandler().setSessionConfig(response);
@@ -248,7 +248,7 @@ public final class RemoteSessionSync extends SessionAccessor {
             getCacheHandler().setCheckResponse(response);
         }
 
-        // Runs after the check response is set on the handler, because buildCheckRequest reads it
+        // Runs after the check response is set on the handler, because buildInitRequest reads it
         // back via getCurrentCheckResponse.
         startRecording(cached);
     }
@@ -272,7 +272,7 @@ public final class RemoteSessionSync extends SessionAccessor {
 
         Intrinsics.checkNotNullExpressionValue(session, "session");
 
-        UpdateRequest updateRequest = createRecordingRequest(session);
+        UpdateRequest updateRequest = createUpdateRequest(session);
 
         if (updateRequest == null) {
             return;
@@ -289,14 +289,14 @@ public final class RemoteSessionSync extends SessionAccessor {
 
     private void applyRecording(boolean cached, String recordingOrder, InitResponse responseBody, String lastSid) {
         // A differing sid is only logged; the server's sid is still applied.
-        if (!Intrinsics.areEqual((Object) lastSid, (Object) responseBody.getSid())) {
+        if (!Intrinsics.areEqual(lastSid, responseBody.getSid())) {
             Logger.d(1, TAG, "Server returned different SID: lastSid=["
                     + (lastSid == null ? "null" : lastSid)
                     + "] newSid=[" + responseBody.getSid() + ']');
         }
 
         if (!cached) {
-            // Only live init responses are persisted, giving buildCheckRequest a sid fallback
+            // Only live init responses are persisted, giving buildInitRequest a sid fallback
             // after the current one is lost.
             SdkSettings.setInitResponse(responseBody);
             getSessionHandler().setInitResponse(responseBody, recordingOrder);
@@ -306,7 +306,7 @@ public final class RemoteSessionSync extends SessionAccessor {
     }
 
     // True when the identify request has to be skipped
-    private boolean shouldInit() {
+    private boolean shouldSkipIdentify() {
         CharSequence projectKey = SdkSettings.INSTANCE.getProjectKey();
         boolean noProjectKey = projectKey == null || projectKey.length() == 0;
 
@@ -354,7 +354,7 @@ public final class RemoteSessionSync extends SessionAccessor {
         );
     }
 
-    private UpdateRequest createRecordingRequest(Session session) {
+    private UpdateRequest createUpdateRequest(Session session) {
         String sid = session.getSid();
         String vid = session.getCheckResponse().getVid();
 
@@ -369,7 +369,7 @@ public final class RemoteSessionSync extends SessionAccessor {
         return new UpdateRequest(vid, sid, SdkSettings.INSTANCE.getUserProperties(), SdkSettings.INSTANCE.getSessionProperties());
     }
 
-    private void postDelayed2(Runnable runnable) {
+    private void postWithFallbackDelay(Runnable runnable) {
         // A new Handler binds to the calling thread's Looper, so this must run on a thread that
         // has one.
         new Handler().postDelayed(runnable, FALLBACK_DELAY_MS);
