@@ -47,7 +47,7 @@ public final class RecordingUploader
    * The collaborators are resolved lazily through their providers, so each is looked up on first
    * use, not when the uploader is built.
    */
-  public final Lazy jsonConversionHandlerLazy = LazyKt.lazy(SessionStorageProvider.INSTANCE);
+  public final Lazy jsonConversionHandlerLazy = LazyKt.lazy(JsonConversionHandlerProvider.INSTANCE);
   public final Lazy recorderApiHandlerLazy = LazyKt.lazy(RecordingManagerProvider.INSTANCE);
   public final Lazy restHandlerLazy = LazyKt.lazy(ApiHandlerProvider.INSTANCE);
   public final Lazy serverLazy = LazyKt.lazy(ServerConfigProvider.INSTANCE);

@@ -168,7 +168,7 @@ public final class RemoteSessionSync extends SessionAccessor {
                 SdkSettings.INSTANCE.getUserIdentifier());
 
         getRestHandler().sendIdentify(sessionPayload, new ResponseCallback(
-                new SessionStartCallback()));
+                new IdentifyCallback()));
     }
 
     public final void startRecordingWithOrder(final boolean cached, final String recordOrder) {
@@ -280,7 +280,7 @@ public final class RemoteSessionSync extends SessionAccessor {
 
         getRestHandler().sendUpdate(
                 updateRequest,
-                new ResponseCallback(new SessionStopCallback()));
+                new ResponseCallback(new UpdateCallback()));
     }
 
     //

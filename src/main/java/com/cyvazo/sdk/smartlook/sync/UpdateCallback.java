@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Clears the update-needed flag only on success; a failed update leaves it set for a later sync.
  */
-public final class SessionStopCallback implements ResponseCallback.ResultListener<GeneralResponse> {
+public final class UpdateCallback implements ResponseCallback.ResultListener<GeneralResponse> {
     @Override
     public final void onSuccess(GeneralResponse responseBody) {
         if (responseBody == null) {

@@ -6,16 +6,16 @@ import com.cyvazo.sdk.smartlook.services.ServiceLocator2;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-public final class SessionStorageProvider
+public final class JsonConversionHandlerProvider
   extends Lambda<JsonConversionHandler>
   implements Function0<JsonConversionHandler>
 {
   /**
    * Shared singleton used as the lazy initializer for the JSON serializer.
    */
-  public static final SessionStorageProvider INSTANCE = new SessionStorageProvider();
+  public static final JsonConversionHandlerProvider INSTANCE = new JsonConversionHandlerProvider();
 
-  public SessionStorageProvider()
+  public JsonConversionHandlerProvider()
   {
     super(0);
   }

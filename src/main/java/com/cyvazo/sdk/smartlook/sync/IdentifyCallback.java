@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Marks the user identified and properties sent only on a successful identify; failure leaves both
  * flags so identify can be sent again.
  */
-public final class SessionStartCallback implements ResponseCallback.ResultListener<GeneralResponse> {
+public final class IdentifyCallback implements ResponseCallback.ResultListener<GeneralResponse> {
     @Override
     public final void onSuccess(GeneralResponse responseBody) {
         if (responseBody == null) {
