@@ -83,9 +83,9 @@ public final class RecordingUploader
    * turns that into handleRecordingFailure.
    */
   private final RecordingDataBundle buildRecordingBundle(boolean fromCache, String sessionName, String recordingOrder)
-    throws RecordingUploader.MissingRecordingPathException, RecordingUploader.MissingDurationException, RecordingUploader.MissingIdException, JSONException
+    throws RecordingUploader.MissingRecordFileException, RecordingUploader.MissingDurationException, RecordingUploader.MissingIdException, JSONException
   {
-    String eventsJson = getRecordingPath(sessionName, recordingOrder);
+    String eventsJson = readRecordFile(sessionName, recordingOrder);
     long duration = parseRecordingDuration(sessionName, recordingOrder);
     CheckResponse session = getSessionCheckResponse(fromCache, sessionName);
     InitResponse recording = getRecordingForSession(fromCache, recordingOrder, sessionName);
@@ -253,18 +253,18 @@ public final class RecordingUploader
   }
 
   /**
-   * Despite its name, this returns the record file's contents (the recording's session record),
-   * not a path. A null read throws MissingRecordingPathException.
+   * Returns the record file's contents (the recording's session record). A null read throws
+   * MissingRecordFileException.
    */
-  private final String getRecordingPath(String sessionName, String recordingOrder)
-    throws RecordingUploader.MissingRecordingPathException
+  private final String readRecordFile(String sessionName, String recordingOrder)
+    throws RecordingUploader.MissingRecordFileException
   {
-    File eventsFile = FileStorage.getRecordFile(false, sessionName, recordingOrder);
-    String text = FileStorage.readText(eventsFile);
+    File recordFile = FileStorage.getRecordFile(false, sessionName, recordingOrder);
+    String text = FileStorage.readText(recordFile);
     if (text != null) {
       return text;
     }
-    throw new MissingRecordingPathException();
+    throw new MissingRecordFileException();
   }
 
   private final long parseRecordingDuration(String sessionName, String recordingOrder)
@@ -581,7 +581,7 @@ public final class RecordingUploader
     extends Exception
   {}
 
-  public static final class MissingRecordingPathException
+  public static final class MissingRecordFileException
     extends RecordingUploader.UploadException
   {}
 
