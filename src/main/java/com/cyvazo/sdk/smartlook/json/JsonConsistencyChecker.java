@@ -31,18 +31,18 @@ public final class JsonConsistencyChecker {
         }
 
         // Every name that is not nullable has to be present
-        boolean onPresenceValid = consistencyList.isEmpty() || consistencyList.stream().allMatch(it -> it.isNullable() || jsonObject.has(it.getName()));
+        boolean allRequiredPresent = consistencyList.isEmpty() || consistencyList.stream().allMatch(it -> it.isNullable() || jsonObject.has(it.getName()));
 
         // With an empty list, presence passes but any key in the object then fails the unknown-key
         // check, so only "{}" passes.
-        if (onPresenceValid) {
+        if (allRequiredPresent) {
             // Every key of the object has to be one of the listed names
             List<String> remainingKeys = JsonArrayUtils.toStringList(jsonObject.names());
-            boolean onUnknownValid = remainingKeys.stream().allMatch(remainingKey -> {
+            boolean noUnknownKeys = remainingKeys.stream().allMatch(remainingKey -> {
                 return consistencyList.stream().anyMatch(it -> Intrinsics.areEqual(remainingKey, it.getName()));
             });
 
-            return onUnknownValid;
+            return noUnknownKeys;
         }
 
         return false;

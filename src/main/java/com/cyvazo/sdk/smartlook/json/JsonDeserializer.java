@@ -16,12 +16,12 @@ public interface JsonDeserializer<T> {
          * Null input yields null. Parse failures propagate unchanged through rethrow rather than
          * being wrapped.
          */
-        public static <T> T fromNullableJson(JsonDeserializer<T> jdObject, final String stringJson) {
+        public static <T> T fromNullableJson(JsonDeserializer<T> deserializer, final String stringJson) {
             try {
                 if (stringJson == null) {
                     return null;
                 }
-                return jdObject.fromJson(new JSONObject(stringJson));
+                return deserializer.fromJson(new JSONObject(stringJson));
             } catch (Throwable e) {
                 throw rethrow(e);
             }

@@ -49,7 +49,7 @@ public final class JsonName {
      * Returns nullable unchanged, so true here means the name may be absent in
      * JsonConsistencyChecker, not that it is required.
      */
-    public final boolean isRequired() {
+    public final boolean isOptional() {
         return this.nullable;
     }
 
