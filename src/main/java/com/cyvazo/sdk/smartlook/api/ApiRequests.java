@@ -15,7 +15,6 @@ import com.cyvazo.sdk.smartlook.check.InitResponse;
 import com.cyvazo.sdk.smartlook.check.SessionPayload;
 import com.cyvazo.sdk.smartlook.check.UpdateRequest;
 import com.cyvazo.sdk.smartlook.json.JsonConversionHandler;
-import com.cyvazo.sdk.smartlook.json.JsonDeserializer;
 import com.cyvazo.sdk.smartlook.services.ServiceLocator2;
 
 import kotlin.LazyKt;
@@ -72,7 +71,7 @@ public final class ApiRequests {
                 // The body is parsed whatever the status code, so error responses also reach the
                 // callback with whatever fromJson returns; ResponseCallback treats a null result
                 // as failure.
-                CheckResponse checkResponse = (CheckResponse) ((JsonDeserializer) CheckResponse.Companion).fromJson(response.getBody());
+                CheckResponse checkResponse = CheckResponse.Companion.fromJson(response.getBody());
                 // The status code is passed through unchanged, so the Callback decides what counts
                 // as success.
                 callback.onResponse(response.getStatusCode(), checkResponse);
@@ -122,7 +121,7 @@ public final class ApiRequests {
                     Intrinsics.checkNotNullParameter(null, "response");
                     throw null;
                 }
-                GeneralResponse generalResponse = (GeneralResponse) ((JsonDeserializer) GeneralResponse.Companion).fromJson(response.getBody());
+                GeneralResponse generalResponse = GeneralResponse.Companion.fromJson(response.getBody());
                 callback.onResponse(response.getStatusCode(), generalResponse);
             }
 
@@ -164,7 +163,7 @@ public final class ApiRequests {
                 }
                 // Parsed into InitResponse regardless of status; the Callback gets both code and
                 // result.
-                InitResponse initResponse = (InitResponse) ((JsonDeserializer) InitResponse.Companion).fromJson(response.getBody());
+                InitResponse initResponse = InitResponse.Companion.fromJson(response.getBody());
                 callback.onResponse(response.getStatusCode(), initResponse);
             }
 
@@ -200,7 +199,7 @@ public final class ApiRequests {
                     Intrinsics.checkNotNullParameter(null, "response");
                     throw null;
                 }
-                GeneralResponse generalResponse = (GeneralResponse) ((JsonDeserializer) GeneralResponse.Companion).fromJson(response.getBody());
+                GeneralResponse generalResponse = GeneralResponse.Companion.fromJson(response.getBody());
                 callback.onResponse(response.getStatusCode(), generalResponse);
             }
 
@@ -236,7 +235,7 @@ public final class ApiRequests {
                     Intrinsics.checkNotNullParameter(null, "response");
                     throw null;
                 }
-                GeneralResponse generalResponse = (GeneralResponse) ((JsonDeserializer) GeneralResponse.Companion).fromJson(response.getBody());
+                GeneralResponse generalResponse = GeneralResponse.Companion.fromJson(response.getBody());
                 callback.onResponse(response.getStatusCode(), generalResponse);
             }
 
@@ -302,7 +301,7 @@ public final class ApiRequests {
      * first, then jsonConversionHandler.
      */
     public static final KProperty[] properties;
-    public static final Companion2 Companion;
+    public static final Companion Companion;
     /**
      * Receives either the status code with a parsed result, which may be null, or the exception
      * from the client.
@@ -324,15 +323,15 @@ public final class ApiRequests {
         kProperties[1] = jsonConversionHandlerProperty;
 
         properties = kProperties;
-        Companion = new Companion2(null);
+        Companion = new Companion(null);
     }
 
 
-    public static final class Companion2 {
-        public Companion2() {
+    public static final class Companion {
+        public Companion() {
         }
 
-        public Companion2(kotlin.jvm.internal.DefaultConstructorMarker marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

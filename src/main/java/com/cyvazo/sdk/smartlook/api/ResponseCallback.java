@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class ResponseCallback<T extends BaseResult> implements ApiRequests.Callback<T> {
 
-    public static final Companion2 Companion = new Companion2(null);
+    public static final Companion Companion = new Companion(null);
 
     private static final int OK = 200;
 
@@ -52,11 +52,11 @@ public final class ResponseCallback<T extends BaseResult> implements ApiRequests
         void onFailure();
     }
 
-    public static final class Companion2 {
-        public Companion2() {
+    public static final class Companion {
+        public Companion() {
         }
 
-        public Companion2(DefaultConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
