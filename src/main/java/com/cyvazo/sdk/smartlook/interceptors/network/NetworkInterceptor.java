@@ -53,9 +53,7 @@ public final class NetworkInterceptor {
             if (sdkOptions != null && sdkOptions.getRecordNetwork()) {
                 this.trackNetworkEvent(startTime, endTime, "ok", requestParser);
             } else {
-                String tag = TAG;
-                Intrinsics.checkNotNullExpressionValue(tag, "TAG");
-                Logger.d(10, tag, "Cannot intercept because recordNetwork != true");
+                Logger.d(10, TAG, "Cannot intercept because recordNetwork != true");
             }
         }
     }
@@ -72,9 +70,7 @@ public final class NetworkInterceptor {
             if (sdkOptions != null && sdkOptions.getRecordNetwork()) {
                 this.trackNetworkEvent(startTime, endTime, "error", requestParser);
             } else {
-                String tag = TAG;
-                Intrinsics.checkNotNullExpressionValue(tag, "TAG");
-                Logger.d(10, tag, "Cannot intercept because recordNetwork != true");
+                Logger.d(10, TAG, "Cannot intercept because recordNetwork != true");
             }
         }
     }
