@@ -91,11 +91,11 @@ public final class DrawableConverter {
         } else if ((drawable instanceof ColorDrawable) || (drawable instanceof GradientDrawable) || (drawable instanceof ShapeDrawable) || (drawable instanceof NinePatchDrawable)) {
             // These types are copied rather than returned as is so later changes to the layer do
             // not touch the source.
-            Drawable constantState = copyDrawable(drawable);
-            if (constantState == null) {
+            Drawable drawableCopy = copyDrawable(drawable);
+            if (drawableCopy == null) {
                 return CollectionsKt.emptyList();
             }
-            return CollectionsKt.listOf(new ColorLayer(constantState, null, false, 6, null));
+            return CollectionsKt.listOf(new ColorLayer(drawableCopy, null, false, 6, null));
         } else if (drawable instanceof DrawerArrowDrawable) {
             Paint paint = ((DrawerArrowDrawable) drawable).getPaint();
             Intrinsics.checkNotNullExpressionValue(paint, "this.paint");
@@ -105,12 +105,12 @@ public final class DrawableConverter {
             if (bitmap == null) {
                 return CollectionsKt.emptyList();
             }
-            Integer avgColor2 = BitmapColors.getAverageColor$default(bitmap, null, 0, 0, 7, null);
-            if (avgColor2 == null) {
+            Integer vectorAvgColor = BitmapColors.getAverageColor$default(bitmap, null, 0, 0, 7, null);
+            if (vectorAvgColor == null) {
                 return CollectionsKt.emptyList();
             }
-            int colorValue2 = avgColor2.intValue();
-            return CollectionsKt.listOf(new ColorLayer(new ColorDrawable(colorValue2), null, false, 6, null));
+            int vectorColorValue = vectorAvgColor.intValue();
+            return CollectionsKt.listOf(new ColorLayer(new ColorDrawable(vectorColorValue), null, false, 6, null));
         } else if (drawable instanceof LayerDrawable) {
             ArrayList arrayList = new ArrayList();
             LayerDrawable layerDrawable = (LayerDrawable) drawable;
@@ -205,9 +205,9 @@ public final class DrawableConverter {
             Paint paint = new Paint();
             paint.setColorFilter(colorFilter);
             Intrinsics.checkNotNullExpressionValue(originalBitmap, "bitmap");
-            Bitmap originalBitmap2 = Bitmap.createBitmap(originalBitmap.getWidth(), originalBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-            new Canvas(originalBitmap2).drawBitmap(originalBitmap, 0.0f, 0.0f, paint);
-            return originalBitmap2;
+            Bitmap filteredBitmap = Bitmap.createBitmap(originalBitmap.getWidth(), originalBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            new Canvas(filteredBitmap).drawBitmap(originalBitmap, 0.0f, 0.0f, paint);
+            return filteredBitmap;
         }
         Intrinsics.checkNotNullExpressionValue(originalBitmap, "bitmap");
         return originalBitmap;

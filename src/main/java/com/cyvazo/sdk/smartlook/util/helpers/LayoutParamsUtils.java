@@ -10,8 +10,7 @@ public final class LayoutParamsUtils {
             Intrinsics.checkNotNullParameter(null, "receiver$0");
             throw null;
         }
-        // flag 2 is FLAG_DIM_BEHIND
-        if ((params.flags & 2) == 2) {
+        if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) == WindowManager.LayoutParams.FLAG_DIM_BEHIND) {
             // Turns the 0..1 dim amount into a 0..255 alpha, e.g. 0.6 gives 153.
             return params.dimAmount * 255f;
         }
