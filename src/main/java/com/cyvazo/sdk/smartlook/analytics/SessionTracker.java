@@ -17,7 +17,7 @@ import com.cyvazo.sdk.smartlook.analytics.capture2.ActivityViewFinder;
 import com.cyvazo.sdk.smartlook.check.CheckResponse;
 import com.cyvazo.sdk.smartlook.check.InitResponse;
 import com.cyvazo.sdk.smartlook.services.ServiceLocator;
-import com.cyvazo.sdk.smartlook.services.ServiceLocator2;
+import com.cyvazo.sdk.smartlook.services.ApiServiceLocator;
 import com.cyvazo.sdk.smartlook.interceptors.model.InterceptedRequest;
 import com.cyvazo.sdk.smartlook.util.Logger;
 import com.cyvazo.sdk.smartlook.util.SdkSettings;
@@ -213,7 +213,7 @@ public class SessionTracker {
         	// return defaults.
         	cleanSession();
 		ServiceLocator.requireVideoCaptureHandler().finishRecording(reason.equals("crash"), sessionName, true);
-		ServiceLocator2.INSTANCE.reset();
+		ApiServiceLocator.INSTANCE.reset();
     }
 
 	public void addTrackedView(View view) {

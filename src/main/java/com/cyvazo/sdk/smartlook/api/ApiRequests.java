@@ -15,7 +15,7 @@ import com.cyvazo.sdk.smartlook.check.InitResponse;
 import com.cyvazo.sdk.smartlook.check.SessionPayload;
 import com.cyvazo.sdk.smartlook.check.UpdateRequest;
 import com.cyvazo.sdk.smartlook.json.JsonConversionHandler;
-import com.cyvazo.sdk.smartlook.services.ServiceLocator2;
+import com.cyvazo.sdk.smartlook.services.ApiServiceLocator;
 
 import kotlin.LazyKt;
 
@@ -36,9 +36,9 @@ public final class ApiRequests {
      * Both collaborators are resolved lazily from the service locator on first use, not at
      * construction.
      */
-    public final kotlin.Lazy httpClient = LazyKt.lazy(() -> ServiceLocator2.INSTANCE.getHttpClient());
+    public final kotlin.Lazy httpClient = LazyKt.lazy(() -> ApiServiceLocator.INSTANCE.getHttpClient());
 
-    public final kotlin.Lazy jsonConversionHandler = LazyKt.lazy(() -> ServiceLocator2.INSTANCE.getJsonSerializer());
+    public final kotlin.Lazy jsonConversionHandler = LazyKt.lazy(() -> ApiServiceLocator.INSTANCE.getJsonSerializer());
 
     private HttpClient getHttpClient() {
         return (HttpClient) this.httpClient.getValue();

@@ -1,7 +1,7 @@
 package com.cyvazo.sdk.smartlook.sync;
 
 import com.cyvazo.sdk.smartlook.json.JsonConversionHandler;
-import com.cyvazo.sdk.smartlook.services.ServiceLocator2;
+import com.cyvazo.sdk.smartlook.services.ApiServiceLocator;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
@@ -23,7 +23,7 @@ public final class JsonConversionHandlerProvider
   public final JsonConversionHandler provide()
   {
     // Looked up on each call. The Lazy wrapper makes sure this runs once.
-    return ServiceLocator2.INSTANCE.getJsonSerializer();
+    return ApiServiceLocator.INSTANCE.getJsonSerializer();
   }
 
   @Override

@@ -1,7 +1,7 @@
 package com.cyvazo.sdk.smartlook.sync;
 
 import com.cyvazo.sdk.smartlook.api.ApiRequests;
-import com.cyvazo.sdk.smartlook.services.ServiceLocator2;
+import com.cyvazo.sdk.smartlook.services.ApiServiceLocator;
 
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.functions.Function0;
@@ -18,10 +18,10 @@ public final class RestHandlerProvider extends Lambda<ApiRequests> implements Fu
     }
 
     /**
-     * Uses ServiceLocator2, unlike the session and cache providers.
+     * Uses ApiServiceLocator, unlike the session and cache providers.
      */
     public final ApiRequests provide() {
-        return ServiceLocator2.INSTANCE.getRestHandler();
+        return ApiServiceLocator.INSTANCE.getRestHandler();
     }
 
     @Override

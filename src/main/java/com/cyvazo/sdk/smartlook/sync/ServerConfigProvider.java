@@ -1,7 +1,7 @@
 package com.cyvazo.sdk.smartlook.sync;
 
 import com.cyvazo.sdk.smartlook.api.Server;
-import com.cyvazo.sdk.smartlook.services.ServiceLocator2;
+import com.cyvazo.sdk.smartlook.services.ApiServiceLocator;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
@@ -24,7 +24,7 @@ public final class ServerConfigProvider
   {
     // Reads the static field when invoked, so a later reassignment is not seen after the Lazy
     // caches it.
-    return ServiceLocator2.INSTANCE.getServer();
+    return ApiServiceLocator.INSTANCE.getServer();
   }
 
   @Override

@@ -10,9 +10,9 @@ import com.cyvazo.sdk.smartlook.json.JsonConversionHandler;
  * calls, each built on first use. Those who took one keep it (none holds a session's state), so
  * reset, which the closing session calls, only drops this registry's own.
  */
-public final class ServiceLocator2 {
+public final class ApiServiceLocator {
 
-    public static final ServiceLocator2 INSTANCE = new ServiceLocator2();
+    public static final ApiServiceLocator INSTANCE = new ApiServiceLocator();
 
     private Server server;
     private HttpClient httpClient;
