@@ -47,7 +47,7 @@ public final class RecordingUploader
    * The collaborators are resolved lazily through their providers, so each is looked up on first
    * use, not when the uploader is built.
    */
-  public final Lazy jsonConversionHandlerLazy = LazyKt.lazy(SessionStorageProvider.INSTANCE);
+  public final Lazy jsonConversionHandlerLazy = LazyKt.lazy(JsonConversionHandlerProvider.INSTANCE);
   public final Lazy recorderApiHandlerLazy = LazyKt.lazy(RecordingManagerProvider.INSTANCE);
   public final Lazy restHandlerLazy = LazyKt.lazy(ApiHandlerProvider.INSTANCE);
   public final Lazy serverLazy = LazyKt.lazy(ServerConfigProvider.INSTANCE);
@@ -83,11 +83,11 @@ public final class RecordingUploader
    * turns that into handleRecordingFailure.
    */
   private final RecordingDataBundle buildRecordingBundle(boolean fromCache, String sessionName, String recordingOrder)
-    throws RecordingUploader.MissingRecordingPathException, RecordingUploader.MissingDurationException, RecordingUploader.MissingIdException, JSONException
+    throws RecordingUploader.MissingRecordFileException, RecordingUploader.MissingDurationException, RecordingUploader.MissingIdException, JSONException
   {
-    String eventsJson = getRecordingPath(sessionName, recordingOrder);
+    String eventsJson = readRecordFile(sessionName, recordingOrder);
     long duration = parseRecordingDuration(sessionName, recordingOrder);
-    CheckResponse session = getSessionByName(fromCache, sessionName);
+    CheckResponse session = getSessionCheckResponse(fromCache, sessionName);
     InitResponse recording = getRecordingForSession(fromCache, recordingOrder, sessionName);
     if ((session == null) || (recording == null)) {
       throw new MissingIdException();
@@ -253,18 +253,18 @@ public final class RecordingUploader
   }
 
   /**
-   * Despite its name, this returns the record file's contents (the recording's session record),
-   * not a path. A null read throws MissingRecordingPathException.
+   * Returns the record file's contents (the recording's session record). A null read throws
+   * MissingRecordFileException.
    */
-  private final String getRecordingPath(String sessionName, String recordingOrder)
-    throws RecordingUploader.MissingRecordingPathException
+  private final String readRecordFile(String sessionName, String recordingOrder)
+    throws RecordingUploader.MissingRecordFileException
   {
-    File eventsFile = FileStorage.getRecordFile(false, sessionName, recordingOrder);
-    String text = FileStorage.readText(eventsFile);
+    File recordFile = FileStorage.getRecordFile(false, sessionName, recordingOrder);
+    String text = FileStorage.readText(recordFile);
     if (text != null) {
       return text;
     }
-    throw new MissingRecordingPathException();
+    throw new MissingRecordFileException();
   }
 
   private final long parseRecordingDuration(String sessionName, String recordingOrder)
@@ -296,8 +296,8 @@ public final class RecordingUploader
   private final EventsBatchBundle buildEventsBatchBundle(EventsRequest eventsRequest, boolean fromCache, String recordingOrder)
     throws RecordingUploader.MissingIdException
   {
-    CheckResponse session = getActiveSession(fromCache);
-    InitResponse recording = getRecordingOrder(fromCache, recordingOrder);
+    CheckResponse session = getCurrentCheckResponse(fromCache);
+    InitResponse recording = getCurrentRecording(fromCache, recordingOrder);
     if ((session == null) || (recording == null)) {
       throw new MissingIdException();
     }
@@ -581,7 +581,7 @@ public final class RecordingUploader
     extends Exception
   {}
 
-  public static final class MissingRecordingPathException
+  public static final class MissingRecordFileException
     extends RecordingUploader.UploadException
   {}
 

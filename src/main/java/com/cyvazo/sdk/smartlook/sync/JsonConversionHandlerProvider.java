@@ -1,21 +1,21 @@
 package com.cyvazo.sdk.smartlook.sync;
 
 import com.cyvazo.sdk.smartlook.json.JsonConversionHandler;
-import com.cyvazo.sdk.smartlook.services.ServiceLocator2;
+import com.cyvazo.sdk.smartlook.services.ApiServiceLocator;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-public final class SessionStorageProvider
+public final class JsonConversionHandlerProvider
   extends Lambda<JsonConversionHandler>
   implements Function0<JsonConversionHandler>
 {
   /**
    * Shared singleton used as the lazy initializer for the JSON serializer.
    */
-  public static final SessionStorageProvider INSTANCE = new SessionStorageProvider();
+  public static final JsonConversionHandlerProvider INSTANCE = new JsonConversionHandlerProvider();
 
-  public SessionStorageProvider()
+  public JsonConversionHandlerProvider()
   {
     super(0);
   }
@@ -23,7 +23,7 @@ public final class SessionStorageProvider
   public final JsonConversionHandler provide()
   {
     // Looked up on each call. The Lazy wrapper makes sure this runs once.
-    return ServiceLocator2.INSTANCE.getJsonSerializer();
+    return ApiServiceLocator.INSTANCE.getJsonSerializer();
   }
 
   @Override
