@@ -47,7 +47,7 @@ public final class JsonName {
 
     /**
      * Returns nullable unchanged, so true here means the name may be absent in
-     * JsonConsistencyChecker, not that it is required.
+     * JsonConsistencyChecker.
      */
     public final boolean isOptional() {
         return this.nullable;
