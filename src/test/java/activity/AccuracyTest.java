@@ -60,6 +60,7 @@ public class AccuracyTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Galsafen.mGalsafen = null;
+        if (AppDatabase.instance != null) AppDatabase.instance.close();
         AppDatabase.instance = null;
         UserManager.instance = null;
         CalibrationStore.instance = null;

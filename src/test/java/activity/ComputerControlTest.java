@@ -74,6 +74,7 @@ public class ComputerControlTest {
     /** The app's statics as its process starts, and the band connected. */
     void appStarts() {
         Galsafen.mGalsafen = null;
+        if (AppDatabase.instance != null) AppDatabase.instance.close();
         AppDatabase.instance = null;
         HostDeviceStore.instance = null;
         // the manager is one for the whole run: it starts each test with no profile

@@ -60,6 +60,7 @@ public class FirmwareUpdateTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Galsafen.mGalsafen = null;
+        if (AppDatabase.instance != null) AppDatabase.instance.close();
         AppDatabase.instance = null;
         UserManager.instance = null;
         CalibrationStore.instance = null;

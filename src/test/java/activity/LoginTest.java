@@ -55,6 +55,7 @@ public class LoginTest {
         Client.mRetrofit = null;
         app = RuntimeEnvironment.getApplication();
         preferences = app.getSharedPreferences("GLOBAL_SP", Context.MODE_PRIVATE);
+        if (AppDatabase.instance != null) AppDatabase.instance.close();
         AppDatabase.instance = null;
         UserManager.instance = null;
         CalibrationStore.instance = null;

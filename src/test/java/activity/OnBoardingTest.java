@@ -72,6 +72,7 @@ public class OnBoardingTest {
             if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
         }
         screens.clear();
+        if (AppDatabase.instance != null) AppDatabase.instance.close();
         AppDatabase.instance = null;
         UserManager.instance = null;
         CalibrationStore.instance = null;

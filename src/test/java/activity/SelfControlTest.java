@@ -65,6 +65,7 @@ public class SelfControlTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Galsafen.mGalsafen = null;
+        if (AppDatabase.instance != null) AppDatabase.instance.close();
         AppDatabase.instance = null;
         HostDeviceStore.instance = null;
         UserManager.instance = null;

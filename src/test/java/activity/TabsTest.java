@@ -73,6 +73,7 @@ public class TabsTest {
         app.getSharedPreferences("GLOBAL_SP", Context.MODE_PRIVATE).edit().putBoolean("SKIP_ONBOARDING_ALWAYS", true).commit();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Galsafen.mGalsafen = null;
+        if (AppDatabase.instance != null) AppDatabase.instance.close();
         AppDatabase.instance = null;
         UserManager.instance = null;
         CalibrationStore.instance = null;

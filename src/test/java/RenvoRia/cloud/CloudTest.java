@@ -30,6 +30,7 @@ public class CloudTest {
         System.setProperty(Client.URL_SETTING, server.url());
         Client.mRetrofit = null;
         context = RuntimeEnvironment.getApplication();
+        if (AppDatabase.instance != null) AppDatabase.instance.close();
         AppDatabase.instance = null;
         UserManager.instance = null;
         CalibrationStore.instance = null;

@@ -37,6 +37,7 @@ public class StorageTest {
     @Before
     public void freshStores() {
         context = RuntimeEnvironment.getApplication();
+        if (AppDatabase.instance != null) AppDatabase.instance.close();
         AppDatabase.instance = null;
         UserManager.instance = null;
         CalibrationStore.instance = null;
